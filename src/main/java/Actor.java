@@ -1,0 +1,216 @@
+public final class Actor {
+
+    // 1. Variables and Constants
+    protected static final int[] levelCosts = { -1, 1, 1, 3 };
+    /**
+     * Indexed by level 0 to 3. The -1 at level 0 marks a level with no energy store; that level
+     * draws on owner health instead.
+     */
+    protected static final int[] levelCapacities = { -1, 8, 5, 27 };
+    protected static final int[] levelMultipliers = { -1, 3, 5, 7 };
+    private static final int[] stateOneTimes = { 150, 300, 500, 100 };
+    private static final int[] stateTwoTimes = { 160, 200, 600, 300 };
+    /**
+     * Both sizes come from the smaller screen side, 176: 176 / 15 = 11 and 176 / 20 = 8 pixels.
+     */
+    private static final int sizeSmall = Engine.min(205, 176) / 15;
+    private static final int sizeLarge = Engine.min(205, 176) / 20;
+
+    protected int energy;
+    int level;
+    Soldier owner;
+    private int targetLevel;
+    private int timer;
+    int state;
+    private int stateTimer;
+    private int shotCount;
+    private int cooldown;
+    private int offsetX;
+    private int offsetY;
+
+    // 2. Setup and State Management
+    public final void setup(Soldier owner, int targetLevel) {
+        this.owner = owner;
+        this.energy = 0;
+        this.state = 0;
+        this.stateTimer = 0;
+        this.level = targetLevel;
+        this.targetLevel = targetLevel;
+        this.setLevel(targetLevel);
+    }
+
+    public final void setLevel(int targetLevel) {
+        // Only a raise starts the 1000 ms switch-over timer. A lower or equal level refills energy
+        // but leaves targetLevel unchanged.
+        if (targetLevel > this.level && level != targetLevel) {
+            this.targetLevel = targetLevel;
+            this.timer = 1000;
+        }
+        // Refill amount is twice the capacity, and addEnergy clamps it to capacity times
+        // multiplier. For level 3 that is 54, capped at 27 * 7 = 189.
+        if (levelCapacities[targetLevel] != -1) {
+            this.addEnergy(targetLevel, 2 * levelCapacities[targetLevel]);
+        }
+    }
+
+    public final void addEnergy(int level, int amount) {
+        // At level 0 the upper bound is (-1) * (-1) = 1.
+        this.energy = Engine.clamp(this.energy + amount, 0, levelCapacities[level] * levelMultipliers[level]);
+    }
+
+    public final boolean hasEnergy() {
+        return this.energy < levelCapacities[this.level] * levelMultipliers[this.level];
+    }
+
+    public final boolean isLevelBelow(int level) {
+        return this.level < level;
+    }
+
+    // Eases a fixed-point angle back toward 0 or 180 degrees.
+    private static int decay(int value) {
+        if (value == 0 || value == 11796480) {
+            return value;
+        }
+        if (value < 5898240) {
+            return Engine.wrap(Engine.max((int)(value - 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 0));
+        }
+        if (value < 11796480) {
+            return Engine.wrap(Engine.min((int)(value + 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 11796480));
+        }
+        if (value < 17694720) {
+            return Engine.wrap(Engine.max((int)(value - 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 11796480));
+        }
+        return Engine.wrap(Engine.min((int)(value + 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 23592960));
+    }
+
+    // 3. Update and Combat
+    public final void update() {
+        // When the timer runs out, the level switches and the timer is reset to 1000, so render()
+        // then slides the new sprite back in over the next second.
+        if (this.targetLevel != this.level) {
+            this.timer -= Engine.deltaTime();
+            if (this.timer <= 0) {
+                this.level = this.targetLevel;
+                this.timer = 1000;
+            }
+        } else if (this.timer > 0) {
+            this.timer -= Engine.deltaTime();
+            if (this.timer <= 0) {
+                this.timer = 0;
+            }
+        }
+        switch (this.state) {
+            case 1:
+                this.stateTimer += Engine.deltaTime();
+                // State 1 is the firing frame and state 2 a recovery pause. Both last the level's
+                // time, and tryFire() only acts again once the state is back at 0.
+                if (this.stateTimer > stateOneTimes[this.level]) {
+                    this.state = 2;
+                    this.stateTimer = 0;
+                }
+                break;
+            case 2:
+                this.stateTimer += Engine.deltaTime();
+                if (this.stateTimer > stateTwoTimes[this.level]) {
+                    this.state = 0;
+                    this.stateTimer = 0;
+                }
+                break;
+        }
+        Actor2 humanPlayer = Engine.game().getPlayer();
+        Actor2 target = humanPlayer.target;
+        if (target != null) {
+            int[] targetPos = target.getScreenPos();
+            // While the player has a target, the sway angle follows the target's direction plus 90
+            // degrees instead of the idle motion.
+            this.offsetX = Engine.wrap(Engine.toAngle(Engine.toTile(targetPos[0], targetPos[2])) + 90 * 65536);
+            this.offsetY = decay(this.offsetY);
+            return;
+        }
+        if (this.cooldown > 0) {
+            this.cooldown -= Engine.deltaTime();
+            // During cooldown both angles spin: X at 6 * 40 = 240 degrees per second and Y at 180
+            // degrees per second.
+            this.offsetX = Engine.wrap((int)(this.offsetX + 6 * 2621440L * (long)Engine.deltaTime() / 1000L));
+            this.offsetY = Engine.wrap((int)(this.offsetY + 11796480L * (long)Engine.deltaTime() / 1000L));
+        } else {
+            this.offsetX = decay(this.offsetX);
+            this.offsetY = decay(this.offsetY);
+        }
+    }
+
+    public final void tryFire() {
+        if (this.timer <= 0 && this.state == 0) {
+            boolean canFire;
+            if (this.level == 0) {
+                // Level 0 costs 5 health per shot and needs more than 5 health, so the owner never
+                // drops below 1 this way.
+                canFire = (this.state == 0 && this.owner.health > 5);
+            } else {
+                canFire = (this.state == 0 && (this.energy > 0 || this.owner.isIdle()));
+            }
+            if (canFire) {
+                this.state = 1;
+                this.stateTimer = 0;
+                if (!this.owner.isIdle()) {
+                    this.addEnergy(this.level, -levelCosts[this.level]);
+                }
+                if (this.level == 0) {
+                    Engine.playFire(this.owner.health);
+                    Soldier owner = this.owner;
+                    owner.health -= 5;
+                    // shotCount alternates between the two guns, and render() uses its parity to
+                    // pick which side shows the firing frame.
+                    Missile.fire(this, (++this.shotCount) % 2 == 0);
+                } else {
+                    Missile.guide(this, this.level);
+                }
+            }
+        }
+    }
+
+    public final void startCooldown() {
+        this.cooldown = 200;
+    }
+
+    // 4. Rendering
+    public final void render() {
+        if (!Engine.game().isBusy()) {
+            boolean firing = this.state == 1;
+            int spriteId = 37 + this.level;
+            int spriteIndex = Engine.spriteIndex(spriteId);
+            int frame = Engine.frameOf(spriteIndex, firing ? 1 : 0);
+            int slideX = 0, slideY = 0;
+            if (this.timer > 0) {
+                if (this.targetLevel != this.level) {
+                    // On a raise, the offset shrinks to 0 as the timer counts down; after the
+                    // switch it grows back to the full offset.
+                    slideX = Engine.frameOffsetX(spriteIndex) - this.timer * Engine.frameOffsetX(spriteIndex) / 1000;
+                    slideY = Engine.frameOffsetY(spriteIndex) - this.timer * Engine.frameOffsetY(spriteIndex) / 1000;
+                } else {
+                    slideX = this.timer * Engine.frameOffsetX(spriteIndex) / 1000;
+                    slideY = this.timer * Engine.frameOffsetY(spriteIndex) / 1000;
+                }
+            }
+            int shiftX = 0 + slideX;
+            int shiftY = 0 + (slideY += 0);
+            int qsize = (Engine.settings.mode == 2 && Engine.settings.sub == 0) ? sizeLarge : sizeSmall;
+            // Because sin ranges from -1 to 1, the shift ranges from 0 to 2 * qsize pixels.
+            shiftX += qsize * (65536 + Engine.sin(this.offsetX)) >> 16;
+            shiftY += qsize * (65536 + Engine.sin(this.offsetY)) >> 16;
+            int tint = Engine.tileColor(this.owner.tileIndex);
+            if (this.level == 0) {
+                boolean leftFiring = firing && this.shotCount % 2 == 0;
+                boolean rightFiring = firing && this.shotCount % 2 != 0;
+                int leftFrame = Engine.frameOf(spriteIndex, leftFiring ? 1 : 0);
+                int rightFrame = Engine.frameOf(spriteIndex, rightFiring ? 1 : 0);
+                Engine.draw(176 - Engine.frameWidth(rightFrame) + shiftX, 205 - Engine.frameHeight(rightFrame) + shiftY, rightFrame, Engine.sprites[spriteIndex], tint, false);
+                // The left gun is drawn mirrored at the left edge, so its X shift is negated to
+                // move in step with the right gun.
+                Engine.draw(-shiftX, 205 - Engine.frameHeight(leftFrame) + shiftY, leftFrame, Engine.sprites[spriteIndex], tint, true);
+            } else {
+                Engine.draw(176 - Engine.frameWidth(frame) + shiftX, 205 - Engine.frameHeight(frame) + shiftY, frame, Engine.sprites[spriteIndex], tint, false);
+            }
+        }
+    }
+}

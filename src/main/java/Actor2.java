@@ -1,0 +1,324 @@
+class Actor2 {
+
+    public int type, variant, flags, priority;
+    public int[] angles = new int[3];
+    public int[] position;
+    public int size;
+    public int delay, tileIndex, terrainId;
+    public int neighborCount;
+    public int[] neighbors;
+    private int[] savedNeighbors;
+    private int savedCount;
+    public int heading;
+	private int[] screenPos;
+	private int modelId;
+	public int frame, spriteId, overlayId;
+	private int scale;
+	public int offsetX, offsetY, anchorX, anchorY;
+	public int phase;
+	public int elapsed;
+
+	protected final void init(int _type, int _variant) {
+        type = _type;
+        variant = _variant;
+        position = new int[3];
+        screenPos = new int[3];
+        modelId = -1;
+        terrainId = -1;
+        tileIndex = -1;
+    }
+
+    protected final void initSprite(int _modelId, int _skel, int _scale, int _overlay) {
+        modelId = GameUtil.loadModel(_modelId);
+        // The _scale argument is ignored. Scale is always 0x1000.
+        scale = 0x1000;
+        if (_skel == -1) {
+            spriteId = GameUtil.modelSprites[modelId];
+        } else {
+            spriteId = GameUtil.loadSprite(_skel);
+        }
+        if (_overlay != -1) {
+            overlayId = GameUtil.loadOverlay(_overlay);
+        } else {
+            overlayId = -1;
+        }
+		setFrame(0);
+    }
+
+	public final void setFrame(int _frame) {
+		frame = GameUtil.frameOf(modelId, _frame);
+		offsetX = GameUtil.frameWidth(frame) * scale;
+		offsetY = GameUtil.frameHeight(frame) * scale;
+		anchorX = GameUtil.frameAnchorX(modelId, _frame);
+		anchorY = GameUtil.frameAnchorY(modelId, _frame);
+	}
+
+	protected int getMaxSpeed() {
+		return GameUtil.tileSpeed(tileIndex);
+	}
+
+	public void draw() {
+		render(false, getMaxSpeed());
+	}
+
+	public final int[] getScreenPos() {
+		GameUtil.project(position, GameUtil.camera, screenPos);
+		return screenPos;
+	}
+
+	public final void render(boolean fade, int speed) {
+		int[] screen = getScreenPos();
+		screen[0] += anchorX - offsetX / 2;
+		screen[1] += anchorY + offsetY;
+		GameUtil.drawSprite(this, frame, spriteId, screen, offsetX, offsetY, fade, speed);
+	}
+
+	public void update() {
+		// Tiles of kind 20 push actors along their flow vector each frame.
+		if (GameUtil.tileKinds[tileIndex] == 20) {
+			byte terrainType = GameUtil.tileFlows[tileIndex];
+			int slopeX = GameUtil.flowX[terrainType];
+			int slopeZ = GameUtil.flowZ[terrainType];
+			int slideDivisor = 1000;
+			// Dividing by 1000 before multiplying by frame time truncates small flow values to
+			// zero.
+			int slideX = -GameUtil.mul(slopeX / slideDivisor * GameUtil.frameTime(), 0x1000);
+			int slideZ = -GameUtil.mul(slopeZ / slideDivisor * GameUtil.frameTime(), 0x1000);
+			moveBy(slideX, slideZ, true);
+		}
+	}
+
+	public final void updateTile() {
+		GameUtil.unlinkActor(this);
+		terrainId = GameUtil.terrainAt(position[0], position[2]);
+		tileIndex = GameUtil.tileOf(terrainId);
+		// Reuses the neighbour list that applyMove or refreshPosition just computed, so relocate
+		// does not query twice. The list is consumed once.
+		if (savedNeighbors != null) {
+			neighbors = savedNeighbors;
+			neighborCount = savedCount;
+			savedNeighbors = null;
+		} else {
+			neighbors = GameUtil.polygonsNear(position[0], position[2], size);
+			neighborCount = GameUtil.resultCount();
+		}
+		GameUtil.linkActor(this);
+	}
+
+	public void snapToGround() {
+		GameUtil.setQuery(7, 0);
+        short surfaceY = GameUtil.tileHeights[tileIndex];
+        // Stands on the highest tile whose polygon actually overlaps the actor's footprint. Tile
+        // heights are shifted into the 12-bit fixed-point position scale.
+        for (int i = neighborCount; --i >= 0; ) {
+            short neighborY = GameUtil.tileHeights[GameUtil.tileOf(neighbors[i])];
+            if (neighborY > surfaceY && GameUtil.overlapIndex(neighbors[i], position[0], position[2], size) != -1) {
+                surfaceY = neighborY;
+            }
+        }
+        position[1] = surfaceY << 12;
+	}
+
+	/**
+	 * Resolves actor overlap first, then removes the component of the move that pushes into each
+	 * crossed edge that has a region. What is left is a slide along walls.
+	 */
+	public final void moveBy(int moveDx, int moveDz, boolean slide) {
+		int[] delta = {moveDx, moveDz};
+		resolveCollision(delta);
+
+		int startX = position[0];
+		int startZ = position[2];
+		GameUtil.setQuery(4, 0);
+		GameUtil.queryOwner = this;
+		int[] candidates = GameUtil.polygonsAlong(startX, startZ, startX + delta[0], startZ + delta[1], size);
+		int candidateCount = GameUtil.resultCount();
+		for (int i = candidateCount; --i >= 0; ) {
+			int polyId = GameUtil.crossedEdge(candidates[i], startX, startZ, startX + delta[0], startZ + delta[1], size);
+			if (polyId != -1 && GameUtil.edgeRegions[polyId] != -1) {
+				short edgeId = GameUtil.edgeVertices[polyId << 1];
+				short adjPolyId = GameUtil.edgeVertices[(polyId << 1) + 1];
+				int ex = GameUtil.vertices[edgeId << 1] << 12;
+				int ez = GameUtil.vertices[(edgeId << 1) + 1] << 12;
+				int ex2 = GameUtil.vertices[adjPolyId << 1] << 12;
+				int ez2 = GameUtil.vertices[(adjPolyId << 1) + 1] << 12;
+				int edx = ex2 - ex;
+				int edz = ez - ez2;
+				int len = GameUtil.length(edz, edx);
+				int normalX = GameUtil.div(edz, len);
+				int normalZ = GameUtil.div(edx, len);
+				int dot = GameUtil.dot(delta[0], delta[1], normalX, normalZ);
+				// Only motion into the edge is cancelled. Moving away from it is left alone.
+				if (dot > 0) {
+					delta[0] -= GameUtil.mul(dot, normalX);
+					delta[1] -= GameUtil.mul(dot, normalZ);
+				}
+			}
+		}
+		applyMove(delta, slide);
+	}
+
+    //refresh position
+    public final void refreshPosition() {
+        int[] delta = {0, 0};
+        resolveCollision(delta);
+        if (delta[0] == 0 && delta[1] == 0) {
+            // No push is needed, so the current neighbours stay valid and are handed to
+            // updateTile.
+            savedNeighbors = neighbors;
+            savedCount = neighborCount;
+            relocate();
+        } else {
+            applyMove(delta, true);
+        }
+    }
+
+    //push the move back out of an actor it would overlap
+    private void resolveCollision(int[] delta) {
+        int startX = position[0];
+        int startZ = position[2];
+        GameUtil.setQuery(0, getClearance());
+        GameUtil.skipActor(this);
+        Actor2 hitActor = GameUtil.actorAt(startX + delta[0], startZ + delta[1], size);
+        if (hitActor == null) {
+            return;
+        }
+        boolean needsFormationCheck = false;
+		//a moving variant-0 soldier running into a state-3 soldier within its front arc
+		if (type == 2 && variant == 0 && phase != 3) {
+			if (hitActor.type == 2 && hitActor.variant != 0 && hitActor.phase == 3
+					&& (delta[0] != 0 || delta[1] != 0)) {
+				int angleDiff = position[0] - hitActor.position[0];
+				int angleDiff2 = position[2] - hitActor.position[2];
+				int candidate = GameUtil.angle(angleDiff, angleDiff2);
+				// Shifts by 45 degrees and wraps to 0..360 degrees (0x10000 per degree). A result
+				// under 90 degrees means the other actor lies within ±45 degrees of the heading.
+				int relAngle = (candidate - heading) + 0x2d0000;
+				int relAngle2 = GameUtil.wrap(relAngle, 0, 0x1680000);
+				if (relAngle2 < 0x5a0000) {
+					needsFormationCheck = true;
+				}
+			}
+		}
+        if (needsFormationCheck) {
+            // Only type 2, variant 0 actors take this path, and they are assumed to be Followers.
+            // Any other subclass would fail this cast.
+            Follower follower = (Follower) this;
+            Soldier soldier = (Soldier) hitActor;
+            GameUtil.contact(follower, soldier);
+        } else {
+            int dx = hitActor.position[0] - (startX + delta[0]);
+            int dz = hitActor.position[2] - (startZ + delta[1]);
+            int len = GameUtil.length(dx, dz);
+            int nx = GameUtil.div(dx, len);
+			int nz = GameUtil.div(dz, len);
+
+			int pushOut;
+			// Each side gives up half the overlap. The caller assumes len is nonzero, so
+			// coincident centres are not handled.
+			pushOut = (size + hitActor.size - len) / 2;
+
+			delta[0] -= GameUtil.mul(pushOut, nx);
+			delta[1] -= GameUtil.mul(pushOut, nz);
+        }
+    }
+
+	private void applyMove(int[] delta, boolean doTileCheck) {
+		int prevX = position[0];
+		int prevZ = position[2];
+		position[0] = prevX + delta[0];
+		position[2] = prevZ + delta[1];
+		GameUtil.setQuery(4, 0);
+		GameUtil.queryOwner = this;
+		savedNeighbors = GameUtil.polygonsNear(position[0], position[2], size);
+		savedCount = GameUtil.resultCount();
+
+		boolean tileInvalid = false;
+		for (int i = savedCount; --i >= 0; ) {
+			if (GameUtil.overlapIndex(savedNeighbors[i], position[0], position[2], size) != -1) {
+				tileInvalid = true;
+				break;
+			}
+		}
+		// If the new spot overlaps any polygon, the move is undone completely and the old
+		// neighbour list is kept for relocate.
+		if (tileInvalid) {
+			position[0] = prevX;
+			position[2] = prevZ;
+
+			savedNeighbors = neighbors;
+			savedCount = neighborCount;
+		}
+
+		if (doTileCheck && type == 2) {
+			GameUtil.setQuery(2, 0);
+			if (GameUtil.lineHits(prevX, prevZ, position[0], position[2])) {
+				int polyId = GameUtil.hitIndex;
+				if (GameUtil.edgeRegions[polyId] != -1) {
+					// onCollide fires only when the path crosses a region edge going out of that
+					// region, not coming in.
+					if (GameUtil.insideRegion(GameUtil.edgeRegions[polyId], prevX, prevZ)) {
+						if (!GameUtil.insideRegion(GameUtil.edgeRegions[polyId], position[0], position[2])) {
+							onCollide(GameUtil.edgeRegions[polyId]);
+						}
+					}
+				}
+			}
+		}
+
+		relocate();
+	}
+
+	public void onCollide(int tileId) {
+	}
+
+	public final void setState(int _state) {
+        phase = _state;
+        elapsed = 0;
+    }
+
+	public void onActivate() {
+	}
+
+	public void onTouch(int force, int attackerId) {
+	}
+
+	public void relocate() {
+		updateTile();
+		snapToGround();
+	}
+
+	public int getClearance() {
+		return 4;
+	}
+
+	public final void spawnAt(int spawnX, int spawnZ, int wpnType) {
+		Actor2 soldier = this;
+		soldier.init(3, wpnType);
+		int[] position = soldier.position;
+		position[0] = spawnX;
+		position[2] = spawnZ;
+
+		// Sprite per variant. A variant outside 0..4 leaves the sprite unset.
+		if (soldier.variant == 2) {
+			int skel = 30;
+			soldier.initSprite(skel, -1, 0x1000, -1);
+		} else if (soldier.variant == 3) {
+			int skel = 31;
+			soldier.initSprite(skel, -1, 0x1000, -1);
+		} else if (soldier.variant == 1) {
+			int skel = 32;
+			soldier.initSprite(skel, -1, 0x1000, -1);
+		} else if (soldier.variant == 0) {
+			int skel = 33;
+			soldier.initSprite(skel, -1, 0x1000, -1);
+		} else if (soldier.variant == 4) {
+			int skel = 34;
+			soldier.initSprite(skel, -1, 0x1000, -1);
+		}
+
+		int radius = 0x10000;
+		soldier.size = radius;
+		soldier.relocate();
+	}
+}

@@ -1,0 +1,79 @@
+final class Follower extends Soldier {
+
+	Soldier leader;
+	private int tickTimer;
+
+	/**
+	 * Places this follower at spawn entry _spawnType. spawnPoints holds triples of x, z and
+	 * heading.
+	 */
+	public final void getAttackDelay(int _spawnType) {
+		int spawnX = GameUtil.spawnPoints[_spawnType * 3];
+		int spawnZ = GameUtil.spawnPoints[_spawnType * 3 + 1];
+		int spawnA = GameUtil.spawnPoints[_spawnType * 3 + 2];
+		position[0] = spawnX;
+		position[2] = spawnZ;
+		heading = spawnA;
+		setState(0);
+		relocate();
+		GameUtil.addActor(this);
+	}
+
+	public final Soldier getOwner() {
+		if (leader != null) {
+			return leader;
+		}
+		return this;
+	}
+
+	/**
+	 * Hands control to _target. This follower resets health, sets flag 0x20 and passes on its move
+	 * state and heading. The new leader's target is cleared.
+	 */
+	public final void canTarget(Soldier _target) {
+		health = Soldier.baseHealth[0];
+		flags |= 0x20;
+		leader = _target;
+		leader.alertNearby(true);
+		leader.moveState = moveState;
+		leader.setState(0);
+		leader.target = null;
+		leader.heading = heading;
+		GameUtil.beginControl();
+		if ((GameUtil.stateFlags & 0x30) == 0) {
+			// The controlled actor is taken from the player's owner only when neither 0x10 nor
+			// 0x20 is set in stateFlags.
+			GameUtil.controlled = GameUtil.player().getOwner();
+		}
+		if (leader.angles[1] != 0) {
+			int wpnType = leader.angles[1];
+			GameUtil.selectWeapon(wpnType);
+		}
+	}
+
+	public final void onActivate() {
+		if (attackCooldown > 0) {
+			GameUtil.stateFlags |= 4;
+		}
+		GameUtil.stateFlags |= 2;
+		System.arraycopy(position, 0, GameUtil.viewPos, 0, 3);
+		// Eye height is lower when dead: 40960 instead of 65536.
+		GameUtil.viewPos[1] += isDead() ? 40960 : 65536;
+		GameUtil.viewPitch = -24000;
+		GameUtil.viewYaw = heading;
+		GameUtil.updateView();
+	}
+
+	public final void update() {
+		super.update();
+		tickTimer -= GameUtil.frameTime();
+		if (tickTimer <= 0) {
+			// Adding rather than assigning keeps the 500 ms rhythm when a frame overshoots. Health
+			// climbs 1 per tick and stops at 10.
+			tickTimer += 500;
+			if (health < 10) { //gradually recover health
+				health++;
+			}
+		}
+	}
+}

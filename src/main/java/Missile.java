@@ -1,0 +1,223 @@
+final class Missile extends Actor2 {
+
+	protected static final int[] speeds = {0xc0000, 0xc0000, 0xc0000, 0xc0000};
+	private static final int flightLimit = 1000 * speeds[0] / 0xc0000;
+	// bounds of the damage roll per weapon type, as (low, high) pairs
+	private static final int[] aimRanges = {0, 0, 40, 60, 40, 60, 40, 60};
+	private int[] velocity;
+	private int lifetime;
+	private Soldier target;
+
+	/**
+	 * Spawns a missile just ahead of the owner's soldier, aimed along its heading. With
+	 * _applyRecoil the lateral component is negated, so the spawn point shifts to the other side
+	 * of the soldier.
+	 */
+	public static final void fire(Actor _owner, boolean _applyRecoil) {
+		Missile missile = null;
+		Soldier shooter = _owner.owner;
+
+		int sin = GameUtil.sin(shooter.heading);
+		int cos = GameUtil.cos(shooter.heading);
+		int vx = GameUtil.mul(0x10000, sin);
+		int vz = GameUtil.mul(0x10000, cos);
+
+		// Offset is the soldier's size plus 32 along the heading, plus a fixed unit sideways. Only
+		// half of it is used below, so the missile starts clear of the shooter's own radius.
+		int fwd = GameUtil.mul(shooter.size + 32, sin) + GameUtil.mul(_applyRecoil ? -0x10000 : 0x10000, cos);
+		int side = GameUtil.mul(shooter.size + 32, cos) + GameUtil.mul(_applyRecoil ? -0x10000 : 0x10000, -sin);
+		int spawnX = shooter.position[0] + fwd / 2;
+		// Launches 0xa000 above the shooter's feet. snapToGround is empty for missiles, so this
+		// height is kept for the whole flight.
+		int spawnY = 0xa000 + shooter.position[1];
+		int spawnZ = shooter.position[2] + side / 2;
+
+		missile = new Missile();
+		missile.init(4, 2);
+		// The shooter is stored as target. update never reads it.
+		missile.target = shooter;
+		missile.position[0] = spawnX;
+		missile.position[1] = spawnY;
+		missile.position[2] = spawnZ;
+		missile.velocity = new int[]{vx, 0, vz};
+		// With speeds[0] equal to 0xc0000 this works out to 1000 ms of flight.
+		missile.lifetime = flightLimit;
+		missile.initSprite(36, -1, 0x1000, -1);
+		missile.size = 0x8000;
+		missile.setFrame(0);
+		missile.relocate();
+
+		GameUtil.addActor(missile);
+	}
+
+	/**
+	 * Resolves an instant shot from the shooter toward its target, or straight ahead if it has
+	 * none. It applies damage only to the first actor the segment crosses, and the caller must
+	 * have set the shooter's target.
+	 */
+	public static final void guide(Actor _projectile, int _weaponType) {
+		Soldier shooter = _projectile.owner;
+		Actor2 nearest = shooter.target;
+		int speed = speeds[_weaponType];
+
+		int ex = shooter.position[0];
+		int ez = shooter.position[2];
+		int vx, vz;
+
+		if (nearest != null) {
+			int dx = nearest.position[0] - ex;
+			int dz = nearest.position[2] - ez;
+			// A target standing exactly on the shooter gives dist 0, which the div calls below do
+			// not guard against.
+			int dist = GameUtil.length(dx, dz);
+			vx = GameUtil.mul(speed, GameUtil.div(dx, dist));
+			vz = GameUtil.mul(speed, GameUtil.div(dz, dist));
+		} else {
+			vx = GameUtil.mul(speed, GameUtil.sin(shooter.heading));
+			vz = GameUtil.mul(speed, GameUtil.cos(shooter.heading));
+		}
+		int newX = ex + vx;
+		int newZ = ez + vz;
+
+		//check if it hits anything on the way
+		GameUtil.setQuery(6, 2);
+		GameUtil.skipActor(shooter);
+		// A miss, or a line blocked by something that is not an actor, deals no damage.
+		if (!GameUtil.lineHits(ex, ez, newX, newZ) || GameUtil.hitActor == null) {
+			return;
+		}
+		Soldier target = (Soldier) GameUtil.hitActor;
+		// Distance is measured to the target's edge, not its centre, so large soldiers count as
+		// closer.
+		int distToTarget = GameUtil.length(ex - target.position[0], ez - target.position[2]) - target.size;
+
+		int dist = distToTarget;
+		Soldier t = target;
+		Soldier gunner = shooter;
+		int f;
+		int dmg;
+
+		int wr = speeds[_weaponType];
+		// Falloff thresholds: rl is half the weapon's speed value and rh a quarter. With 0xc0000
+		// that gives rl = 0x60000 and rh = 0x30000.
+		int rl = speeds[_weaponType] / 2;
+		int rh = speeds[_weaponType] / 4;
+
+		boolean notIdle = !gunner.isIdle();
+		//an idle shooter far away may only graze the target
+		boolean graze = false;
+		if (!notIdle && dist > rl) {
+			// Keep chance falls from 1.0 at rl to 0.25 at wr. At dist = 0x90000, div gives 0.5, so
+			// the chance is (1 + 1.5) / 4 = 0.625.
+			int keepChance = (0x10000 + 3 * GameUtil.div(wr - dist, wr - rl)) / 4;
+			if (GameUtil.randomBetween(GameUtil.random, 0, 0x10000) > keepChance) {
+				graze = true;
+			}
+		}
+
+		if (graze) {
+			dmg = 1;
+		} else {
+			f = 0x10000;
+			switch (_weaponType) {
+				case 1:
+					if (dist > rl) {
+						// Linear falloff beyond rl, from 1.0 down to 0.5 at wr. Past wr the factor
+						// keeps dropping and can reach zero or below.
+						f = (0x10000 + GameUtil.div(wr - dist, wr - rl)) / 2;
+					}
+					break;
+				case 3:
+					if (dist > rl) {
+						// Type 3 falls off in two stages: 0.5 to 0.25 beyond rl, and 1.0 to 0.5
+						// between rh and rl.
+						f = (0x10000 + GameUtil.div(wr - dist, wr - rl)) / 4;
+					} else if (dist > rh) {
+						f = (0x10000 + GameUtil.div(rl - dist, rl - rh)) / 2;
+					}
+					break;
+				default:
+					break;
+			}
+
+			int hit_pct = f;
+			if (notIdle) {
+				if (t.mode == 1) {
+					// A shooter that is not idle deals triple damage to a target in mode 1.
+					hit_pct *= 3;
+				}
+			} else {
+				hit_pct /= 2;
+			}
+
+			// Types 0 and 1 roll from the (0, 0) pair, so their damage is always 0 unless graze
+			// forces 1.
+			int base = aimRanges[_weaponType * 2];
+			int range = aimRanges[_weaponType * 2 + 1];
+			dmg = GameUtil.mul(hit_pct, GameUtil.randomBetween(GameUtil.random, base, range));
+		}
+
+		// Negative or zero results from the falloff past wr are dropped here.
+		if (dmg > 0) {
+			target.takeDamage(shooter, dmg);
+		}
+	}
+
+	public final void update() {
+		if (phase == 0) {
+			boolean onTerrain = false;
+			GameUtil.setQuery(0, 4);
+			GameUtil.skipActor(this);
+			// Probes the next step against actors first. Hitting any actor stops the missile, and
+			// a soldier (type 2) is told to attack.
+			Actor2 hitActor = GameUtil.actorAt(position[0] + velocity[0], position[2] + velocity[2], size);
+			if (hitActor != null) {
+				onTerrain = true;
+				if (hitActor.type == 2) {
+					Soldier soldier = (Soldier) hitActor;
+					soldier.attack();
+				}
+			} else {
+				GameUtil.setQuery(6, 0);
+				// Terrain blocking the step removes the missile at once, with no impact phase.
+				if (GameUtil.lineHits(position[0], position[2], position[0] + velocity[0], position[2] + velocity[2])) {
+					GameUtil.removeActor(this);
+					return;
+				}
+			}
+			if (onTerrain) {
+				// Phase 1 is a short impact phase that ends 500 ms later in the block below.
+				setState(1);
+			} else {
+				position[0] += velocity[0];
+				position[2] += velocity[2];
+				relocate();
+			}
+		}
+		elapsed += GameUtil.frameTime();
+		if (phase == 1) {
+			if (elapsed > 500) {
+				GameUtil.removeActor(this);
+				return;
+			}
+		} else if (elapsed > lifetime) {
+			GameUtil.removeActor(this);
+		}
+	}
+
+	protected final int getMaxSpeed() {
+		return 0xffff;
+	}
+	//keeps the height it was launched at
+	public final void snapToGround() {
+	}
+
+	public final void draw() {
+		// Cycles three frames every 100 ms.
+		setFrame(elapsed / 100 % 3);
+		int[] screen = getScreenPos();
+		screen[0] += anchorX - offsetX / 2;
+		screen[1] += anchorY + offsetY;
+		GameUtil.drawSprite(this, frame, spriteId, screen, offsetX, offsetY, false, 0xffff);
+	}
+}

@@ -1,0 +1,1019 @@
+/** A combat unit, driven either by player input or by the AI. */
+class Soldier extends Actor2 {
+
+    /**
+     * Sight ranges in fixed point (16 fraction bits) for the idle and the alerted
+     * AI phase; index 1 is used against a type 0 target, index 0 otherwise.
+     */
+    private static int[] walkRanges = {0x10 << 16, 0x08 << 16};
+    /**
+     * Alerted-phase sight ranges, picked by the same target index as walkRanges; 0x31 << 14 is
+     * 12.25 units in 16.16 fixed point.
+     */
+    private static final int[] runRanges = {0x18 << 16, 0x31 << 14};
+    /** Ranges within which the target is noticed regardless of facing. */
+    private static final int[] walkSlowdowns = {0x60 << 12, 0x40 << 12};
+    /**
+     * Alerted-phase ranges within which the target is noticed regardless of facing; 0x60 << 12 is
+     * 6 units.
+     */
+    private static final int[] runSlowdowns = {0x08 << 16, 0x60 << 12};
+
+    /**
+     * Sprite setup per unit type, 3 entries per type passed to initSprite. -1 = no
+     * sprite.
+     */
+    private static final int[] unitLayouts = {-1, -1, -1, 27, -1, 41, 27, 23, 41, 28, -1, 42, 28, 24, 42, 28, 25, 42, 29,
+            -1, 43, 29, 26, 43};
+
+    /** Effect type spawned on death for each unit (-1 = none). */
+    private static final int[] deathEffects = {-1, 0, 1, 2, 3, 4, 5, 6};
+
+    /** Starting health per unit type. Entry 0 is also the cap when healing. */
+    public static final int[] baseHealth = {100, 100, 150, 100, 130, 150, 140, 180};
+    /**
+     * Engage behaviour per unit type: {distance code, 1 = flank sideways}.
+     */
+    private static final int[] commandTable = {-1, -1,
+            1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 1, 3, 1};
+    /** Movement speed per unit type: {normal, fast}. */
+    private static int[] speedTable = {
+            0x6c << 12, 0x6c << 12, 0x22 << 12, 0x44 << 12, // type 0: same speed in both modes
+            0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12,
+            0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12};
+    /** Loadout index per unit type, passed to Actor.setup. */
+    private static int[] animTable = {0, 2, 2, 1, 1, 1, 3, 3};
+    /**
+     * Sprite row per facing sector (0=behind...4=front); sectors 5-7 reuse rows
+     * 3-1 mirrored.
+     */
+    private static final int[] frameOffsets = {0, 1, 2, 3, 4, 3, 2, 1};
+    /** Whether the sprite is drawn horizontally flipped, per facing sector. */
+    private static boolean[] mirrorFlags = {false, false, false, false, false, true, true, true};
+
+    /**
+     * 1 = driven by player input (orders), 0 = driven by the AI.
+     */
+    public int moveState;
+
+    /** Tile in front of the unit that can be triggered, or -1. */
+    public int targetId;
+
+    /** Set once the current target tile has been triggered. */
+    public boolean dirty;
+
+    /** Weapon state of this unit. */
+    public Actor behavior;
+
+    /** Current health. */
+    public int health;
+
+    /** Stun counter; when it drops to zero the unit enters state 3. */
+    public int cooldown;
+
+    /** Remaining time of the hurt display, in ms. */
+    public int attackCooldown;
+
+    protected int rank;
+    /**
+     * AI phase: 0 = inactive, 1 = idle, 2 = alerted, 3 = engaging the player.
+     */
+    public int phase2;
+    /**
+     * Time spent in the current AI phase, in ms.
+     */
+    private int phaseTimer;
+    /**
+     * Current move destination, or null.
+     */
+    private int[] waypoint;
+    /**
+     * Position to return to when the AI gives up an alert.
+     */
+    private int[] route;
+    /**
+     * Time since the heading towards the waypoint was last recomputed.
+     */
+    private int waypointTimer;
+    /**
+     * Alternates the side used for flanking. Incremented on each use.
+     */
+    private int sideToggle;
+
+    /** Sets unit type and initializes sprite, health and weapons. */
+    public final void setUnitType(int type) {
+        // The leading 2 is the actor type that tick() checks when scanning for visible soldiers.
+        init(2, type);
+        // Each type owns three consecutive entries, so type 2 reads indices 6, 7 and 8.
+        if (unitLayouts[type * 3] != -1) {
+            initSprite(unitLayouts[type * 3], unitLayouts[type * 3 + 1], 0x01 << 12, unitLayouts[type * 3 + 2]);
+        } else {
+            // Flag 0x40 marks the unit as having no sprite.
+            flags |= 0x40;
+        }
+        size = 0x01 << 16;
+        delay = 0x04 << 16;
+        setState(0);
+        // Health and the stun counter both start at the type's base health, so a fresh unit takes
+        // several hits before a stun.
+        health = baseHealth[variant];
+        cooldown = baseHealth[variant];
+        behavior = new Actor();
+        __.register(this);
+    }
+
+    /**
+     * Places the unit on the map with the given position, heading and type.
+     */
+    public final void spawnAt(int posX, int posZ, int facingIndex, int unitType) {
+        setUnitType(unitType);
+        // behavior is created in setUnitType, so setup must follow it.
+        behavior.setup(this, animTable[variant]);
+        position[0] = posX;
+        position[2] = posZ;
+        heading = facingIndex;
+        // relocate() needs the new position and heading to pick the tile in front and snap to the
+        // ground.
+        relocate();
+        moveState = 0;
+        phase2 = 1;
+        phaseTimer = 0;
+        // Clears any waypoint left over from an earlier spawn.
+        resolveCollision(null);
+        // The spawn point becomes the return position for when an alert is given up.
+        route = __.copyPos(position);
+        dirty = false;
+    }
+
+    /** Returns true while the unit is dying. */
+    public final boolean isDead() {
+        return phase == 2;
+    }
+
+    /** Checks if unit can perform an action. Type 0 checks hasRank; others always may. */
+    public final boolean canPerform(int rankRequired) {
+        if (variant != 0) {
+            return true;
+        }
+        if (rankRequired == 1) {
+            // Only type 0 units are checked, and they must be Follower instances for these casts
+            // to hold.
+            return __.hasRank((Follower) this, 1);
+        }
+        if (rankRequired == 2) {
+            return __.hasRank((Follower) this, 2);
+        }
+        return true;
+    }
+
+    /**
+     * A unit counts as idle while it is AI driven (moveState 0).
+     */
+    public final boolean isIdle() {
+        return moveState == 0;
+    }
+
+    /** Returns true if the player currently controls this unit. */
+    public final boolean isPlayerControlled() {
+        // Type 0 units never count as player controlled, even when they are the player's owner.
+        if (variant != 0 && __.getPlayer() != null && this == __.getPlayer().getOwner()) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Returns the player if this unit is the one under control, else null. */
+    private Follower getControllingPlayer() {
+        if (isPlayerControlled()) {
+            return __.getPlayer();
+        }
+        return null;
+    }
+
+    /** Sets the hurt timer, lowers the stun counter and alerts nearby units. */
+    public final void attack() {
+        // Dying and stunned units ignore hits, so a stun cannot be stacked or refreshed.
+        if (isDead() || phase == 3) {
+            return;
+        }
+        attackCooldown = 200;
+        // An idle-phase unit is caught off guard: its counter is zeroed, so the next step stuns it
+        // at once.
+        if (phase2 == 1) {
+            cooldown = 0;
+        }
+        // Each hit costs 45 points; a unit starting at 100 is stunned on the third hit.
+        cooldown -= 45;
+        if (cooldown <= 0) {
+            setState(3);
+        }
+        // alertNearby runs on every accepted hit, including the one that stuns.
+        alertNearby(true);
+    }
+
+    /** Applies damage. Triggers death at zero HP. */
+    public final void takeDamage(Soldier attacker, int damage) {
+        // An AI unit that is hit marks itself provoked (0x02) and heads for the attacker before
+        // damage is checked, so even zero damage alerts it.
+        if (isIdle()) {
+            flags |= 0x02;
+            // The global forced flag is raised only when flag 0x04 is clear.
+            applyMove(positionOf((Actor2) attacker), (flags & 0x04) == 0);
+        }
+        if (damage <= 0 || isDead()) {
+            return;
+        }
+        // When the hit unit is the player's owner, damage is dropped entirely while an overlay is
+        // showing.
+        if (this == __.getPlayer().getOwner()) {
+            boolean noOverlays = (__.mode != 0 || !__.isActive(0))
+                    && (__.hudFlags & 0xf0) == 0;
+            if (!noOverlays) {
+                return;
+            }
+            __.pulse(health);
+            // Targets are refreshed only on the first hit after the hurt display has run out.
+            if (attackCooldown <= 0) {
+                __.refreshTargets();
+            }
+        }
+        // Health is clamped at zero, so die() runs exactly once from here; a dead unit returns
+        // early above.
+        health = __.max(health - damage, 0);
+        attackCooldown = 200;
+        if (health == 0) {
+            die();
+        }
+    }
+
+    /** Notifies owner and transitions to DIE state. */
+    private void die() {
+        if (this == __.getPlayer().getOwner()) {
+            __.setBusy(false);
+        }
+        setState(2);
+    }
+
+    /**
+     * Checks line of sight and range to another unit. Returns false if blocked.
+     */
+    private boolean canReach(Soldier other, int maxRange) {
+        // Units on tiles that block each other never see each other, whatever the distance.
+        if (__.isBlocked(terrainId, other.terrainId)) {
+            return false;
+        }
+        // While mode 1 is active, the player's owner cannot be seen.
+        if (__.isActive(1) && other == __.getPlayer().getOwner()) {
+            return false;
+        }
+        int myX = position[0];
+        int myZ = position[2];
+        int otherX = other.position[0];
+        int otherZ = other.position[2];
+        int effectiveRange = __.rangeOf(maxRange);
+        int dx = otherX - myX;
+        int dz = otherZ - myZ;
+        if (__.distance(dx, dz) > effectiveRange) {
+            return false;
+        }
+        // Sets the query mode for the line test that follows; the other callers use different
+        // modes.
+        __.setMode(3, 0);
+        if (__.isBlockedLine(myX, myZ, otherX, otherZ)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns true if this unit may target the other. A type 0 target is only
+     * taken on when movement is forced or this unit was provoked.
+     */
+    private boolean canTarget(Soldier other) {
+        // Type 0 targets are always allowed; other targets only while movement is forced or this
+        // unit was provoked.
+        if (other.variant != 0 && !__.forcedMove && (flags & 0x02) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Switches to the alerted phase and heads for dest; forceMove sets the global forced flag. */
+    private void applyMove(int[] dest, boolean forceMove) {
+        // Only the first call leaves the idle phase; the return point is the current waypoint if
+        // there is one, so a patrol resumes where it was heading.
+        if (phase2 == 1) {
+            phase2 = 2;
+            phaseTimer = 0;
+            route = __.copyPos(waypoint != null ? waypoint : position);
+            // The alert sound plays only with flag 0x01 set and a non-zero sound id.
+            if ((flags & 0x01) != 0 && angles[0] != 0) {
+                __.playSound(angles[0]);
+            }
+        }
+        // An engaging unit keeps its own flank waypoint instead of being redirected.
+        if (phase2 != 3) {
+            waypoint = dest;
+        }
+        if (forceMove) {
+            __.forcedMove = true;
+        }
+        // Alerts spread in a chain: each newly alerted unit alerts its own neighbours, but only
+        // idle-phase units react, so the chain ends.
+        alertNearby(true);
+    }
+
+    /** Alerts idle AI units within 20 units that can reach this unit. */
+    public final void alertNearby(boolean force) {
+        // Sets the query mode before the neighbour search; the mode values are only meaningful to
+        // the shared helpers.
+        __.setMode(0, 2);
+        __.noteActor(this);
+        // Radius 0x14 << 16 is 20 units in 16.16 fixed point.
+        Actor2[] nearby = __.actorsNear(position[0], position[2], 0x14 << 16);
+        // Walks the array backwards, and null entries are skipped.
+        int index = nearby.length;
+        while (--index >= 0) {
+            Actor2 other = nearby[index];
+            if (other == null) {
+                continue;
+            }
+            // Player-driven units are never redirected by alerts.
+            if (!((Soldier) other).isIdle()) {
+                continue;
+            }
+            if (!((Soldier) other).canReach(this, 0x14 << 16)) {
+                continue;
+            }
+            // Checked again because canReach changes the shared query mode.
+            if (!((Soldier) other).isIdle()) {
+                continue;
+            }
+            // Units already alerted or engaging are skipped, which also prevents endless
+            // recursion.
+            if (((Soldier) other).phase2 > 1) {
+                continue;
+            }
+            ((Soldier) other).applyMove(positionOf((Actor2) this), true);
+        }
+    }
+
+    /** Creates a 3D position copy from an Actor2. */
+    private static int[] positionOf(Actor2 actor) {
+        // Returns a fresh array, so a later move of the actor does not change the stored
+        // destination.
+        return new int[]{actor.position[0], actor.position[1], actor.position[2]};
+    }
+
+    /** Sets the move destination (null = none) and resets the waypoint timer. */
+    public final void resolveCollision(int[] waypoint) {
+        this.waypoint = waypoint;
+        waypointTimer = 0;
+    }
+
+    /** Sets the input bits handled by the next update. */
+    public final void setOrders(int state) {
+        orders = state;
+    }
+
+    private int orders;
+    Soldier target;
+
+    /** Returns the duration in ms of animation 4, played at 12 frames per second. */
+    private final int getAttackDelay(int type) {
+        // Frame count times 1000 over 12 fps; with 24 frames this is 2000 ms.
+        return 1000 * __.ratio(overlayId, 0x04) / 0x0c;
+    }
+
+    /**
+     * Advances state timers, handles the end of dying, triggers tiles for AI
+     * units and, for player-driven units, picks a visible target and collects
+     * pickups.
+     */
+    private void tick() {
+        if (attackCooldown > 0) {
+            attackCooldown -= __.getDelta();
+        }
+        // elapsed counts time in the current state; setState is expected to reset it.
+        switch (phase) {
+            case 0:
+                elapsed += __.getDelta();
+                break;
+            case 1:
+                elapsed += __.getDelta();
+                break;
+            case 2: {
+                elapsed += __.getDelta();
+                // The dying animation plays out in full before the unit is removed.
+                if (elapsed < getAttackDelay(0x04)) {
+                    break;
+                }
+                // Type 0 units and the player's leader are not removed; their death is handed to
+                // the player as a hit instead.
+                if (variant == 0 || __.getPlayer().leader == this) {
+                    __.triggerHit(__.getPlayer(), 2000, angles[0]);
+                    break;
+                }
+                __.remove(this);
+                if (deathEffects[variant] != -1) {
+                    __.spawn(new Projectile(position[0], position[2], heading, deathEffects[variant]));
+                }
+                Actor2 actor2 = new Actor2();
+                // The dropped pickup follows the selected weapon: weapon 1 drops pickup 2, weapon
+                // 2 drops pickup 0 and weapon 3 drops pickup 1; any other weapon drops an
+                // uninitialised Actor2.
+                if (behavior.selected == 1) {
+                    actor2.initPickup(position[0], position[2], 2);
+                } else if (behavior.selected == 2) {
+                    actor2.initPickup(position[0], position[2], 0);
+                } else if (behavior.selected == 3) {
+                    actor2.initPickup(position[0], position[2], 1);
+                }
+                __.spawn(actor2);
+                if (angles[0] != 0) {
+                    __.playSound(angles[0]);
+                }
+                break;
+            }
+            case 3:
+                elapsed += __.getDelta();
+                // A stun lasts 5000 ms.
+                if (elapsed >= 5000) {
+                    setState(0);
+                    if (isIdle()) {
+                        // After recovering, an idle AI unit is alerted with no destination; the
+                        // global forced flag is raised only if it was provoked.
+                        applyMove(null, (flags & 0x02) != 0);
+                    }
+                }
+                break;
+        }
+        if (isDead()) {
+            return;
+        }
+        if (isIdle()) {
+            // AI units trigger the tile in front of them on their own; player-driven units need
+            // order bit 0x200.
+            if (targetId != -1 && __.isValidTarget(this, targetId)) {
+                tryTile(targetId);
+            }
+        } else {
+            if (variant == 0) {
+                // Type 0 units never auto-target.
+                target = null;
+            } else if (target == null) {
+                Soldier actor = this;
+                // The weapon's value from Missile.speeds serves as the furthest screen depth; it
+                // shrinks as closer targets are found, so the nearest visible one wins.
+                int maxDepth = Missile.speeds[actor.behavior.selected];
+                int actorCount = __.actorCount;
+                int[] screenPos;
+                int screenX;
+                while (--actorCount >= 0) {
+                    Actor2 actor2 = __.actors[actorCount];
+                    // Only type 2 actors other than this one and not of type 0, at least 2 units
+                    // in front of the camera, are candidates.
+                    if (actor2.type != 2 || actor2 == actor || actor2.variant == 0 || (screenPos = actor2.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
+                        continue;
+                    }
+                    // Projects to a screen column (88 is the centre); only columns 45 to 131 count
+                    // as aimable.
+                    if ((screenX = (__.lookup(125 * screenPos[0], screenPos[2]) >> 16) + 88) > 44 && screenX < 0x84) {
+                        __.setMode(6, 0);
+                        if (!__.isBlockedLine(actor.position[0], actor.position[2], actor2.position[0], actor2.position[2])) {
+                            actor.target = (Soldier) actor2;
+                            maxDepth = screenPos[2];
+                        }
+                    }
+                }
+            } else {
+                Soldier actor = this;
+                int maxDepth = Missile.speeds[actor.behavior.selected];
+                int[] screenPos;
+                int screenX;
+                // A kept target is dropped once it leaves the depth range or the aim window, or
+                // the line to it is blocked.
+                if ((screenPos = actor.target.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
+                    actor.target = null;
+                } else {
+                    if ((screenX = (__.lookup(125 * screenPos[0], screenPos[2]) >> 16) + 88) < 44 || screenX > 0x84) {
+                        actor.target = null;
+                    } else {
+                        __.setMode(6, 0);
+                        if (__.isBlockedLine(actor.position[0], actor.position[2], actor.target.position[0], actor.target.position[2])) {
+                            actor.target = null;
+                        }
+                    }
+                }
+            }
+            // Pickup search within the unit's own size.
+            __.setMode(0, 1);
+            Actor2 actor2 = __.nearestActor(position[0], position[2], size);
+            if (actor2 != null) {
+                Actor2 actor3 = actor2;
+                Soldier actor = this;
+                int pickupType = actor3.variant;
+                Soldier soldier = actor;
+                boolean collect;
+                if (soldier.isDead()) {
+                    collect = false;
+                } else {
+                    // Weapon and ammo pickups are only for non-type-0, player-driven units; health
+                    // (type 3) is only for type 0 units; type 4 is taken by anyone.
+                    boolean eligible = soldier.variant != 0 && !soldier.isIdle();
+                    if (pickupType == 0) {
+                        collect = eligible && (soldier.behavior.accepts(2) || soldier.behavior.acceptsAmmo());
+                    } else if (pickupType == 1) {
+                        collect = eligible && (soldier.behavior.accepts(3) || soldier.behavior.acceptsAmmo());
+                    } else if (pickupType == 2) {
+                        collect = eligible && soldier.behavior.acceptsAmmo();
+                    } else if (pickupType == 3) {
+                        collect = soldier.variant == 0;
+                    } else if (pickupType == 4) {
+                        collect = true;
+                    } else {
+                        collect = false;
+                    }
+                }
+                if (collect) {
+                    if (actor3.variant == 0) {
+                        actor.behavior.give(2);
+                        __.playSfx(__.getText(0x14));
+                    } else if (actor3.variant == 1) {
+                        actor.behavior.give(3);
+                        __.playSfx(__.getText(0x15));
+                    } else if (actor3.variant == 2) {
+                        // Ammo refills the selected weapon to two clips.
+                        actor.behavior.setAmmo(actor.behavior.selected, 2 * Actor.clipSize[actor.behavior.selected]);
+                        __.playSfx(__.getText(0x16));
+                    } else if (actor3.variant == 3) {
+                        __.pulse(actor.health);
+                        // Healing adds 20 but never above baseHealth[0] (100), even for types with
+                        // more starting health.
+                        actor.health = __.min(baseHealth[0], actor.health + 20);
+                        __.playSfx(__.getText(0x17));
+                    }
+                    if (actor3.angles[0] != 0) {
+                        __.playSound(actor3.angles[0]);
+                    }
+                    __.remove(actor3);
+                }
+            }
+        }
+    }
+
+    /** Triggers the given tile and marks it done on success. */
+    private void tryTile(int i) {
+        // dirty is set only when the trigger succeeds, so a failed try may be repeated.
+        if (i == -1 || !__.triggerTile(this, i)) {
+            return;
+        }
+        dirty = true;
+    }
+
+    /** Places the camera at this unit's eye position. */
+    public void onActivate() {
+        if (attackCooldown > 0) {
+            __.hudFlags |= 0x04;
+        }
+        System.arraycopy(position, 0, __.cameraPos, 0, 3);
+        // Eye height is 0x2e << 12 (11.5 units) standing and 2.5 units when dead.
+        __.cameraPos[1] += isDead() ? 0x0a << 12 : 0x2e << 12;
+        __.cameraPitch = 0;
+        __.cameraHeading = heading;
+        __.updateCamera();
+    }
+
+    /** Handles a scripted event with its argument. */
+    public final void onTouch(int i, int i1) {
+        switch (i) {
+            case 0:
+                die();
+                break;
+            case 1: {
+                Actor2 actor2;
+                if ((actor2 = __.findActor(i1)) == null) {
+                    return;
+                }
+                resolveCollision(new int[]{actor2.position[0], actor2.position[1], actor2.position[2]});
+                break;
+            }
+            case 2: {
+                Actor2 actor2;
+                // Unlike event 1, a missing actor is not checked for here.
+                System.arraycopy((actor2 = __.findActor(i1)).position, 0, position, 0, 3);
+                heading = actor2.heading;
+                relocate();
+                break;
+            }
+            case 3: {
+                Actor2 actor2 = __.findActor(i1);
+                ((Follower) this).attach((Soldier) actor2);
+                break;
+            }
+            case 4:
+                __.setPlayerFocus((Follower) this);
+                break;
+        }
+    }
+
+    /** Main update loop. Handles player movement and AI behavior. */
+    public void update() {
+        super.update();
+        behavior.advance();
+        if (isDead()) {
+            tick();
+            return;
+        }
+        if (moveState == 1) {
+            Soldier actor = this;
+            if (phase != 3) {
+                int steerGrid = 0;
+                int orders = actor.orders;
+                int headingDelta;
+                int grid;
+                int dist;
+                Soldier soldier;
+                // Bits 0x80 and 0x40 turn at 120 degrees per second, bits 0x08 and 0x04 at 60, and
+                // bits 0x20 and 0x10 at 120; opposing bits cancel.
+                if ((orders & 0x80) != 0) {
+                    steerGrid += 0x78 << 16;
+                }
+                if ((orders & 0x40) != 0) {
+                    steerGrid -= 0x78 << 16;
+                }
+                if ((orders & 0x08) != 0) {
+                    steerGrid += 0x3c << 16;
+                }
+                if ((orders & 0x04) != 0) {
+                    steerGrid -= 0x3c << 16;
+                }
+                if ((orders & 0x20) != 0) {
+                    steerGrid -= 0x78 << 16;
+                }
+                if ((orders & 0x10) != 0) {
+                    steerGrid += 0x78 << 16;
+                }
+                if (steerGrid != 0) {
+                    actor.behavior.interrupt();
+                    // The turn scales with frame time; at a 50 ms frame 120 degrees per second
+                    // turns 6 degrees.
+                    actor.heading = __.wrap(actor.heading + steerGrid * __.getDelta() / 1000);
+                }
+                int speed = actor.getSpeed();
+                headingDelta = __.mulTrig(speed * __.getDelta() / 1000, __.cos(actor.heading));
+                grid = __.mulTrig(speed * __.getDelta() / 1000, __.sin(actor.heading));
+                // The first set move bit wins; bits 0x01, 0x04 and 0x08 move forward, bits 0x02,
+                // 0x10 and 0x20 move backward.
+                if ((orders & 0x01) != 0) {
+                    actor.setState(1);
+                    soldier = actor;
+                    dist = grid;
+                    soldier.moveBy(headingDelta, dist, true);
+                    actor.behavior.interrupt();
+                } else if ((orders & 0x02) != 0) {
+                    actor.setState(1);
+                    soldier = actor;
+                    dist = -grid;
+                    soldier.moveBy(-headingDelta, dist, true);
+                    actor.behavior.interrupt();
+                } else if ((orders & 0x04) != 0) {
+                    actor.setState(1);
+                    soldier = actor;
+                    dist = grid;
+                    soldier.moveBy(headingDelta, dist, true);
+                    actor.behavior.interrupt();
+                } else if ((orders & 0x08) != 0) {
+                    actor.setState(1);
+                    soldier = actor;
+                    dist = grid;
+                    soldier.moveBy(headingDelta, dist, true);
+                    actor.behavior.interrupt();
+                } else if ((orders & 0x10) != 0) {
+                    actor.setState(1);
+                    soldier = actor;
+                    dist = -grid;
+                    soldier.moveBy(-headingDelta, dist, true);
+                    actor.behavior.interrupt();
+                } else if ((orders & 0x20) != 0) {
+                    actor.setState(1);
+                    soldier = actor;
+                    dist = -grid;
+                    soldier.moveBy(-headingDelta, dist, true);
+                    actor.behavior.interrupt();
+                } else {
+                    // With no move bit the unit stops and goes back to standing.
+                    actor.stopMoving();
+                    actor.setState(0);
+                }
+                if ((orders & 0x200) != 0 && actor.targetId != -1 && __.isValidTarget(actor, actor.targetId)) {
+                    actor.tryTile(actor.targetId);
+                }
+                if ((orders & 0x100) != 0) {
+                    actor.behavior.fire();
+                }
+                if ((orders & 0x800) != 0 && actor.getControllingPlayer() != null) {
+                    __.setPlayerFocus(actor.getControllingPlayer());
+                }
+                // Orders are single-frame; they must be set again each frame.
+                actor.orders = 0;
+            }
+        } else {
+            // AI soldier handling
+            Soldier actor = this;
+            // A stunned AI unit stands still and its phase timer pauses.
+            if (phase == 3) {
+                actor.stopMoving();
+            } else {
+                actor.phaseTimer += __.getDelta();
+                if (actor.phase2 == 1) {
+                    // -- COMBAT STATE MACHINE --
+                    if (canTarget(__.getPlayer().getOwner())) {
+                        Actor2 leaderActor = __.getPlayer().getOwner();
+                        Soldier u = actor;
+                        int mPosX = u.position[0];
+                        int mPosZ = u.position[2];
+                        boolean bCanSee = false;
+                        if (!__.isBlocked(actor.terrainId, leaderActor.terrainId)) {
+                            // This repeats canReach inline with range tables picked by phase and
+                            // by target type.
+                            if (!__.isActive(1) || leaderActor != __.getPlayer().getOwner()) {
+                                int tPosX = leaderActor.position[0];
+                                int tPosZ = leaderActor.position[2];
+                                int[] aRangeTable = u.phase2 == 1 ? walkRanges : runRanges;
+                                int[] aSlowdownTable = u.phase2 == 1 ? walkSlowdowns : runSlowdowns;
+                                int targetIndex = leaderActor.variant == 0 ? 1 : 0;
+                                int distance = __.distance(tPosX - mPosX, tPosZ - mPosZ);
+                                int range = aRangeTable[targetIndex];
+                                if (distance <= __.rangeOf(range)) {
+                                    __.setMode(5, 0);
+                                    if (!__.isBlockedLine(mPosX, mPosZ, tPosX, tPosZ)) {
+                                        // Inside the close range the target is seen in any
+                                        // direction.
+                                        if (distance < __.rangeOf(aSlowdownTable[targetIndex])) {
+                                            bCanSee = true;
+                                        } else {
+                                            int angle = __.angleOf(mPosX - tPosX, mPosZ - tPosZ);
+                                            int angleDiff = __.wrap(angle - u.heading);
+                                            // Outside it, sight needs the target within 80 degrees
+                                            // (5242880 is 80 << 16) of the heading on either side.
+                                            bCanSee = 5242880 >= angleDiff || angleDiff > (360 << 16) - 5242880;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (bCanSee) {
+                            actor.applyMove(positionOf((Actor2) __.getPlayer().getOwner()),
+                                    (actor.flags & 0x02) != 0);
+                        }
+                    }
+                } else if (actor.phase2 == 2) {
+                    if (canTarget(__.getPlayer().getOwner()) && canReach(__.getPlayer().getOwner(), 0x10 << 16)) {
+                        actor.phase2 = 3;
+                        actor.phaseTimer = 0;
+                    } else if (actor.phaseTimer > 20000) {
+                        actor.phase2 = 1;
+                        actor.resolveCollision(__.copyPos(actor.route));
+                    }
+                } else if (actor.phase2 == 3) {
+                    // -- FLANKING --
+                    if (actor.waypoint == null) {
+                        Soldier u = actor;
+                        Soldier other = __.getPlayer().getOwner();
+                        if (u.canTarget(other) && u.canReach(other, 0x10 << 16)) {
+                            // Each type owns two entries; type 0's {-1, -1} gives the default
+                            // distance and no flanking.
+                            boolean flankRight = commandTable[2 * u.variant + 1] == 1;
+                            // Defaults to 16 units; codes 1, 2 and 3 give 12 units, 6 units and
+                            // twice the unit size.
+                            int flankDist = 0x10 << 16;
+                            switch (commandTable[2 * u.variant]) {
+                                case 1:
+                                    flankDist = 0x0c << 16;
+                                    break;
+                                case 2:
+                                    flankDist = 0x06 << 16;
+                                    break;
+                                case 3:
+                                    flankDist = 2 * u.size;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int offsetX = other.position[0] - u.position[0];
+                            int offsetZ = other.position[2] - u.position[2];
+                            int length = __.length(offsetX, offsetZ);
+                            if (flankRight) {
+                                // position to the side of the leader, alternating sides
+                                int extra = 0x02 << 16;
+                                int angleOffset = 0x1e << 16;
+                                // The distance moves at most 2 units toward flankDist per new
+                                // waypoint, so the unit closes in gradually.
+                                if (length > flankDist) {
+                                    length = __.max(length - extra, flankDist);
+                                } else {
+                                    length = __.min(length + extra, flankDist);
+                                }
+                                int angle = __.angleOf(offsetX, offsetZ);
+                                // Each new waypoint swings 30 degrees to the other side of the
+                                // line to the target.
+                                int dir = (u.sideToggle++ % 2 == 0) ? 1 : -1;
+                                angle = __.wrap(angle + dir * angleOffset);
+                                offsetX = __.mulTrig(length, __.cos(angle));
+                                offsetZ = __.mulTrig(length, __.sin(angle));
+                                u.resolveCollision(new int[]{other.position[0] + offsetX, other.position[1],
+                                        other.position[2] + offsetZ});
+                            } else {
+                                // position directly around leader
+                                int angle = __.angleOf(offsetX, offsetZ);
+                                offsetX = __.mulTrig(flankDist, __.cos(angle));
+                                offsetZ = __.mulTrig(flankDist, __.sin(angle));
+                                u.resolveCollision(new int[]{other.position[0] + offsetX, other.position[1],
+                                        other.position[2] + offsetZ});
+                            }
+                        } else {
+                            // Losing sight while engaging drops back to the alerted phase, which
+                            // restarts the 20 s give-up timer.
+                            u.phase2 = 2;
+                            u.phaseTimer = 0;
+                        }
+                    } else if (actor.elapsed > 3000) {
+                        actor.waypoint = null;
+                    }
+                    // An engaging unit fires every 500 ms; the timer resets on each shot.
+                    if (actor.phaseTimer > 500) {
+                        actor.behavior.fire();
+                        actor.phaseTimer = 0;
+                    }
+                }
+                Soldier u = actor;
+                boolean inCombat = u.phase2 > 2;
+                actor.target = inCombat ? __.getPlayer().getOwner() : null;
+                if (actor.waypoint != null) {
+                    Soldier actor3 = u;
+                    if (actor3.phase == 0) {
+                        actor3.setState(1);
+                    }
+                    // The heading is recomputed only every 250 ms, which saves work and smooths
+                    // the path.
+                    boolean retarget = actor3.waypointTimer == 0;
+                    if ((actor3.waypointTimer += __.getDelta()) > 250) {
+                        actor3.waypointTimer = 0;
+                    }
+                    if (retarget) {
+                        actor3.heading = __.angleOf(actor3.position[0] - actor3.waypoint[0],
+                                actor3.position[2] - actor3.waypoint[2]);
+                    }
+                    int speed = actor3.getSpeed();
+                    int stepX = __.mulTrig(speed * __.getDelta() / 1000, __.cos(actor3.heading));
+                    int stepZ = __.mulTrig(speed * __.getDelta() / 1000, __.sin(actor3.heading));
+                    actor3.moveBy(stepX, stepZ, true);
+                    // Arrival is checked only on retarget frames, within 1 unit of the waypoint.
+                    if (retarget && __.distance(actor3.waypoint[0] - actor3.position[0], actor3.waypoint[2] - actor3.position[2]) < __.rangeOf(0x01 << 16)) {
+                        actor3.waypoint = null;
+                        actor3.setState(0);
+                        // Idle or inactive units report reaching a waypoint; alerted and engaging
+                        // units do not.
+                        if (actor3.phase2 == 1 || actor3.phase2 == 0) {
+                            __.notify(4, actor3);
+                        }
+                    }
+                } else {
+                    Soldier u1 = u;
+                    u1.stopMoving();
+                    if (u1.phase == 1) {
+                        u1.setState(0);
+                    }
+                }
+            }
+        }
+        tick();
+    }
+
+    /** Picks the animation frame for the current state and facing and draws the unit. */
+    public final void draw() {
+        Soldier actor = this;
+        int stateOverride;
+        // The hurt and firing poses take priority over the state's own pose, except while dying.
+        if (phase != 2 && actor.attackCooldown > 0) {
+            stateOverride = 3;
+        } else if (phase != 2 && actor.behavior.firing == 1) {
+            stateOverride = 2;
+        } else {
+            switch (actor.phase) {
+                case 1:
+                    stateOverride = 1;
+                    break;
+                case 2:
+                    stateOverride = 4;
+                    break;
+                case 3:
+                    stateOverride = 6;
+                    break;
+                default:
+                    stateOverride = 0;
+                    break;
+            }
+        }
+        Soldier ac = this;
+        int frame = 0;
+        int state = stateOverride;
+        switch (state) {
+            case 1:
+                // Walk frames scale with speed: at the fast speed 0x44 << 12 this is 12 fps; at
+                // half that speed, 6 fps.
+                frame = 12 * ac.getSpeed() / (0x44 << 12) * ac.elapsed / 1000;
+                break;
+            case 2:
+                frame = ac.behavior.firing == 1 ? 1 : 0;
+                break;
+            case 3:
+                frame = 0;
+                break;
+            case 4:
+                frame = 12 * ac.elapsed / 1000;
+                break;
+            case 6:
+                int delay = ac.getAttackDelay(0x04);
+                // The stunned pose loops over the length of animation 4.
+                frame = 12 * (ac.elapsed % delay) / 1000;
+                break;
+        }
+        // facing sector relative to the camera, in steps of 45 degrees
+        int direction = __.clamp((__.wrap((180 << 16) + heading - __.cameraHeading) + 1474560) / (45 << 16), 0, 8);
+        // Each facing row holds 7 poses, and the pose index selects the column.
+        int baseTile = 7 * frameOffsets[direction] + stateOverride;
+        setFrame(__.pickFrame(overlayId, baseTile, frame % __.ratio(overlayId, baseTile)));
+        if (phase == 3) {
+            int[] pos = getScreenPos();
+            // The stun marker is drawn above the sprite and cycles through 3 cells every 100 ms.
+            pos[0] = pos[0] + (anchorX - offsetX / 2);
+            pos[1] = pos[1] + (anchorY + offsetY);
+            __.drawSprite(this, __.cell(__.sheet(0x23), elapsed / 100 % 3), __.cellsOf(__.sheet(0x23)), pos,
+                    offsetX, offsetY, mirrorFlags[direction], getMaxSpeed());
+        }
+        render(mirrorFlags[direction], getMaxSpeed());
+    }
+
+    /** Triggers a touched tile if its flags allow it for this kind of unit. */
+    public final void onCollide(int tile) {
+        int i = tile;
+        Soldier actor = this;
+        if (!actor.isIdle()) {
+            // Player-driven units trigger tiles with flag 0x2000; AI units trigger tiles with flag
+            // 0x8000.
+            if ((__.tileFlags[i] & 0x2000) == 0x02 << 12) {
+                __.triggerTile(actor, i);
+            }
+        } else if ((__.tileFlags[i] & 0x8000) == 0x08 << 12) {
+            __.triggerTile(actor, i);
+        }
+    }
+
+    /**
+     * Updates tile and ground height after a position change and picks the tile
+     * in front of the unit as target. If player-controlled, the player is
+     * relocated as well.
+     */
+    public final void relocate() {
+        // The controlling player is moved first so it follows the unit.
+        if (isPlayerControlled() && getControllingPlayer() != null) {
+            getControllingPlayer().relocate();
+        }
+        updateTile();
+        snapToGround();
+        Actor2 actor2 = this;
+        __.setMode(1, 0);
+        // Probes 2 units ahead; the tile counts only if that short line is blocked and the current
+        // target entry is clear.
+        int mul1 = __.mulTrig(0x02 << 16, __.cos(actor2.heading));
+        int mul2 = __.mulTrig(0x02 << 16, __.sin(actor2.heading));
+        short tile = __.isBlockedLine(actor2.position[0], actor2.position[2], actor2.position[0] + mul1,
+                actor2.position[2] + mul2)
+                && __.isClear(__.targets[__.cursor], actor2.position[0], actor2.position[2])
+                ? __.targets[__.cursor] : (short) -1;
+        // dirty is cleared only when the target tile changes, so a tile triggered once stays
+        // marked while the unit faces it.
+        if (tile != targetId) {
+            targetId = tile;
+            dirty = false;
+        }
+    }
+
+    public final int getClearance() {
+        // AI units report 5 and player-driven units 4.
+        return isIdle() ? 5
+                : 4;
+    }
+
+    /** Returns movement speed (fixed-point). Player-controlled and alerted units use the fast speed. */
+    private int getSpeed() {
+        // Alerted and engaging AI units move at the fast speed like the player's unit; only type 0
+        // keeps the same speed in both modes.
+        if (isPlayerControlled() || phase2 > 1) {
+            return speedTable[2 * variant + 1];
+        }
+        return speedTable[2 * variant];
+    }
+}
