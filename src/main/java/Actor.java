@@ -13,8 +13,8 @@ public final class Actor {
     /**
      * Both sizes come from the smaller screen side, 176: 176 / 15 = 11 and 176 / 20 = 8 pixels.
      */
-    private static final int sizeSmall = Engine.min(205, 176) / 15;
-    private static final int sizeLarge = Engine.min(205, 176) / 20;
+    private static final int sizeSmall = GameUtil.min(205, 176) / 15;
+    private static final int sizeLarge = GameUtil.min(205, 176) / 20;
 
     protected int energy;
     int level;
@@ -55,7 +55,7 @@ public final class Actor {
 
     public final void addEnergy(int level, int amount) {
         // At level 0 the upper bound is (-1) * (-1) = 1.
-        this.energy = Engine.clamp(this.energy + amount, 0, levelCapacities[level] * levelMultipliers[level]);
+        this.energy = GameUtil.clamp(this.energy + amount, 0, levelCapacities[level] * levelMultipliers[level]);
     }
 
     public final boolean hasEnergy() {
@@ -72,15 +72,15 @@ public final class Actor {
             return value;
         }
         if (value < 5898240) {
-            return Engine.wrap(Engine.max((int)(value - 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 0));
+            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 0));
         }
         if (value < 11796480) {
-            return Engine.wrap(Engine.min((int)(value + 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 11796480));
+            return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 11796480));
         }
         if (value < 17694720) {
-            return Engine.wrap(Engine.max((int)(value - 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 11796480));
+            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 11796480));
         }
-        return Engine.wrap(Engine.min((int)(value + 3 * 6553600L * (long)Engine.deltaTime() / 1000L), 23592960));
+        return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 23592960));
     }
 
     // 3. Update and Combat
@@ -88,20 +88,20 @@ public final class Actor {
         // When the timer runs out, the level switches and the timer is reset to 1000, so render()
         // then slides the new sprite back in over the next second.
         if (this.targetLevel != this.level) {
-            this.timer -= Engine.deltaTime();
+            this.timer -= GameUtil.getBarValue();
             if (this.timer <= 0) {
                 this.level = this.targetLevel;
                 this.timer = 1000;
             }
         } else if (this.timer > 0) {
-            this.timer -= Engine.deltaTime();
+            this.timer -= GameUtil.getBarValue();
             if (this.timer <= 0) {
                 this.timer = 0;
             }
         }
         switch (this.state) {
             case 1:
-                this.stateTimer += Engine.deltaTime();
+                this.stateTimer += GameUtil.getBarValue();
                 // State 1 is the firing frame and state 2 a recovery pause. Both last the level's
                 // time, and tryFire() only acts again once the state is back at 0.
                 if (this.stateTimer > stateOneTimes[this.level]) {
@@ -110,29 +110,29 @@ public final class Actor {
                 }
                 break;
             case 2:
-                this.stateTimer += Engine.deltaTime();
+                this.stateTimer += GameUtil.getBarValue();
                 if (this.stateTimer > stateTwoTimes[this.level]) {
                     this.state = 0;
                     this.stateTimer = 0;
                 }
                 break;
         }
-        Actor2 humanPlayer = Engine.game().getPlayer();
+        Soldier humanPlayer = GameUtil.getActiveScreen().getOwner();
         Actor2 target = humanPlayer.target;
         if (target != null) {
             int[] targetPos = target.getScreenPos();
             // While the player has a target, the sway angle follows the target's direction plus 90
             // degrees instead of the idle motion.
-            this.offsetX = Engine.wrap(Engine.toAngle(Engine.toTile(targetPos[0], targetPos[2])) + 90 * 65536);
+            this.offsetX = GameUtil.normalizeAngle(GameUtil.arcSinFixed(GameUtil.divFixed(targetPos[0], targetPos[2])) + 90 * 65536);
             this.offsetY = decay(this.offsetY);
             return;
         }
         if (this.cooldown > 0) {
-            this.cooldown -= Engine.deltaTime();
+            this.cooldown -= GameUtil.getBarValue();
             // During cooldown both angles spin: X at 6 * 40 = 240 degrees per second and Y at 180
             // degrees per second.
-            this.offsetX = Engine.wrap((int)(this.offsetX + 6 * 2621440L * (long)Engine.deltaTime() / 1000L));
-            this.offsetY = Engine.wrap((int)(this.offsetY + 11796480L * (long)Engine.deltaTime() / 1000L));
+            this.offsetX = GameUtil.normalizeAngle((int)(this.offsetX + 6 * 2621440L * (long)GameUtil.getBarValue() / 1000L));
+            this.offsetY = GameUtil.normalizeAngle((int)(this.offsetY + 11796480L * (long)GameUtil.getBarValue() / 1000L));
         } else {
             this.offsetX = decay(this.offsetX);
             this.offsetY = decay(this.offsetY);
@@ -156,7 +156,7 @@ public final class Actor {
                     this.addEnergy(this.level, -levelCosts[this.level]);
                 }
                 if (this.level == 0) {
-                    Engine.playFire(this.owner.health);
+                    GameUtil.setBonus(this.owner.health);
                     Soldier owner = this.owner;
                     owner.health -= 5;
                     // shotCount alternates between the two guns, and render() uses its parity to
@@ -175,41 +175,41 @@ public final class Actor {
 
     // 4. Rendering
     public final void render() {
-        if (!Engine.game().isBusy()) {
+        if (!GameUtil.getActiveScreen().isBusy()) {
             boolean firing = this.state == 1;
             int spriteId = 37 + this.level;
-            int spriteIndex = Engine.spriteIndex(spriteId);
-            int frame = Engine.frameOf(spriteIndex, firing ? 1 : 0);
+            int spriteIndex = GameUtil.loadImage(spriteId);
+            int frame = GameUtil.getFrameHandle(spriteIndex, firing ? 1 : 0);
             int slideX = 0, slideY = 0;
             if (this.timer > 0) {
                 if (this.targetLevel != this.level) {
                     // On a raise, the offset shrinks to 0 as the timer counts down; after the
                     // switch it grows back to the full offset.
-                    slideX = Engine.frameOffsetX(spriteIndex) - this.timer * Engine.frameOffsetX(spriteIndex) / 1000;
-                    slideY = Engine.frameOffsetY(spriteIndex) - this.timer * Engine.frameOffsetY(spriteIndex) / 1000;
+                    slideX = GameUtil.getImageWidth(spriteIndex) - this.timer * GameUtil.getImageWidth(spriteIndex) / 1000;
+                    slideY = GameUtil.getImageHeight(spriteIndex) - this.timer * GameUtil.getImageHeight(spriteIndex) / 1000;
                 } else {
-                    slideX = this.timer * Engine.frameOffsetX(spriteIndex) / 1000;
-                    slideY = this.timer * Engine.frameOffsetY(spriteIndex) / 1000;
+                    slideX = this.timer * GameUtil.getImageWidth(spriteIndex) / 1000;
+                    slideY = this.timer * GameUtil.getImageHeight(spriteIndex) / 1000;
                 }
             }
             int shiftX = 0 + slideX;
             int shiftY = 0 + (slideY += 0);
-            int qsize = (Engine.settings.mode == 2 && Engine.settings.sub == 0) ? sizeLarge : sizeSmall;
+            int qsize = (GameUtil.controlled.type == 2 && GameUtil.controlled.variant == 0) ? sizeLarge : sizeSmall;
             // Because sin ranges from -1 to 1, the shift ranges from 0 to 2 * qsize pixels.
-            shiftX += qsize * (65536 + Engine.sin(this.offsetX)) >> 16;
-            shiftY += qsize * (65536 + Engine.sin(this.offsetY)) >> 16;
-            int tint = Engine.tileColor(this.owner.tileIndex);
+            shiftX += qsize * (65536 + GameUtil.sinFixed(this.offsetX)) >> 16;
+            shiftY += qsize * (65536 + GameUtil.sinFixed(this.offsetY)) >> 16;
+            int tint = GameUtil.getBrightness(this.owner.tileIndex);
             if (this.level == 0) {
                 boolean leftFiring = firing && this.shotCount % 2 == 0;
                 boolean rightFiring = firing && this.shotCount % 2 != 0;
-                int leftFrame = Engine.frameOf(spriteIndex, leftFiring ? 1 : 0);
-                int rightFrame = Engine.frameOf(spriteIndex, rightFiring ? 1 : 0);
-                Engine.draw(176 - Engine.frameWidth(rightFrame) + shiftX, 205 - Engine.frameHeight(rightFrame) + shiftY, rightFrame, Engine.sprites[spriteIndex], tint, false);
+                int leftFrame = GameUtil.getFrameHandle(spriteIndex, leftFiring ? 1 : 0);
+                int rightFrame = GameUtil.getFrameHandle(spriteIndex, rightFiring ? 1 : 0);
+                GameUtil.drawSprite(176 - GameUtil.getColumn(rightFrame) + shiftX, 205 - GameUtil.getTileHeight(rightFrame) + shiftY, rightFrame, GameUtil.modelSprites[spriteIndex], tint, false);
                 // The left gun is drawn mirrored at the left edge, so its X shift is negated to
                 // move in step with the right gun.
-                Engine.draw(-shiftX, 205 - Engine.frameHeight(leftFrame) + shiftY, leftFrame, Engine.sprites[spriteIndex], tint, true);
+                GameUtil.drawSprite(-shiftX, 205 - GameUtil.getTileHeight(leftFrame) + shiftY, leftFrame, GameUtil.modelSprites[spriteIndex], tint, true);
             } else {
-                Engine.draw(176 - Engine.frameWidth(frame) + shiftX, 205 - Engine.frameHeight(frame) + shiftY, frame, Engine.sprites[spriteIndex], tint, false);
+                GameUtil.drawSprite(176 - GameUtil.getColumn(frame) + shiftX, 205 - GameUtil.getTileHeight(frame) + shiftY, frame, GameUtil.modelSprites[spriteIndex], tint, false);
             }
         }
     }

@@ -29,16 +29,16 @@ class Actor2 {
     }
 
     protected final void initSprite(int _modelId, int _skel, int _scale, int _overlay) {
-        modelId = GameUtil.loadModel(_modelId);
+        modelId = GameUtil.loadImage(_modelId);
         // The _scale argument is ignored. Scale is always 0x1000.
         scale = 0x1000;
         if (_skel == -1) {
             spriteId = GameUtil.modelSprites[modelId];
         } else {
-            spriteId = GameUtil.loadSprite(_skel);
+            spriteId = GameUtil.ensureDataLoaded(_skel);
         }
         if (_overlay != -1) {
-            overlayId = GameUtil.loadOverlay(_overlay);
+            overlayId = GameUtil.loadTileSet(_overlay);
         } else {
             overlayId = -1;
         }
@@ -46,15 +46,15 @@ class Actor2 {
     }
 
 	public final void setFrame(int _frame) {
-		frame = GameUtil.frameOf(modelId, _frame);
-		offsetX = GameUtil.frameWidth(frame) * scale;
-		offsetY = GameUtil.frameHeight(frame) * scale;
-		anchorX = GameUtil.frameAnchorX(modelId, _frame);
-		anchorY = GameUtil.frameAnchorY(modelId, _frame);
+		frame = GameUtil.getFrameHandle(modelId, _frame);
+		offsetX = GameUtil.getColumn(frame) * scale;
+		offsetY = GameUtil.getTileHeight(frame) * scale;
+		anchorX = GameUtil.getFrameWidth(modelId, _frame);
+		anchorY = GameUtil.getFrameHeight(modelId, _frame);
 	}
 
 	protected int getMaxSpeed() {
-		return GameUtil.tileSpeed(tileIndex);
+		return GameUtil.getBrightness(tileIndex);
 	}
 
 	public void draw() {
@@ -62,7 +62,7 @@ class Actor2 {
 	}
 
 	public final int[] getScreenPos() {
-		GameUtil.project(position, GameUtil.camera, screenPos);
+		GameUtil.transformPoint(position, GameUtil.camera, screenPos);
 		return screenPos;
 	}
 
@@ -70,7 +70,7 @@ class Actor2 {
 		int[] screen = getScreenPos();
 		screen[0] += anchorX - offsetX / 2;
 		screen[1] += anchorY + offsetY;
-		GameUtil.drawSprite(this, frame, spriteId, screen, offsetX, offsetY, fade, speed);
+		GameUtil.addSprite(this, frame, spriteId, screen, offsetX, offsetY, fade, speed);
 	}
 
 	public void update() {
@@ -82,16 +82,16 @@ class Actor2 {
 			int slideDivisor = 1000;
 			// Dividing by 1000 before multiplying by frame time truncates small flow values to
 			// zero.
-			int slideX = -GameUtil.mul(slopeX / slideDivisor * GameUtil.frameTime(), 0x1000);
-			int slideZ = -GameUtil.mul(slopeZ / slideDivisor * GameUtil.frameTime(), 0x1000);
+			int slideX = -GameUtil.mulFixed(slopeX / slideDivisor * GameUtil.getBarValue(), 0x1000);
+			int slideZ = -GameUtil.mulFixed(slopeZ / slideDivisor * GameUtil.getBarValue(), 0x1000);
 			moveBy(slideX, slideZ, true);
 		}
 	}
 
 	public final void updateTile() {
-		GameUtil.unlinkActor(this);
-		terrainId = GameUtil.terrainAt(position[0], position[2]);
-		tileIndex = GameUtil.tileOf(terrainId);
+		GameUtil.unregisterActor(this);
+		terrainId = GameUtil.findLeaf(position[0], position[2]);
+		tileIndex = GameUtil.getTargetValue(terrainId);
 		// Reuses the neighbour list that applyMove or refreshPosition just computed, so relocate
 		// does not query twice. The list is consumed once.
 		if (savedNeighbors != null) {
@@ -99,20 +99,20 @@ class Actor2 {
 			neighborCount = savedCount;
 			savedNeighbors = null;
 		} else {
-			neighbors = GameUtil.polygonsNear(position[0], position[2], size);
-			neighborCount = GameUtil.resultCount();
+			neighbors = GameUtil.findNodesInRadius(position[0], position[2], size);
+			neighborCount = GameUtil.getPathCount();
 		}
-		GameUtil.linkActor(this);
+		GameUtil.registerActor(this);
 	}
 
 	public void snapToGround() {
-		GameUtil.setQuery(7, 0);
+		GameUtil.setCollisionMode(7, 0);
         short surfaceY = GameUtil.tileHeights[tileIndex];
         // Stands on the highest tile whose polygon actually overlaps the actor's footprint. Tile
         // heights are shifted into the 12-bit fixed-point position scale.
         for (int i = neighborCount; --i >= 0; ) {
-            short neighborY = GameUtil.tileHeights[GameUtil.tileOf(neighbors[i])];
-            if (neighborY > surfaceY && GameUtil.overlapIndex(neighbors[i], position[0], position[2], size) != -1) {
+            short neighborY = GameUtil.tileHeights[GameUtil.getTargetValue(neighbors[i])];
+            if (neighborY > surfaceY && GameUtil.findTriangleAt(neighbors[i], position[0], position[2], size) != -1) {
                 surfaceY = neighborY;
             }
         }
@@ -129,12 +129,12 @@ class Actor2 {
 
 		int startX = position[0];
 		int startZ = position[2];
-		GameUtil.setQuery(4, 0);
+		GameUtil.setCollisionMode(4, 0);
 		GameUtil.queryOwner = this;
-		int[] candidates = GameUtil.polygonsAlong(startX, startZ, startX + delta[0], startZ + delta[1], size);
-		int candidateCount = GameUtil.resultCount();
+		int[] candidates = GameUtil.findPathNodes(startX, startZ, startX + delta[0], startZ + delta[1], size);
+		int candidateCount = GameUtil.getPathCount();
 		for (int i = candidateCount; --i >= 0; ) {
-			int polyId = GameUtil.crossedEdge(candidates[i], startX, startZ, startX + delta[0], startZ + delta[1], size);
+			int polyId = GameUtil.findNearestTriangle(candidates[i], startX, startZ, startX + delta[0], startZ + delta[1], size);
 			if (polyId != -1 && GameUtil.edgeRegions[polyId] != -1) {
 				short edgeId = GameUtil.edgeVertices[polyId << 1];
 				short adjPolyId = GameUtil.edgeVertices[(polyId << 1) + 1];
@@ -144,14 +144,14 @@ class Actor2 {
 				int ez2 = GameUtil.vertices[(adjPolyId << 1) + 1] << 12;
 				int edx = ex2 - ex;
 				int edz = ez - ez2;
-				int len = GameUtil.length(edz, edx);
-				int normalX = GameUtil.div(edz, len);
-				int normalZ = GameUtil.div(edx, len);
-				int dot = GameUtil.dot(delta[0], delta[1], normalX, normalZ);
+				int len = GameUtil.vectorLength(edz, edx);
+				int normalX = GameUtil.divFixed(edz, len);
+				int normalZ = GameUtil.divFixed(edx, len);
+				int dot = GameUtil.sumProducts(delta[0], delta[1], normalX, normalZ);
 				// Only motion into the edge is cancelled. Moving away from it is left alone.
 				if (dot > 0) {
-					delta[0] -= GameUtil.mul(dot, normalX);
-					delta[1] -= GameUtil.mul(dot, normalZ);
+					delta[0] -= GameUtil.mulFixed(dot, normalX);
+					delta[1] -= GameUtil.mulFixed(dot, normalZ);
 				}
 			}
 		}
@@ -177,9 +177,9 @@ class Actor2 {
     private void resolveCollision(int[] delta) {
         int startX = position[0];
         int startZ = position[2];
-        GameUtil.setQuery(0, getClearance());
-        GameUtil.skipActor(this);
-        Actor2 hitActor = GameUtil.actorAt(startX + delta[0], startZ + delta[1], size);
+        GameUtil.setCollisionMode(0, getClearance());
+        GameUtil.setExcludedUnit(this);
+        Actor2 hitActor = GameUtil.findUnitNear(startX + delta[0], startZ + delta[1], size);
         if (hitActor == null) {
             return;
         }
@@ -190,7 +190,7 @@ class Actor2 {
 					&& (delta[0] != 0 || delta[1] != 0)) {
 				int angleDiff = position[0] - hitActor.position[0];
 				int angleDiff2 = position[2] - hitActor.position[2];
-				int candidate = GameUtil.angle(angleDiff, angleDiff2);
+				int candidate = GameUtil.angleOf(angleDiff, angleDiff2);
 				// Shifts by 45 degrees and wraps to 0..360 degrees (0x10000 per degree). A result
 				// under 90 degrees means the other actor lies within ±45 degrees of the heading.
 				int relAngle = (candidate - heading) + 0x2d0000;
@@ -205,21 +205,21 @@ class Actor2 {
             // Any other subclass would fail this cast.
             Follower follower = (Follower) this;
             Soldier soldier = (Soldier) hitActor;
-            GameUtil.contact(follower, soldier);
+            GameUtil.startTransition(follower, soldier);
         } else {
             int dx = hitActor.position[0] - (startX + delta[0]);
             int dz = hitActor.position[2] - (startZ + delta[1]);
-            int len = GameUtil.length(dx, dz);
-            int nx = GameUtil.div(dx, len);
-			int nz = GameUtil.div(dz, len);
+            int len = GameUtil.vectorLength(dx, dz);
+            int nx = GameUtil.divFixed(dx, len);
+			int nz = GameUtil.divFixed(dz, len);
 
 			int pushOut;
 			// Each side gives up half the overlap. The caller assumes len is nonzero, so
 			// coincident centres are not handled.
 			pushOut = (size + hitActor.size - len) / 2;
 
-			delta[0] -= GameUtil.mul(pushOut, nx);
-			delta[1] -= GameUtil.mul(pushOut, nz);
+			delta[0] -= GameUtil.mulFixed(pushOut, nx);
+			delta[1] -= GameUtil.mulFixed(pushOut, nz);
         }
     }
 
@@ -228,14 +228,14 @@ class Actor2 {
 		int prevZ = position[2];
 		position[0] = prevX + delta[0];
 		position[2] = prevZ + delta[1];
-		GameUtil.setQuery(4, 0);
+		GameUtil.setCollisionMode(4, 0);
 		GameUtil.queryOwner = this;
-		savedNeighbors = GameUtil.polygonsNear(position[0], position[2], size);
-		savedCount = GameUtil.resultCount();
+		savedNeighbors = GameUtil.findNodesInRadius(position[0], position[2], size);
+		savedCount = GameUtil.getPathCount();
 
 		boolean tileInvalid = false;
 		for (int i = savedCount; --i >= 0; ) {
-			if (GameUtil.overlapIndex(savedNeighbors[i], position[0], position[2], size) != -1) {
+			if (GameUtil.findTriangleAt(savedNeighbors[i], position[0], position[2], size) != -1) {
 				tileInvalid = true;
 				break;
 			}
@@ -251,14 +251,14 @@ class Actor2 {
 		}
 
 		if (doTileCheck && type == 2) {
-			GameUtil.setQuery(2, 0);
-			if (GameUtil.lineHits(prevX, prevZ, position[0], position[2])) {
+			GameUtil.setCollisionMode(2, 0);
+			if (GameUtil.hasClearLine(prevX, prevZ, position[0], position[2])) {
 				int polyId = GameUtil.hitIndex;
 				if (GameUtil.edgeRegions[polyId] != -1) {
 					// onCollide fires only when the path crosses a region edge going out of that
 					// region, not coming in.
-					if (GameUtil.insideRegion(GameUtil.edgeRegions[polyId], prevX, prevZ)) {
-						if (!GameUtil.insideRegion(GameUtil.edgeRegions[polyId], position[0], position[2])) {
+					if (GameUtil.isInRange(GameUtil.edgeRegions[polyId], prevX, prevZ)) {
+						if (!GameUtil.isInRange(GameUtil.edgeRegions[polyId], position[0], position[2])) {
 							onCollide(GameUtil.edgeRegions[polyId]);
 						}
 					}

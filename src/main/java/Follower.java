@@ -39,16 +39,21 @@ final class Follower extends Soldier {
 		leader.setState(0);
 		leader.target = null;
 		leader.heading = heading;
-		GameUtil.beginControl();
+		GameUtil.checkTargetsCleared();
 		if ((GameUtil.stateFlags & 0x30) == 0) {
 			// The controlled actor is taken from the player's owner only when neither 0x10 nor
 			// 0x20 is set in stateFlags.
-			GameUtil.controlled = GameUtil.player().getOwner();
+			GameUtil.controlled = GameUtil.getActiveScreen().getOwner();
 		}
 		if (leader.angles[1] != 0) {
 			int wpnType = leader.angles[1];
-			GameUtil.selectWeapon(wpnType);
+			GameUtil.startScript(wpnType);
 		}
+	}
+
+	/** True while the player's weapon is not shown: the body is dying. */
+	public final boolean isBusy() {
+		return isDead();
 	}
 
 	public final void onActivate() {
@@ -61,12 +66,12 @@ final class Follower extends Soldier {
 		GameUtil.viewPos[1] += isDead() ? 40960 : 65536;
 		GameUtil.viewPitch = -24000;
 		GameUtil.viewYaw = heading;
-		GameUtil.updateView();
+		GameUtil.updateCamera();
 	}
 
 	public final void update() {
 		super.update();
-		tickTimer -= GameUtil.frameTime();
+		tickTimer -= GameUtil.getBarValue();
 		if (tickTimer <= 0) {
 			// Adding rather than assigning keeps the 500 ms rhythm when a frame overshoots. Health
 			// climbs 1 per tick and stops at 10.

@@ -35,18 +35,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void pause() {
         paused = true;
-        Engine.stop();
+        GameUtil.stopAllSounds();
         keyState = 0;
     }
 
     public final synchronized void resume() {
         paused = false;
         notify();
-        Engine.resume();
+        GameUtil.playCurrentTrack();
     }
 
     public final synchronized void paint(Graphics g) {
-        Engine.render(g);
+        GameUtil.drawFrame(g);
     }
 
     /**
@@ -76,7 +76,7 @@ final class GameCanvas extends Canvas implements Runnable {
             frameTime = (int)(currentTime - prevTime);
             prevTime = currentTime;
             synchronized (this) {
-                Engine.tick();
+                GameUtil.initLevel();
             }
             // stopThread() may have run during tick(), so no repaint is done for a thread that has
             // already been retired.
@@ -120,7 +120,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * number-key checks below. Unknown keys give 0, which leaves keyState unchanged.
      */
     public static final int mapKeyToMask(int keyCode) {
-        int action = Engine.canvas.getGameAction(keyCode);
+        int action = GameUtil.canvas.getGameAction(keyCode);
         if (action == UP) {
             return 0x01;
         } else if (action == DOWN) {
@@ -145,15 +145,15 @@ final class GameCanvas extends Canvas implements Runnable {
         // Codes -6 and -7 are handled as soft keys and are never added to keyState.
         if (keyCode == -6) {
             // Left soft key
-            Engine.softKey(0);
+            GameUtil.handleKeyRelease(0);
             return;
         } else if (keyCode == -7) {
             // Right soft key
-            Engine.softKey(1);
+            GameUtil.handleKeyRelease(1);
             return;
         }
         keyState |= mapKeyToMask(keyCode);
-        Engine.onKey(keyCode);
+        GameUtil.handleKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
@@ -165,12 +165,12 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         pause();
-        Engine.stop();
+        GameUtil.stopAllSounds();
         keyState = 0;
     }
 
     public final void showNotify() {
         resume();
-        Engine.resume();
+        GameUtil.playCurrentTrack();
     }
 }

@@ -17,15 +17,15 @@ final class Missile extends Actor2 {
 		Missile missile = null;
 		Soldier shooter = _owner.owner;
 
-		int sin = GameUtil.sin(shooter.heading);
-		int cos = GameUtil.cos(shooter.heading);
-		int vx = GameUtil.mul(0x10000, sin);
-		int vz = GameUtil.mul(0x10000, cos);
+		int sin = GameUtil.sinFixed(shooter.heading);
+		int cos = GameUtil.cosFixed(shooter.heading);
+		int vx = GameUtil.mulFixed(0x10000, sin);
+		int vz = GameUtil.mulFixed(0x10000, cos);
 
 		// Offset is the soldier's size plus 32 along the heading, plus a fixed unit sideways. Only
 		// half of it is used below, so the missile starts clear of the shooter's own radius.
-		int fwd = GameUtil.mul(shooter.size + 32, sin) + GameUtil.mul(_applyRecoil ? -0x10000 : 0x10000, cos);
-		int side = GameUtil.mul(shooter.size + 32, cos) + GameUtil.mul(_applyRecoil ? -0x10000 : 0x10000, -sin);
+		int fwd = GameUtil.mulFixed(shooter.size + 32, sin) + GameUtil.mulFixed(_applyRecoil ? -0x10000 : 0x10000, cos);
+		int side = GameUtil.mulFixed(shooter.size + 32, cos) + GameUtil.mulFixed(_applyRecoil ? -0x10000 : 0x10000, -sin);
 		int spawnX = shooter.position[0] + fwd / 2;
 		// Launches 0xa000 above the shooter's feet. snapToGround is empty for missiles, so this
 		// height is kept for the whole flight.
@@ -69,27 +69,27 @@ final class Missile extends Actor2 {
 			int dz = nearest.position[2] - ez;
 			// A target standing exactly on the shooter gives dist 0, which the div calls below do
 			// not guard against.
-			int dist = GameUtil.length(dx, dz);
-			vx = GameUtil.mul(speed, GameUtil.div(dx, dist));
-			vz = GameUtil.mul(speed, GameUtil.div(dz, dist));
+			int dist = GameUtil.vectorLength(dx, dz);
+			vx = GameUtil.mulFixed(speed, GameUtil.divFixed(dx, dist));
+			vz = GameUtil.mulFixed(speed, GameUtil.divFixed(dz, dist));
 		} else {
-			vx = GameUtil.mul(speed, GameUtil.sin(shooter.heading));
-			vz = GameUtil.mul(speed, GameUtil.cos(shooter.heading));
+			vx = GameUtil.mulFixed(speed, GameUtil.sinFixed(shooter.heading));
+			vz = GameUtil.mulFixed(speed, GameUtil.cosFixed(shooter.heading));
 		}
 		int newX = ex + vx;
 		int newZ = ez + vz;
 
 		//check if it hits anything on the way
-		GameUtil.setQuery(6, 2);
-		GameUtil.skipActor(shooter);
+		GameUtil.setCollisionMode(6, 2);
+		GameUtil.setExcludedUnit(shooter);
 		// A miss, or a line blocked by something that is not an actor, deals no damage.
-		if (!GameUtil.lineHits(ex, ez, newX, newZ) || GameUtil.hitActor == null) {
+		if (!GameUtil.hasClearLine(ex, ez, newX, newZ) || GameUtil.hitActor == null) {
 			return;
 		}
 		Soldier target = (Soldier) GameUtil.hitActor;
 		// Distance is measured to the target's edge, not its centre, so large soldiers count as
 		// closer.
-		int distToTarget = GameUtil.length(ex - target.position[0], ez - target.position[2]) - target.size;
+		int distToTarget = GameUtil.vectorLength(ex - target.position[0], ez - target.position[2]) - target.size;
 
 		int dist = distToTarget;
 		Soldier t = target;
@@ -109,8 +109,8 @@ final class Missile extends Actor2 {
 		if (!notIdle && dist > rl) {
 			// Keep chance falls from 1.0 at rl to 0.25 at wr. At dist = 0x90000, div gives 0.5, so
 			// the chance is (1 + 1.5) / 4 = 0.625.
-			int keepChance = (0x10000 + 3 * GameUtil.div(wr - dist, wr - rl)) / 4;
-			if (GameUtil.randomBetween(GameUtil.random, 0, 0x10000) > keepChance) {
+			int keepChance = (0x10000 + 3 * GameUtil.divFixed(wr - dist, wr - rl)) / 4;
+			if (GameUtil.randomRange(GameUtil.random, 0, 0x10000) > keepChance) {
 				graze = true;
 			}
 		}
@@ -124,16 +124,16 @@ final class Missile extends Actor2 {
 					if (dist > rl) {
 						// Linear falloff beyond rl, from 1.0 down to 0.5 at wr. Past wr the factor
 						// keeps dropping and can reach zero or below.
-						f = (0x10000 + GameUtil.div(wr - dist, wr - rl)) / 2;
+						f = (0x10000 + GameUtil.divFixed(wr - dist, wr - rl)) / 2;
 					}
 					break;
 				case 3:
 					if (dist > rl) {
 						// Type 3 falls off in two stages: 0.5 to 0.25 beyond rl, and 1.0 to 0.5
 						// between rh and rl.
-						f = (0x10000 + GameUtil.div(wr - dist, wr - rl)) / 4;
+						f = (0x10000 + GameUtil.divFixed(wr - dist, wr - rl)) / 4;
 					} else if (dist > rh) {
-						f = (0x10000 + GameUtil.div(rl - dist, rl - rh)) / 2;
+						f = (0x10000 + GameUtil.divFixed(rl - dist, rl - rh)) / 2;
 					}
 					break;
 				default:
@@ -142,7 +142,7 @@ final class Missile extends Actor2 {
 
 			int hit_pct = f;
 			if (notIdle) {
-				if (t.mode == 1) {
+				if (t.phase2 == 1) {
 					// A shooter that is not idle deals triple damage to a target in mode 1.
 					hit_pct *= 3;
 				}
@@ -154,7 +154,7 @@ final class Missile extends Actor2 {
 			// forces 1.
 			int base = aimRanges[_weaponType * 2];
 			int range = aimRanges[_weaponType * 2 + 1];
-			dmg = GameUtil.mul(hit_pct, GameUtil.randomBetween(GameUtil.random, base, range));
+			dmg = GameUtil.mulFixed(hit_pct, GameUtil.randomRange(GameUtil.random, base, range));
 		}
 
 		// Negative or zero results from the falloff past wr are dropped here.
@@ -166,11 +166,11 @@ final class Missile extends Actor2 {
 	public final void update() {
 		if (phase == 0) {
 			boolean onTerrain = false;
-			GameUtil.setQuery(0, 4);
-			GameUtil.skipActor(this);
+			GameUtil.setCollisionMode(0, 4);
+			GameUtil.setExcludedUnit(this);
 			// Probes the next step against actors first. Hitting any actor stops the missile, and
 			// a soldier (type 2) is told to attack.
-			Actor2 hitActor = GameUtil.actorAt(position[0] + velocity[0], position[2] + velocity[2], size);
+			Actor2 hitActor = GameUtil.findUnitNear(position[0] + velocity[0], position[2] + velocity[2], size);
 			if (hitActor != null) {
 				onTerrain = true;
 				if (hitActor.type == 2) {
@@ -178,9 +178,9 @@ final class Missile extends Actor2 {
 					soldier.attack();
 				}
 			} else {
-				GameUtil.setQuery(6, 0);
+				GameUtil.setCollisionMode(6, 0);
 				// Terrain blocking the step removes the missile at once, with no impact phase.
-				if (GameUtil.lineHits(position[0], position[2], position[0] + velocity[0], position[2] + velocity[2])) {
+				if (GameUtil.hasClearLine(position[0], position[2], position[0] + velocity[0], position[2] + velocity[2])) {
 					GameUtil.removeActor(this);
 					return;
 				}
@@ -194,7 +194,7 @@ final class Missile extends Actor2 {
 				relocate();
 			}
 		}
-		elapsed += GameUtil.frameTime();
+		elapsed += GameUtil.getBarValue();
 		if (phase == 1) {
 			if (elapsed > 500) {
 				GameUtil.removeActor(this);
@@ -218,6 +218,6 @@ final class Missile extends Actor2 {
 		int[] screen = getScreenPos();
 		screen[0] += anchorX - offsetX / 2;
 		screen[1] += anchorY + offsetY;
-		GameUtil.drawSprite(this, frame, spriteId, screen, offsetX, offsetY, false, 0xffff);
+		GameUtil.addSprite(this, frame, spriteId, screen, offsetX, offsetY, false, 0xffff);
 	}
 }

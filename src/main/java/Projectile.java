@@ -92,17 +92,17 @@ final class Projectile extends Actor2 {
             Actor2 actor;
             // Event 1 ignores a missing actor, but events 5 and 8 use the value directly, and
             // event 5 assumes the actor exists.
-            if ((actor = __.findActor(index)) == null) {
+            if ((actor = GameUtil.findActorById(index)) == null) {
                 return;
             }
             destination = new int[]{actor.position[0], actor.position[1], actor.position[2]};
         } else if (type == 6) {
-            lookAt = __.findActor(index);
+            lookAt = GameUtil.findActorById(index);
         } else if (type == 7) {
-            attachedTo = __.findActor(index);
+            attachedTo = GameUtil.findActorById(index);
         } else if (type == 5) {
-            Actor2 actor = __.findActor(index);
-            heading = __.wrap(__.angleOf(position[0] - actor.position[0], position[2] - actor.position[2]));
+            Actor2 actor = GameUtil.findActorById(index);
+            heading = GameUtil.normalizeAngle(GameUtil.angleOf(position[0] - actor.position[0], position[2] - actor.position[2]));
         } else if (type == 8) {
             // The height is given in 1/16-unit steps.
             position[1] = index << 12;
@@ -117,13 +117,13 @@ final class Projectile extends Actor2 {
         // Only markers of type 8 and above walk, at the fast soldier speed 0x44 << 12, and report
         // arrival within 1 unit.
         if (variant >= 8 && destination != null) {
-            heading = __.angleOf(position[0] - destination[0], position[2] - destination[2]);
-            int stepX = __.mulTrig((0x44 << 12) * __.getDelta() / 1000, __.cos(heading));
-            int stepZ = __.mulTrig((0x44 << 12) * __.getDelta() / 1000, __.sin(heading));
+            heading = GameUtil.angleOf(position[0] - destination[0], position[2] - destination[2]);
+            int stepX = GameUtil.mulFixed((0x44 << 12) * GameUtil.getBarValue() / 1000, GameUtil.sinFixed(heading));
+            int stepZ = GameUtil.mulFixed((0x44 << 12) * GameUtil.getBarValue() / 1000, GameUtil.cosFixed(heading));
             moveBy(stepX, stepZ, true);
-            if (__.distance(destination[0] - position[0], destination[2] - position[2]) < __.rangeOf(0x01 << 16)) {
+            if (GameUtil.getCellIndex(destination[0] - position[0], destination[2] - position[2]) < GameUtil.squareFixed(0x01 << 16)) {
                 destination = null;
-                __.notify(4, this);
+                GameUtil.clearSlot(4, this);
             }
         }
     }
@@ -141,27 +141,27 @@ final class Projectile extends Actor2 {
         if (attachedTo != null) {
             attachedTo.onActivate();
         } else {
-            System.arraycopy(position, 0, __.cameraPos, 0, 3);
+            System.arraycopy(position, 0, GameUtil.viewPos, 0, 3);
             // Type 8 looks down from 1 unit above; type 9 uses soldier eye height.
             if (variant == 8) {
-                __.hudFlags |= 0x02;
-                __.cameraPitch = -24000;
-                __.cameraPos[1] += 0x01 << 16;
+                GameUtil.stateFlags |= 0x02;
+                GameUtil.viewPitch = -24000;
+                GameUtil.viewPos[1] += 0x01 << 16;
             } else if (variant == 9) {
-                __.cameraPitch = 0;
-                __.cameraPos[1] += 0x2e << 12;
+                GameUtil.viewPitch = 0;
+                GameUtil.viewPos[1] += 0x2e << 12;
             } else {
-                __.cameraPitch = pitch;
+                GameUtil.viewPitch = pitch;
             }
-            __.cameraHeading = heading;
+            GameUtil.viewYaw = heading;
         }
         // lookAt overrides any heading set above, including the attached actor's.
         if (lookAt != null) {
-            int heading = __.wrap(__.angleOf(position[0] - lookAt.position[0], position[2] - lookAt.position[2]));
+            int heading = GameUtil.normalizeAngle(GameUtil.angleOf(position[0] - lookAt.position[0], position[2] - lookAt.position[2]));
             this.heading = heading;
-            __.cameraHeading = heading;
+            GameUtil.viewYaw = heading;
         }
-        __.updateCamera();
+        GameUtil.updateCamera();
     }
 
     /** Type 10 keeps its height instead of snapping to the ground. */

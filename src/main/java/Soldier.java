@@ -119,7 +119,7 @@ class Soldier extends Actor2 {
         health = baseHealth[variant];
         cooldown = baseHealth[variant];
         behavior = new Actor();
-        __.register(this);
+        GameUtil.resetSoldier(this);
     }
 
     /**
@@ -141,7 +141,7 @@ class Soldier extends Actor2 {
         // Clears any waypoint left over from an earlier spawn.
         resolveCollision(null);
         // The spawn point becomes the return position for when an alert is given up.
-        route = __.copyPos(position);
+        route = GameUtil.copyArray(position);
         dirty = false;
     }
 
@@ -158,10 +158,10 @@ class Soldier extends Actor2 {
         if (rankRequired == 1) {
             // Only type 0 units are checked, and they must be Follower instances for these casts
             // to hold.
-            return __.hasRank((Follower) this, 1);
+            return GameUtil.isMasked((Follower) this, 1);
         }
         if (rankRequired == 2) {
-            return __.hasRank((Follower) this, 2);
+            return GameUtil.isMasked((Follower) this, 2);
         }
         return true;
     }
@@ -176,7 +176,7 @@ class Soldier extends Actor2 {
     /** Returns true if the player currently controls this unit. */
     public final boolean isPlayerControlled() {
         // Type 0 units never count as player controlled, even when they are the player's owner.
-        if (variant != 0 && __.getPlayer() != null && this == __.getPlayer().getOwner()) {
+        if (variant != 0 && GameUtil.getActiveScreen() != null && this == GameUtil.getActiveScreen().getOwner()) {
             return true;
         }
         return false;
@@ -185,7 +185,7 @@ class Soldier extends Actor2 {
     /** Returns the player if this unit is the one under control, else null. */
     private Follower getControllingPlayer() {
         if (isPlayerControlled()) {
-            return __.getPlayer();
+            return GameUtil.getActiveScreen();
         }
         return null;
     }
@@ -225,21 +225,21 @@ class Soldier extends Actor2 {
         }
         // When the hit unit is the player's owner, damage is dropped entirely while an overlay is
         // showing.
-        if (this == __.getPlayer().getOwner()) {
-            boolean noOverlays = (__.mode != 0 || !__.isActive(0))
-                    && (__.hudFlags & 0xf0) == 0;
+        if (this == GameUtil.getActiveScreen().getOwner()) {
+            boolean noOverlays = (GameUtil.mode != 0 || !GameUtil.isActive(0))
+                    && (GameUtil.stateFlags & 0xf0) == 0;
             if (!noOverlays) {
                 return;
             }
-            __.pulse(health);
+            GameUtil.setBonus(health);
             // Targets are refreshed only on the first hit after the hurt display has run out.
             if (attackCooldown <= 0) {
-                __.refreshTargets();
+                GameUtil.vibrate2();
             }
         }
         // Health is clamped at zero, so die() runs exactly once from here; a dead unit returns
         // early above.
-        health = __.max(health - damage, 0);
+        health = GameUtil.max(health - damage, 0);
         attackCooldown = 200;
         if (health == 0) {
             die();
@@ -248,8 +248,8 @@ class Soldier extends Actor2 {
 
     /** Notifies owner and transitions to DIE state. */
     private void die() {
-        if (this == __.getPlayer().getOwner()) {
-            __.setBusy(false);
+        if (this == GameUtil.getActiveScreen().getOwner()) {
+            GameUtil.setHold(false);
         }
         setState(2);
     }
@@ -259,27 +259,27 @@ class Soldier extends Actor2 {
      */
     private boolean canReach(Soldier other, int maxRange) {
         // Units on tiles that block each other never see each other, whatever the distance.
-        if (__.isBlocked(terrainId, other.terrainId)) {
+        if (GameUtil.isConnected(terrainId, other.terrainId)) {
             return false;
         }
         // While mode 1 is active, the player's owner cannot be seen.
-        if (__.isActive(1) && other == __.getPlayer().getOwner()) {
+        if (GameUtil.isActive(1) && other == GameUtil.getActiveScreen().getOwner()) {
             return false;
         }
         int myX = position[0];
         int myZ = position[2];
         int otherX = other.position[0];
         int otherZ = other.position[2];
-        int effectiveRange = __.rangeOf(maxRange);
+        int effectiveRange = GameUtil.squareFixed(maxRange);
         int dx = otherX - myX;
         int dz = otherZ - myZ;
-        if (__.distance(dx, dz) > effectiveRange) {
+        if (GameUtil.getCellIndex(dx, dz) > effectiveRange) {
             return false;
         }
         // Sets the query mode for the line test that follows; the other callers use different
         // modes.
-        __.setMode(3, 0);
-        if (__.isBlockedLine(myX, myZ, otherX, otherZ)) {
+        GameUtil.setCollisionMode(3, 0);
+        if (GameUtil.hasClearLine(myX, myZ, otherX, otherZ)) {
             return false;
         }
         return true;
@@ -292,7 +292,7 @@ class Soldier extends Actor2 {
     private boolean canTarget(Soldier other) {
         // Type 0 targets are always allowed; other targets only while movement is forced or this
         // unit was provoked.
-        if (other.variant != 0 && !__.forcedMove && (flags & 0x02) == 0) {
+        if (other.variant != 0 && !GameUtil.forcedMove && (flags & 0x02) == 0) {
             return false;
         }
         return true;
@@ -305,10 +305,10 @@ class Soldier extends Actor2 {
         if (phase2 == 1) {
             phase2 = 2;
             phaseTimer = 0;
-            route = __.copyPos(waypoint != null ? waypoint : position);
+            route = GameUtil.copyArray(waypoint != null ? waypoint : position);
             // The alert sound plays only with flag 0x01 set and a non-zero sound id.
             if ((flags & 0x01) != 0 && angles[0] != 0) {
-                __.playSound(angles[0]);
+                GameUtil.startScript(angles[0]);
             }
         }
         // An engaging unit keeps its own flank waypoint instead of being redirected.
@@ -316,7 +316,7 @@ class Soldier extends Actor2 {
             waypoint = dest;
         }
         if (forceMove) {
-            __.forcedMove = true;
+            GameUtil.forcedMove = true;
         }
         // Alerts spread in a chain: each newly alerted unit alerts its own neighbours, but only
         // idle-phase units react, so the chain ends.
@@ -327,10 +327,10 @@ class Soldier extends Actor2 {
     public final void alertNearby(boolean force) {
         // Sets the query mode before the neighbour search; the mode values are only meaningful to
         // the shared helpers.
-        __.setMode(0, 2);
-        __.noteActor(this);
+        GameUtil.setCollisionMode(0, 2);
+        GameUtil.setExcludedUnit(this);
         // Radius 0x14 << 16 is 20 units in 16.16 fixed point.
-        Actor2[] nearby = __.actorsNear(position[0], position[2], 0x14 << 16);
+        Actor2[] nearby = GameUtil.findUnitsNear(position[0], position[2], 0x14 << 16);
         // Walks the array backwards, and null entries are skipped.
         int index = nearby.length;
         while (--index >= 0) {
@@ -382,7 +382,7 @@ class Soldier extends Actor2 {
     /** Returns the duration in ms of animation 4, played at 12 frames per second. */
     private final int getAttackDelay(int type) {
         // Frame count times 1000 over 12 fps; with 24 frames this is 2000 ms.
-        return 1000 * __.ratio(overlayId, 0x04) / 0x0c;
+        return 1000 * GameUtil.getTileStart(overlayId, 0x04) / 0x0c;
     }
 
     /**
@@ -392,51 +392,51 @@ class Soldier extends Actor2 {
      */
     private void tick() {
         if (attackCooldown > 0) {
-            attackCooldown -= __.getDelta();
+            attackCooldown -= GameUtil.getBarValue();
         }
         // elapsed counts time in the current state; setState is expected to reset it.
         switch (phase) {
             case 0:
-                elapsed += __.getDelta();
+                elapsed += GameUtil.getBarValue();
                 break;
             case 1:
-                elapsed += __.getDelta();
+                elapsed += GameUtil.getBarValue();
                 break;
             case 2: {
-                elapsed += __.getDelta();
+                elapsed += GameUtil.getBarValue();
                 // The dying animation plays out in full before the unit is removed.
                 if (elapsed < getAttackDelay(0x04)) {
                     break;
                 }
                 // Type 0 units and the player's leader are not removed; their death is handed to
                 // the player as a hit instead.
-                if (variant == 0 || __.getPlayer().leader == this) {
-                    __.triggerHit(__.getPlayer(), 2000, angles[0]);
+                if (variant == 0 || GameUtil.getActiveScreen().leader == this) {
+                    GameUtil.startTimedEffect(GameUtil.getActiveScreen(), 2000, angles[0]);
                     break;
                 }
-                __.remove(this);
+                GameUtil.removeActor(this);
                 if (deathEffects[variant] != -1) {
-                    __.spawn(new Projectile(position[0], position[2], heading, deathEffects[variant]));
+                    GameUtil.addActor(new Projectile(position[0], position[2], heading, deathEffects[variant]));
                 }
                 Actor2 actor2 = new Actor2();
                 // The dropped pickup follows the selected weapon: weapon 1 drops pickup 2, weapon
                 // 2 drops pickup 0 and weapon 3 drops pickup 1; any other weapon drops an
                 // uninitialised Actor2.
-                if (behavior.selected == 1) {
-                    actor2.initPickup(position[0], position[2], 2);
-                } else if (behavior.selected == 2) {
-                    actor2.initPickup(position[0], position[2], 0);
-                } else if (behavior.selected == 3) {
-                    actor2.initPickup(position[0], position[2], 1);
+                if (behavior.level == 1) {
+                    actor2.spawnAt(position[0], position[2], 2);
+                } else if (behavior.level == 2) {
+                    actor2.spawnAt(position[0], position[2], 0);
+                } else if (behavior.level == 3) {
+                    actor2.spawnAt(position[0], position[2], 1);
                 }
-                __.spawn(actor2);
+                GameUtil.addActor(actor2);
                 if (angles[0] != 0) {
-                    __.playSound(angles[0]);
+                    GameUtil.startScript(angles[0]);
                 }
                 break;
             }
             case 3:
-                elapsed += __.getDelta();
+                elapsed += GameUtil.getBarValue();
                 // A stun lasts 5000 ms.
                 if (elapsed >= 5000) {
                     setState(0);
@@ -454,7 +454,7 @@ class Soldier extends Actor2 {
         if (isIdle()) {
             // AI units trigger the tile in front of them on their own; player-driven units need
             // order bit 0x200.
-            if (targetId != -1 && __.isValidTarget(this, targetId)) {
+            if (targetId != -1 && GameUtil.canActivate(this, targetId)) {
                 tryTile(targetId);
             }
         } else {
@@ -465,12 +465,12 @@ class Soldier extends Actor2 {
                 Soldier actor = this;
                 // The weapon's value from Missile.speeds serves as the furthest screen depth; it
                 // shrinks as closer targets are found, so the nearest visible one wins.
-                int maxDepth = Missile.speeds[actor.behavior.selected];
-                int actorCount = __.actorCount;
+                int maxDepth = Missile.speeds[actor.behavior.level];
+                int actorCount = GameUtil.actorCount;
                 int[] screenPos;
                 int screenX;
                 while (--actorCount >= 0) {
-                    Actor2 actor2 = __.actors[actorCount];
+                    Actor2 actor2 = GameUtil.actors[actorCount];
                     // Only type 2 actors other than this one and not of type 0, at least 2 units
                     // in front of the camera, are candidates.
                     if (actor2.type != 2 || actor2 == actor || actor2.variant == 0 || (screenPos = actor2.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
@@ -478,9 +478,9 @@ class Soldier extends Actor2 {
                     }
                     // Projects to a screen column (88 is the centre); only columns 45 to 131 count
                     // as aimable.
-                    if ((screenX = (__.lookup(125 * screenPos[0], screenPos[2]) >> 16) + 88) > 44 && screenX < 0x84) {
-                        __.setMode(6, 0);
-                        if (!__.isBlockedLine(actor.position[0], actor.position[2], actor2.position[0], actor2.position[2])) {
+                    if ((screenX = (GameUtil.divFixed(125 * screenPos[0], screenPos[2]) >> 16) + 88) > 44 && screenX < 0x84) {
+                        GameUtil.setCollisionMode(6, 0);
+                        if (!GameUtil.hasClearLine(actor.position[0], actor.position[2], actor2.position[0], actor2.position[2])) {
                             actor.target = (Soldier) actor2;
                             maxDepth = screenPos[2];
                         }
@@ -488,7 +488,7 @@ class Soldier extends Actor2 {
                 }
             } else {
                 Soldier actor = this;
-                int maxDepth = Missile.speeds[actor.behavior.selected];
+                int maxDepth = Missile.speeds[actor.behavior.level];
                 int[] screenPos;
                 int screenX;
                 // A kept target is dropped once it leaves the depth range or the aim window, or
@@ -496,19 +496,19 @@ class Soldier extends Actor2 {
                 if ((screenPos = actor.target.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
                     actor.target = null;
                 } else {
-                    if ((screenX = (__.lookup(125 * screenPos[0], screenPos[2]) >> 16) + 88) < 44 || screenX > 0x84) {
+                    if ((screenX = (GameUtil.divFixed(125 * screenPos[0], screenPos[2]) >> 16) + 88) < 44 || screenX > 0x84) {
                         actor.target = null;
                     } else {
-                        __.setMode(6, 0);
-                        if (__.isBlockedLine(actor.position[0], actor.position[2], actor.target.position[0], actor.target.position[2])) {
+                        GameUtil.setCollisionMode(6, 0);
+                        if (GameUtil.hasClearLine(actor.position[0], actor.position[2], actor.target.position[0], actor.target.position[2])) {
                             actor.target = null;
                         }
                     }
                 }
             }
             // Pickup search within the unit's own size.
-            __.setMode(0, 1);
-            Actor2 actor2 = __.nearestActor(position[0], position[2], size);
+            GameUtil.setCollisionMode(0, 1);
+            Actor2 actor2 = GameUtil.findUnitNear(position[0], position[2], size);
             if (actor2 != null) {
                 Actor2 actor3 = actor2;
                 Soldier actor = this;
@@ -522,11 +522,11 @@ class Soldier extends Actor2 {
                     // (type 3) is only for type 0 units; type 4 is taken by anyone.
                     boolean eligible = soldier.variant != 0 && !soldier.isIdle();
                     if (pickupType == 0) {
-                        collect = eligible && (soldier.behavior.accepts(2) || soldier.behavior.acceptsAmmo());
+                        collect = eligible && (soldier.behavior.isLevelBelow(2) || soldier.behavior.hasEnergy());
                     } else if (pickupType == 1) {
-                        collect = eligible && (soldier.behavior.accepts(3) || soldier.behavior.acceptsAmmo());
+                        collect = eligible && (soldier.behavior.isLevelBelow(3) || soldier.behavior.hasEnergy());
                     } else if (pickupType == 2) {
-                        collect = eligible && soldier.behavior.acceptsAmmo();
+                        collect = eligible && soldier.behavior.hasEnergy();
                     } else if (pickupType == 3) {
                         collect = soldier.variant == 0;
                     } else if (pickupType == 4) {
@@ -537,26 +537,26 @@ class Soldier extends Actor2 {
                 }
                 if (collect) {
                     if (actor3.variant == 0) {
-                        actor.behavior.give(2);
-                        __.playSfx(__.getText(0x14));
+                        actor.behavior.setLevel(2);
+                        GameUtil.setMessage(GameUtil.getString(0x14));
                     } else if (actor3.variant == 1) {
-                        actor.behavior.give(3);
-                        __.playSfx(__.getText(0x15));
+                        actor.behavior.setLevel(3);
+                        GameUtil.setMessage(GameUtil.getString(0x15));
                     } else if (actor3.variant == 2) {
                         // Ammo refills the selected weapon to two clips.
-                        actor.behavior.setAmmo(actor.behavior.selected, 2 * Actor.clipSize[actor.behavior.selected]);
-                        __.playSfx(__.getText(0x16));
+                        actor.behavior.addEnergy(actor.behavior.level, 2 * Actor.levelCapacities[actor.behavior.level]);
+                        GameUtil.setMessage(GameUtil.getString(0x16));
                     } else if (actor3.variant == 3) {
-                        __.pulse(actor.health);
+                        GameUtil.setBonus(actor.health);
                         // Healing adds 20 but never above baseHealth[0] (100), even for types with
                         // more starting health.
-                        actor.health = __.min(baseHealth[0], actor.health + 20);
-                        __.playSfx(__.getText(0x17));
+                        actor.health = GameUtil.min(baseHealth[0], actor.health + 20);
+                        GameUtil.setMessage(GameUtil.getString(0x17));
                     }
                     if (actor3.angles[0] != 0) {
-                        __.playSound(actor3.angles[0]);
+                        GameUtil.startScript(actor3.angles[0]);
                     }
-                    __.remove(actor3);
+                    GameUtil.removeActor(actor3);
                 }
             }
         }
@@ -565,7 +565,7 @@ class Soldier extends Actor2 {
     /** Triggers the given tile and marks it done on success. */
     private void tryTile(int i) {
         // dirty is set only when the trigger succeeds, so a failed try may be repeated.
-        if (i == -1 || !__.triggerTile(this, i)) {
+        if (i == -1 || !GameUtil.activateUnit(this, i)) {
             return;
         }
         dirty = true;
@@ -574,14 +574,14 @@ class Soldier extends Actor2 {
     /** Places the camera at this unit's eye position. */
     public void onActivate() {
         if (attackCooldown > 0) {
-            __.hudFlags |= 0x04;
+            GameUtil.stateFlags |= 0x04;
         }
-        System.arraycopy(position, 0, __.cameraPos, 0, 3);
+        System.arraycopy(position, 0, GameUtil.viewPos, 0, 3);
         // Eye height is 0x2e << 12 (11.5 units) standing and 2.5 units when dead.
-        __.cameraPos[1] += isDead() ? 0x0a << 12 : 0x2e << 12;
-        __.cameraPitch = 0;
-        __.cameraHeading = heading;
-        __.updateCamera();
+        GameUtil.viewPos[1] += isDead() ? 0x0a << 12 : 0x2e << 12;
+        GameUtil.viewPitch = 0;
+        GameUtil.viewYaw = heading;
+        GameUtil.updateCamera();
     }
 
     /** Handles a scripted event with its argument. */
@@ -592,7 +592,7 @@ class Soldier extends Actor2 {
                 break;
             case 1: {
                 Actor2 actor2;
-                if ((actor2 = __.findActor(i1)) == null) {
+                if ((actor2 = GameUtil.findActorById(i1)) == null) {
                     return;
                 }
                 resolveCollision(new int[]{actor2.position[0], actor2.position[1], actor2.position[2]});
@@ -601,18 +601,18 @@ class Soldier extends Actor2 {
             case 2: {
                 Actor2 actor2;
                 // Unlike event 1, a missing actor is not checked for here.
-                System.arraycopy((actor2 = __.findActor(i1)).position, 0, position, 0, 3);
+                System.arraycopy((actor2 = GameUtil.findActorById(i1)).position, 0, position, 0, 3);
                 heading = actor2.heading;
                 relocate();
                 break;
             }
             case 3: {
-                Actor2 actor2 = __.findActor(i1);
-                ((Follower) this).attach((Soldier) actor2);
+                Actor2 actor2 = GameUtil.findActorById(i1);
+                ((Follower) this).canTarget((Soldier) actor2);
                 break;
             }
             case 4:
-                __.setPlayerFocus((Follower) this);
+                GameUtil.startRelocation((Follower) this);
                 break;
         }
     }
@@ -620,7 +620,7 @@ class Soldier extends Actor2 {
     /** Main update loop. Handles player movement and AI behavior. */
     public void update() {
         super.update();
-        behavior.advance();
+        behavior.update();
         if (isDead()) {
             tick();
             return;
@@ -655,14 +655,14 @@ class Soldier extends Actor2 {
                     steerGrid += 0x78 << 16;
                 }
                 if (steerGrid != 0) {
-                    actor.behavior.interrupt();
+                    actor.behavior.startCooldown();
                     // The turn scales with frame time; at a 50 ms frame 120 degrees per second
                     // turns 6 degrees.
-                    actor.heading = __.wrap(actor.heading + steerGrid * __.getDelta() / 1000);
+                    actor.heading = GameUtil.normalizeAngle(actor.heading + steerGrid * GameUtil.getBarValue() / 1000);
                 }
                 int speed = actor.getSpeed();
-                headingDelta = __.mulTrig(speed * __.getDelta() / 1000, __.cos(actor.heading));
-                grid = __.mulTrig(speed * __.getDelta() / 1000, __.sin(actor.heading));
+                headingDelta = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.sinFixed(actor.heading));
+                grid = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.cosFixed(actor.heading));
                 // The first set move bit wins; bits 0x01, 0x04 and 0x08 move forward, bits 0x02,
                 // 0x10 and 0x20 move backward.
                 if ((orders & 0x01) != 0) {
@@ -670,50 +670,50 @@ class Soldier extends Actor2 {
                     soldier = actor;
                     dist = grid;
                     soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.interrupt();
+                    actor.behavior.startCooldown();
                 } else if ((orders & 0x02) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = -grid;
                     soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.interrupt();
+                    actor.behavior.startCooldown();
                 } else if ((orders & 0x04) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = grid;
                     soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.interrupt();
+                    actor.behavior.startCooldown();
                 } else if ((orders & 0x08) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = grid;
                     soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.interrupt();
+                    actor.behavior.startCooldown();
                 } else if ((orders & 0x10) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = -grid;
                     soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.interrupt();
+                    actor.behavior.startCooldown();
                 } else if ((orders & 0x20) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = -grid;
                     soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.interrupt();
+                    actor.behavior.startCooldown();
                 } else {
                     // With no move bit the unit stops and goes back to standing.
-                    actor.stopMoving();
+                    actor.refreshPosition();
                     actor.setState(0);
                 }
-                if ((orders & 0x200) != 0 && actor.targetId != -1 && __.isValidTarget(actor, actor.targetId)) {
+                if ((orders & 0x200) != 0 && actor.targetId != -1 && GameUtil.canActivate(actor, actor.targetId)) {
                     actor.tryTile(actor.targetId);
                 }
                 if ((orders & 0x100) != 0) {
-                    actor.behavior.fire();
+                    actor.behavior.tryFire();
                 }
                 if ((orders & 0x800) != 0 && actor.getControllingPlayer() != null) {
-                    __.setPlayerFocus(actor.getControllingPlayer());
+                    GameUtil.startRelocation(actor.getControllingPlayer());
                 }
                 // Orders are single-frame; they must be set again each frame.
                 actor.orders = 0;
@@ -723,38 +723,38 @@ class Soldier extends Actor2 {
             Soldier actor = this;
             // A stunned AI unit stands still and its phase timer pauses.
             if (phase == 3) {
-                actor.stopMoving();
+                actor.refreshPosition();
             } else {
-                actor.phaseTimer += __.getDelta();
+                actor.phaseTimer += GameUtil.getBarValue();
                 if (actor.phase2 == 1) {
                     // -- COMBAT STATE MACHINE --
-                    if (canTarget(__.getPlayer().getOwner())) {
-                        Actor2 leaderActor = __.getPlayer().getOwner();
+                    if (canTarget(GameUtil.getActiveScreen().getOwner())) {
+                        Actor2 leaderActor = GameUtil.getActiveScreen().getOwner();
                         Soldier u = actor;
                         int mPosX = u.position[0];
                         int mPosZ = u.position[2];
                         boolean bCanSee = false;
-                        if (!__.isBlocked(actor.terrainId, leaderActor.terrainId)) {
+                        if (!GameUtil.isConnected(actor.terrainId, leaderActor.terrainId)) {
                             // This repeats canReach inline with range tables picked by phase and
                             // by target type.
-                            if (!__.isActive(1) || leaderActor != __.getPlayer().getOwner()) {
+                            if (!GameUtil.isActive(1) || leaderActor != GameUtil.getActiveScreen().getOwner()) {
                                 int tPosX = leaderActor.position[0];
                                 int tPosZ = leaderActor.position[2];
                                 int[] aRangeTable = u.phase2 == 1 ? walkRanges : runRanges;
                                 int[] aSlowdownTable = u.phase2 == 1 ? walkSlowdowns : runSlowdowns;
                                 int targetIndex = leaderActor.variant == 0 ? 1 : 0;
-                                int distance = __.distance(tPosX - mPosX, tPosZ - mPosZ);
+                                int distance = GameUtil.getCellIndex(tPosX - mPosX, tPosZ - mPosZ);
                                 int range = aRangeTable[targetIndex];
-                                if (distance <= __.rangeOf(range)) {
-                                    __.setMode(5, 0);
-                                    if (!__.isBlockedLine(mPosX, mPosZ, tPosX, tPosZ)) {
+                                if (distance <= GameUtil.squareFixed(range)) {
+                                    GameUtil.setCollisionMode(5, 0);
+                                    if (!GameUtil.hasClearLine(mPosX, mPosZ, tPosX, tPosZ)) {
                                         // Inside the close range the target is seen in any
                                         // direction.
-                                        if (distance < __.rangeOf(aSlowdownTable[targetIndex])) {
+                                        if (distance < GameUtil.squareFixed(aSlowdownTable[targetIndex])) {
                                             bCanSee = true;
                                         } else {
-                                            int angle = __.angleOf(mPosX - tPosX, mPosZ - tPosZ);
-                                            int angleDiff = __.wrap(angle - u.heading);
+                                            int angle = GameUtil.angleOf(mPosX - tPosX, mPosZ - tPosZ);
+                                            int angleDiff = GameUtil.normalizeAngle(angle - u.heading);
                                             // Outside it, sight needs the target within 80 degrees
                                             // (5242880 is 80 << 16) of the heading on either side.
                                             bCanSee = 5242880 >= angleDiff || angleDiff > (360 << 16) - 5242880;
@@ -764,23 +764,23 @@ class Soldier extends Actor2 {
                             }
                         }
                         if (bCanSee) {
-                            actor.applyMove(positionOf((Actor2) __.getPlayer().getOwner()),
+                            actor.applyMove(positionOf((Actor2) GameUtil.getActiveScreen().getOwner()),
                                     (actor.flags & 0x02) != 0);
                         }
                     }
                 } else if (actor.phase2 == 2) {
-                    if (canTarget(__.getPlayer().getOwner()) && canReach(__.getPlayer().getOwner(), 0x10 << 16)) {
+                    if (canTarget(GameUtil.getActiveScreen().getOwner()) && canReach(GameUtil.getActiveScreen().getOwner(), 0x10 << 16)) {
                         actor.phase2 = 3;
                         actor.phaseTimer = 0;
                     } else if (actor.phaseTimer > 20000) {
                         actor.phase2 = 1;
-                        actor.resolveCollision(__.copyPos(actor.route));
+                        actor.resolveCollision(GameUtil.copyArray(actor.route));
                     }
                 } else if (actor.phase2 == 3) {
                     // -- FLANKING --
                     if (actor.waypoint == null) {
                         Soldier u = actor;
-                        Soldier other = __.getPlayer().getOwner();
+                        Soldier other = GameUtil.getActiveScreen().getOwner();
                         if (u.canTarget(other) && u.canReach(other, 0x10 << 16)) {
                             // Each type owns two entries; type 0's {-1, -1} gives the default
                             // distance and no flanking.
@@ -803,7 +803,7 @@ class Soldier extends Actor2 {
                             }
                             int offsetX = other.position[0] - u.position[0];
                             int offsetZ = other.position[2] - u.position[2];
-                            int length = __.length(offsetX, offsetZ);
+                            int length = GameUtil.vectorLength(offsetX, offsetZ);
                             if (flankRight) {
                                 // position to the side of the leader, alternating sides
                                 int extra = 0x02 << 16;
@@ -811,24 +811,24 @@ class Soldier extends Actor2 {
                                 // The distance moves at most 2 units toward flankDist per new
                                 // waypoint, so the unit closes in gradually.
                                 if (length > flankDist) {
-                                    length = __.max(length - extra, flankDist);
+                                    length = GameUtil.max(length - extra, flankDist);
                                 } else {
-                                    length = __.min(length + extra, flankDist);
+                                    length = GameUtil.min(length + extra, flankDist);
                                 }
-                                int angle = __.angleOf(offsetX, offsetZ);
+                                int angle = GameUtil.angleOf(offsetX, offsetZ);
                                 // Each new waypoint swings 30 degrees to the other side of the
                                 // line to the target.
                                 int dir = (u.sideToggle++ % 2 == 0) ? 1 : -1;
-                                angle = __.wrap(angle + dir * angleOffset);
-                                offsetX = __.mulTrig(length, __.cos(angle));
-                                offsetZ = __.mulTrig(length, __.sin(angle));
+                                angle = GameUtil.normalizeAngle(angle + dir * angleOffset);
+                                offsetX = GameUtil.mulFixed(length, GameUtil.sinFixed(angle));
+                                offsetZ = GameUtil.mulFixed(length, GameUtil.cosFixed(angle));
                                 u.resolveCollision(new int[]{other.position[0] + offsetX, other.position[1],
                                         other.position[2] + offsetZ});
                             } else {
                                 // position directly around leader
-                                int angle = __.angleOf(offsetX, offsetZ);
-                                offsetX = __.mulTrig(flankDist, __.cos(angle));
-                                offsetZ = __.mulTrig(flankDist, __.sin(angle));
+                                int angle = GameUtil.angleOf(offsetX, offsetZ);
+                                offsetX = GameUtil.mulFixed(flankDist, GameUtil.sinFixed(angle));
+                                offsetZ = GameUtil.mulFixed(flankDist, GameUtil.cosFixed(angle));
                                 u.resolveCollision(new int[]{other.position[0] + offsetX, other.position[1],
                                         other.position[2] + offsetZ});
                             }
@@ -843,13 +843,13 @@ class Soldier extends Actor2 {
                     }
                     // An engaging unit fires every 500 ms; the timer resets on each shot.
                     if (actor.phaseTimer > 500) {
-                        actor.behavior.fire();
+                        actor.behavior.tryFire();
                         actor.phaseTimer = 0;
                     }
                 }
                 Soldier u = actor;
                 boolean inCombat = u.phase2 > 2;
-                actor.target = inCombat ? __.getPlayer().getOwner() : null;
+                actor.target = inCombat ? GameUtil.getActiveScreen().getOwner() : null;
                 if (actor.waypoint != null) {
                     Soldier actor3 = u;
                     if (actor3.phase == 0) {
@@ -858,30 +858,30 @@ class Soldier extends Actor2 {
                     // The heading is recomputed only every 250 ms, which saves work and smooths
                     // the path.
                     boolean retarget = actor3.waypointTimer == 0;
-                    if ((actor3.waypointTimer += __.getDelta()) > 250) {
+                    if ((actor3.waypointTimer += GameUtil.getBarValue()) > 250) {
                         actor3.waypointTimer = 0;
                     }
                     if (retarget) {
-                        actor3.heading = __.angleOf(actor3.position[0] - actor3.waypoint[0],
+                        actor3.heading = GameUtil.angleOf(actor3.position[0] - actor3.waypoint[0],
                                 actor3.position[2] - actor3.waypoint[2]);
                     }
                     int speed = actor3.getSpeed();
-                    int stepX = __.mulTrig(speed * __.getDelta() / 1000, __.cos(actor3.heading));
-                    int stepZ = __.mulTrig(speed * __.getDelta() / 1000, __.sin(actor3.heading));
+                    int stepX = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.sinFixed(actor3.heading));
+                    int stepZ = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.cosFixed(actor3.heading));
                     actor3.moveBy(stepX, stepZ, true);
                     // Arrival is checked only on retarget frames, within 1 unit of the waypoint.
-                    if (retarget && __.distance(actor3.waypoint[0] - actor3.position[0], actor3.waypoint[2] - actor3.position[2]) < __.rangeOf(0x01 << 16)) {
+                    if (retarget && GameUtil.getCellIndex(actor3.waypoint[0] - actor3.position[0], actor3.waypoint[2] - actor3.position[2]) < GameUtil.squareFixed(0x01 << 16)) {
                         actor3.waypoint = null;
                         actor3.setState(0);
                         // Idle or inactive units report reaching a waypoint; alerted and engaging
                         // units do not.
                         if (actor3.phase2 == 1 || actor3.phase2 == 0) {
-                            __.notify(4, actor3);
+                            GameUtil.clearSlot(4, actor3);
                         }
                     }
                 } else {
                     Soldier u1 = u;
-                    u1.stopMoving();
+                    u1.refreshPosition();
                     if (u1.phase == 1) {
                         u1.setState(0);
                     }
@@ -898,7 +898,7 @@ class Soldier extends Actor2 {
         // The hurt and firing poses take priority over the state's own pose, except while dying.
         if (phase != 2 && actor.attackCooldown > 0) {
             stateOverride = 3;
-        } else if (phase != 2 && actor.behavior.firing == 1) {
+        } else if (phase != 2 && actor.behavior.state == 1) {
             stateOverride = 2;
         } else {
             switch (actor.phase) {
@@ -926,7 +926,7 @@ class Soldier extends Actor2 {
                 frame = 12 * ac.getSpeed() / (0x44 << 12) * ac.elapsed / 1000;
                 break;
             case 2:
-                frame = ac.behavior.firing == 1 ? 1 : 0;
+                frame = ac.behavior.state == 1 ? 1 : 0;
                 break;
             case 3:
                 frame = 0;
@@ -941,16 +941,16 @@ class Soldier extends Actor2 {
                 break;
         }
         // facing sector relative to the camera, in steps of 45 degrees
-        int direction = __.clamp((__.wrap((180 << 16) + heading - __.cameraHeading) + 1474560) / (45 << 16), 0, 8);
+        int direction = GameUtil.clamp((GameUtil.normalizeAngle((180 << 16) + heading - GameUtil.viewYaw) + 1474560) / (45 << 16), 0, 8);
         // Each facing row holds 7 poses, and the pose index selects the column.
         int baseTile = 7 * frameOffsets[direction] + stateOverride;
-        setFrame(__.pickFrame(overlayId, baseTile, frame % __.ratio(overlayId, baseTile)));
+        setFrame(GameUtil.getTileFrame(overlayId, baseTile, frame % GameUtil.getTileStart(overlayId, baseTile)));
         if (phase == 3) {
             int[] pos = getScreenPos();
             // The stun marker is drawn above the sprite and cycles through 3 cells every 100 ms.
             pos[0] = pos[0] + (anchorX - offsetX / 2);
             pos[1] = pos[1] + (anchorY + offsetY);
-            __.drawSprite(this, __.cell(__.sheet(0x23), elapsed / 100 % 3), __.cellsOf(__.sheet(0x23)), pos,
+            GameUtil.addSprite(this, GameUtil.getFrameHandle(GameUtil.loadImage(0x23), elapsed / 100 % 3), GameUtil.getImageHandle(GameUtil.loadImage(0x23)), pos,
                     offsetX, offsetY, mirrorFlags[direction], getMaxSpeed());
         }
         render(mirrorFlags[direction], getMaxSpeed());
@@ -963,11 +963,11 @@ class Soldier extends Actor2 {
         if (!actor.isIdle()) {
             // Player-driven units trigger tiles with flag 0x2000; AI units trigger tiles with flag
             // 0x8000.
-            if ((__.tileFlags[i] & 0x2000) == 0x02 << 12) {
-                __.triggerTile(actor, i);
+            if ((GameUtil.tileFlags[i] & 0x2000) == 0x02 << 12) {
+                GameUtil.activateUnit(actor, i);
             }
-        } else if ((__.tileFlags[i] & 0x8000) == 0x08 << 12) {
-            __.triggerTile(actor, i);
+        } else if ((GameUtil.tileFlags[i] & 0x8000) == 0x08 << 12) {
+            GameUtil.activateUnit(actor, i);
         }
     }
 
@@ -984,15 +984,15 @@ class Soldier extends Actor2 {
         updateTile();
         snapToGround();
         Actor2 actor2 = this;
-        __.setMode(1, 0);
+        GameUtil.setCollisionMode(1, 0);
         // Probes 2 units ahead; the tile counts only if that short line is blocked and the current
         // target entry is clear.
-        int mul1 = __.mulTrig(0x02 << 16, __.cos(actor2.heading));
-        int mul2 = __.mulTrig(0x02 << 16, __.sin(actor2.heading));
-        short tile = __.isBlockedLine(actor2.position[0], actor2.position[2], actor2.position[0] + mul1,
+        int mul1 = GameUtil.mulFixed(0x02 << 16, GameUtil.sinFixed(actor2.heading));
+        int mul2 = GameUtil.mulFixed(0x02 << 16, GameUtil.cosFixed(actor2.heading));
+        short tile = GameUtil.hasClearLine(actor2.position[0], actor2.position[2], actor2.position[0] + mul1,
                 actor2.position[2] + mul2)
-                && __.isClear(__.targets[__.cursor], actor2.position[0], actor2.position[2])
-                ? __.targets[__.cursor] : (short) -1;
+                && GameUtil.isInRange(GameUtil.edgeRegions[GameUtil.hitIndex], actor2.position[0], actor2.position[2])
+                ? GameUtil.edgeRegions[GameUtil.hitIndex] : (short) -1;
         // dirty is cleared only when the target tile changes, so a tile triggered once stays
         // marked while the unit faces it.
         if (tile != targetId) {
