@@ -7347,6 +7347,21 @@ public final class GameUtil extends MIDlet {
         }
     }
 
+    /**
+     * Draws the visible rows of the list from listTop, one lineSpacing apart under the title, with
+     * a bar behind the row at listScroll, so the bar slides while the list scrolls to listIndex.
+     * Rows past the end wrap to the start, as the selection does.
+     */
+    private static void drawList(Graphics graphics) {
+        int top = textAreaTop + listPadding;
+        int x = (176 - listRight) / 2;
+        drawRect(graphics, x, top + ((listScroll - (listTop << 16)) * lineSpacing >> 16), listRight, lineSpacing, 10053154);
+        int font = loadFont(45);
+        for (int row = 0; row < getVisibleRowCount(); row++) {
+            drawString(font, graphics, listLabels[wrap(listTop + row, 0, listLabels.length)], 88, top + row * lineSpacing, 17);
+        }
+    }
+
     private static int createList(int parent) {
         // The list starts without items, so setListItems must follow before the list is drawn or
         // scrolled.
@@ -7659,6 +7674,9 @@ public final class GameUtil extends MIDlet {
 
     private static void drawState(int slot, Graphics graphics) {
         switch (uiSlotTypes[slot]) {
+            case 2:
+                drawList(graphics);
+                return;
             case 3:
                 drawScreen(slot, graphics);
                 return;
