@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way a phone does, in MicroEmulator's headless device (its class loader finds
+ * the game's resources), and reaches the game's own members by name. One game per test JVM.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static Class<?> game;
+
+    static synchronized Class<?> start() throws Exception {
+        if (game == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GameUtil"});
+            MIDlet midlet = null;
+            for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+                Thread.sleep(50);
+            }
+            game = midlet.getClass();
+        }
+        return game;
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, start().getClassLoader());
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Field f = field(owner, name);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static Object get(String name) throws Exception {
+        return get(start(), name);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        field(owner, name).set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** Calls the game's method of that name and argument count. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof Class ? null : owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        return call(start(), name, args);
+    }
+
+    /** Presses and releases a key on the game's canvas, as the phone's keypad does. */
+    static void press(int keyCode) throws Exception {
+        Object canvas = get("canvas");
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(120);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(80);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static boolean waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
