@@ -7731,12 +7731,6 @@ public final class GameUtil extends MIDlet {
                 return;
             case 6:
                 if (mask == 4 || mask == 8) {
-                    // The highlight of the arrow pressed fades out in updateSlot.
-                    if (mask == 4) {
-                        leftHighlight = 65536;
-                    } else {
-                        rightHighlight = 65536;
-                    }
                     pageIndex = wrap(pageIndex + (mask == 4 ? -1 : 1), 0, pageImages.length);
                     pageScroll = 0;
                     pageScrollTarget = 0;

@@ -75,6 +75,49 @@ final class Phone {
         Thread.sleep(80);
     }
 
+    /** Waits until no menu transition runs and the command queue is empty. */
+    static void settle() throws Exception {
+        if (!waitFor(() -> getInt("transitionTimer") == 0 && getInt("queueHead") == getInt("queueTail"), 20000)) {
+            throw new AssertionError("the game did not settle");
+        }
+        Thread.sleep(150);
+    }
+
+    /** The UI slot on screen, and its child for a screen. */
+    static int screen() throws Exception {
+        return ((int[]) get("menuSlot"))[0];
+    }
+
+    static int child() throws Exception {
+        return ((int[]) get("childSlots"))[screen()];
+    }
+
+    static int slotType(int slot) throws Exception {
+        return ((int[]) get("uiSlotTypes"))[slot];
+    }
+
+    /** Moves the list on screen down to row index and chooses it with fire. */
+    static void choose(int index) throws Exception {
+        settle();
+        for (int n = 0; getInt("listIndex") != index; n++) {
+            if (n > 12) {
+                throw new AssertionError("the list does not move to row " + index);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+        settle();
+    }
+
+    /** From the start: the first language, sound off, to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        settle();
+        choose(0);
+        press(SOFT_RIGHT);
+        settle();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
