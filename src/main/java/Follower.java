@@ -51,9 +51,9 @@ final class Follower extends Soldier {
 		}
 	}
 
-	/** True while the player's weapon is not shown: the body is dying. */
+	/** True while a scene drives the player's body instead of the keys; the weapon is hidden. */
 	public final boolean isBusy() {
-		return isDead();
+		return moveState == 0;
 	}
 
 	public final void onActivate() {

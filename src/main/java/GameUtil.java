@@ -574,25 +574,7 @@ public final class GameUtil extends MIDlet {
          }
 
          if (isTransitioning() && hasTransition(2)) {
-            int progress = transitionProgress();
-            // 21845 and 43690 are one and two thirds of 65536. The first third of the fade draws
-            // nothing, the middle third draws black lines every 2 pixels, and the last third fills
-            // the screen black.
-            if (progress >= 21845) {
-               graphics.setColor(0);
-               if (progress > 43690) {
-                  graphics.fillRect(0, 0, 176, 205);
-               } else {
-                  // half-way through the fade: cover the screen with a grid of lines
-                  for (int x = 0; x < 176; x += 2) {
-                     graphics.drawLine(x, 0, x, 205);
-                  }
-
-                  for (int y = 0; y < 205; y += 2) {
-                     graphics.drawLine(0, y, 176, y);
-                  }
-               }
-            }
+            drawFade(graphics, transitionProgress());
          }
 
          if (isPending()) {
@@ -608,6 +590,27 @@ public final class GameUtil extends MIDlet {
             graphics.setColor(16777215);
             // 88, 102 is the center of the 176 by 205 screen.
             drawString(loadFont(45), graphics, message.toString(), 88, 102, 65);
+         }
+      }
+   }
+
+   private static void drawFade(Graphics graphics, int progress) {
+      // 21845 and 43690 are one and two thirds of 65536. The first third of the fade draws
+      // nothing, the middle third draws black lines every 2 pixels, and the last third fills
+      // the screen black.
+      if (progress >= 21845) {
+         graphics.setColor(0);
+         if (progress > 43690) {
+            graphics.fillRect(0, 0, 176, 205);
+         } else {
+            // half-way through the fade: cover the screen with a grid of lines
+            for (int x = 0; x < 176; x += 2) {
+               graphics.drawLine(x, 0, x, 205);
+            }
+
+            for (int y = 0; y < 205; y += 2) {
+               graphics.drawLine(0, y, 176, y);
+            }
          }
       }
    }
@@ -4089,7 +4092,9 @@ public final class GameUtil extends MIDlet {
     }
 
     public static final int getBarValue() {
-        return mode > 0 ? 100 : max(GameCanvas.getFrameTime(), 125);
+        // The game step is the frame time, capped at 125 ms so that a slow frame cannot move
+        // anything too far at once.
+        return mode > 0 ? 100 : min(GameCanvas.getFrameTime(), 125);
     }
 
     private static String getMessage(int index) {
@@ -7348,6 +7353,70 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
+     * The gameplay slot. The active scene's camera is set, the level is walked front to back from
+     * the root of its tree into the frame buffer, then the queued see-through walls and sprites are
+     * drawn back to front and the weapon over them. The buffer goes on screen with the HUD, the
+     * message lines and the fades over it.
+     */
+    private static void drawGame(Graphics graphics) {
+        // The camera sets flags 2 and 4 again each frame, and palettes built with last frame's
+        // effects are dropped.
+        stateFlags &= ~6;
+        controlled.onActivate();
+        clearTextureCache();
+        // A frame starts on clip level 0 with every half-width column open from row 0 to 205.
+        frameCounter2 = 0;
+        cellX[0] = 0;
+        cellY[0] = 88;
+        for (int column = 0; column < 88; column++) {
+            leftEdges[0][column] = 0;
+            rangeMin[0][column] = 205;
+            edgeDepths[0][column] = 0;
+        }
+        orderCount = 0;
+        renderPass = 0;
+        tryMoveUnit(nodeCount - 1, viewPos[0], viewPos[2]);
+        resetLayers();
+        renderPass = 1;
+        for (int n = orderCount; --n >= 0; ) {
+            int entry = orderIndex[n] * 11;
+            // Each entry is drawn in the clip window of the level it was queued on.
+            frameCounter2 = orderKeys[entry + 10];
+            if (orderKeys[entry] == 2) {
+                renderWall(orderKeys[entry + 2], orderKeys[entry + 1]);
+            } else {
+                // The entry holds the camera-space top-left corner, the world width and height,
+                // the frame, its palette, the mirror flag and the light. Scale 125 and centre 88,
+                // 102 as in drawHud, with the pitch offset of the walls.
+                int z = orderKeys[entry + 5];
+                int x = (divFixed(125 * orderKeys[entry + 3], z) >> 16) + 88;
+                int y = (-125 * viewPitch >> 16) + 102 - (divFixed(125 * orderKeys[entry + 4], z) >> 16);
+                boolean mirror = orderKeys[entry + 8] != 0;
+                drawTriangle(x, y, x + (divFixed(125 * orderKeys[entry + 6], z) >> 16), y + (divFixed(125 * orderKeys[entry + 7], z) >> 16), z,
+                        mirror ? 65536 : 0, 0, mirror ? 0 : 65536, 65536, orderKeys[entry + 1],
+                        getTexture(orderKeys[entry + 2], reciprocalScale(z, orderKeys[entry + 9])));
+            }
+        }
+        resetLayers();
+        getActiveScreen().getOwner().behavior.render();
+        graphics.drawRGB(poolRefs, 0, 176, 0, 0, 176, 205, false);
+        drawHud(graphics);
+        // Up to two message lines under the HUD, each sliding in from the right in its first
+        // 400 ms.
+        int font = loadFont(45);
+        for (int line = 0; line < visibleMessageCount; line++) {
+            drawMarkup(font, graphics, messageTexts[line], lerpFixed(176, 5, (min(messageTimers[line], 400) << 16) / 400),
+                    33 + line * lineSpacing, 0, lineIds[line]);
+        }
+        // A scene runs between two black bars that grow with fadeLevel (0 to 1000); flashLevel (0
+        // to 1500) fades the view out and in like the menu fade.
+        int bar = fadeLevel * 24 / 1000;
+        drawRect(graphics, 0, 0, 176, bar, 0);
+        drawRect(graphics, 0, 205 - bar, 176, bar, 0);
+        drawFade(graphics, (flashLevel << 16) / 1500);
+    }
+
+    /**
      * Draws the visible rows of the list from listTop, one lineSpacing apart under the title, with
      * a bar behind the row at listScroll, so the bar slides while the list scrolls to listIndex.
      * Rows past the end wrap to the start, as the selection does.
@@ -7674,6 +7743,9 @@ public final class GameUtil extends MIDlet {
 
     private static void drawState(int slot, Graphics graphics) {
         switch (uiSlotTypes[slot]) {
+            case 1:
+                drawGame(graphics);
+                return;
             case 2:
                 drawList(graphics);
                 return;

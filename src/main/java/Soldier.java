@@ -940,8 +940,8 @@ class Soldier extends Actor2 {
                 frame = 12 * (ac.elapsed % delay) / 1000;
                 break;
         }
-        // facing sector relative to the camera, in steps of 45 degrees
-        int direction = GameUtil.clamp((GameUtil.normalizeAngle((180 << 16) + heading - GameUtil.viewYaw) + 1474560) / (45 << 16), 0, 8);
+        // facing sector relative to the camera, in steps of 45 degrees; the last half step wraps to 0
+        int direction = (GameUtil.normalizeAngle((180 << 16) + heading - GameUtil.viewYaw) + 1474560) / (45 << 16) % 8;
         // Each facing row holds 7 poses, and the pose index selects the column.
         int baseTile = 7 * frameOffsets[direction] + stateOverride;
         setFrame(GameUtil.getTileFrame(overlayId, baseTile, frame % GameUtil.getTileStart(overlayId, baseTile)));

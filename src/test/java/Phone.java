@@ -118,6 +118,31 @@ final class Phone {
         settle();
     }
 
+    /** From the start through the main menu's play and the intro page into mission 0. */
+    static void toMission() throws Exception {
+        toMainMenu();
+        choose(0);
+        press(SOFT_LEFT);
+        if (!waitFor(() -> screen() != -1 && slotType(screen()) == 1 && getInt("queueHead") == getInt("queueTail"), 30000)) {
+            throw new AssertionError("mission 0 did not start: slot type " + slotType(screen()) + " queue " + getInt("queueHead") + "/" + getInt("queueTail") + " transition " + getInt("transitionTimer"));
+        }
+        settle();
+    }
+
+    /** The body the keys drive: the agent, or the soldier it took over. */
+    static Object player() throws Exception {
+        return call(call("getActiveScreen"), "getOwner");
+    }
+
+    /** Holds a key down for the given time, as a player does. */
+    static void hold(int keyCode, long millis) throws Exception {
+        Object canvas = get("canvas");
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(millis);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(100);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
