@@ -3365,8 +3365,9 @@ public final class GameUtil extends MIDlet {
                         if (tileHeights[farPoint] << 12 > unit.position[1] + 98304) {
                             blocked = 0;
                         } else {
-                            int ceiling = mulFixed(ceilingHeights[nearPoint], ceilingHeights[farPoint]) << 12;
-                            blocked = unit.position[1] + unit.delay > ceiling ? 0 : ceiling - (divFixed(tileHeights[nearPoint], tileHeights[farPoint]) << 12) <= unit.delay ? 0 : 1;
+                            // The opening between the two sectors: the lower ceiling and the higher floor.
+                            int ceiling = min(ceilingHeights[nearPoint], ceilingHeights[farPoint]) << 12;
+                            blocked = unit.position[1] + unit.delay > ceiling ? 0 : ceiling - (max(tileHeights[nearPoint], tileHeights[farPoint]) << 12) <= unit.delay ? 0 : 1;
                         }
                     }
                 }
