@@ -2838,7 +2838,7 @@ public final class GameUtil extends MIDlet {
 							// the next line is 0.
 							durations[kind] = lowest != 32767 ? lowest : tileHeights[center];
 						}
-						slotIds[kind] = 1000 * (GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 16;
+						slotIds[kind] = 1000 * abs(GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 16;
 						return slotTypes[kind] != 0;
 					}
 				}
@@ -5043,13 +5043,15 @@ public final class GameUtil extends MIDlet {
             case 2:
                 // var5 is the phase length in milliseconds, from the value distance at 96 units
                 // per second, or 16 in the table-based kinds. For example, a distance of 192 gives
-                // 2000 ms. If the distance is zero or negative, var4 stays 0.
+                // 2000 ms. If the distance is zero or negative, var4 stays 0. A floor that rises
+                // (opcode 7) has its end points the other way round, so the table-based kinds
+                // take the distance's size.
                 var5 = 1000 * (slotDuration[var0] - slotFrames[var0]) / 96;
                 break;
             case 3:
             case 4:
             case 5:
-                var5 = 1000 * (slotDuration[var0] - slotFrames[var0]) / 16;
+                var5 = 1000 * abs(slotDuration[var0] - slotFrames[var0]) / 16;
                 break;
             }
 
@@ -7770,6 +7772,10 @@ public final class GameUtil extends MIDlet {
     /** Soft key 0 (left) or 1 (right); true when the slot used it. */
     private static boolean handleKeyAction(int slot, int key) {
         switch (uiSlotTypes[slot]) {
+            case 1:
+                // Either soft key in play opens the pause menu.
+                startTransition(18, 257, 13);
+                return true;
             case 2:
                 return onListKey(slot, key);
             case 3:

@@ -411,7 +411,11 @@ class Soldier extends Actor2 {
                 // Type 0 units and the player's leader are not removed; their death is handed to
                 // the player as a hit instead.
                 if (variant == 0 || GameUtil.getActiveScreen().leader == this) {
-                    GameUtil.startTimedEffect(GameUtil.getActiveScreen(), 2000, angles[0]);
+                    // Only the frame that ends the animation hands the death on, so the restart
+                    // takes one timer slot rather than one a frame.
+                    if (elapsed - GameUtil.getBarValue() < getAttackDelay(0x04)) {
+                        GameUtil.startTimedEffect(GameUtil.getActiveScreen(), 2000, angles[0]);
+                    }
                     break;
                 }
                 GameUtil.removeActor(this);
