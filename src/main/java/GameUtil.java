@@ -44,7 +44,7 @@ public final class GameUtil extends MIDlet {
    private static final int[] sheetInfo = new int[48];
    private static int currentFont;
    /**
-    * The order of these codes matches the six messages in drawFrame, the three toggles in flags4
+    * The order of these codes matches the six messages in drawFrame, the three toggles in activeFlags
     * and the code numbers tested in handleKey.
     */
    private static final String[] cheatCodes = new String[]{"NOMORECRY", "CANTSEEME", "WHOSDAMAN", "SCRIPT", "LETMEOUT", "DISABLEALARM"};
@@ -635,7 +635,7 @@ public final class GameUtil extends MIDlet {
                   : letter >= 'P' ? 55 + (letter - 80) / 4 : 50 + (letter - 65) / 3) == key) {
                if (++dataBuffer[code] == cheatCodes[code].length()) {
                   dataBuffer[code] = 0;
-                  // Codes 0 to 2 toggle flags4 at the same index, and drawFrame reads that flag to
+                  // Codes 0 to 2 toggle activeFlags at the same index, and drawFrame reads that flag to
                   // pick the on or off label.
                   if (code < 3) {
                      activeFlags[code] = !activeFlags[code];
@@ -651,7 +651,7 @@ public final class GameUtil extends MIDlet {
                      }
 
                      int applied;
-                     // Codes 4 and 5 act only when musicOn2 is 1 and bonusTimer is 0. Otherwise
+                     // Codes 4 and 5 act only when hasSavedGame is 1 and mode is 0. Otherwise
                      // they are used up without effect and no message appears.
                      if (hasSavedGame == 1 && mode == 0) {
                         if (code == 4) {
@@ -870,7 +870,7 @@ public final class GameUtil extends MIDlet {
    }
 
    /**
-    * fontData holds four fields per font for three fonts in 12 entries: state at font + 0, spacing
+    * fontInfo holds four fields per font for three fonts in 12 entries: state at font + 0, spacing
     * at + 3, a field at + 6 and cell size at + 9. font must be 0 to 2.
     */
    private static void loadFont(int font, int size, int spacing, int unused, byte[] glyphWidths, byte[] glyphData) {
@@ -2084,8 +2084,8 @@ public final class GameUtil extends MIDlet {
 
                     case 0:
 
-                        // Iterates over the length of tileSlots but indexes tileHandles, so
-                        // tileHandles must be at least as long. A handle of -1 marks an empty slot
+                        // Iterates over the length of textureFlags but indexes cellTypes, so
+                        // cellTypes must be at least as long. A handle of -1 marks an empty slot
                         // that has nothing to release. Handles are released before the arrays are
                         // dropped.
                         for (int j = textureFlags.length; --j >= 0; ) {
@@ -2650,7 +2650,7 @@ public final class GameUtil extends MIDlet {
 			getActiveScreen().resolveCollision((int[]) null);
 			getActiveScreen().getOwner().resolveCollision((int[]) null);
 			addActor(controlled = new Projectile(findActorById(arg)));
-			// Bit 0x10 guards this, so cursorX is reset only the first time; repeated opcode 16
+			// Bit 0x10 guards this, so fadeLevel is reset only the first time; repeated opcode 16
 			// commands leave it alone.
 			if ((stateFlags & 0x10) == 0) {
 				stateFlags |= 0x10;
@@ -2743,7 +2743,7 @@ public final class GameUtil extends MIDlet {
 						int center = pointIndex;
 						short nearest = 32767;
 						int link = GameUtil.dataBytes.length;
-						// The slot's end value is the smallest objectX among points sharing a link
+						// The slot's end value is the smallest ceilingHeights among points sharing a link
 						// with this point. With no such neighbour it stays 32767.
 						while (--link >= 0) {
 							if (tileLinks[link << 1] != -1 && tileLinks[(link << 1) + 1] != -1) {
@@ -2859,7 +2859,7 @@ public final class GameUtil extends MIDlet {
 	}
 
 	/**
-	 * Bits 0-1 of tileFlags2 hold the requirement, bits 2-9 the opcode, and bit 14 the once-only
+	 * Bits 0-1 of tileFlags hold the requirement, bits 2-9 the opcode, and bit 14 the once-only
 	 * flag. A null soldier, as used by opcode 37, skips the requirement check.
 	 */
 	public static final boolean activateUnit(Soldier soldier, int trigger) {
@@ -2936,7 +2936,7 @@ public final class GameUtil extends MIDlet {
 
 	/**
 	 * Coordinates and radius are 12-bit fixed point and vertices are whole units. A node with bit
-	 * 15 set is a leaf whose id is in the low 15 bits. The root is rootNode - 1.
+	 * 15 set is a leaf whose id is in the low 15 bits. The root is nodeCount - 1.
 	 */
 	private static final void collectPathNodes(int x0, int z0, int x1, int z1, int radius, int node) {
 		short[] children = GameUtil.nodeChildren;
@@ -3046,7 +3046,7 @@ public final class GameUtil extends MIDlet {
 	}
 
 	private static int currentPhase() {
-		// flags4[2] overrides the campaign progress with phase 13.
+		// activeFlags[2] overrides the campaign progress with phase 13.
 		if (activeFlags[2]) {
 			return 13;
 		}
@@ -3062,7 +3062,7 @@ public final class GameUtil extends MIDlet {
 	private static void advanceStage() {
 		int level = GameUtil.missionIndex;
 		mode = 0;
-		// playerSlot indexes levelMusic, which has 15 entries, so levelIndex must lie between 0
+		// playerSlot indexes levelMusic, which has 15 entries, so missionIndex must lie between 0
 		// and 14.
 		playerSlot = level;
 		difficulty = -1;
@@ -3105,8 +3105,8 @@ public final class GameUtil extends MIDlet {
 	}
 
 	/**
-	 * Returns true when something blocks the segment. mainSprite then holds the actor hit or
-	 * activeLayer2 the wall edge. Both are reset first so results from an earlier call do not
+	 * Returns true when something blocks the segment. hitActor then holds the actor hit or
+	 * hitIndex the wall edge. Both are reset first so results from an earlier call do not
 	 * linger.
 	 */
 	public static final boolean hasClearLine(int x0, int z0, int x1, int z1) {
@@ -3344,7 +3344,7 @@ public final class GameUtil extends MIDlet {
             byte side = cellSides[cell];
             int blocked;
             // Mode 4 passes if the tile has data bit 1, or lacks its near or far link. It also
-            // passes if the far point's objectHeight, shifted up 12 bits, is above the unit's y
+            // passes if the far point's tileHeights, shifted up 12 bits, is above the unit's y
             // plus 98304, or if the unit's top reaches the ceiling. Otherwise it passes only when
             // the remaining gap is at most the unit's height.
             if ((dataBytes[tile] & 1) != 0) {
@@ -3468,12 +3468,12 @@ public final class GameUtil extends MIDlet {
                 messageTexts[messageCount++] = lines[i];
             }
         }
-        // Recomputed over all of labels2, including slots past blendMode.
+        // Recomputed over all of messageTexts, including slots past messageCount.
         lineIds = computeLineFonts(messageTexts);
     }
 
     /**
-     * Resets only the counters. labels2 and the delay arrays keep old contents until overwritten.
+     * Resets only the counters. messageTexts and the delay arrays keep old contents until overwritten.
      */
     private static void clearBuffers() {
         visibleMessageCount = 0;
@@ -3495,7 +3495,7 @@ public final class GameUtil extends MIDlet {
      */
     private static final void drawTimerBar(Graphics graphics, int x, int y, int width, int value, int frameColor, int fillColor, int flashColor) {
         int previous = messageDelay > 0 ? messageLimit : value;
-        // At 20 or less, the frame alternates between the two colorsD entries every 500 of
+        // At 20 or less, the frame alternates between the two redPalette entries every 500 of
         // elapsedTime.
         drawRect(graphics, x, 6, width, 9, value <= 20 ? redPalette[elapsedTime % 1000 / 500] : frameColor);
         int filled = min(value, previous);
@@ -3561,7 +3561,7 @@ public final class GameUtil extends MIDlet {
         }
         if (mainVariant) {
             int sheet = requireSheet(19);
-            // mainVariant requires activeScene to be a Follower, otherwise this cast throws.
+            // mainVariant requires controlled to be a Follower, otherwise this cast throws.
             Soldier soldier = (Follower) controlled;
             int barWidth;
             // The bar is 4 pixels per 10 base health plus 1, so base health 100 gives 41.
@@ -3681,7 +3681,7 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * vertexCoords holds two shorts per vertex. x and y are shifted down 12 bits to that scale
+     * vertices holds two shorts per vertex. x and y are shifted down 12 bits to that scale
      * before the cross-product sign test.
      */
     private static boolean sideTest(int x, int y, int from, int to) {
@@ -4317,7 +4317,7 @@ public final class GameUtil extends MIDlet {
     public static final void removeActor(Actor2 actor) {
         for (int i = actorCount; --i >= 0;) {
             if (actors[i] == actor) {
-                // The last actor is swapped into the gap, so allActors order is not stable.
+                // The last actor is swapped into the gap, so actors order is not stable.
                 actors[i] = actors[--actorCount];
                 break;
             }
@@ -4718,7 +4718,7 @@ public final class GameUtil extends MIDlet {
 
         for (int i = 0; i < j; i++) {
             cellPoints[i] = (short) datainputstream.readUnsignedByte();
-            // 255 marks no sector. The other values index floorHeights.
+            // 255 marks no sector. The other values index tileHeights.
             if (cellPoints[i] == 255) {
                 cellPoints[i] = -1;
             }
@@ -4946,7 +4946,7 @@ public final class GameUtil extends MIDlet {
                 if (var1 != -1) {
                     slotTarget[var2] = (short)var1;
                     // The target and the slot are linked both ways, so freeSlot can reset
-                    // segmentLinks for the target.
+                    // sectorMarks for the target.
                     sectorMarks[var1] = (byte)var2;
                 }
 
@@ -5514,7 +5514,7 @@ public final class GameUtil extends MIDlet {
     }
 
     public static final void setHold(boolean var0) {
-        // Flag 64 stays set until clearHold, which also sets flag 128. holdTimer runs for 1500
+        // Flag 64 stays set until clearHold, which also sets flag 128. flashLevel runs for 1500
         // only when var0 is true.
         stateFlags |= 64;
         flashLevel = var0 ? 1500 : 0;
@@ -6449,7 +6449,7 @@ public final class GameUtil extends MIDlet {
                     int dx = divFixed(z, depth) >> 8;
                     int minusX;
                     // The column offset from the middle column 44 is scaled by distance, rotated
-                    // by the frameCounter3 angle and shifted by cameraVector[9] and [11].
+                    // by the viewYaw angle and shifted by cameraVector[9] and [11].
                     int cx = (minusX = (x0 - 44) * dx / 62) * rotSin + dx * rotCos + cameraVector[9];
                     int cy = minusX * -rotCos + dx * rotSin + cameraVector[11];
                     int u = cx * 16 - layerOffsetX[material];
@@ -6628,7 +6628,7 @@ public final class GameUtil extends MIDlet {
 
     /**
      * Wraps text to width w and splits it at newlines, keeping the shown height at most h. Only
-     * non-null lines add a lineSpacing to totalHeight. scrollPos restarts at 0. textMode 4 draws
+     * non-null lines add a lineSpacing to totalHeight. scrollOffset restarts at 0. textMode 4 draws
      * from the left edge, and any other mode centres.
      */
     private static void initText(String text, int w, int h, int flags) {
@@ -6655,7 +6655,7 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * scrollPos is a 16.16 line index whose integer part picks the top line, and lineSpacing must
+     * scrollOffset is a 16.16 line index whose integer part picks the top line, and lineSpacing must
      * be non-zero. A positive amount goes to the top visible line and a negative one, negated, to
      * the bottom line. Null lines are skipped without advancing y.
      */
@@ -6690,7 +6690,7 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * Returns a line count in the same 16.16 form as scrollPos, e.g. totalHeight 120 with
+     * Returns a line count in the same 16.16 form as scrollOffset, e.g. totalHeight 120 with
      * lineSpacing 12 gives 10 << 16 = 655360.
      */
     private static int textMaxScroll() {
@@ -6703,8 +6703,8 @@ public final class GameUtil extends MIDlet {
 
     /**
      * Releases the previously shown slot unless menuSlot[0] is -1, then records the new one. A
-     * non-zero duration is stored in fadeType and starts bandStart and busyCounter at 500 with
-     * actionState 1; zero clears all four.
+     * non-zero duration is stored in transitionMask and starts transitionDuration and transitionTimer at 500 with
+     * transitionMode 1; zero clears all four.
      */
     private static void setMenuTimer(int slot, int duration) {
         int ticks = duration != 0 ? 500 : 0;
@@ -6920,7 +6920,7 @@ public final class GameUtil extends MIDlet {
                 String[] titles = new String[13];
                 int[] ids = new int[13];
                 int k = 0;
-                // All 13 stages are listed when flags4[2] is set. Otherwise the list runs up to
+                // All 13 stages are listed when activeFlags[2] is set. Otherwise the list runs up to
                 // the stage after currentPhase(), capped at 13; phase 2 lists 3.
                 int topStage = activeFlags[2] ? 13 : min(currentPhase() + 1, 13);
                 for (int i = 0; i < topStage; ++i) {
