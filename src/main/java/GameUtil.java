@@ -4081,6 +4081,8 @@ public final class GameUtil extends MIDlet {
         // Mission 12 is the last one. Its completion value 13 matches the upper bound used for
         // campaignProgress.
         if (missionIndex == 12) {
+            // No mission is in play any more, as after quitting one.
+            hasSavedGame = 0;
             resetGame(5);
             return;
         }

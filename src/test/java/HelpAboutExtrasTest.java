@@ -41,7 +41,7 @@ public class HelpAboutExtrasTest {
         Phone.press(Phone.LEFT);
         assertEquals("the text page", 3, Phone.getInt("pageIndex"));
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.settle();
-        assertEquals(3, ((int[]) Phone.get("slotParents"))[Phone.child()]);
+        assertTrue("back at the main menu", Phone.waitFor(() -> Phone.slotType(Phone.screen()) == 3
+                && ((int[]) Phone.get("slotParents"))[Phone.child()] == 3, 20000));
     }
 }

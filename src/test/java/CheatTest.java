@@ -1,0 +1,264 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The six cheat codes, typed as keypad digits (the letters of the phone keypad): each does what its
+ * code sets up and shows its message for a second (currentSlot picks the text drawFrame shows,
+ * the toggles add ON or OFF). One game runs for the whole class.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatTest {
+    static final String NOMORECRY = "666673279", CANTSEEME = "226873363", WHOSDAMAN = "946732626",
+            SCRIPT = "727478", LETMEOUT = "53863688", DISABLEALARM = "347225325276";
+
+    private static boolean started;
+
+    @Test
+    public void aNoMoreCryTogglesNoDamage() throws Exception {
+        play(0);
+        Object agent = Phone.player();
+        type(NOMORECRY);
+        assertMessage(0);
+        assertEquals("on", true, Phone.call("isActive", 0));
+        hurt(agent, 30);
+        assertEquals("no damage", 100, Phone.get(agent, "health"));
+
+        awaitMessageGone();
+        type(NOMORECRY);
+        assertMessage(0);
+        assertEquals("off", false, Phone.call("isActive", 0));
+        hurt(agent, 30);
+        assertEquals("damage again", 70, Phone.get(agent, "health"));
+    }
+
+    @Test
+    public void bCantSeeMeTogglesGuardsNotSeeing() throws Exception {
+        play(1);
+        type(CANTSEEME);
+        assertMessage(1);
+        assertEquals(true, Phone.call("isActive", 1));
+        awaitMessageGone();
+
+        // Level 1: through the door into the hall, then east up to guard 1 at (200, 400).
+        Object agent = Phone.player();
+        Object guard = Phone.call("findActorById", 1);
+        Object canvas = Phone.get("canvas");
+        Phone.call(canvas, "keyPressed", Phone.UP);
+        assertTrue(Phone.waitFor(() -> z(agent) > 235, 8000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> z(agent) > 385, 8000));
+        Phone.call(canvas, "keyReleased", Phone.UP);
+        Phone.call(canvas, "keyPressed", Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> heading(agent) >= 85, 3000));
+        Phone.call(canvas, "keyReleased", Phone.RIGHT);
+        Phone.call(canvas, "keyPressed", Phone.UP);
+        Phone.waitFor(() -> x(agent) > 160, 3000);
+        Phone.call(canvas, "keyReleased", Phone.UP);
+        Thread.sleep(1000);
+        int dx = x(agent) - 200, dz = z(agent) - 400;
+        assertTrue("the agent stands close to the guard", dx * dx + dz * dz < 60 * 60);
+        assertEquals("the guard has not seen the agent", 1, Phone.get(guard, "phase2"));
+
+        type(CANTSEEME);
+        assertMessage(1);
+        assertEquals(false, Phone.call("isActive", 1));
+        assertTrue("now the guard sees the agent", Phone.waitFor(() -> (Integer) Phone.get(guard, "phase2") > 1, 5000));
+    }
+
+    @Test
+    public void cDisableAlarmTogglesTheAlarm() throws Exception {
+        play(-1);
+        assertEquals(false, Phone.get("toggleState"));
+        type(DISABLEALARM);
+        assertMessage(5);
+        assertEquals("the alarm is on", true, Phone.get("toggleState"));
+        assertEquals("its red light", 1, Phone.getInt("stateFlags") & 1);
+
+        awaitMessageGone();
+        type(DISABLEALARM);
+        assertMessage(5);
+        assertEquals("off again", false, Phone.get("toggleState"));
+        assertEquals(0, Phone.getInt("stateFlags") & 1);
+    }
+
+    @Test
+    public void dLetMeOutWinsTheMission() throws Exception {
+        play(-1);
+        int mission = Phone.getInt("missionIndex");
+        Object agent = Phone.player();
+        type(LETMEOUT);
+        assertMessage(4);
+        awaitMission(agent);
+        assertEquals("the next mission", mission + 1, Phone.getInt("missionIndex"));
+        assertTrue("the won mission counts", Phone.getInt("campaignProgress") >= mission + 1);
+    }
+
+    @Test
+    public void eScriptCapturesTheNextTwoKeysWithoutAMessage() throws Exception {
+        play(-1);
+        awaitMessageGone();
+        int slot = Phone.getInt("currentSlot");
+        type(SCRIPT);
+        assertEquals("capture is armed", 3, Phone.getInt("selectedCheat"));
+        Phone.press('1');
+        Phone.press('0');
+        assertArrayEquals(new int[] {'1', '0'}, java.util.Arrays.copyOf((int[]) Phone.get("keyBuffer2"), 2));
+        assertEquals("capture ends after two keys", -1, Phone.getInt("selectedCheat"));
+        assertTrue("no message", Phone.getInt("alarmTicks") <= 0);
+        assertEquals(slot, Phone.getInt("currentSlot"));
+    }
+
+    @Test
+    public void fWhosDaManListsAllThirteenMissions() throws Exception {
+        mainMenu();
+        int progress = Phone.getInt("campaignProgress");
+        type(WHOSDAMAN);
+        assertMessage(2);
+        awaitMessageGone();
+        Phone.choose(0);
+        await("the mission list", () -> lists(5), 10000);
+        String[] rows = (String[]) Phone.get("listLabels");
+        assertEquals(13, rows.length);
+        assertTrue(rows[12].startsWith("13. "));
+        Phone.press(Phone.SOFT_RIGHT);
+        await("the main menu", () -> lists(3), 10000);
+
+        type(WHOSDAMAN);
+        assertMessage(2);
+        assertEquals("off", false, Phone.call("isActive", 2));
+        awaitMessageGone();
+        Phone.choose(0);
+        if (progress == 0) {
+            await("no mission reached: the intro", () -> shows(15), 10000);
+        } else {
+            await("the mission list", () -> lists(5), 10000);
+            assertEquals("the missions reached", Math.min(progress + 1, 13), ((String[]) Phone.get("listLabels")).length);
+        }
+    }
+
+    /** Types the digits as the keypad does; a star first makes every code start over. */
+    static void type(String digits) throws Exception {
+        Object canvas = Phone.get("canvas");
+        for (char c : ("*" + digits).toCharArray()) {
+            Phone.call(canvas, "keyPressed", (int) c);
+            Phone.call(canvas, "keyReleased", (int) c);
+            Thread.sleep(30);
+        }
+    }
+
+    /** The message of that code is up: drawFrame shows its label (with ON or OFF for codes 0-2). */
+    static void assertMessage(int code) throws Exception {
+        assertTrue("a message shows", Phone.getInt("alarmTicks") > 0);
+        assertEquals("the message of code " + code, code, Phone.getInt("currentSlot"));
+    }
+
+    static void awaitMessageGone() throws Exception {
+        await("the message goes", () -> Phone.getInt("alarmTicks") <= 0, 5000);
+    }
+
+    static void hurt(Object soldier, int damage) throws Exception {
+        synchronized (Phone.get("canvas")) {
+            Phone.call(soldier, "takeDamage", null, damage);
+        }
+    }
+
+    static int x(Object actor) throws Exception {
+        return ((int[]) Phone.get(actor, "position"))[0] >> 12;
+    }
+
+    static int z(Object actor) throws Exception {
+        return ((int[]) Phone.get(actor, "position"))[2] >> 12;
+    }
+
+    static int heading(Object actor) throws Exception {
+        return ((Integer) Phone.get(actor, "heading")) >> 16;
+    }
+
+    /** In play of that mission (-1: any): from the start, or the mission start. */
+    static void play(int mission) throws Exception {
+        if (!started) {
+            toMainMenu();
+            started = true;
+        }
+        if (playing() && (mission == -1 || Phone.getInt("missionIndex") == mission)) {
+            return;
+        }
+        Object agent = Phone.getInt("hasSavedGame") == 1 ? Phone.player() : null;
+        synchronized (Phone.get("canvas")) {
+            Phone.call("startLevelAt", Math.max(mission, 0));
+        }
+        awaitMission(agent);
+    }
+
+    /** At the main menu: from the start, or out of a mission through the pause menu's quit. */
+    static void mainMenu() throws Exception {
+        if (!started) {
+            toMainMenu();
+            started = true;
+        }
+        if (!lists(3)) {
+            play(-1);
+            Phone.press(Phone.SOFT_RIGHT);
+            await("the pause menu", () -> lists(4), 10000);
+            Phone.choose(5);
+            await("quit?", () -> shows(9), 10000);
+            Phone.press(Phone.SOFT_LEFT);
+            await("the main menu", () -> lists(3), 60000);
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static boolean idle() throws Exception {
+        return Phone.getInt("transitionTimer") == 0 && Phone.getInt("queueHead") == Phone.getInt("queueTail");
+    }
+
+    /** A screen with that parent id is on screen and its fade has ended. */
+    static boolean shows(int parent) throws Exception {
+        int screen = Phone.screen();
+        return screen != -1 && Phone.slotType(screen) == 3 && ((int[]) Phone.get("slotParents"))[screen] == parent && idle();
+    }
+
+    /** A list with that parent id is on screen and its fade has ended (3 main menu, 4 pause menu). */
+    static boolean lists(int parent) throws Exception {
+        int screen = Phone.screen();
+        return screen != -1 && Phone.slotType(screen) == 3 && Phone.child() != -1 && Phone.slotType(Phone.child()) == 2
+                && ((int[]) Phone.get("slotParents"))[Phone.child()] == parent && idle();
+    }
+
+    /** The gameplay slot is on screen and runs. */
+    static boolean playing() throws Exception {
+        return Phone.screen() != -1 && Phone.slotType(Phone.screen()) == 1 && idle() && !(Boolean) Phone.get("paused")
+                && Phone.getInt("hasSavedGame") == 1;
+    }
+
+    static void await(String what, Phone.Condition condition, long millis) throws Exception {
+        assertTrue(what, Phone.waitFor(condition, millis));
+    }
+
+    /** Waits until a mission plays with an agent other than the given one. */
+    static void awaitMission(Object before) throws Exception {
+        await("a mission starts", () -> {
+            try {
+                return playing() && Phone.player() != before;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 60000);
+    }
+
+    /** From the start: the first language, no sound, the main menu; each key once its screen is up. */
+    static void toMainMenu() throws Exception {
+        Phone.start();
+        await("the language list", () -> lists(0), 30000);
+        Phone.choose(0);
+        await("the sound question", () -> shows(2), 10000);
+        Phone.press(Phone.SOFT_RIGHT);
+        await("the main menu", () -> lists(3), 10000);
+    }
+}
