@@ -845,8 +845,9 @@ class Soldier extends Actor2 {
                     } else if (actor.elapsed > 3000) {
                         actor.waypoint = null;
                     }
-                    // An engaging unit fires every 500 ms; the timer resets on each shot.
-                    if (actor.phaseTimer > 500) {
+                    // An engaging unit fires every 500 ms, or as soon after as its weapon is ready;
+                    // the timer resets on each shot.
+                    if (actor.phaseTimer > 500 && actor.behavior.state == 0) {
                         actor.behavior.tryFire();
                         actor.phaseTimer = 0;
                     }

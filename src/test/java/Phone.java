@@ -77,10 +77,13 @@ final class Phone {
 
     /** Waits until no menu transition runs and the command queue is empty. */
     static void settle() throws Exception {
-        if (!waitFor(() -> getInt("transitionTimer") == 0 && getInt("queueHead") == getInt("queueTail"), 20000)) {
-            throw new AssertionError("the game did not settle");
+        // One fade can end and the next start within a frame, so the quiet must last a while.
+        for (int quiet = 0; quiet < 3; quiet++) {
+            if (!waitFor(() -> getInt("transitionTimer") == 0 && getInt("queueHead") == getInt("queueTail"), 20000)) {
+                throw new AssertionError("the game did not settle");
+            }
+            Thread.sleep(100);
         }
-        Thread.sleep(150);
     }
 
     /** The UI slot on screen, and its child for a screen. */
