@@ -5079,7 +5079,7 @@ public final class GameUtil extends MIDlet {
                 }
                 break;
             case 1:
-                slotIds[var0] -= getBarValue();
+                // The hold counts down with the shared decrement above, once a frame.
                 if (slotIds[var0] < 0) {
                     pathKind[var0] = 2;
                     slotIds[var0] = var5;
@@ -5149,7 +5149,7 @@ public final class GameUtil extends MIDlet {
                 }
                 break;
             case 4:
-                slotIds[var0] -= getBarValue();
+                // The hold counts down with the shared decrement above, once a frame.
                 if (slotIds[var0] < 0) {
                     pathKind[var0] = 5;
                     slotIds[var0] = var5;
