@@ -28,9 +28,9 @@ public class CampaignTest {
         Object canvas = Phone.get("canvas");
         // Level 1: up to the door, use it, and on north over the exit line at z 464.
         Phone.call(canvas, "keyPressed", Phone.UP);
-        await("the agent reaches the door", () -> z(agent) > 235, 8000);
+        Phone.await("the agent reaches the door", () -> z(agent) > 235, 8000);
         Phone.press(Phone.FIRE);
-        boolean message = Phone.waitFor(() -> shows(13), 15000);
+        boolean message = Phone.waitFor(() -> Phone.shows(13), 15000);
         Phone.call(canvas, "keyReleased", Phone.UP);
         assertTrue("the exit line shows the mission's message, agent at z " + z(agent), message);
         String[] strings = (String[]) Phone.get("strings");
@@ -38,7 +38,7 @@ public class CampaignTest {
         assertEquals("the next mission waits for the message", 1, Phone.getInt("missionIndex"));
 
         Phone.press(Phone.SOFT_LEFT);
-        awaitMission(agent);
+        Phone.awaitMission(agent);
         assertEquals(2, Phone.getInt("missionIndex"));
         assertEquals("mission 2 plays on level 1", 1, Phone.getInt("loadedLevel"));
     }
@@ -74,14 +74,14 @@ public class CampaignTest {
         int progress = Phone.getInt("campaignProgress");
         // Out of the mission through the pause menu's quit, as the player does.
         Phone.press(Phone.SOFT_RIGHT);
-        await("the pause menu", () -> lists(4), 10000);
+        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
         Phone.choose(5);
-        await("quit?", () -> shows(9), 10000);
+        Phone.await("quit?", () -> Phone.shows(9), 10000);
         Phone.press(Phone.SOFT_LEFT);
-        await("the main menu", () -> lists(3), 60000);
+        Phone.await("the main menu", () -> Phone.lists(3), 60000);
 
         Phone.choose(0);
-        await("the mission list", () -> lists(5), 10000);
+        Phone.await("the mission list", () -> Phone.lists(5), 10000);
         String[] strings = (String[]) Phone.get("strings");
         String[] rows = (String[]) Phone.get("listLabels");
         int count = Math.min(progress + 1, 13);
@@ -91,7 +91,7 @@ public class CampaignTest {
 
         Object agent = Phone.player();
         Phone.choose(count - 1);
-        awaitMission(agent);
+        Phone.awaitMission(agent);
         assertEquals(count - 1, Phone.getInt("missionIndex"));
     }
 
@@ -108,7 +108,7 @@ public class CampaignTest {
         synchronized (Phone.get("canvas")) {
             Phone.call("applyCommand", -1, 25, 0, 0);
         }
-        awaitMission(agent);
+        Phone.awaitMission(agent);
         assertEquals("the same mission", mission, Phone.getInt("missionIndex"));
         assertEquals("a new agent at the start", 48, z(Phone.player()));
         assertEquals(false, Phone.get("alertFlag"));
@@ -125,7 +125,7 @@ public class CampaignTest {
             Phone.call(agent, "takeDamage", null, 1000);
         }
         assertEquals(0, Phone.get(agent, "health"));
-        awaitMission(agent);
+        Phone.awaitMission(agent);
         assertEquals("the same mission", mission, Phone.getInt("missionIndex"));
         Object again = Phone.player();
         assertEquals("a new agent at the start", 48, z(again));
@@ -139,15 +139,15 @@ public class CampaignTest {
         synchronized (Phone.get("canvas")) {
             Phone.call("startScript", 1);
         }
-        await("the mission's message", () -> shows(13), 10000);
+        Phone.await("the mission's message", () -> Phone.shows(13), 10000);
         Phone.press(Phone.SOFT_LEFT);
-        await("the end text", () -> shows(16), 60000);
+        Phone.await("the end text", () -> Phone.shows(16), 60000);
         String[] strings = (String[]) Phone.get("strings");
         assertArrayEquals(new String[] {(String) Phone.call("expandPlaceholders", (Object) strings[53])}, texts());
         assertEquals(13, Phone.getInt("campaignProgress"));
 
         Phone.press(Phone.SOFT_LEFT);
-        await("then the main menu", () -> lists(3), 10000);
+        Phone.await("then the main menu", () -> Phone.lists(3), 10000);
         assertEquals("no mission is in play", 0, Phone.getInt("hasSavedGame"));
     }
 
@@ -162,17 +162,17 @@ public class CampaignTest {
     /** Brings the game into play of that mission (-1: any): from the start, or the mission start. */
     static void play(int mission) throws Exception {
         if (!started) {
-            toMainMenu();
+            Phone.toMainMenu();
             started = true;
         }
-        if (playing() && (mission == -1 || Phone.getInt("missionIndex") == mission)) {
+        if (Phone.playing() && (mission == -1 || Phone.getInt("missionIndex") == mission)) {
             return;
         }
         Object agent = Phone.getInt("hasSavedGame") == 1 ? Phone.player() : null;
         synchronized (Phone.get("canvas")) {
             Phone.call("startLevelAt", Math.max(mission, 0));
         }
-        awaitMission(agent);
+        Phone.awaitMission(agent);
     }
 
     /**
@@ -184,58 +184,9 @@ public class CampaignTest {
         synchronized (Phone.get("canvas")) {
             Phone.call("startScript", Phone.getInt("missionIndex") == 0 ? 4 : 1);
         }
-        await("the mission's message", () -> shows(13), 10000);
+        Phone.await("the mission's message", () -> Phone.shows(13), 10000);
         Phone.press(Phone.SOFT_LEFT);
-        awaitMission(agent);
+        Phone.awaitMission(agent);
     }
 
-    // ---------------------------------------------------------------- helpers
-
-    static boolean idle() throws Exception {
-        return Phone.getInt("transitionTimer") == 0 && Phone.getInt("queueHead") == Phone.getInt("queueTail");
-    }
-
-    /** A screen with that parent id is on screen and its fade has ended. */
-    static boolean shows(int parent) throws Exception {
-        int screen = Phone.screen();
-        return screen != -1 && Phone.slotType(screen) == 3 && ((int[]) Phone.get("slotParents"))[screen] == parent && idle();
-    }
-
-    /** A list with that parent id is on screen and its fade has ended (3 main menu, 4 pause menu). */
-    static boolean lists(int parent) throws Exception {
-        int screen = Phone.screen();
-        return screen != -1 && Phone.slotType(screen) == 3 && Phone.child() != -1 && Phone.slotType(Phone.child()) == 2
-                && ((int[]) Phone.get("slotParents"))[Phone.child()] == parent && idle();
-    }
-
-    /** The gameplay slot is on screen and runs. */
-    static boolean playing() throws Exception {
-        return Phone.screen() != -1 && Phone.slotType(Phone.screen()) == 1 && idle() && !(Boolean) Phone.get("paused")
-                && Phone.getInt("hasSavedGame") == 1;
-    }
-
-    static void await(String what, Phone.Condition condition, long millis) throws Exception {
-        assertTrue(what, Phone.waitFor(condition, millis));
-    }
-
-    /** Waits until a mission plays with an agent other than the given one. */
-    static void awaitMission(Object before) throws Exception {
-        await("a mission starts", () -> {
-            try {
-                return playing() && Phone.player() != before;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 60000);
-    }
-
-    /** From the start: the first language, no sound, the main menu; each key once its screen is up. */
-    static void toMainMenu() throws Exception {
-        Phone.start();
-        await("the language list", () -> lists(0), 30000);
-        Phone.choose(0);
-        await("the sound question", () -> shows(2), 10000);
-        Phone.press(Phone.SOFT_RIGHT);
-        await("the main menu", () -> lists(3), 10000);
-    }
 }

@@ -93,7 +93,7 @@ public class CheatTest {
         Object agent = Phone.player();
         type(LETMEOUT);
         assertMessage(4);
-        awaitMission(agent);
+        Phone.awaitMission(agent);
         assertEquals("the next mission", mission + 1, Phone.getInt("missionIndex"));
         assertTrue("the won mission counts", Phone.getInt("campaignProgress") >= mission + 1);
     }
@@ -121,12 +121,12 @@ public class CheatTest {
         assertMessage(2);
         awaitMessageGone();
         Phone.choose(0);
-        await("the mission list", () -> lists(5), 10000);
+        Phone.await("the mission list", () -> Phone.lists(5), 10000);
         String[] rows = (String[]) Phone.get("listLabels");
         assertEquals(13, rows.length);
         assertTrue(rows[12].startsWith("13. "));
         Phone.press(Phone.SOFT_RIGHT);
-        await("the main menu", () -> lists(3), 10000);
+        Phone.await("the main menu", () -> Phone.lists(3), 10000);
 
         type(WHOSDAMAN);
         assertMessage(2);
@@ -134,9 +134,9 @@ public class CheatTest {
         awaitMessageGone();
         Phone.choose(0);
         if (progress == 0) {
-            await("no mission reached: the intro", () -> shows(15), 10000);
+            Phone.await("no mission reached: the intro", () -> Phone.shows(15), 10000);
         } else {
-            await("the mission list", () -> lists(5), 10000);
+            Phone.await("the mission list", () -> Phone.lists(5), 10000);
             assertEquals("the missions reached", Math.min(progress + 1, 13), ((String[]) Phone.get("listLabels")).length);
         }
     }
@@ -158,7 +158,7 @@ public class CheatTest {
     }
 
     static void awaitMessageGone() throws Exception {
-        await("the message goes", () -> Phone.getInt("alarmTicks") <= 0, 5000);
+        Phone.await("the message goes", () -> Phone.getInt("alarmTicks") <= 0, 5000);
     }
 
     static void hurt(Object soldier, int damage) throws Exception {
@@ -182,83 +182,34 @@ public class CheatTest {
     /** In play of that mission (-1: any): from the start, or the mission start. */
     static void play(int mission) throws Exception {
         if (!started) {
-            toMainMenu();
+            Phone.toMainMenu();
             started = true;
         }
-        if (playing() && (mission == -1 || Phone.getInt("missionIndex") == mission)) {
+        if (Phone.playing() && (mission == -1 || Phone.getInt("missionIndex") == mission)) {
             return;
         }
         Object agent = Phone.getInt("hasSavedGame") == 1 ? Phone.player() : null;
         synchronized (Phone.get("canvas")) {
             Phone.call("startLevelAt", Math.max(mission, 0));
         }
-        awaitMission(agent);
+        Phone.awaitMission(agent);
     }
 
     /** At the main menu: from the start, or out of a mission through the pause menu's quit. */
     static void mainMenu() throws Exception {
         if (!started) {
-            toMainMenu();
+            Phone.toMainMenu();
             started = true;
         }
-        if (!lists(3)) {
+        if (!Phone.lists(3)) {
             play(-1);
             Phone.press(Phone.SOFT_RIGHT);
-            await("the pause menu", () -> lists(4), 10000);
+            Phone.await("the pause menu", () -> Phone.lists(4), 10000);
             Phone.choose(5);
-            await("quit?", () -> shows(9), 10000);
+            Phone.await("quit?", () -> Phone.shows(9), 10000);
             Phone.press(Phone.SOFT_LEFT);
-            await("the main menu", () -> lists(3), 60000);
+            Phone.await("the main menu", () -> Phone.lists(3), 60000);
         }
     }
 
-    // ---------------------------------------------------------------- helpers
-
-    static boolean idle() throws Exception {
-        return Phone.getInt("transitionTimer") == 0 && Phone.getInt("queueHead") == Phone.getInt("queueTail");
-    }
-
-    /** A screen with that parent id is on screen and its fade has ended. */
-    static boolean shows(int parent) throws Exception {
-        int screen = Phone.screen();
-        return screen != -1 && Phone.slotType(screen) == 3 && ((int[]) Phone.get("slotParents"))[screen] == parent && idle();
-    }
-
-    /** A list with that parent id is on screen and its fade has ended (3 main menu, 4 pause menu). */
-    static boolean lists(int parent) throws Exception {
-        int screen = Phone.screen();
-        return screen != -1 && Phone.slotType(screen) == 3 && Phone.child() != -1 && Phone.slotType(Phone.child()) == 2
-                && ((int[]) Phone.get("slotParents"))[Phone.child()] == parent && idle();
-    }
-
-    /** The gameplay slot is on screen and runs. */
-    static boolean playing() throws Exception {
-        return Phone.screen() != -1 && Phone.slotType(Phone.screen()) == 1 && idle() && !(Boolean) Phone.get("paused")
-                && Phone.getInt("hasSavedGame") == 1;
-    }
-
-    static void await(String what, Phone.Condition condition, long millis) throws Exception {
-        assertTrue(what, Phone.waitFor(condition, millis));
-    }
-
-    /** Waits until a mission plays with an agent other than the given one. */
-    static void awaitMission(Object before) throws Exception {
-        await("a mission starts", () -> {
-            try {
-                return playing() && Phone.player() != before;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 60000);
-    }
-
-    /** From the start: the first language, no sound, the main menu; each key once its screen is up. */
-    static void toMainMenu() throws Exception {
-        Phone.start();
-        await("the language list", () -> lists(0), 30000);
-        Phone.choose(0);
-        await("the sound question", () -> shows(2), 10000);
-        Phone.press(Phone.SOFT_RIGHT);
-        await("the main menu", () -> lists(3), 10000);
-    }
 }

@@ -15,70 +15,70 @@ import org.junit.Test;
 public class EnemyTest {
     @Test
     public void aGuardSeesTheAgentInRangeAndArcAlertsHisNeighbourEngagesFiresAndGivesUp() throws Exception {
-        toMission();
+        Phone.toMission();
         Object agent = Phone.player();
-        Object guard = soldier(3);
-        Object patrol = soldier(2);
-        assertEquals("soldier 3 faces east", 90 << 16, num(guard, "heading"));
+        Object guard = Phone.soldier(3);
+        Object patrol = Phone.soldier(2);
+        assertEquals("soldier 3 faces east", 90 << 16, Phone.num(guard, "heading"));
 
         // 100 map units (6.25 units) away, 130 degrees off his heading: not seen
-        synchronized (lock()) {
-            place(agent, 256, 291);
+        synchronized (Phone.lock()) {
+            Phone.place(agent, 256, 291);
         }
         Thread.sleep(1500);
-        assertEquals("behind him the agent is not seen", 1, num(guard, "phase2"));
-        assertEquals(1, num(patrol, "phase2"));
+        assertEquals("behind him the agent is not seen", 1, Phone.num(guard, "phase2"));
+        assertEquals(1, Phone.num(patrol, "phase2"));
 
         // 150 map units (9.4 units) away, 70 degrees off his heading: not seen. Soldier 2 is first
         // let walk west, away from that spot
-        assertTrue(Phone.waitFor(() -> pos(patrol)[0] < 150 << 12 && num(patrol, "heading") == 270 << 16, 20000));
-        synchronized (lock()) {
-            place(agent, 371, 509);
+        assertTrue(Phone.waitFor(() -> Phone.pos(patrol)[0] < 150 << 12 && Phone.num(patrol, "heading") == 270 << 16, 20000));
+        synchronized (Phone.lock()) {
+            Phone.place(agent, 371, 509);
         }
         Thread.sleep(1500);
-        assertEquals("beyond 8 units the agent is not seen", 1, num(guard, "phase2"));
-        assertEquals(1, num(patrol, "phase2"));
+        assertEquals("beyond 8 units the agent is not seen", 1, Phone.num(guard, "phase2"));
+        assertEquals(1, Phone.num(patrol, "phase2"));
 
         // 90 map units (5.6 units) away, 55 degrees off his heading (170 map units from the patrol
         // line): seen; the guard alerts soldier 2 in the same frame
-        synchronized (lock()) {
-            place(agent, 372, 294);
+        synchronized (Phone.lock()) {
+            Phone.place(agent, 372, 294);
         }
         boolean[] both = new boolean[1];
         assertTrue("in range and arc the agent is seen", Phone.waitFor(() -> {
-            synchronized (lock()) {
-                both[0] = num(patrol, "phase2") >= 2;
-                return num(guard, "phase2") >= 2;
+            synchronized (Phone.lock()) {
+                both[0] = Phone.num(patrol, "phase2") >= 2;
+                return Phone.num(guard, "phase2") >= 2;
             }
         }, 3000));
         assertTrue("the guard alerts his neighbour", both[0]);
-        assertTrue("the guard engages", Phone.waitFor(() -> num(guard, "phase2") == 3, 3000));
+        assertTrue("the guard engages", Phone.waitFor(() -> Phone.num(guard, "phase2") == 3, 3000));
 
         // soldier 2 (weapon 1) engages too; soldier 3 leaves the map so that only he fires, the
         // agent's health is raised so that the mission does not restart, and the agent keeps
         // within 6 units of soldier 2, who steps back to 16 units, beyond his weapon's 12
-        synchronized (lock()) {
+        synchronized (Phone.lock()) {
             Phone.call("removeActor", guard);
             Phone.set(agent, "health", 1000);
             closeIn(agent, patrol);
         }
-        assertTrue("soldier 2 engages", Phone.waitFor(() -> num(patrol, "phase2") == 3, 5000));
+        assertTrue("soldier 2 engages", Phone.waitFor(() -> Phone.num(patrol, "phase2") == 3, 5000));
         // hits are timed in game time: the agent's own clock (see gameClock) less the time the
         // soldier's phase timer has run since it was reset by the shot, so a late look is no error
         List<Long> shots = new ArrayList<>();
-        int health = num(agent, "health");
+        int health = Phone.num(agent, "health");
         long[] clock = new long[2];
         long end = System.currentTimeMillis() + 20000;
         while (shots.size() < 5 && System.currentTimeMillis() < end) {
-            synchronized (lock()) {
+            synchronized (Phone.lock()) {
                 gameClock(agent, clock);
-                int now = num(agent, "health");
+                int now = Phone.num(agent, "health");
                 if (now != health) {
-                    assertEquals("he fires while engaging", 3, num(patrol, "phase2"));
-                    shots.add(clock[0] - num(patrol, "phaseTimer"));
+                    assertEquals("he fires while engaging", 3, Phone.num(patrol, "phase2"));
+                    shots.add(clock[0] - Phone.num(patrol, "phaseTimer"));
                     health = now;
                 }
-                int[] p = pos(agent), q = pos(patrol);
+                int[] p = Phone.pos(agent), q = Phone.pos(patrol);
                 if (Math.hypot(p[0] - q[0], p[2] - q[2]) > 96 << 12) {
                     closeIn(agent, patrol);
                 }
@@ -93,72 +93,20 @@ public class EnemyTest {
         }
 
         // out of reach (room A's far corner) he falls back to alerted, then gives up after 20 s
-        synchronized (lock()) {
-            place(agent, 20, 20);
+        synchronized (Phone.lock()) {
+            Phone.place(agent, 20, 20);
         }
-        assertTrue("without contact he drops to alerted", Phone.waitFor(() -> num(patrol, "phase2") == 2, 15000));
-        synchronized (lock()) {
+        assertTrue("without contact he drops to alerted", Phone.waitFor(() -> Phone.num(patrol, "phase2") == 2, 15000));
+        synchronized (Phone.lock()) {
             Phone.set(patrol, "phaseTimer", 18500);
         }
         Thread.sleep(1000);
-        assertEquals("before 20 s he is still alerted", 2, num(patrol, "phase2"));
-        assertTrue("after 20 s he gives up", Phone.waitFor(() -> num(patrol, "phase2") == 1, 5000));
+        assertEquals("before 20 s he is still alerted", 2, Phone.num(patrol, "phase2"));
+        assertTrue("after 20 s he gives up", Phone.waitFor(() -> Phone.num(patrol, "phase2") == 1, 5000));
         assertArrayEquals("and walks back to his post", (int[]) Phone.get(patrol, "route"), (int[]) Phone.get(patrol, "waypoint"));
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /**
-     * Phone.toMission, and if a key is lost on the way under a heavy load (the game is left on
-     * the main menu or the intro page), the left soft key again, as a player would.
-     */
-    static void toMission() throws Exception {
-        try {
-            Phone.toMission();
-            return;
-        } catch (AssertionError lost) {
-            for (int i = 0; i < 3; i++) {
-                Phone.settle();
-                Phone.press(Phone.SOFT_LEFT);
-                if (Phone.waitFor(() -> inPlay(), 60000)) {
-                    Phone.settle();
-                    return;
-                }
-            }
-            throw lost;
-        }
-    }
-
-    /** Mission on screen, loaded. */
-    static boolean inPlay() throws Exception {
-        return Phone.screen() != -1 && Phone.slotType(Phone.screen()) == 1 && Phone.getInt("queueHead") == Phone.getInt("queueTail")
-                && Phone.call("getActiveScreen") != null;
-    }
-
-    /** The game thread runs each frame holding the canvas. */
-    static Object lock() throws Exception {
-        return Phone.get("canvas");
-    }
-
-    static Object soldier(int id) throws Exception {
-        return Phone.call("findActorById", id);
-    }
-
-    static int num(Object o, String field) throws Exception {
-        return ((Number) Phone.get(o, field)).intValue();
-    }
-
-    static int[] pos(Object o) throws Exception {
-        return (int[]) Phone.get(o, "position");
-    }
-
-    /** Puts a body at map point (x, z) through the game's own relocate. */
-    static void place(Object body, int x, int z) throws Exception {
-        int[] p = pos(body);
-        p[0] = x << 12;
-        p[2] = z << 12;
-        Phone.call(body, "relocate");
-    }
 
     /**
      * Game time in ms, read from the agent's own 500 ms health tick (Follower.tickTimer counts a
@@ -166,7 +114,7 @@ public class EnemyTest {
      * it holding the lock, at least every 500 ms of game time.
      */
     static void gameClock(Object agent, long[] clock) throws Exception {
-        int timer = num(agent, "tickTimer");
+        int timer = Phone.num(agent, "tickTimer");
         if (clock[0] == 0 && clock[1] == 0) {
             clock[1] = timer;
         }
@@ -176,13 +124,13 @@ public class EnemyTest {
 
     /** Puts a body 64 map units from another, on the side of the hall's middle. */
     static void closeIn(Object body, Object other) throws Exception {
-        int[] q = pos(other);
+        int[] q = Phone.pos(other);
         double dx = 192 - (q[0] >> 12), dz = 400 - (q[2] >> 12), d = Math.hypot(dx, dz);
         if (d < 1) {
             dx = -1;
             dz = 0;
             d = 1;
         }
-        place(body, (q[0] >> 12) + (int) (64 * dx / d), (q[2] >> 12) + (int) (64 * dz / d));
+        Phone.place(body, (q[0] >> 12) + (int) (64 * dx / d), (q[2] >> 12) + (int) (64 * dz / d));
     }
 }

@@ -25,7 +25,7 @@ public class PauseTest {
         int[] at = position(agent);
 
         Phone.press(Phone.SOFT_LEFT);
-        await("the pause menu", () -> lists(4), 10000);
+        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
         String[] strings = (String[]) Phone.get("strings");
         assertArrayEquals(new String[] {strings[24], strings[25], strings[26], strings[27], strings[28], strings[29]},
                 (String[]) Phone.get("listLabels"));
@@ -34,16 +34,16 @@ public class PauseTest {
         assertEquals("the mission stands still", ticks, Phone.getInt("tickCount"));
 
         Phone.choose(0);
-        await("back in play", PauseTest::playing, 10000);
+        Phone.await("back in play", Phone::playing, 10000);
         assertSame("the same agent", agent, Phone.player());
         assertArrayEquals("where it was", at, position(agent));
-        await("the mission runs again", () -> Phone.getInt("tickCount") > ticks, 3000);
+        Phone.await("the mission runs again", () -> Phone.getInt("tickCount") > ticks, 3000);
 
         // The right soft key opens it too, and there it resumes.
         Phone.press(Phone.SOFT_RIGHT);
-        await("the pause menu", () -> lists(4), 10000);
+        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
         Phone.press(Phone.SOFT_RIGHT);
-        await("back in play", PauseTest::playing, 10000);
+        Phone.await("back in play", Phone::playing, 10000);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class PauseTest {
 
         pause();
         Phone.choose(1);
-        awaitMission(agent);
+        Phone.awaitMission(agent);
         assertEquals(mission, Phone.getInt("missionIndex"));
         Object again = Phone.player();
         assertNotSame("a new agent", agent, again);
@@ -70,29 +70,29 @@ public class PauseTest {
         pause();
 
         Phone.choose(2);
-        await("the objective", () -> shows(14), 10000);
+        Phone.await("the objective", () -> Phone.shows(14), 10000);
         assertEquals("message 0 of mission 0", strings[58 + Phone.getInt("messageIndex")], ((String[]) Phone.get("tabTexts"))[0]);
         Phone.press(Phone.SOFT_LEFT);
-        await("the pause menu", () -> lists(4), 10000);
+        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
 
         Phone.choose(3);
-        await("options", () -> lists(6), 10000);
+        Phone.await("options", () -> Phone.lists(6), 10000);
         boolean vibration = (Boolean) Phone.get("vibrationEnabled");
         Phone.choose(1);
         assertEquals(!vibration, Phone.get("vibrationEnabled"));
         Phone.press(Phone.SOFT_RIGHT);
-        await("the pause menu", () -> lists(4), 10000);
+        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
 
         Phone.choose(4);
-        await("help", () -> shows(10), 10000);
+        Phone.await("help", () -> Phone.shows(10), 10000);
         assertEquals(strings[39], ((String[]) Phone.get("tabTitles"))[0]);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.getInt("tabIndex"));
         Phone.press(Phone.SOFT_RIGHT);
-        await("the pause menu", () -> lists(4), 10000);
+        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
 
         Phone.choose(0);
-        await("back in play", PauseTest::playing, 10000);
+        Phone.await("back in play", Phone::playing, 10000);
     }
 
     @Test
@@ -101,16 +101,16 @@ public class PauseTest {
         String[] strings = (String[]) Phone.get("strings");
         pause();
         Phone.choose(5);
-        await("quit?", () -> shows(9), 10000);
+        Phone.await("quit?", () -> Phone.shows(9), 10000);
         assertEquals(strings[56], ((String[]) Phone.get("tabTexts"))[0]);
         Phone.press(Phone.SOFT_RIGHT);
-        await("no goes back to the pause menu", () -> lists(4), 10000);
+        Phone.await("no goes back to the pause menu", () -> Phone.lists(4), 10000);
         assertEquals(1, Phone.getInt("hasSavedGame"));
 
         Phone.choose(5);
-        await("quit?", () -> shows(9), 10000);
+        Phone.await("quit?", () -> Phone.shows(9), 10000);
         Phone.press(Phone.SOFT_LEFT);
-        await("yes goes to the main menu", () -> lists(3), 60000);
+        Phone.await("yes goes to the main menu", () -> Phone.lists(3), 60000);
         assertEquals("no mission in play", 0, Phone.getInt("hasSavedGame"));
         assertEquals(strings[30], ((String[]) Phone.get("listLabels"))[0]);
     }
@@ -136,7 +136,7 @@ public class PauseTest {
 
         Phone.call(canvas, "showNotify");
         assertEquals(false, Phone.get(canvasType, "paused"));
-        await("the game thread runs again", () -> Phone.getInt("tickCount") > ticks + 5, 5000);
+        Phone.await("the game thread runs again", () -> Phone.getInt("tickCount") > ticks + 5, 5000);
         assertTrue("the UP let go does not walk on", Math.abs(position(agent)[2] - at[2]) < 4 << 12);
         Phone.call(canvas, "keyReleased", Phone.UP);
     }
@@ -147,79 +147,30 @@ public class PauseTest {
 
     static void pause() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
-        await("the pause menu", () -> lists(4), 10000);
+        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
     }
 
     /** In play of mission 0: from the main menu's Play and the intro, as the player starts it. */
     static void play() throws Exception {
         if (!started) {
-            toMainMenu();
+            Phone.toMainMenu();
             started = true;
         }
-        if (playing()) {
+        if (Phone.playing()) {
             return;
         }
-        if (lists(3) && Phone.getInt("campaignProgress") == 0) {
+        if (Phone.lists(3) && Phone.getInt("campaignProgress") == 0) {
             Phone.choose(0);
-            await("the intro", () -> shows(15), 10000);
+            Phone.await("the intro", () -> Phone.shows(15), 10000);
             Phone.press(Phone.SOFT_LEFT);
-            awaitMission(null);
+            Phone.awaitMission(null);
         } else {
             Object agent = Phone.getInt("hasSavedGame") == 1 ? Phone.player() : null;
             synchronized (Phone.get("canvas")) {
                 Phone.call("startLevelAt", 0);
             }
-            awaitMission(agent);
+            Phone.awaitMission(agent);
         }
     }
 
-    // ---------------------------------------------------------------- helpers
-
-    static boolean idle() throws Exception {
-        return Phone.getInt("transitionTimer") == 0 && Phone.getInt("queueHead") == Phone.getInt("queueTail");
-    }
-
-    /** A screen with that parent id is on screen and its fade has ended. */
-    static boolean shows(int parent) throws Exception {
-        int screen = Phone.screen();
-        return screen != -1 && Phone.slotType(screen) == 3 && ((int[]) Phone.get("slotParents"))[screen] == parent && idle();
-    }
-
-    /** A list with that parent id is on screen and its fade has ended (3 main menu, 4 pause menu). */
-    static boolean lists(int parent) throws Exception {
-        int screen = Phone.screen();
-        return screen != -1 && Phone.slotType(screen) == 3 && Phone.child() != -1 && Phone.slotType(Phone.child()) == 2
-                && ((int[]) Phone.get("slotParents"))[Phone.child()] == parent && idle();
-    }
-
-    /** The gameplay slot is on screen and runs. */
-    static boolean playing() throws Exception {
-        return Phone.screen() != -1 && Phone.slotType(Phone.screen()) == 1 && idle() && !(Boolean) Phone.get("paused")
-                && Phone.getInt("hasSavedGame") == 1;
-    }
-
-    static void await(String what, Phone.Condition condition, long millis) throws Exception {
-        assertTrue(what, Phone.waitFor(condition, millis));
-    }
-
-    /** Waits until a mission plays with an agent other than the given one. */
-    static void awaitMission(Object before) throws Exception {
-        await("a mission starts", () -> {
-            try {
-                return playing() && Phone.player() != before;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 60000);
-    }
-
-    /** From the start: the first language, no sound, the main menu; each key once its screen is up. */
-    static void toMainMenu() throws Exception {
-        Phone.start();
-        await("the language list", () -> lists(0), 30000);
-        Phone.choose(0);
-        await("the sound question", () -> shows(2), 10000);
-        Phone.press(Phone.SOFT_RIGHT);
-        await("the main menu", () -> lists(3), 10000);
-    }
 }

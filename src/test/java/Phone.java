@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -112,26 +114,6 @@ final class Phone {
         settle();
     }
 
-    /** From the start: the first language, sound off, to the main menu. */
-    static void toMainMenu() throws Exception {
-        start();
-        settle();
-        choose(0);
-        press(SOFT_RIGHT);
-        settle();
-    }
-
-    /** From the start through the main menu's play and the intro page into mission 0. */
-    static void toMission() throws Exception {
-        toMainMenu();
-        choose(0);
-        press(SOFT_LEFT);
-        if (!waitFor(() -> screen() != -1 && slotType(screen()) == 1 && getInt("queueHead") == getInt("queueTail"), 30000)) {
-            throw new AssertionError("mission 0 did not start: slot type " + slotType(screen()) + " queue " + getInt("queueHead") + "/" + getInt("queueTail") + " transition " + getInt("transitionTimer"));
-        }
-        settle();
-    }
-
     /** The body the keys drive: the agent, or the soldier it took over. */
     static Object player() throws Exception {
         return call(call("getActiveScreen"), "getOwner");
@@ -144,6 +126,139 @@ final class Phone {
         Thread.sleep(millis);
         call(canvas, "keyReleased", keyCode);
         Thread.sleep(100);
+    }
+
+    static boolean idle() throws Exception {
+        return getInt("transitionTimer") == 0 && getInt("queueHead") == getInt("queueTail");
+    }
+
+    /** A screen with that parent id is on screen and its fade has ended. */
+    static boolean shows(int parent) throws Exception {
+        int screen = screen();
+        return screen != -1 && slotType(screen) == 3 && ((int[]) get("slotParents"))[screen] == parent && idle();
+    }
+
+    /** A list with that parent id is on screen and its fade has ended (3 main menu, 4 pause menu). */
+    static boolean lists(int parent) throws Exception {
+        int screen = screen();
+        return screen != -1 && slotType(screen) == 3 && child() != -1 && slotType(child()) == 2
+                && ((int[]) get("slotParents"))[child()] == parent && idle();
+    }
+
+    /** The gameplay slot is on screen and runs. */
+    static boolean playing() throws Exception {
+        return screen() != -1 && slotType(screen()) == 1 && idle() && !(Boolean) get("paused")
+                && getInt("hasSavedGame") == 1;
+    }
+
+    static void await(String what, Condition condition, long millis) throws Exception {
+        assertTrue(what, waitFor(condition, millis));
+    }
+
+    /** Waits until a mission plays with an agent other than the given one. */
+    static void awaitMission(Object before) throws Exception {
+        await("a mission starts", () -> {
+            try {
+                return playing() && player() != before;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 60000);
+    }
+
+    /** From the start: the first language, no sound, the main menu; each key once its screen is up. */
+    static void toMainMenu() throws Exception {
+        start();
+        await("the language list", () -> lists(0), 30000);
+        choose(0);
+        await("the sound question", () -> shows(2), 10000);
+        press(SOFT_RIGHT);
+        await("the main menu", () -> lists(3), 10000);
+    }
+
+    /**
+     * From the start through the main menu's play and the intro page into mission 0. If a key is
+     * lost on the way under a heavy load (the game is left on the main menu or the intro page),
+     * the left soft key again, as a player would.
+     */
+    static void toMission() throws Exception {
+        toMainMenu();
+        choose(0);
+        for (int i = 0; i < 4; i++) {
+            press(SOFT_LEFT);
+            if (waitFor(() -> inPlay(), 60000)) {
+                settle();
+                return;
+            }
+            settle();
+        }
+        throw new AssertionError("mission 0 did not start");
+    }
+
+    /** Mission on screen, loaded. */
+    static boolean inPlay() throws Exception {
+        return screen() != -1 && slotType(screen()) == 1 && getInt("queueHead") == getInt("queueTail")
+                && call("getActiveScreen") != null;
+    }
+
+    /** The game thread runs each frame holding the canvas. */
+    static Object lock() throws Exception {
+        return get("canvas");
+    }
+
+    static int num(Object o, String field) throws Exception {
+        return ((Number) get(o, field)).intValue();
+    }
+
+    static int[] pos(Object o) throws Exception {
+        return (int[]) get(o, "position");
+    }
+
+    /** Puts a body at map point (x, z) through the game's own relocate. */
+    static void place(Object body, int x, int z) throws Exception {
+        int[] p = pos(body);
+        p[0] = x << 12;
+        p[2] = z << 12;
+        call(body, "relocate");
+    }
+
+    static Object soldier(int id) throws Exception {
+        return call("findActorById", id);
+    }
+
+    /**
+     * The last value of a body's int field seen while the condition holds (checked every 2 ms,
+     * holding the lock); fails if it still holds after the given time.
+     */
+    static int lastSeen(Object body, String field, Condition still, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        for (int last = -1;; Thread.sleep(2)) {
+            synchronized (lock()) {
+                if (!still.holds()) {
+                    return last;
+                }
+                last = num(body, field);
+            }
+            assertTrue("no change in " + ms + " ms", System.currentTimeMillis() < end);
+        }
+    }
+
+    /**
+     * Fire as a player does, holding the key until the game has seen it (a key pressed and let go
+     * between two frames is lost on a slow machine): the body's weapon shows its firing frame.
+     */
+    static void fire(Object body) throws Exception {
+        Object weapon = get(body, "behavior");
+        call(lock(), "keyPressed", FIRE);
+        boolean fired = waitFor(() -> num(weapon, "state") == 1, 5000);
+        call(lock(), "keyReleased", FIRE);
+        assertTrue("the weapon fires", fired);
+    }
+
+    /** Turns a body to face another, with the game's own angle helper. */
+    static void aim(Object body, Object target) throws Exception {
+        int[] p = pos(body), q = pos(target);
+        set(body, "heading", call("angleOf", p[0] - q[0], p[2] - q[2]));
     }
 
     interface Condition {

@@ -105,10 +105,6 @@ public class PickupTest {
         return pickup;
     }
 
-    static Object soldier(int id) throws Exception {
-        return Phone.call("findActorById", id);
-    }
-
     static int health(Object body) throws Exception {
         return (Integer) Phone.get(body, "health");
     }
@@ -141,7 +137,7 @@ public class PickupTest {
 
     @Test
     public void aTakenOverSoldierTakesWeaponsAndAmmoButNotHealth() throws Exception {
-        Object guard = soldier(3);
+        Object guard = Phone.soldier(3);
         Object behavior = Phone.get(guard, "behavior");
         Object ammo = pickup(AMMO, 240, 320);
         assertFalse("a guard on his own takes nothing", stepOn(guard, ammo));
