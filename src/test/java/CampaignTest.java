@@ -19,11 +19,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
-    private static boolean started;
 
     @Test
     public void aMissionWonOnItsExitLineShowsItsMessageThenTheNextMission() throws Exception {
-        play(1);
+        Phone.play(1);
         Object agent = Phone.player();
         Object canvas = Phone.get("canvas");
         // Level 1: up to the door, use it, and on north over the exit line at z 464.
@@ -45,7 +44,7 @@ public class CampaignTest {
 
     @Test
     public void bAWinIsSavedAndTheStartReadsItBack() throws Exception {
-        play(-1);
+        Phone.play(-1);
         int mission = Phone.getInt("missionIndex");
         int expected = Math.max(mission + 1, Phone.getInt("campaignProgress"));
         win();
@@ -67,7 +66,7 @@ public class CampaignTest {
 
     @Test
     public void cPlayFromTheMainMenuListsTheMissionsReachedAndStartsTheChosenOne() throws Exception {
-        play(-1);
+        Phone.play(-1);
         if (Phone.getInt("campaignProgress") == 0) {
             win();
         }
@@ -97,7 +96,7 @@ public class CampaignTest {
 
     @Test
     public void dAFailedMissionStartsAgain() throws Exception {
-        play(-1);
+        Phone.play(-1);
         int mission = Phone.getInt("missionIndex");
         int progress = Phone.getInt("campaignProgress");
         Object agent = Phone.player();
@@ -117,7 +116,7 @@ public class CampaignTest {
 
     @Test
     public void eADeadPlayerStartsTheMissionAgain() throws Exception {
-        play(-1);
+        Phone.play(-1);
         int mission = Phone.getInt("missionIndex");
         Object agent = Phone.player();
         Phone.hold(Phone.UP, 500);
@@ -134,7 +133,7 @@ public class CampaignTest {
 
     @Test
     public void fTheLastMissionEndsWithTheEndText() throws Exception {
-        play(12);
+        Phone.play(12);
         // Script 1 of mission 12 runs when its guard is taken over or killed: the finish.
         synchronized (Phone.get("canvas")) {
             Phone.call("startScript", 1);
@@ -159,22 +158,6 @@ public class CampaignTest {
         return ((int[]) Phone.get(actor, "position"))[2] >> 12;
     }
 
-    /** Brings the game into play of that mission (-1: any): from the start, or the mission start. */
-    static void play(int mission) throws Exception {
-        if (!started) {
-            Phone.toMainMenu();
-            started = true;
-        }
-        if (Phone.playing() && (mission == -1 || Phone.getInt("missionIndex") == mission)) {
-            return;
-        }
-        Object agent = Phone.getInt("hasSavedGame") == 1 ? Phone.player() : null;
-        synchronized (Phone.get("canvas")) {
-            Phone.call("startLevelAt", Math.max(mission, 0));
-        }
-        Phone.awaitMission(agent);
-    }
-
     /**
      * Wins the mission in play with its own finishing script (4 in mission 0, 1 in the others),
      * leaves its message and waits for the next mission.
@@ -188,5 +171,4 @@ public class CampaignTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMission(agent);
     }
-
 }

@@ -16,11 +16,9 @@ public class CheatTest {
     static final String NOMORECRY = "666673279", CANTSEEME = "226873363", WHOSDAMAN = "946732626",
             SCRIPT = "727478", LETMEOUT = "53863688", DISABLEALARM = "347225325276";
 
-    private static boolean started;
-
     @Test
     public void aNoMoreCryTogglesNoDamage() throws Exception {
-        play(0);
+        Phone.play(0);
         Object agent = Phone.player();
         type(NOMORECRY);
         assertMessage(0);
@@ -38,7 +36,7 @@ public class CheatTest {
 
     @Test
     public void bCantSeeMeTogglesGuardsNotSeeing() throws Exception {
-        play(1);
+        Phone.play(1);
         type(CANTSEEME);
         assertMessage(1);
         assertEquals(true, Phone.call("isActive", 1));
@@ -72,7 +70,7 @@ public class CheatTest {
 
     @Test
     public void cDisableAlarmTogglesTheAlarm() throws Exception {
-        play(-1);
+        Phone.play(-1);
         assertEquals(false, Phone.get("toggleState"));
         type(DISABLEALARM);
         assertMessage(5);
@@ -88,7 +86,7 @@ public class CheatTest {
 
     @Test
     public void dLetMeOutWinsTheMission() throws Exception {
-        play(-1);
+        Phone.play(-1);
         int mission = Phone.getInt("missionIndex");
         Object agent = Phone.player();
         type(LETMEOUT);
@@ -100,7 +98,7 @@ public class CheatTest {
 
     @Test
     public void eScriptCapturesTheNextTwoKeysWithoutAMessage() throws Exception {
-        play(-1);
+        Phone.play(-1);
         awaitMessageGone();
         int slot = Phone.getInt("currentSlot");
         type(SCRIPT);
@@ -179,30 +177,11 @@ public class CheatTest {
         return ((Integer) Phone.get(actor, "heading")) >> 16;
     }
 
-    /** In play of that mission (-1: any): from the start, or the mission start. */
-    static void play(int mission) throws Exception {
-        if (!started) {
-            Phone.toMainMenu();
-            started = true;
-        }
-        if (Phone.playing() && (mission == -1 || Phone.getInt("missionIndex") == mission)) {
-            return;
-        }
-        Object agent = Phone.getInt("hasSavedGame") == 1 ? Phone.player() : null;
-        synchronized (Phone.get("canvas")) {
-            Phone.call("startLevelAt", Math.max(mission, 0));
-        }
-        Phone.awaitMission(agent);
-    }
-
     /** At the main menu: from the start, or out of a mission through the pause menu's quit. */
     static void mainMenu() throws Exception {
-        if (!started) {
-            Phone.toMainMenu();
-            started = true;
-        }
+        Phone.toMainMenuOnce();
         if (!Phone.lists(3)) {
-            play(-1);
+            Phone.play(-1);
             Phone.press(Phone.SOFT_RIGHT);
             Phone.await("the pause menu", () -> Phone.lists(4), 10000);
             Phone.choose(5);
@@ -211,5 +190,4 @@ public class CheatTest {
             Phone.await("the main menu", () -> Phone.lists(3), 60000);
         }
     }
-
 }

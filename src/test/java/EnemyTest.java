@@ -60,7 +60,7 @@ public class EnemyTest {
         synchronized (Phone.lock()) {
             Phone.call("removeActor", guard);
             Phone.set(agent, "health", 1000);
-            closeIn(agent, patrol);
+            Phone.closeIn(agent, patrol);
         }
         assertTrue("soldier 2 engages", Phone.waitFor(() -> Phone.num(patrol, "phase2") == 3, 5000));
         // hits are timed in game time: the agent's own clock (see gameClock) less the time the
@@ -80,7 +80,7 @@ public class EnemyTest {
                 }
                 int[] p = Phone.pos(agent), q = Phone.pos(patrol);
                 if (Math.hypot(p[0] - q[0], p[2] - q[2]) > 96 << 12) {
-                    closeIn(agent, patrol);
+                    Phone.closeIn(agent, patrol);
                 }
             }
             Thread.sleep(2);
@@ -120,17 +120,5 @@ public class EnemyTest {
         }
         clock[0] += timer <= clock[1] ? clock[1] - timer : clock[1] + 500 - timer;
         clock[1] = timer;
-    }
-
-    /** Puts a body 64 map units from another, on the side of the hall's middle. */
-    static void closeIn(Object body, Object other) throws Exception {
-        int[] q = Phone.pos(other);
-        double dx = 192 - (q[0] >> 12), dz = 400 - (q[2] >> 12), d = Math.hypot(dx, dz);
-        if (d < 1) {
-            dx = -1;
-            dz = 0;
-            d = 1;
-        }
-        Phone.place(body, (q[0] >> 12) + (int) (64 * dx / d), (q[2] >> 12) + (int) (64 * dz / d));
     }
 }

@@ -91,7 +91,8 @@ public class FireTest {
         while (taken <= 1 && System.currentTimeMillis() < end) {
             int health = Phone.num(host, "health");
             synchronized (Phone.lock()) {
-                closeIn(host, guard);
+                Phone.closeIn(host, guard);
+                Phone.aim(host, guard);
             }
             Phone.waitFor(() -> Phone.num(host, "health") != health, 500);
             taken = health - Phone.num(host, "health");
@@ -104,7 +105,8 @@ public class FireTest {
         for (int shot = 0; Phone.num(guard, "health") == guardHealth; shot++) {
             assertTrue("the player's shot does not hit", shot < 8);
             synchronized (Phone.lock()) {
-                closeIn(host, guard);
+                Phone.closeIn(host, guard);
+                Phone.aim(host, guard);
             }
             Phone.fire(host);
             Phone.waitFor(() -> Phone.num(guard, "health") != guardHealth, 700);
@@ -134,18 +136,5 @@ public class FireTest {
             throw new AssertionError("mission 0 did not restart");
         }
         Phone.settle();
-    }
-
-    /** Puts the player's body 64 map units from the target, on the side of the hall's middle, facing it. */
-    static void closeIn(Object body, Object target) throws Exception {
-        int[] q = Phone.pos(target);
-        double dx = 192 - (q[0] >> 12), dz = 400 - (q[2] >> 12), d = Math.hypot(dx, dz);
-        if (d < 1) {
-            dx = -1;
-            dz = 0;
-            d = 1;
-        }
-        Phone.place(body, (q[0] >> 12) + (int) (64 * dx / d), (q[2] >> 12) + (int) (64 * dz / d));
-        Phone.aim(body, target);
     }
 }

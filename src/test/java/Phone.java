@@ -261,6 +261,41 @@ final class Phone {
         set(body, "heading", call("angleOf", p[0] - q[0], p[2] - q[2]));
     }
 
+    private static boolean started;
+
+    /** The main menu through the start's screens, once for the whole test class. */
+    static void toMainMenuOnce() throws Exception {
+        if (!started) {
+            toMainMenu();
+            started = true;
+        }
+    }
+
+    /** Brings the game into play of that mission (-1: any): from the start, or the mission start. */
+    static void play(int mission) throws Exception {
+        toMainMenuOnce();
+        if (playing() && (mission == -1 || getInt("missionIndex") == mission)) {
+            return;
+        }
+        Object agent = getInt("hasSavedGame") == 1 ? player() : null;
+        synchronized (get("canvas")) {
+            call("startLevelAt", Math.max(mission, 0));
+        }
+        awaitMission(agent);
+    }
+
+    /** Puts a body 64 map units from another, on the side of the hall's middle. */
+    static void closeIn(Object body, Object other) throws Exception {
+        int[] q = pos(other);
+        double dx = 192 - (q[0] >> 12), dz = 400 - (q[2] >> 12), d = Math.hypot(dx, dz);
+        if (d < 1) {
+            dx = -1;
+            dz = 0;
+            d = 1;
+        }
+        place(body, (q[0] >> 12) + (int) (64 * dx / d), (q[2] >> 12) + (int) (64 * dz / d));
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
