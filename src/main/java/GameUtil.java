@@ -548,7 +548,11 @@ public final class GameUtil extends MIDlet {
          // is 1.
          activity = 1;
       } else {
-         Display.getDisplay(this).setCurrent(canvas);
+         // Setting the canvas that is already current again makes the host hide it after showing it,
+         // which would pause it again.
+         if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+         }
          canvas.resume();
       }
    }

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Pause: a soft key in play opens the pause menu; resume, restart, the objective, options and help,
- * quit with its question; and the phone hiding the game pauses its thread. One game runs for the
- * whole class; each test starts in play of mission 0.
+ * quit with its question; and the phone pausing the game pauses its thread until it starts it
+ * again. One game runs for the whole class; each test starts in play of mission 0.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -116,15 +118,16 @@ public class PauseTest {
     }
 
     @Test
-    public void eHidingTheGamePausesItsThreadAndShowingResumesIt() throws Exception {
+    public void eThePhonePausingAndStartingTheGameAgainResumesIt() throws Exception {
         play();
         Class<?> canvasType = Phone.type("GameCanvas");
         Object canvas = Phone.get("canvas");
         Object agent = Phone.player();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
 
-        // The phone hides the canvas (a call comes in) while UP is held.
+        // The phone pauses the game (the window is minimised) while UP is held.
         Phone.call(canvas, "keyPressed", Phone.UP);
-        Phone.call(canvas, "hideNotify");
+        host.pauseApp();
         assertEquals(true, Phone.get(canvasType, "paused"));
         assertEquals("the keys are let go", 0, Phone.get(canvasType, "keyState"));
         Thread.sleep(200);
@@ -134,11 +137,15 @@ public class PauseTest {
         assertEquals("the game thread waits", ticks, Phone.getInt("tickCount"));
         assertArrayEquals(at, position(agent));
 
-        Phone.call(canvas, "showNotify");
+        // The window is restored: once the host's display events have run, the game plays on.
+        host.startApp();
+        Thread.sleep(1000);
         assertEquals(false, Phone.get(canvasType, "paused"));
-        Phone.await("the game thread runs again", () -> Phone.getInt("tickCount") > ticks + 5, 5000);
+        assertTrue("the game thread runs again", Phone.getInt("tickCount") > ticks + 5);
         assertTrue("the UP let go does not walk on", Math.abs(position(agent)[2] - at[2]) < 4 << 12);
         Phone.call(canvas, "keyReleased", Phone.UP);
+        Phone.hold(Phone.UP, 400);
+        assertTrue("UP walks again", position(agent)[2] - at[2] > 8 << 12);
     }
 
     static int[] position(Object actor) throws Exception {
