@@ -71,13 +71,7 @@ public class CampaignTest {
             win();
         }
         int progress = Phone.getInt("campaignProgress");
-        // Out of the mission through the pause menu's quit, as the player does.
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.await("the pause menu", () -> Phone.lists(4), 10000);
-        Phone.choose(5);
-        Phone.await("quit?", () -> Phone.shows(9), 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.await("the main menu", () -> Phone.lists(3), 60000);
+        Phone.quitToMainMenu();
 
         Phone.choose(0);
         Phone.await("the mission list", () -> Phone.lists(5), 10000);

@@ -182,12 +182,7 @@ public class CheatTest {
         Phone.toMainMenuOnce();
         if (!Phone.lists(3)) {
             Phone.play(-1);
-            Phone.press(Phone.SOFT_RIGHT);
-            Phone.await("the pause menu", () -> Phone.lists(4), 10000);
-            Phone.choose(5);
-            Phone.await("quit?", () -> Phone.shows(9), 10000);
-            Phone.press(Phone.SOFT_LEFT);
-            Phone.await("the main menu", () -> Phone.lists(3), 60000);
+            Phone.quitToMainMenu();
         }
     }
 }

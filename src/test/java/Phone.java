@@ -284,6 +284,16 @@ final class Phone {
         awaitMission(agent);
     }
 
+    /** Out of the mission through the pause menu's quit and its question, as the player does. */
+    static void quitToMainMenu() throws Exception {
+        press(SOFT_RIGHT);
+        await("the pause menu", () -> lists(4), 10000);
+        choose(5);
+        await("quit?", () -> shows(9), 10000);
+        press(SOFT_LEFT);
+        await("the main menu", () -> lists(3), 60000);
+    }
+
     /** Puts a body 64 map units from another, on the side of the hall's middle. */
     static void closeIn(Object body, Object other) throws Exception {
         int[] q = pos(other);
