@@ -58,9 +58,10 @@ final class GameCanvas extends Canvas implements Runnable {
         long prevTime = System.currentTimeMillis();
         while (thisThread == gameThread) {
             // The thread sleeps while paused; resume() and stopThread() call notify() to wake it,
-            // and the condition is checked again after each wake.
-            while (paused && thisThread == gameThread) {
-                synchronized (this) {
+            // and the condition is checked again after each wake. The check is made holding the
+            // lock, so a notify that comes between the check and wait() is not lost.
+            synchronized (this) {
+                while (paused && thisThread == gameThread) {
                     try {
                         wait();
                     } catch (Exception e) {

@@ -148,6 +148,24 @@ public class PauseTest {
         assertTrue("UP walks again", position(agent)[2] - at[2] > 8 << 12);
     }
 
+    @Test
+    public void fAResumeThatComesBeforeTheGameThreadWaitsStillWakesIt() throws Exception {
+        play();
+        Object canvas = Phone.get("canvas");
+        // A game thread starts while the game is paused and sees it paused, but the resume takes
+        // the canvas first, so its notify comes before the thread waits.
+        synchronized (canvas) {
+            Phone.call(canvas, "pause");
+            Phone.call(canvas, "startThread");
+            Thread thread = (Thread) Phone.get(Phone.type("GameCanvas"), "gameThread");
+            Phone.await("the new game thread waits for the canvas", () -> thread.getState() == Thread.State.BLOCKED, 5000);
+            Phone.call(canvas, "resume");
+        }
+        Thread.sleep(300);
+        int ticks = Phone.getInt("tickCount");
+        Phone.await("the game thread runs", () -> Phone.getInt("tickCount") > ticks + 5, 3000);
+    }
+
     static int[] position(Object actor) throws Exception {
         return ((int[]) Phone.get(actor, "position")).clone();
     }
