@@ -770,6 +770,12 @@ public final class GameUtil extends MIDlet {
       return copy;
    }
 
+   private static Actor2[] copyArray(Actor2[] source, int length) {
+      Actor2[] copy = new Actor2[length];
+      System.arraycopy(source, 0, copy, 0, Math.min(source.length, length));
+      return copy;
+   }
+
    public static final int[] copyArray(int[] source) {
       return copyArray(source, source.length);
    }
@@ -6318,11 +6324,12 @@ public final class GameUtil extends MIDlet {
     // Queues a sprite draw entry; each entry takes 11 ints in orderKeys
     public static final void addSprite(Actor2 actor, int size, int w, int[] pos, int tile, int angle, boolean mirror, int y) {
         dirtyFlag = true;
-        // Grows when orderIndex is full. orderKeys doubles with it so that it keeps 11 ints for
-        // every slot of orderIndex.
+        // Grows when orderIndex is full. orderKeys and orderNodes double with it so that they keep
+        // 11 ints and one actor for every slot of orderIndex.
         if (orderCount >= orderIndex.length) {
             orderIndex = copyArray(orderIndex, orderIndex.length << 1);
             orderKeys = copyArray(orderKeys, orderKeys.length << 1);
+            orderNodes = copyArray(orderNodes, orderNodes.length << 1);
         }
         orderIndex[orderCount] = orderCount;
         // Entry layout: 0 kind (3 with useAlpha, else 0; markers use 2), 1 size, 2 w, 3-5 pos, 6
@@ -6348,6 +6355,7 @@ public final class GameUtil extends MIDlet {
         if (orderCount >= orderIndex.length) {
             orderIndex = copyArray(orderIndex, orderIndex.length << 1);
             orderKeys = copyArray(orderKeys, orderKeys.length << 1);
+            orderNodes = copyArray(orderNodes, orderNodes.length << 1);
         }
         orderIndex[orderCount] = orderCount;
         orderKeys[orderCount * 11 + 0] = 2;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,5 +46,15 @@ public class PlayTest {
         long held = System.currentTimeMillis() - before;
         assertTrue("left turns at 120 degrees a second, not " + turned + " in " + held + " ms",
                 turned > 40 && turned <= 120 * held / 1000 + 5);
+
+        // A crowded frame: more sprites than the draw order first holds are all queued.
+        synchronized (Phone.lock()) {
+            Phone.set(Phone.start(), "orderCount", 0);
+            for (int i = 0; i < 65; i++) {
+                Phone.call("addSprite", agent, 0, 0, position(agent), 0, 0, false, 0);
+            }
+            assertEquals(65, Phone.getInt("orderCount"));
+            assertSame(agent, ((Object[]) Phone.get("orderNodes"))[64]);
+        }
     }
 }
