@@ -2951,6 +2951,10 @@ public final class GameUtil extends MIDlet {
 	private static final void collectPathNodes(int x0, int z0, int x1, int z1, int radius, int node) {
 		short[] children = GameUtil.nodeChildren;
 		if ((node & 0x8000) != 0) {
+			// Grows in steps of 10, as in collectNodesInRadius.
+			if (pathCount == pathResult.length) {
+				pathResult = copyArray(pathResult, pathCount + 10);
+			}
 			pathResult[pathCount++] = node & 0x7fff;
 			return;
 		}
@@ -5870,7 +5874,7 @@ public final class GameUtil extends MIDlet {
                 scaleB = lerpFixed(scaleB, scaleACopy, stepScaleR);
                 x2 = clampedRight;
             }
-            if (x2 >= x1) {
+            if (x2 > x1) {
                 int span = x2 - x1;
                 int m3 = count + 1;
                 while (--m3 >= 0) {
