@@ -2878,7 +2878,7 @@ public final class GameUtil extends MIDlet {
 			// A soldier that fails the requirement gets true without the command running.
 			return true;
 		}
-		boolean applied = applyCommand(trigger, (tileFlags[trigger] & 0x03fc) >> 2, spriteFlags[trigger], tileLevels[trigger]);
+		boolean applied = applyCommand(trigger, (tileFlags[trigger] & 0x03fc) >> 2, spriteFlags[trigger] & 0xff, tileLevels[trigger]);
 		boolean once = (tileFlags[trigger] & 0x4000) != 0;
 		if (applied && once) {
 			// Only bit 12 is kept, so the opcode bits become 0, which applyCommand treats as
@@ -2920,7 +2920,7 @@ public final class GameUtil extends MIDlet {
 		// Commands 2 to 8 need an unlinked segment point, matching the check applyCommand makes
 		// before allocating a slot.
 		if (movesSegment) {
-			int point = findPointIndex(trigger, spriteFlags[trigger]);
+			int point = findPointIndex(trigger, spriteFlags[trigger] & 0xff);
 			if (sectorMarks[point] == -1) {
 				return true;
 			}

@@ -167,6 +167,21 @@ public class LineTest {
     }
 
     @Test
+    public void aTagOf128OrMoreReachesTheSectorsWithThatTag() throws Exception {
+        int lift = line(448, 336, 448, 400);
+        synchronized (Phone.get("canvas")) {
+            ((byte[]) Phone.get("sectorTags"))[DOOR] = (byte) 200;
+            ((byte[]) Phone.get("spriteFlags"))[lift] = (byte) 200;
+            ((byte[]) Phone.get("tileLevels"))[lift] = 77;
+            ((short[]) Phone.get("tileFlags"))[lift] = 14 << 2; // opcode 14 sets the light
+            assertTrue((Boolean) Phone.call(Phone.start(), "activateUnit", null, lift));
+            assertEquals(77, ((byte[]) Phone.get("lightLevels"))[DOOR]);
+            ((short[]) Phone.get("tileFlags"))[lift] = 2 << 2; // opcode 2 moves the tagged sector
+            assertTrue("door 1 is free to move", (Boolean) Phone.call("canActivate", Phone.player(), lift));
+        }
+    }
+
+    @Test
     public void opcode7RaisesALoweredFloorOverTime() throws Exception {
         int lift = line(448, 336, 448, 400);
         synchronized (Phone.get("canvas")) {
