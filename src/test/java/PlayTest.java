@@ -55,6 +55,16 @@ public class PlayTest {
             }
             assertEquals(65, Phone.getInt("orderCount"));
             assertSame(agent, ((Object[]) Phone.get("orderNodes"))[64]);
+
+            // A guard seen at 350 degrees, in the last half step of 45, is drawn facing as at 10.
+            Object guard = Phone.soldier(3);
+            int facing = Phone.num(guard, "heading");
+            Phone.set(Phone.start(), "viewYaw", facing + (180 << 16) - (10 << 16));
+            Phone.call(guard, "draw");
+            int atTen = Phone.num(guard, "frame");
+            Phone.set(Phone.start(), "viewYaw", facing + (180 << 16) - (350 << 16));
+            Phone.call(guard, "draw");
+            assertEquals(atTen, Phone.num(guard, "frame"));
         }
     }
 }
