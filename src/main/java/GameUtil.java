@@ -1120,7 +1120,7 @@ public final class GameUtil extends MIDlet {
       try {
          // A player that never loaded fails at start(), and playingSound keeps its old value.
          if (playingSound >= 0 && soundPlayers[playingSound] != null && sound != playingSound) {
-            playingSound = -1;
+            stopSound(playingSound);
          }
 
          try {
@@ -1169,6 +1169,7 @@ public final class GameUtil extends MIDlet {
             InputStream stream = openResource(id);
             // 1297377380 is the MIDI header magic
             int valid = new DataInputStream(stream).readInt() == 1297377380 ? 1 : 0;
+            stream.close();
             if (valid == 1) {
                try {
                   soundPlayers[sound] = Manager.createPlayer(openResource(id), "audio/midi");
@@ -7652,12 +7653,12 @@ public final class GameUtil extends MIDlet {
             int barEnd = (textScrollTarget + textViewHeight()) * (textHeight - 1 - 2) / textMaxScroll();
             // The first half of the transition is doubled onto a full range, growing the bar or
             // panel from the text area to the whole 205-pixel height.
-            if (transition > 0 && transition <= 65536) {
+            if (transition > 0 && transition <= 32768) {
                 drawScrollBar(graphics, lerpFixed(y, 0, transition << 1), lerpFixed(textHeight, 205, transition << 1), barStart, barEnd, transition << 1);
             } else {
                 drawScrollBar(graphics, y, textHeight, barStart, barEnd, transition);
             }
-        } else if (transition > 0 && transition <= 65536) {
+        } else if (transition > 0 && transition <= 32768) {
             int panelY = lerpFixed(102, 0, transition << 1);
             int panelHeight = lerpFixed(0, 205, transition << 1);
             drawRect(graphics, snappedPanelX, panelY, panelWidth, panelHeight, 16759620);

@@ -90,8 +90,7 @@ final class Projectile extends Actor2 {
     public final void onTouch(int type, int index) {
         if (type == 1) {
             Actor2 actor;
-            // Event 1 ignores a missing actor, but events 5 and 8 use the value directly, and
-            // event 5 assumes the actor exists.
+            // Events 1 and 5 ignore a missing actor, but event 8 uses the value directly.
             if ((actor = GameUtil.findActorById(index)) == null) {
                 return;
             }
@@ -102,7 +101,9 @@ final class Projectile extends Actor2 {
             attachedTo = GameUtil.findActorById(index);
         } else if (type == 5) {
             Actor2 actor = GameUtil.findActorById(index);
-            heading = GameUtil.normalizeAngle(GameUtil.angleOf(position[0] - actor.position[0], position[2] - actor.position[2]));
+            if (actor != null) {
+                heading = GameUtil.normalizeAngle(GameUtil.angleOf(position[0] - actor.position[0], position[2] - actor.position[2]));
+            }
         } else if (type == 8) {
             // The height is given in 1/16-unit steps.
             position[1] = index << 12;
