@@ -1,6 +1,5 @@
 public final class Actor {
 
-    // 1. Variables and Constants
     protected static final int[] levelCosts = { -1, 1, 1, 3 };
     /**
      * Indexed by level 0 to 3. The -1 at level 0 marks a level with no energy store; that level
@@ -28,7 +27,6 @@ public final class Actor {
     private int offsetX;
     private int offsetY;
 
-    // 2. Setup and State Management
     public final void setup(Soldier owner, int targetLevel) {
         this.owner = owner;
         this.energy = 0;
@@ -72,18 +70,17 @@ public final class Actor {
             return value;
         }
         if (value < 5898240) {
-            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 0));
+            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * GameUtil.getBarValue() / 1000L), 0));
         }
         if (value < 11796480) {
-            return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 11796480));
+            return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * GameUtil.getBarValue() / 1000L), 11796480));
         }
         if (value < 17694720) {
-            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 11796480));
+            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * GameUtil.getBarValue() / 1000L), 11796480));
         }
-        return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * (long)GameUtil.getBarValue() / 1000L), 23592960));
+        return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * GameUtil.getBarValue() / 1000L), 23592960));
     }
 
-    // 3. Update and Combat
     public final void update() {
         // When the timer runs out, the level switches and the timer is reset to 1000, so render()
         // then slides the new sprite back in over the next second.
@@ -131,8 +128,8 @@ public final class Actor {
             this.cooldown -= GameUtil.getBarValue();
             // During cooldown both angles spin: X at 6 * 40 = 240 degrees per second and Y at 180
             // degrees per second.
-            this.offsetX = GameUtil.normalizeAngle((int)(this.offsetX + 6 * 2621440L * (long)GameUtil.getBarValue() / 1000L));
-            this.offsetY = GameUtil.normalizeAngle((int)(this.offsetY + 11796480L * (long)GameUtil.getBarValue() / 1000L));
+            this.offsetX = GameUtil.normalizeAngle((int)(this.offsetX + 6 * 2621440L * GameUtil.getBarValue() / 1000L));
+            this.offsetY = GameUtil.normalizeAngle((int)(this.offsetY + 11796480L * GameUtil.getBarValue() / 1000L));
         } else {
             this.offsetX = decay(this.offsetX);
             this.offsetY = decay(this.offsetY);
@@ -173,7 +170,6 @@ public final class Actor {
         this.cooldown = 200;
     }
 
-    // 4. Rendering
     public final void render() {
         if (!GameUtil.getActiveScreen().isBusy()) {
             boolean firing = this.state == 1;
@@ -192,8 +188,8 @@ public final class Actor {
                     slideY = this.timer * GameUtil.getImageHeight(spriteIndex) / 1000;
                 }
             }
-            int shiftX = 0 + slideX;
-            int shiftY = 0 + (slideY += 0);
+            int shiftX = slideX;
+            int shiftY = slideY;
             int qsize = (GameUtil.controlled.type == 2 && GameUtil.controlled.variant == 0) ? sizeLarge : sizeSmall;
             // Because sin ranges from -1 to 1, the shift ranges from 0 to 2 * qsize pixels.
             shiftX += qsize * (65536 + GameUtil.sinFixed(this.offsetX)) >> 16;

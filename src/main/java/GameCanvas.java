@@ -3,14 +3,12 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameCanvas extends Canvas implements Runnable {
 
-    // 1. Variables and Constants
     private static volatile Thread gameThread;
     private static volatile boolean paused;
     private static boolean frameLimit = true;
     private static int frameTime;
     public static int keyState;
 
-    // 2. Lifecycle / Thread Methods
     public GameCanvas() {
         setFullScreenMode(true);
     }
@@ -103,7 +101,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 3. Input Handling and Utils
     public static final int getFrameTime() {
         int ft;
         // Without frameLimit every frame reports the fixed 83 ms budget instead of the measured

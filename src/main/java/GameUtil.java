@@ -2639,7 +2639,7 @@ public final class GameUtil extends MIDlet {
 			return true;
 		}
 		if (opcode == 18) {
-			setSlot(activeScript, 2, (Actor2) null, -1);
+			setSlot(activeScript, 2, null, -1);
 			paused = true;
 			// Either bit 0x10, set by opcode 16, or bit 0x20, set by opcode 26, moves the cursor
 			// to 1000.
@@ -2658,8 +2658,8 @@ public final class GameUtil extends MIDlet {
 			getActiveScreen().getOwner().moveState = 0;
 			getActiveScreen().phase2 = 0;
 			getActiveScreen().getOwner().phase2 = 0;
-			getActiveScreen().resolveCollision((int[]) null);
-			getActiveScreen().getOwner().resolveCollision((int[]) null);
+			getActiveScreen().resolveCollision(null);
+			getActiveScreen().getOwner().resolveCollision(null);
 			addActor(controlled = new Projectile(findActorById(arg)));
 			// Bit 0x10 guards this, so fadeLevel is reset only the first time; repeated opcode 16
 			// commands leave it alone.
@@ -2862,7 +2862,7 @@ public final class GameUtil extends MIDlet {
 				return true;
 			}
 			if (opcode == 37) {
-				activateUnit((Soldier) null, arg);
+				activateUnit(null, arg);
 				return true;
 			}
 		}
@@ -4116,7 +4116,7 @@ public final class GameUtil extends MIDlet {
     }
 
     private static String getMessage(int index) {
-        // Index 0 maps to texts[58]. Valid indices are 0 to 114.
+        // Index 0 maps to strings[58]. Valid indices are 0 to 114.
         return expandPlaceholders((new String[]{strings[58], strings[59], strings[60], strings[61], strings[62], strings[63], strings[64],
                 strings[65], strings[66], strings[67], strings[68], strings[69], strings[70], strings[71], strings[72], strings[73],
                 strings[74], strings[75], strings[76], strings[77], strings[78], strings[79], strings[80], strings[81], strings[82],
@@ -4720,7 +4720,7 @@ public final class GameUtil extends MIDlet {
             faceTypeB[k] = (j0 & 0x40) != 0 ? datainputstream.readByte() : (byte) -1;
             if ((j0 & 0x20) != 0) {
                 depthTable[k] = datainputstream.readByte();
-                mapTag[k] = (byte) datainputstream.readByte();
+                mapTag[k] = datainputstream.readByte();
             }
             if (faceTypeC[k] != -1) {
                 markNode(faceTypeC[k]);
@@ -5035,7 +5035,7 @@ public final class GameUtil extends MIDlet {
                     startScript(var2.leader.angles[2]);
                 }
 
-                var2.flags &= -33;
+                var2.flags &= ~0x20;
                 var2.leader.setState(3);
                 var2.leader.alertNearby(true);
                 var2.leader.moveState = 0;
@@ -5407,8 +5407,8 @@ public final class GameUtil extends MIDlet {
             int var6;
             // Bit 15 (0x8000) marks a leaf whose low 15 bits index a cell; any other value is a
             // node whose two children sit at nodeChildren[2n] and nodeChildren[2n+1].
-            if ((var0 & '耀') != 0) {
-                var6 = var0 & 32767;
+            if ((var0 & 0x8000) != 0) {
+                var6 = var0 & 0x7fff;
                 if (isConnected(activeLayer, var6)) {
                     return false;
                 }
@@ -5539,7 +5539,7 @@ public final class GameUtil extends MIDlet {
     }
 
     private static void clearHold() {
-        stateFlags = stateFlags & -65 | 128;
+        stateFlags = stateFlags & ~64 | 128;
         flashLevel = 1500;
     }
 
@@ -5766,7 +5766,7 @@ public final class GameUtil extends MIDlet {
                         }
                         mip2[length] = shaded;
                     }
-                    // minOfThree keeps the copy inside both arrays when the range runs past their
+                    // min3 keeps the copy inside both arrays when the range runs past their
                     // end.
                     if (animLen != 0) {
                         int[] src;
@@ -5792,7 +5792,7 @@ public final class GameUtil extends MIDlet {
     private static void buildReciprocalTable(int offset, int scale) {
         for (int index = 0; index < 512; index++) {
             // With no falloff (index << 14 at or below offset), the divisor is 65536 >> 2 and the
-            // entry is 65536 >> 8 = 256. More falloff lowers it toward 0. maxInt(4, ...) keeps the
+            // entry is 65536 >> 8 = 256. More falloff lowers it toward 0. max(4, ...) keeps the
             // divisor at least 1 after the shift.
             int value = 1073741824 / (max(4, 65536 + mulFixed(scale, squareFixed(max((index << 14) - offset, 0)))) >> 2);
             reciprocalTable[index] = value;
@@ -6227,7 +6227,7 @@ public final class GameUtil extends MIDlet {
                 int sa = ub - (bx - x1c) * (ub - ua) / (bx - ax);
                 int sb = vSpan - (by - y1c) * vSpan / (by - ay);
                 int ea = ua + (x2c - ax) * (ub - ua) / (bx - ax);
-                int eb = 0 + (y2c - ay) * vSpan / (by - ay);
+                int eb = (y2c - ay) * vSpan / (by - ay);
                 int tw = spriteWidths[texture];
                 int th = spriteHeights[texture];
                 int ta = sa * (tw - 1);
@@ -6259,11 +6259,11 @@ public final class GameUtil extends MIDlet {
                     // uses this window; otherwise it uses the previous entry's window, with the
                     // index clamped at 0.
                     if (z >= depthRow[row]) {
-                        rowLeft = 1 * leftRow[row];
-                        rowRight = 1 * rightRow[row];
+                        rowLeft = leftRow[row];
+                        rowRight = rightRow[row];
                     } else {
-                        rowLeft = 1 * leftRowPrev[row];
-                        rowRight = 1 * rightRowPrev[row];
+                        rowLeft = leftRowPrev[row];
+                        rowRight = rightRowPrev[row];
                     }
                     int yFrom = y1c;
                     int yTo = y2c;
@@ -6463,7 +6463,7 @@ public final class GameUtil extends MIDlet {
                 int ratio;
                 int depth;
                 // Empty rows are skipped, and so are rows whose depth term is zero (row 102 when
-                // score is 0), which keeps divFixed from receiving a zero divisor.
+                // viewPitch is 0), which keeps divFixed from receiving a zero divisor.
                 if ((ratio = x1 - x0) > 0 && (depth = (x - 102) * -524 - viewPitch) != 0) {
                     int dx = divFixed(z, depth) >> 8;
                     int minusX;
@@ -6747,7 +6747,7 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * Every number passed to checkBounds after 18 has a case in the menu == 18 branch below.
+     * Every number passed to startTransition after 18 has a case in the menu == 18 branch below.
      */
     private static void onMenuCommand(int menu, int cmd) {
         if (menu == 3) {
@@ -6984,7 +6984,7 @@ public final class GameUtil extends MIDlet {
                 if (hasPrevMenu) {
                     completeMission();
                 } else if (!alertFlag) {
-                    clearSlot(2, (Actor2) null);
+                    clearSlot(2, null);
                     paused = false;
                     openStartScreen(2);
                 } else {
@@ -7182,7 +7182,7 @@ public final class GameUtil extends MIDlet {
                         visibleMessageCount--;
                         if (--messageCount == 0) {
                             // Event 3 fires once the last queued message has gone.
-                            clearSlot(3, (Actor2) null);
+                            clearSlot(3, null);
                         }
                     }
                     // At most two messages are visible at once. The next one is revealed only

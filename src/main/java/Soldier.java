@@ -218,7 +218,7 @@ class Soldier extends Actor2 {
         if (isIdle()) {
             flags |= 0x02;
             // The global forced flag is raised only when flag 0x04 is clear.
-            applyMove(positionOf((Actor2) attacker), (flags & 0x04) == 0);
+            applyMove(positionOf(attacker), (flags & 0x04) == 0);
         }
         if (damage <= 0 || isDead()) {
             return;
@@ -354,7 +354,7 @@ class Soldier extends Actor2 {
             if (((Soldier) other).phase2 > 1) {
                 continue;
             }
-            ((Soldier) other).applyMove(positionOf((Actor2) this), true);
+            ((Soldier) other).applyMove(positionOf(this), true);
         }
     }
 
@@ -768,7 +768,7 @@ class Soldier extends Actor2 {
                             }
                         }
                         if (bCanSee) {
-                            actor.applyMove(positionOf((Actor2) GameUtil.getActiveScreen().getOwner()),
+                            actor.applyMove(positionOf(GameUtil.getActiveScreen().getOwner()),
                                     (actor.flags & 0x02) != 0);
                         }
                     }
