@@ -50,7 +50,7 @@ public final class GameUtil extends MIDlet {
    private static final String[] cheatCodes = new String[]{"NOMORECRY", "CANTSEEME", "WHOSDAMAN", "SCRIPT", "LETMEOUT", "DISABLEALARM"};
    private static int cheatIndex = 0;
    private static int selectedCheat = -1;
-   private static final int[] keyBuffer2 = new int[2];
+   private static final int[] capturedKeys = new int[2];
    private static final boolean[] activeFlags = new boolean[3];
    private static final int[] dataBuffer = new int[6];
    private static int currentSlot = -1;
@@ -179,7 +179,7 @@ public final class GameUtil extends MIDlet {
    private static int hasSavedGame;
    private static int missionIndex;
    private static int campaignProgress = 0;
-   private static int frameCounter2;
+   private static int clipLevel;
    private static short[][] rangeMin;
    private static short[][] leftEdges;
    private static int[][] edgeDepths;
@@ -452,8 +452,8 @@ public final class GameUtil extends MIDlet {
       loadFont(44);
       // The grid cell is a quarter of image 5 in each direction, and the layout below is measured
       // in multiples of it.
-      cellWidth = getImageWidth2(ensureImageLoaded(5)) / 4;
-      lineSpacing = getImageHeight2(ensureImageLoaded(5)) / 4;
+      cellWidth = getUiImageWidth(ensureImageLoaded(5)) / 4;
+      lineSpacing = getUiImageHeight(ensureImageLoaded(5)) / 4;
       // These are the rows left over when 198 is split into lines; with lineSpacing 12 it is 6.
       lineRemainder = 198 % lineSpacing;
       marginX = 1 * cellWidth;
@@ -503,13 +503,13 @@ public final class GameUtil extends MIDlet {
 
          loadFont(45);
          int rowHeight = lineSpacing;
-         int menuImageHeight = getImageHeight2(ensureImageLoaded(12));
+         int menuImageHeight = getUiImageHeight(ensureImageLoaded(12));
          menuSpan = menuImageHeight;
          tabbedAreaTop = menuImageHeight;
          tabbedAreaTop = snapToCellY(menuImageHeight) + lineSpacing;
-         textAreaTop = snapToCellY(textAreaTop = lineUnit + getImageHeight2(ensureImageLoaded(4))) + lineSpacing;
+         textAreaTop = snapToCellY(textAreaTop = lineUnit + getUiImageHeight(ensureImageLoaded(4))) + lineSpacing;
          pageAreaTop = snapToCellY(lineRemainder);
-         menuTopBase = getImageHeight2(ensureImageLoaded(7));
+         menuTopBase = getUiImageHeight(ensureImageLoaded(7));
          menuTopBase = 205 - snapToCellY(205 - menuTopBase);
          tabbedAreaHeight = 205 - tabbedAreaTop - menuTopBase;
          textAreaHeight = 205 - textAreaTop - menuTopBase;
@@ -623,8 +623,8 @@ public final class GameUtil extends MIDlet {
       if (activity == 1) {
          if (selectedCheat >= 0) {
             // cheatIndex is reset to 0 when capture is armed, and capture stops at 2, so the index
-            // stays within keyBuffer2.
-            keyBuffer2[cheatIndex++] = key;
+            // stays within capturedKeys.
+            capturedKeys[cheatIndex++] = key;
             if (cheatIndex == 2) {
                selectedCheat = -1;
             }
@@ -645,7 +645,7 @@ public final class GameUtil extends MIDlet {
                      activeFlags[code] = !activeFlags[code];
                   } else {
                      // Code 3 shows no message. It arms capture of the next two key codes into
-                     // keyBuffer2, and the check at the top of this method fills them on later
+                     // capturedKeys, and the check at the top of this method fills them on later
                      // calls. The key that completes the code is not captured, because capture
                      // runs before matching.
                      if (code < 4) {
@@ -837,11 +837,11 @@ public final class GameUtil extends MIDlet {
       }
    }
 
-   private static int getImageWidth2(int index) {
+   private static int getUiImageWidth(int index) {
       return imgData[index + 23];
    }
 
-   private static int getImageHeight2(int index) {
+   private static int getUiImageHeight(int index) {
       return imgData[index + 46];
    }
 
@@ -1330,8 +1330,8 @@ public final class GameUtil extends MIDlet {
          sheetInfo[sheet + 16] = rows;
          // Cell size is the image size divided by the grid. Example: a 210-pixel-wide image with
          // 21 columns gives 10-pixel cells.
-         sheetInfo[sheet + 24] = getImageWidth2(id) / columns;
-         sheetInfo[sheet + 32] = getImageHeight2(id) / rows;
+         sheetInfo[sheet + 24] = getUiImageWidth(id) / columns;
+         sheetInfo[sheet + 32] = getUiImageHeight(id) / rows;
       } catch (Exception e) {
       }
    }
@@ -1595,7 +1595,7 @@ public final class GameUtil extends MIDlet {
       }
    }
 
-   public static final void vibrate2() {
+   public static final void vibrate() {
       if (vibrationEnabled) {
          Display.getDisplay(instance).vibrate(100);
       }
@@ -2656,8 +2656,8 @@ public final class GameUtil extends MIDlet {
 		if (opcode == 16) {
 			getActiveScreen().moveState = 0;
 			getActiveScreen().getOwner().moveState = 0;
-			getActiveScreen().phase2 = 0;
-			getActiveScreen().getOwner().phase2 = 0;
+			getActiveScreen().aiPhase = 0;
+			getActiveScreen().getOwner().aiPhase = 0;
 			getActiveScreen().resolveCollision(null);
 			getActiveScreen().getOwner().resolveCollision(null);
 			addActor(controlled = new Projectile(findActorById(arg)));
@@ -3109,13 +3109,13 @@ public final class GameUtil extends MIDlet {
 	private static void saveHistoryState() {
 		// Copies the current level into the next one. At most 16 levels (0 to 15) exist, and
 		// further pushes are ignored.
-		if (frameCounter2 < 15) {
-			System.arraycopy(leftEdges[frameCounter2], 0, leftEdges[frameCounter2 + 1], 0, 88);
-			System.arraycopy(rangeMin[frameCounter2], 0, rangeMin[frameCounter2 + 1], 0, 88);
-			System.arraycopy(edgeDepths[frameCounter2], 0, edgeDepths[frameCounter2 + 1], 0, 88);
-			cellX[frameCounter2 + 1] = cellX[frameCounter2];
-			cellY[frameCounter2 + 1] = cellY[frameCounter2];
-			frameCounter2++;
+		if (clipLevel < 15) {
+			System.arraycopy(leftEdges[clipLevel], 0, leftEdges[clipLevel + 1], 0, 88);
+			System.arraycopy(rangeMin[clipLevel], 0, rangeMin[clipLevel + 1], 0, 88);
+			System.arraycopy(edgeDepths[clipLevel], 0, edgeDepths[clipLevel + 1], 0, 88);
+			cellX[clipLevel + 1] = cellX[clipLevel];
+			cellY[clipLevel + 1] = cellY[clipLevel];
+			clipLevel++;
 		}
 	}
 
@@ -4045,7 +4045,7 @@ public final class GameUtil extends MIDlet {
      * requested again only after the screen and state are rebuilt. playerSlot must index one of
      * levelMusic's 15 entries.
      */
-    private static void resetLevel2() {
+    private static void restartLevel() {
         setMusic(-1);
         unloadSound(levelMusic[playerSlot]);
         System.gc();
@@ -5039,7 +5039,7 @@ public final class GameUtil extends MIDlet {
                 var2.leader.setState(3);
                 var2.leader.alertNearby(true);
                 var2.leader.moveState = 0;
-                var2.leader.phase2 = 2;
+                var2.leader.aiPhase = 2;
                 var2.leader.cooldown = Soldier.baseHealth[var2.leader.variant];
                 var2.leader = null;
                 var2.setState(0);
@@ -5484,39 +5484,39 @@ public final class GameUtil extends MIDlet {
                 // When nothing at this level set dirtyFlag, the clip state at the current level is
                 // copied one level down and the level is dropped. This keeps the 16-level stacks
                 // from filling with unused levels.
-                if (!dirtyFlag && frameCounter2 > 0) {
-                    System.arraycopy(leftEdges[frameCounter2], 0, leftEdges[frameCounter2 - 1], 0, 88);
-                    System.arraycopy(rangeMin[frameCounter2], 0, rangeMin[frameCounter2 - 1], 0, 88);
-                    System.arraycopy(edgeDepths[frameCounter2], 0, edgeDepths[frameCounter2 - 1], 0, 88);
-                    cellX[frameCounter2 - 1] = cellX[frameCounter2];
-                    cellY[frameCounter2 - 1] = cellY[frameCounter2];
-                    --frameCounter2;
+                if (!dirtyFlag && clipLevel > 0) {
+                    System.arraycopy(leftEdges[clipLevel], 0, leftEdges[clipLevel - 1], 0, 88);
+                    System.arraycopy(rangeMin[clipLevel], 0, rangeMin[clipLevel - 1], 0, 88);
+                    System.arraycopy(edgeDepths[clipLevel], 0, edgeDepths[clipLevel - 1], 0, 88);
+                    cellX[clipLevel - 1] = cellX[clipLevel];
+                    cellY[clipLevel - 1] = cellY[clipLevel];
+                    --clipLevel;
                 }
 
-                short[] var24 = leftEdges[frameCounter2];
-                short[] var25 = rangeMin[frameCounter2];
-                int var14 = cellX[frameCounter2];
-                int var26 = cellY[frameCounter2];
+                short[] var24 = leftEdges[clipLevel];
+                short[] var25 = rangeMin[clipLevel];
+                int var14 = cellX[clipLevel];
+                int var26 = cellY[clipLevel];
                 int var27;
 
                 // The open column span is narrowed from both ends. A column counts as closed once
                 // its left edge has reached its range minimum. Returning true when the span is
                 // empty stops the walk early.
-                for(var27 = cellX[frameCounter2]; var27 < 88 && var24[var27] >= var25[var27]; ++var27) {
+                for(var27 = cellX[clipLevel]; var27 < 88 && var24[var27] >= var25[var27]; ++var27) {
                 }
 
-                cellX[frameCounter2] = var27;
+                cellX[clipLevel] = var27;
                 int var28;
 
-                for(var28 = cellY[frameCounter2]; var28 > 0 && var24[var28 - 1] >= var25[var28 - 1]; --var28) {
+                for(var28 = cellY[clipLevel]; var28 > 0 && var24[var28 - 1] >= var25[var28 - 1]; --var28) {
                 }
 
-                cellY[frameCounter2] = var28;
+                cellY[clipLevel] = var28;
                 if (var27 != var14 || var28 != var26) {
-                    setupCamera(cellX[frameCounter2], cellY[frameCounter2]);
+                    setupCamera(cellX[clipLevel], cellY[clipLevel]);
                 }
 
-                if (cellX[frameCounter2] >= cellY[frameCounter2]) {
+                if (cellX[clipLevel] >= cellY[clipLevel]) {
                     return true;
                 }
 
@@ -5829,7 +5829,7 @@ public final class GameUtil extends MIDlet {
         int newX;
         // Left clip against the window start moves only the left-end values, by (newX - x1) / (x2
         // - x1) in 16.16. For x1 = 10, x2 = 30 and newX = 15, stepX is 16384.
-        if ((newX = max(x1, cellX[frameCounter2])) != x1) {
+        if ((newX = max(x1, cellX[clipLevel])) != x1) {
             int stepX = (newX - x1 << 16) / (x2 - x1);
             int m = count + 1;
             while (--m >= 0) {
@@ -5854,7 +5854,7 @@ public final class GameUtil extends MIDlet {
             int endX = x2;
             int clampedRight;
             // Right clip works the same way from the other end, moving only the right-end values.
-            if ((clampedRight = min(x2, cellY[frameCounter2])) != x2) {
+            if ((clampedRight = min(x2, cellY[clipLevel])) != x2) {
                 int stepR = (x2 - clampedRight << 16) / (x2 - x1);
                 int m2 = count + 1;
                 while (--m2 >= 0) {
@@ -5915,9 +5915,9 @@ public final class GameUtil extends MIDlet {
                 int last;
                 for (last = count; last > 0 && textures[last - 1] != -1; last--) {
                 }
-                short[] leftEdgeRow = leftEdges[frameCounter2];
-                short[] rangeRow = rangeMin[frameCounter2];
-                int[] depthRow = edgeDepths[frameCounter2];
+                short[] leftEdgeRow = leftEdges[clipLevel];
+                short[] rangeRow = rangeMin[clipLevel];
+                int[] depthRow = edgeDepths[clipLevel];
                 while (--span >= 0) {
                     short leftVal2 = leftEdgeRow[x1];
                     short rangeVal = rangeRow[x1];
@@ -6086,10 +6086,10 @@ public final class GameUtil extends MIDlet {
                     // The screen column is lateral * 62 / depth + 44, centred on 44 of the 88
                     // half-width columns. The next test also requires the ends to be in
                     // left-to-right order.
-                    if ((screenA = (mulFixed(lateralA * 62, recipA) >> 16) + 44) < cellY[frameCounter2]) {
+                    if ((screenA = (mulFixed(lateralA * 62, recipA) >> 16) + 44) < cellY[clipLevel]) {
                         int recipB = 1073741824 / (depthB >> 2);
                         int screenB;
-                        if ((screenB = (mulFixed(lateralB * 62, recipB) >> 16) + 44) > cellX[frameCounter2] && screenA < screenB) {
+                        if ((screenB = (mulFixed(lateralB * 62, recipB) >> 16) + 44) > cellX[clipLevel] && screenA < screenB) {
                             int obj;
                             int light = getBrightness(obj = link == -1 ? getTargetValue(sector) : (int) cellPoints[face]);
                             int heightA1 = ceilingHeights[obj] << 12;
@@ -6237,11 +6237,11 @@ public final class GameUtil extends MIDlet {
                 int stepU = (tb - ta) / (x2c - x1c);
                 int stepV = (td - tc) / (y2c - y1c);
                 byte[] bitmap = spriteBitmaps[texture];
-                short[] leftRow = leftEdges[frameCounter2];
-                short[] rightRow = rangeMin[frameCounter2];
-                short[] leftRowPrev = leftEdges[max(frameCounter2 - 1, 0)];
-                short[] rightRowPrev = rangeMin[max(frameCounter2 - 1, 0)];
-                int[] depthRow = edgeDepths[frameCounter2];
+                short[] leftRow = leftEdges[clipLevel];
+                short[] rightRow = rangeMin[clipLevel];
+                short[] leftRowPrev = leftEdges[max(clipLevel - 1, 0)];
+                short[] rightRowPrev = rangeMin[max(clipLevel - 1, 0)];
+                int[] depthRow = edgeDepths[clipLevel];
                 int uCur = ta;
                 int curX = x1c;
                 int count = x2c - x1c;
@@ -6338,7 +6338,7 @@ public final class GameUtil extends MIDlet {
         }
         orderIndex[orderCount] = orderCount;
         // Entry layout: 0 kind (3 with useAlpha, else 0; markers use 2), 1 size, 2 w, 3-5 pos, 6
-        // tile, 7 angle, 8 mirror flag, 9 y, 10 frame stamp.
+        // tile, 7 angle, 8 mirror flag, 9 y, 10 clip level.
         orderKeys[orderCount * 11 + 0] = useAlpha ? 3 : 0;
         orderKeys[orderCount * 11 + 1] = size;
         orderKeys[orderCount * 11 + 2] = w;
@@ -6349,7 +6349,7 @@ public final class GameUtil extends MIDlet {
         orderKeys[orderCount * 11 + 6 + 1] = angle;
         orderKeys[orderCount * 11 + 8] = mirror ? 1 : 0;
         orderKeys[orderCount * 11 + 9] = y;
-        orderKeys[orderCount * 11 + 10] = frameCounter2;
+        orderKeys[orderCount * 11 + 10] = clipLevel;
         orderNodes[orderCount] = actor;
         orderCount++;
     }
@@ -6366,9 +6366,9 @@ public final class GameUtil extends MIDlet {
         orderKeys[orderCount * 11 + 0] = 2;
         orderKeys[orderCount * 11 + 2] = right;
         orderKeys[orderCount * 11 + 1] = left;
-        // Markers are stamped one frame behind frameCounter2, while sprite entries take its
+        // Markers are queued one clip level below clipLevel, while sprite entries take its
         // current value.
-        orderKeys[orderCount * 11 + 10] = frameCounter2 - 1;
+        orderKeys[orderCount * 11 + 10] = clipLevel - 1;
         orderCount++;
     }
 
@@ -6803,7 +6803,7 @@ public final class GameUtil extends MIDlet {
             if (cmd == 44) {
                 vibrationEnabled = !vibrationEnabled;
                 buildOptionsMenu();
-                vibrate2();
+                vibrate();
                 return;
             }
             if (cmd == 45) {
@@ -6888,7 +6888,7 @@ public final class GameUtil extends MIDlet {
             } else if (cmd == 212) {
                 advanceStage();
             } else if (cmd == 213) {
-                resetLevel2();
+                restartLevel();
             } else if (cmd == 214) {
                 hasSavedGame = 0;
                 resetGame(4);
@@ -6988,7 +6988,7 @@ public final class GameUtil extends MIDlet {
                     paused = false;
                     openStartScreen(2);
                 } else {
-                    resetLevel2();
+                    restartLevel();
                 }
             } else if (cmd == 267) {
                 int slot = createScreen(15);
@@ -7387,7 +7387,7 @@ public final class GameUtil extends MIDlet {
         controlled.onActivate();
         clearTextureCache();
         // A frame starts on clip level 0 with every half-width column open from row 0 to 205.
-        frameCounter2 = 0;
+        clipLevel = 0;
         cellX[0] = 0;
         cellY[0] = 88;
         for (int column = 0; column < 88; column++) {
@@ -7403,7 +7403,7 @@ public final class GameUtil extends MIDlet {
         for (int n = orderCount; --n >= 0; ) {
             int entry = orderIndex[n] * 11;
             // Each entry is drawn in the clip window of the level it was queued on.
-            frameCounter2 = orderKeys[entry + 10];
+            clipLevel = orderKeys[entry + 10];
             if (orderKeys[entry] == 2) {
                 renderWall(orderKeys[entry + 2], orderKeys[entry + 1]);
             } else {
@@ -7606,10 +7606,10 @@ public final class GameUtil extends MIDlet {
                 int leftImage = ensureImageLoaded(12);
                 int middleImage = ensureImageLoaded(14);
                 int rightImage = ensureImageLoaded(13);
-                int rightX = 176 - getImageWidth2(rightImage);
-                int middleWidth = getImageWidth2(middleImage);
+                int rightX = 176 - getUiImageWidth(rightImage);
+                int middleWidth = getUiImageWidth(middleImage);
                 drawImage(leftImage, graphics, 0, 0, 20);
-                for (int x = getImageWidth2(leftImage); x < rightX; x += middleWidth) {
+                for (int x = getUiImageWidth(leftImage); x < rightX; x += middleWidth) {
                     drawImage(middleImage, graphics, x, 0, 20);
                 }
                 drawImage(rightImage, graphics, rightX, 0, 20);
@@ -7697,8 +7697,8 @@ public final class GameUtil extends MIDlet {
             int barProgress = transitionProgressFor(4);
             // As timer 4 progresses, the title bar and logo slide up until they are off the top
             // edge.
-            int barY = lerpFixed(0, -getImageHeight2(leftImage), barProgress);
-            for (int x = 0; x < 176; x += getImageWidth2(middleImage)) {
+            int barY = lerpFixed(0, -getUiImageHeight(leftImage), barProgress);
+            for (int x = 0; x < 176; x += getUiImageWidth(middleImage)) {
                 drawImage(middleImage, graphics, x, barY, 20);
             }
             drawImage(leftImage, graphics, 0, barY, 20);
@@ -7706,7 +7706,7 @@ public final class GameUtil extends MIDlet {
             drawImage(rightImage, graphics, 176, barY, 24);
             int titleImage = ensureImageLoaded(4);
             int titleProgress = transitionProgressFor(4);
-            drawImage(titleImage, graphics, 88, lerpFixed(marginX, -getImageHeight2(titleImage), titleProgress), 17);
+            drawImage(titleImage, graphics, 88, lerpFixed(marginX, -getUiImageHeight(titleImage), titleProgress), 17);
         }
         if (softKeys[slot][0] != -1) {
             drawSoftKey(graphics, softKeys[slot][0], 4);
@@ -7843,8 +7843,8 @@ public final class GameUtil extends MIDlet {
     /** Fills the whole screen with the grid image 5 and puts the bottom bar, image 7, under it. */
     private static void drawBackground(Graphics graphics) {
         int tile = ensureImageLoaded(5);
-        for (int y = 0; y < 205; y += getImageHeight2(tile)) {
-            for (int x = 0; x < 176; x += getImageWidth2(tile)) {
+        for (int y = 0; y < 205; y += getUiImageHeight(tile)) {
+            for (int x = 0; x < 176; x += getUiImageWidth(tile)) {
                 drawImage(tile, graphics, x, y, 20);
             }
         }

@@ -142,7 +142,7 @@ final class Missile extends Actor2 {
 
 			int hit_pct = f;
 			if (notIdle) {
-				if (t.phase2 == 1) {
+				if (t.aiPhase == 1) {
 					// A shooter that is not idle deals triple damage to a target in mode 1.
 					hit_pct *= 3;
 				}

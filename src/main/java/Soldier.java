@@ -78,7 +78,7 @@ class Soldier extends Actor2 {
     /**
      * AI phase: 0 = inactive, 1 = idle, 2 = alerted, 3 = engaging the player.
      */
-    public int phase2;
+    public int aiPhase;
     /**
      * Time spent in the current AI phase, in ms.
      */
@@ -136,7 +136,7 @@ class Soldier extends Actor2 {
         // ground.
         relocate();
         moveState = 0;
-        phase2 = 1;
+        aiPhase = 1;
         phaseTimer = 0;
         // Clears any waypoint left over from an earlier spawn.
         resolveCollision(null);
@@ -199,7 +199,7 @@ class Soldier extends Actor2 {
         attackCooldown = 200;
         // An idle-phase unit is caught off guard: its counter is zeroed, so the next step stuns it
         // at once.
-        if (phase2 == 1) {
+        if (aiPhase == 1) {
             cooldown = 0;
         }
         // Each hit costs 45 points; a unit starting at 100 is stunned on the third hit.
@@ -234,7 +234,7 @@ class Soldier extends Actor2 {
             GameUtil.setBonus(health);
             // Targets are refreshed only on the first hit after the hurt display has run out.
             if (attackCooldown <= 0) {
-                GameUtil.vibrate2();
+                GameUtil.vibrate();
             }
         }
         // Health is clamped at zero, so die() runs exactly once from here; a dead unit returns
@@ -302,8 +302,8 @@ class Soldier extends Actor2 {
     private void applyMove(int[] dest, boolean forceMove) {
         // Only the first call leaves the idle phase; the return point is the current waypoint if
         // there is one, so a patrol resumes where it was heading.
-        if (phase2 == 1) {
-            phase2 = 2;
+        if (aiPhase == 1) {
+            aiPhase = 2;
             phaseTimer = 0;
             route = GameUtil.copyArray(waypoint != null ? waypoint : position);
             // The alert sound plays only with flag 0x01 set and a non-zero sound id.
@@ -312,7 +312,7 @@ class Soldier extends Actor2 {
             }
         }
         // An engaging unit keeps its own flank waypoint instead of being redirected.
-        if (phase2 != 3) {
+        if (aiPhase != 3) {
             waypoint = dest;
         }
         if (forceMove) {
@@ -351,7 +351,7 @@ class Soldier extends Actor2 {
             }
             // Units already alerted or engaging are skipped, which also prevents endless
             // recursion.
-            if (((Soldier) other).phase2 > 1) {
+            if (((Soldier) other).aiPhase > 1) {
                 continue;
             }
             ((Soldier) other).applyMove(positionOf(this), true);
@@ -730,7 +730,7 @@ class Soldier extends Actor2 {
                 actor.refreshPosition();
             } else {
                 actor.phaseTimer += GameUtil.getBarValue();
-                if (actor.phase2 == 1) {
+                if (actor.aiPhase == 1) {
                     // -- COMBAT STATE MACHINE --
                     if (canTarget(GameUtil.getActiveScreen().getOwner())) {
                         Actor2 leaderActor = GameUtil.getActiveScreen().getOwner();
@@ -744,8 +744,8 @@ class Soldier extends Actor2 {
                             if (!GameUtil.isActive(1) || leaderActor != GameUtil.getActiveScreen().getOwner()) {
                                 int tPosX = leaderActor.position[0];
                                 int tPosZ = leaderActor.position[2];
-                                int[] aRangeTable = u.phase2 == 1 ? walkRanges : runRanges;
-                                int[] aSlowdownTable = u.phase2 == 1 ? walkSlowdowns : runSlowdowns;
+                                int[] aRangeTable = u.aiPhase == 1 ? walkRanges : runRanges;
+                                int[] aSlowdownTable = u.aiPhase == 1 ? walkSlowdowns : runSlowdowns;
                                 int targetIndex = leaderActor.variant == 0 ? 1 : 0;
                                 int distance = GameUtil.getCellIndex(tPosX - mPosX, tPosZ - mPosZ);
                                 int range = aRangeTable[targetIndex];
@@ -772,15 +772,15 @@ class Soldier extends Actor2 {
                                     (actor.flags & 0x02) != 0);
                         }
                     }
-                } else if (actor.phase2 == 2) {
+                } else if (actor.aiPhase == 2) {
                     if (canTarget(GameUtil.getActiveScreen().getOwner()) && canReach(GameUtil.getActiveScreen().getOwner(), 0x10 << 16)) {
-                        actor.phase2 = 3;
+                        actor.aiPhase = 3;
                         actor.phaseTimer = 0;
                     } else if (actor.phaseTimer > 20000) {
-                        actor.phase2 = 1;
+                        actor.aiPhase = 1;
                         actor.resolveCollision(GameUtil.copyArray(actor.route));
                     }
-                } else if (actor.phase2 == 3) {
+                } else if (actor.aiPhase == 3) {
                     // -- FLANKING --
                     if (actor.waypoint == null) {
                         Soldier u = actor;
@@ -839,7 +839,7 @@ class Soldier extends Actor2 {
                         } else {
                             // Losing sight while engaging drops back to the alerted phase, which
                             // restarts the 20 s give-up timer.
-                            u.phase2 = 2;
+                            u.aiPhase = 2;
                             u.phaseTimer = 0;
                         }
                     } else if (actor.elapsed > 3000) {
@@ -853,7 +853,7 @@ class Soldier extends Actor2 {
                     }
                 }
                 Soldier u = actor;
-                boolean inCombat = u.phase2 > 2;
+                boolean inCombat = u.aiPhase > 2;
                 actor.target = inCombat ? GameUtil.getActiveScreen().getOwner() : null;
                 if (actor.waypoint != null) {
                     Soldier actor3 = u;
@@ -880,7 +880,7 @@ class Soldier extends Actor2 {
                         actor3.setState(0);
                         // Idle or inactive units report reaching a waypoint; alerted and engaging
                         // units do not.
-                        if (actor3.phase2 == 1 || actor3.phase2 == 0) {
+                        if (actor3.aiPhase == 1 || actor3.aiPhase == 0) {
                             GameUtil.clearSlot(4, actor3);
                         }
                     }
@@ -1016,7 +1016,7 @@ class Soldier extends Actor2 {
     private int getSpeed() {
         // Alerted and engaging AI units move at the fast speed like the player's unit; only type 0
         // keeps the same speed in both modes.
-        if (isPlayerControlled() || phase2 > 1) {
+        if (isPlayerControlled() || aiPhase > 1) {
             return speedTable[2 * variant + 1];
         }
         return speedTable[2 * variant];

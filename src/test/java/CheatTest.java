@@ -60,12 +60,12 @@ public class CheatTest {
         Thread.sleep(1000);
         int dx = x(agent) - 200, dz = z(agent) - 400;
         assertTrue("the agent stands close to the guard", dx * dx + dz * dz < 60 * 60);
-        assertEquals("the guard has not seen the agent", 1, Phone.get(guard, "phase2"));
+        assertEquals("the guard has not seen the agent", 1, Phone.get(guard, "aiPhase"));
 
         type(CANTSEEME);
         assertMessage(1);
         assertEquals(false, Phone.call("isActive", 1));
-        assertTrue("now the guard sees the agent", Phone.waitFor(() -> (Integer) Phone.get(guard, "phase2") > 1, 5000));
+        assertTrue("now the guard sees the agent", Phone.waitFor(() -> (Integer) Phone.get(guard, "aiPhase") > 1, 5000));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class CheatTest {
         assertEquals("capture is armed", 3, Phone.getInt("selectedCheat"));
         Phone.press('1');
         Phone.press('0');
-        assertArrayEquals(new int[] {'1', '0'}, java.util.Arrays.copyOf((int[]) Phone.get("keyBuffer2"), 2));
+        assertArrayEquals(new int[] {'1', '0'}, java.util.Arrays.copyOf((int[]) Phone.get("capturedKeys"), 2));
         assertEquals("capture ends after two keys", -1, Phone.getInt("selectedCheat"));
         assertTrue("no message", Phone.getInt("alarmTicks") <= 0);
         assertEquals(slot, Phone.getInt("currentSlot"));

@@ -50,8 +50,8 @@ public class DataTest {
         int width = png.readInt();
         int height = png.readInt();
         int image = (Integer) Phone.call("ensureImageLoaded", 5);
-        assertEquals(width, Phone.call("getImageWidth2", image));
-        assertEquals(height, Phone.call("getImageHeight2", image));
+        assertEquals(width, Phone.call("getUiImageWidth", image));
+        assertEquals(height, Phone.call("getUiImageHeight", image));
         assertEquals(width / 4, Phone.getInt("cellWidth"));
         assertEquals(height / 4, Phone.getInt("lineSpacing"));
 

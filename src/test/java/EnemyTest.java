@@ -26,8 +26,8 @@ public class EnemyTest {
             Phone.place(agent, 256, 291);
         }
         Thread.sleep(1500);
-        assertEquals("behind him the agent is not seen", 1, Phone.num(guard, "phase2"));
-        assertEquals(1, Phone.num(patrol, "phase2"));
+        assertEquals("behind him the agent is not seen", 1, Phone.num(guard, "aiPhase"));
+        assertEquals(1, Phone.num(patrol, "aiPhase"));
 
         // 150 map units (9.4 units) away, 70 degrees off his heading: not seen. Soldier 2 is first
         // let walk west, away from that spot
@@ -36,8 +36,8 @@ public class EnemyTest {
             Phone.place(agent, 371, 509);
         }
         Thread.sleep(1500);
-        assertEquals("beyond 8 units the agent is not seen", 1, Phone.num(guard, "phase2"));
-        assertEquals(1, Phone.num(patrol, "phase2"));
+        assertEquals("beyond 8 units the agent is not seen", 1, Phone.num(guard, "aiPhase"));
+        assertEquals(1, Phone.num(patrol, "aiPhase"));
 
         // 90 map units (5.6 units) away, 55 degrees off his heading (170 map units from the patrol
         // line): seen; the guard alerts soldier 2 in the same frame
@@ -47,12 +47,12 @@ public class EnemyTest {
         boolean[] both = new boolean[1];
         assertTrue("in range and arc the agent is seen", Phone.waitFor(() -> {
             synchronized (Phone.lock()) {
-                both[0] = Phone.num(patrol, "phase2") >= 2;
-                return Phone.num(guard, "phase2") >= 2;
+                both[0] = Phone.num(patrol, "aiPhase") >= 2;
+                return Phone.num(guard, "aiPhase") >= 2;
             }
         }, 3000));
         assertTrue("the guard alerts his neighbour", both[0]);
-        assertTrue("the guard engages", Phone.waitFor(() -> Phone.num(guard, "phase2") == 3, 3000));
+        assertTrue("the guard engages", Phone.waitFor(() -> Phone.num(guard, "aiPhase") == 3, 3000));
 
         // soldier 2 (weapon 1) engages too; soldier 3 leaves the map so that only he fires, the
         // agent's health is raised so that the mission does not restart, and the agent keeps
@@ -62,7 +62,7 @@ public class EnemyTest {
             Phone.set(agent, "health", 1000);
             Phone.closeIn(agent, patrol);
         }
-        assertTrue("soldier 2 engages", Phone.waitFor(() -> Phone.num(patrol, "phase2") == 3, 5000));
+        assertTrue("soldier 2 engages", Phone.waitFor(() -> Phone.num(patrol, "aiPhase") == 3, 5000));
         // hits are timed in game time: the agent's own clock (see gameClock) less the time the
         // soldier's phase timer has run since it was reset by the shot, so a late look is no error
         List<Long> shots = new ArrayList<>();
@@ -74,7 +74,7 @@ public class EnemyTest {
                 gameClock(agent, clock);
                 int now = Phone.num(agent, "health");
                 if (now != health) {
-                    assertEquals("he fires while engaging", 3, Phone.num(patrol, "phase2"));
+                    assertEquals("he fires while engaging", 3, Phone.num(patrol, "aiPhase"));
                     shots.add(clock[0] - Phone.num(patrol, "phaseTimer"));
                     health = now;
                 }
@@ -96,13 +96,13 @@ public class EnemyTest {
         synchronized (Phone.lock()) {
             Phone.place(agent, 20, 20);
         }
-        assertTrue("without contact he drops to alerted", Phone.waitFor(() -> Phone.num(patrol, "phase2") == 2, 15000));
+        assertTrue("without contact he drops to alerted", Phone.waitFor(() -> Phone.num(patrol, "aiPhase") == 2, 15000));
         synchronized (Phone.lock()) {
             Phone.set(patrol, "phaseTimer", 18500);
         }
         Thread.sleep(1000);
-        assertEquals("before 20 s he is still alerted", 2, Phone.num(patrol, "phase2"));
-        assertTrue("after 20 s he gives up", Phone.waitFor(() -> Phone.num(patrol, "phase2") == 1, 5000));
+        assertEquals("before 20 s he is still alerted", 2, Phone.num(patrol, "aiPhase"));
+        assertTrue("after 20 s he gives up", Phone.waitFor(() -> Phone.num(patrol, "aiPhase") == 1, 5000));
         assertArrayEquals("and walks back to his post", (int[]) Phone.get(patrol, "route"), (int[]) Phone.get(patrol, "waypoint"));
     }
 

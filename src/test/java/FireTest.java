@@ -22,7 +22,7 @@ public class FireTest {
             Phone.place(agent, 256, 291);
             Phone.aim(agent, guard);
         }
-        assertEquals("the guard is unalerted", 1, Phone.num(guard, "phase2"));
+        assertEquals("the guard is unalerted", 1, Phone.num(guard, "aiPhase"));
         int guardHealth = Phone.num(guard, "health");
 
         Phone.fire(agent);
@@ -33,7 +33,7 @@ public class FireTest {
         // his state time (elapsed, game time) is last seen near 5 s while he is stunned
         int stun = Phone.lastSeen(guard, "elapsed", () -> Phone.num(guard, "phase") == 3, 20000);
         assertTrue("the stun lasts 5 s, not " + stun + " ms", stun >= 4800 && stun <= 5125);
-        assertTrue("he wakes alerted", Phone.num(guard, "phase2") >= 2);
+        assertTrue("he wakes alerted", Phone.num(guard, "aiPhase") >= 2);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class FireTest {
             Phone.place(agent, 372, 294);
             Phone.set(agent, "health", 1000);
         }
-        assertTrue("the guard sees the agent", Phone.waitFor(() -> Phone.num(guard, "phase2") >= 2, 3000));
+        assertTrue("the guard sees the agent", Phone.waitFor(() -> Phone.num(guard, "aiPhase") >= 2, 3000));
         assertEquals("the stun counter starts at his base health", 100, Phone.num(guard, "cooldown"));
 
         for (int hit = 1; hit <= 3; hit++) {
@@ -85,7 +85,7 @@ public class FireTest {
         assertTrue(Phone.player() == host);
         // the AI shooter: a hit takes half of 40..60; farther than 6 units an AI shot may only
         // graze (1 point), so the player keeps within 6 units of him until a full hit lands
-        assertTrue("the guard engages", Phone.waitFor(() -> Phone.num(guard, "phase2") == 3, 3000));
+        assertTrue("the guard engages", Phone.waitFor(() -> Phone.num(guard, "aiPhase") == 3, 3000));
         int taken = 0;
         long end = System.currentTimeMillis() + 20000;
         while (taken <= 1 && System.currentTimeMillis() < end) {

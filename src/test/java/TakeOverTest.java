@@ -59,7 +59,7 @@ public class TakeOverTest {
         assertTrue("the agent is shown again", (Phone.num(agent, "flags") & 0x20) == 0);
         assertEquals("the soldier is back under AI", 0, Phone.num(guard, "moveState"));
         assertEquals("stunned", 3, Phone.num(guard, "phase"));
-        assertEquals("and alerted", 2, Phone.num(guard, "phase2"));
+        assertEquals("and alerted", 2, Phone.num(guard, "aiPhase"));
         Thread.sleep(300);
         int[] a = Phone.pos(agent), g = Phone.pos(guard);
         int h = Phone.num(guard, "heading");
