@@ -56,7 +56,7 @@ public final class Actor {
         this.energy = GameUtil.clamp(this.energy + amount, 0, levelCapacities[level] * levelMultipliers[level]);
     }
 
-    public final boolean hasEnergy() {
+    public final boolean canRefill() {
         return this.energy < levelCapacities[this.level] * levelMultipliers[this.level];
     }
 
@@ -70,35 +70,35 @@ public final class Actor {
             return value;
         }
         if (value < 5898240) {
-            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * GameUtil.getBarValue() / 1000L), 0));
+            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * GameUtil.getFrameStep() / 1000L), 0));
         }
         if (value < 11796480) {
-            return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * GameUtil.getBarValue() / 1000L), 11796480));
+            return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * GameUtil.getFrameStep() / 1000L), 11796480));
         }
         if (value < 17694720) {
-            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * GameUtil.getBarValue() / 1000L), 11796480));
+            return GameUtil.normalizeAngle(GameUtil.max((int)(value - 3 * 6553600L * GameUtil.getFrameStep() / 1000L), 11796480));
         }
-        return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * GameUtil.getBarValue() / 1000L), 23592960));
+        return GameUtil.normalizeAngle(GameUtil.min((int)(value + 3 * 6553600L * GameUtil.getFrameStep() / 1000L), 23592960));
     }
 
     public final void update() {
         // When the timer runs out, the level switches and the timer is reset to 1000, so render()
         // then slides the new sprite back in over the next second.
         if (this.targetLevel != this.level) {
-            this.timer -= GameUtil.getBarValue();
+            this.timer -= GameUtil.getFrameStep();
             if (this.timer <= 0) {
                 this.level = this.targetLevel;
                 this.timer = 1000;
             }
         } else if (this.timer > 0) {
-            this.timer -= GameUtil.getBarValue();
+            this.timer -= GameUtil.getFrameStep();
             if (this.timer <= 0) {
                 this.timer = 0;
             }
         }
         switch (this.state) {
             case 1:
-                this.stateTimer += GameUtil.getBarValue();
+                this.stateTimer += GameUtil.getFrameStep();
                 // State 1 is the firing frame and state 2 a recovery pause. Both last the level's
                 // time, and tryFire() only acts again once the state is back at 0.
                 if (this.stateTimer > stateOneTimes[this.level]) {
@@ -107,14 +107,14 @@ public final class Actor {
                 }
                 break;
             case 2:
-                this.stateTimer += GameUtil.getBarValue();
+                this.stateTimer += GameUtil.getFrameStep();
                 if (this.stateTimer > stateTwoTimes[this.level]) {
                     this.state = 0;
                     this.stateTimer = 0;
                 }
                 break;
         }
-        Soldier humanPlayer = GameUtil.getActiveScreen().getOwner();
+        Soldier humanPlayer = GameUtil.getPlayer().getOwner();
         Actor2 target = humanPlayer.target;
         if (target != null) {
             int[] targetPos = target.getScreenPos();
@@ -125,11 +125,11 @@ public final class Actor {
             return;
         }
         if (this.cooldown > 0) {
-            this.cooldown -= GameUtil.getBarValue();
+            this.cooldown -= GameUtil.getFrameStep();
             // During cooldown both angles spin: X at 6 * 40 = 240 degrees per second and Y at 180
             // degrees per second.
-            this.offsetX = GameUtil.normalizeAngle((int)(this.offsetX + 6 * 2621440L * GameUtil.getBarValue() / 1000L));
-            this.offsetY = GameUtil.normalizeAngle((int)(this.offsetY + 11796480L * GameUtil.getBarValue() / 1000L));
+            this.offsetX = GameUtil.normalizeAngle((int)(this.offsetX + 6 * 2621440L * GameUtil.getFrameStep() / 1000L));
+            this.offsetY = GameUtil.normalizeAngle((int)(this.offsetY + 11796480L * GameUtil.getFrameStep() / 1000L));
         } else {
             this.offsetX = decay(this.offsetX);
             this.offsetY = decay(this.offsetY);
@@ -144,23 +144,23 @@ public final class Actor {
                 // drops below 1 this way.
                 canFire = (this.state == 0 && this.owner.health > 5);
             } else {
-                canFire = (this.state == 0 && (this.energy > 0 || this.owner.isIdle()));
+                canFire = (this.state == 0 && (this.energy > 0 || this.owner.isAiDriven()));
             }
             if (canFire) {
                 this.state = 1;
                 this.stateTimer = 0;
-                if (!this.owner.isIdle()) {
+                if (!this.owner.isAiDriven()) {
                     this.addEnergy(this.level, -levelCosts[this.level]);
                 }
                 if (this.level == 0) {
-                    GameUtil.setBonus(this.owner.health);
+                    GameUtil.markHealthChange(this.owner.health);
                     Soldier owner = this.owner;
                     owner.health -= 5;
                     // shotCount alternates between the two guns, and render() uses its parity to
                     // pick which side shows the firing frame.
                     Missile.fire(this, (++this.shotCount) % 2 == 0);
                 } else {
-                    Missile.guide(this, this.level);
+                    Missile.fireInstant(this, this.level);
                 }
             }
         }
@@ -171,7 +171,7 @@ public final class Actor {
     }
 
     public final void render() {
-        if (!GameUtil.getActiveScreen().isBusy()) {
+        if (!GameUtil.getPlayer().isBusy()) {
             boolean firing = this.state == 1;
             int spriteId = 37 + this.level;
             int spriteIndex = GameUtil.loadImage(spriteId);
@@ -200,12 +200,12 @@ public final class Actor {
                 boolean rightFiring = firing && this.shotCount % 2 != 0;
                 int leftFrame = GameUtil.getFrameHandle(spriteIndex, leftFiring ? 1 : 0);
                 int rightFrame = GameUtil.getFrameHandle(spriteIndex, rightFiring ? 1 : 0);
-                GameUtil.drawSprite(176 - GameUtil.getColumn(rightFrame) + shiftX, 205 - GameUtil.getTileHeight(rightFrame) + shiftY, rightFrame, GameUtil.modelSprites[spriteIndex], tint, false);
+                GameUtil.drawSprite(176 - GameUtil.getTileWidth(rightFrame) + shiftX, 205 - GameUtil.getTileHeight(rightFrame) + shiftY, rightFrame, GameUtil.modelSprites[spriteIndex], tint, false);
                 // The left gun is drawn mirrored at the left edge, so its X shift is negated to
                 // move in step with the right gun.
                 GameUtil.drawSprite(-shiftX, 205 - GameUtil.getTileHeight(leftFrame) + shiftY, leftFrame, GameUtil.modelSprites[spriteIndex], tint, true);
             } else {
-                GameUtil.drawSprite(176 - GameUtil.getColumn(frame) + shiftX, 205 - GameUtil.getTileHeight(frame) + shiftY, frame, GameUtil.modelSprites[spriteIndex], tint, false);
+                GameUtil.drawSprite(176 - GameUtil.getTileWidth(frame) + shiftX, 205 - GameUtil.getTileHeight(frame) + shiftY, frame, GameUtil.modelSprites[spriteIndex], tint, false);
             }
         }
     }

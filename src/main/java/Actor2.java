@@ -47,18 +47,18 @@ class Actor2 {
 
 	public final void setFrame(int _frame) {
 		frame = GameUtil.getFrameHandle(modelId, _frame);
-		offsetX = GameUtil.getColumn(frame) * scale;
+		offsetX = GameUtil.getTileWidth(frame) * scale;
 		offsetY = GameUtil.getTileHeight(frame) * scale;
 		anchorX = GameUtil.getFrameWidth(modelId, _frame);
 		anchorY = GameUtil.getFrameHeight(modelId, _frame);
 	}
 
-	protected int getMaxSpeed() {
+	protected int getLight() {
 		return GameUtil.getBrightness(tileIndex);
 	}
 
 	public void draw() {
-		render(false, getMaxSpeed());
+		render(false, getLight());
 	}
 
 	public final int[] getScreenPos() {
@@ -82,8 +82,8 @@ class Actor2 {
 			int slideDivisor = 1000;
 			// Dividing by 1000 before multiplying by frame time truncates small flow values to
 			// zero.
-			int slideX = -GameUtil.mulFixed(slopeX / slideDivisor * GameUtil.getBarValue(), 0x1000);
-			int slideZ = -GameUtil.mulFixed(slopeZ / slideDivisor * GameUtil.getBarValue(), 0x1000);
+			int slideX = -GameUtil.mulFixed(slopeX / slideDivisor * GameUtil.getFrameStep(), 0x1000);
+			int slideZ = -GameUtil.mulFixed(slopeZ / slideDivisor * GameUtil.getFrameStep(), 0x1000);
 			moveBy(slideX, slideZ, true);
 		}
 	}
@@ -91,7 +91,7 @@ class Actor2 {
 	public final void updateTile() {
 		GameUtil.unregisterActor(this);
 		terrainId = GameUtil.findLeaf(position[0], position[2]);
-		tileIndex = GameUtil.getTargetValue(terrainId);
+		tileIndex = GameUtil.getLeafSector(terrainId);
 		// Reuses the neighbour list that applyMove or refreshPosition just computed, so relocate
 		// does not query twice. The list is consumed once.
 		if (savedNeighbors != null) {
@@ -111,7 +111,7 @@ class Actor2 {
         // Stands on the highest tile whose polygon actually overlaps the actor's footprint. Tile
         // heights are shifted into the 12-bit fixed-point position scale.
         for (int i = neighborCount; --i >= 0; ) {
-            short neighborY = GameUtil.tileHeights[GameUtil.getTargetValue(neighbors[i])];
+            short neighborY = GameUtil.tileHeights[GameUtil.getLeafSector(neighbors[i])];
             if (neighborY > surfaceY && GameUtil.findTriangleAt(neighbors[i], position[0], position[2], size) != -1) {
                 surfaceY = neighborY;
             }
@@ -205,7 +205,7 @@ class Actor2 {
             // Any other subclass would fail this cast.
             Follower follower = (Follower) this;
             Soldier soldier = (Soldier) hitActor;
-            GameUtil.startTransition(follower, soldier);
+            GameUtil.startTakeOver(follower, soldier);
         } else {
             int dx = hitActor.position[0] - (startX + delta[0]);
             int dz = hitActor.position[2] - (startZ + delta[1]);
@@ -252,7 +252,7 @@ class Actor2 {
 
 		if (doTileCheck && type == 2) {
 			GameUtil.setCollisionMode(2, 0);
-			if (GameUtil.hasClearLine(prevX, prevZ, position[0], position[2])) {
+			if (GameUtil.isLineBlocked(prevX, prevZ, position[0], position[2])) {
 				int polyId = GameUtil.hitIndex;
 				if (GameUtil.edgeRegions[polyId] != -1) {
 					// onCollide fires only when the path crosses a region edge going out of that
@@ -277,10 +277,10 @@ class Actor2 {
         elapsed = 0;
     }
 
-	public void onActivate() {
+	public void placeCamera() {
 	}
 
-	public void onTouch(int force, int attackerId) {
+	public void onScriptEvent(int force, int attackerId) {
 	}
 
 	public void relocate() {

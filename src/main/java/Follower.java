@@ -7,7 +7,7 @@ final class Follower extends Soldier {
 	 * Places this follower at spawn entry _spawnType. spawnPoints holds triples of x, z and
 	 * heading.
 	 */
-	public final void getAttackDelay(int _spawnType) {
+	public final void placeAtSpawn(int _spawnType) {
 		int spawnX = GameUtil.spawnPoints[_spawnType * 3];
 		int spawnZ = GameUtil.spawnPoints[_spawnType * 3 + 1];
 		int spawnA = GameUtil.spawnPoints[_spawnType * 3 + 2];
@@ -30,7 +30,7 @@ final class Follower extends Soldier {
 	 * Hands control to _target. This follower resets health, sets flag 0x20 and passes on its move
 	 * state and heading. The new leader's target is cleared.
 	 */
-	public final void canTarget(Soldier _target) {
+	public final void takeOver(Soldier _target) {
 		health = Soldier.baseHealth[0];
 		flags |= 0x20;
 		leader = _target;
@@ -43,7 +43,7 @@ final class Follower extends Soldier {
 		if ((GameUtil.stateFlags & 0x30) == 0) {
 			// The controlled actor is taken from the player's owner only when neither 0x10 nor
 			// 0x20 is set in stateFlags.
-			GameUtil.controlled = GameUtil.getActiveScreen().getOwner();
+			GameUtil.controlled = GameUtil.getPlayer().getOwner();
 		}
 		if (leader.angles[1] != 0) {
 			int wpnType = leader.angles[1];
@@ -56,7 +56,7 @@ final class Follower extends Soldier {
 		return moveState == 0;
 	}
 
-	public final void onActivate() {
+	public final void placeCamera() {
 		if (attackCooldown > 0) {
 			GameUtil.stateFlags |= 4;
 		}
@@ -71,7 +71,7 @@ final class Follower extends Soldier {
 
 	public final void update() {
 		super.update();
-		tickTimer -= GameUtil.getBarValue();
+		tickTimer -= GameUtil.getFrameStep();
 		if (tickTimer <= 0) {
 			// Adding rather than assigning keeps the 500 ms rhythm when a frame overshoots. Health
 			// climbs 1 per tick and stops at 10.

@@ -75,7 +75,7 @@ final class GameCanvas extends Canvas implements Runnable {
             frameTime = (int)(currentTime - prevTime);
             prevTime = currentTime;
             synchronized (this) {
-                GameUtil.initLevel();
+                GameUtil.updateFrame();
             }
             // stopThread() may have run during tick(), so no repaint is done for a thread that has
             // already been retired.
@@ -143,11 +143,11 @@ final class GameCanvas extends Canvas implements Runnable {
         // Codes -6 and -7 are handled as soft keys and are never added to keyState.
         if (keyCode == -6) {
             // Left soft key
-            GameUtil.handleKeyRelease(0);
+            GameUtil.handleSoftKey(0);
             return;
         } else if (keyCode == -7) {
             // Right soft key
-            GameUtil.handleKeyRelease(1);
+            GameUtil.handleSoftKey(1);
             return;
         }
         keyState |= mapKeyToMask(keyCode);

@@ -521,30 +521,30 @@ public final class GameUtil extends MIDlet {
          // This is the number of rows that fit in the second area once the padding at top and
          // bottom is taken off.
          visibleRows = (textAreaHeight - 2 * listPadding) / rowHeight;
-         pushInput(1);
-         pushEmptyInputs(1);
-         pushInput(262188);
-         pushInput(262189);
-         pushInput(65539);
-         pushInput(65540);
-         pushInput(65541);
-         pushInput(65542);
-         pushInput(65543);
-         pushInput(65544);
-         pushInput(65545);
-         pushInput(65546);
-         pushInput(65547);
-         pushInput(65548);
-         pushInput(65549);
-         pushInput(65550);
-         pushInput(327695);
-         pushEmptyInputs(2);
-         pushInput(524357);
-         pushInput(2);
+         queueCommand(1);
+         queueEmptyCommands(1);
+         queueCommand(262188);
+         queueCommand(262189);
+         queueCommand(65539);
+         queueCommand(65540);
+         queueCommand(65541);
+         queueCommand(65542);
+         queueCommand(65543);
+         queueCommand(65544);
+         queueCommand(65545);
+         queueCommand(65546);
+         queueCommand(65547);
+         queueCommand(65548);
+         queueCommand(65549);
+         queueCommand(65550);
+         queueCommand(327695);
+         queueEmptyCommands(2);
+         queueCommand(524357);
+         queueCommand(2);
          openPopup(0, 0);
          Display.getDisplay(this).setCurrent(canvas);
          canvas.startThread();
-         // Set last, because drawFrame, handleKey and handleKeyRelease do nothing until activity
+         // Set last, because drawFrame, handleKey and handleSoftKey do nothing until activity
          // is 1.
          activity = 1;
       } else {
@@ -581,7 +581,7 @@ public final class GameUtil extends MIDlet {
             drawFade(graphics, transitionProgress());
          }
 
-         if (isPending()) {
+         if (isCheatMessageShown()) {
             drawRect(graphics, 0, 0, 176, 205, 0);
             int slot = currentSlot;
             // currentSlot indexes these six labels in the same order as cheatCodes.
@@ -676,7 +676,7 @@ public final class GameUtil extends MIDlet {
                      }
                   }
 
-                  // currentSlot picks the message drawFrame shows. It stays until initLevel has
+                  // currentSlot picks the message drawFrame shows. It stays until updateFrame has
                   // subtracted 1000 units of frame time.
                   currentSlot = code;
                   alarmTicks = 1000;
@@ -703,13 +703,13 @@ public final class GameUtil extends MIDlet {
       }
    }
 
-   public static final void initLevel() {
-      if (isPending()) {
+   public static final void updateFrame() {
+      if (isCheatMessageShown()) {
          alarmTicks -= GameCanvas.getFrameTime();
       }
 
       // While a message is pending, menu timing and the menu's own update are held.
-      if (!isPending() && activity == 1) {
+      if (!isCheatMessageShown() && activity == 1) {
          if (transitionMode != 0) {
             // Clamped at 0 so a long frame cannot push the counter below zero. When it reaches 0,
             // state 2 runs the stored menu command and any other state just ends.
@@ -740,7 +740,7 @@ public final class GameUtil extends MIDlet {
       }
    }
 
-   public static final void handleKeyRelease(int key) {
+   public static final void handleSoftKey(int key) {
       if (activity == 1) {
          if (!isTransitioning()) {
             int slot = 1;
@@ -1512,7 +1512,7 @@ public final class GameUtil extends MIDlet {
       drawString(currentFont, graphics, text.substring(start, text.length()), x, y, anchor);
    }
 
-   private static boolean isPending() {
+   private static boolean isCheatMessageShown() {
       if (alarmTicks > 0) {
          return true;
       }
@@ -1689,7 +1689,7 @@ public final class GameUtil extends MIDlet {
       setMenuTimer(overlay, 8);
    }
 
-   private static void pushInput(int value) {
+   private static void queueCommand(int value) {
       commandQueue[queueTail] = value;
       // A 128-entry ring. The length is taken modulo 128, so 128 pushes without a pop read as
       // length 0.
@@ -1698,9 +1698,9 @@ public final class GameUtil extends MIDlet {
       queueLength = wrap(queueTail - queueHead, 0, 128);
    }
 
-   private static void pushEmptyInputs(int count) {
+   private static void queueEmptyCommands(int count) {
       while (--count >= 0) {
-         pushInput(0);
+         queueCommand(0);
       }
    }
 
@@ -2023,11 +2023,11 @@ public final class GameUtil extends MIDlet {
                     unit.moveState = 1;
                     screens[0].priority = 255;
 
-                    screens[0].getAttackDelay(0);
+                    screens[0].placeAtSpawn(0);
                 }
 
-                controller = getActiveScreen();
-                controlled = getActiveScreen().getOwner();
+                controller = getPlayer();
+                controlled = getPlayer().getOwner();
 
                 hasSavedGame = 1;
                 return;
@@ -2274,9 +2274,9 @@ public final class GameUtil extends MIDlet {
 
         // In dispatchCommand's encoding this is 524288 + 69: kind 524288 with argument 69, which
         // loads sound 69 and sets it as the track.
-        pushInput(524357);
+        queueCommand(524357);
 
-        pushInput(screen);
+        queueCommand(screen);
 
         openPopup(1, 0);
     }
@@ -2346,7 +2346,7 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static void toggleOption() {
+    private static void toggleSound() {
         soundEnabled = !soundEnabled;
         // Everything is stopped before the applied flag changes and restarted afterwards, so the
         // restart sees the new setting.
@@ -2654,12 +2654,12 @@ public final class GameUtil extends MIDlet {
 			return true;
 		}
 		if (opcode == 16) {
-			getActiveScreen().moveState = 0;
-			getActiveScreen().getOwner().moveState = 0;
-			getActiveScreen().aiPhase = 0;
-			getActiveScreen().getOwner().aiPhase = 0;
-			getActiveScreen().resolveCollision(null);
-			getActiveScreen().getOwner().resolveCollision(null);
+			getPlayer().moveState = 0;
+			getPlayer().getOwner().moveState = 0;
+			getPlayer().aiPhase = 0;
+			getPlayer().getOwner().aiPhase = 0;
+			getPlayer().setWaypoint(null);
+			getPlayer().getOwner().setWaypoint(null);
 			addActor(controlled = new Projectile(findActorById(arg)));
 			// Bit 0x10 guards this, so fadeLevel is reset only the first time; repeated opcode 16
 			// commands leave it alone.
@@ -2667,13 +2667,13 @@ public final class GameUtil extends MIDlet {
 				stateFlags |= 0x10;
 				fadeLevel = 0;
 			}
-			clearBuffers();
+			clearMessages();
 			return true;
 		}
 		if (opcode == 26) {
-			getActiveScreen().moveState = 1;
-			getActiveScreen().getOwner().moveState = 1;
-			controlled = getActiveScreen().getOwner();
+			getPlayer().moveState = 1;
+			getPlayer().getOwner().moveState = 1;
+			controlled = getPlayer().getOwner();
 			// Clears bit 0x10 and sets bit 0x20, so only one of the two modes is flagged at a
 			// time.
 			stateFlags = (stateFlags & 0xffffffef) | 0x20;
@@ -2681,7 +2681,7 @@ public final class GameUtil extends MIDlet {
 			return true;
 		}
 		if (opcode == 17) {
-			Soldier soldier = getActiveScreen().getOwner();
+			Soldier soldier = getPlayer().getOwner();
 			Actor2 target = findActorById(arg);
 			// The + binds tighter than <<, so the coordinate sum is shifted before halving and the
 			// half unit survives in 12-bit fixed point. For x coordinates 10 and 13 this gives (23
@@ -2705,7 +2705,7 @@ public final class GameUtil extends MIDlet {
 			return true;
 		}
 		// Opcodes 19, 21, 38, 32, 33, 20, 22 and 23 do their work but still end at the final
-		// return false, so activateUnit never clears a once-only trigger that uses one of them.
+		// return false, so activateTrigger never clears a once-only trigger that uses one of them.
 		if (opcode == 19) {
 			Actor2 actor = findActorById(arg);
 			if (actor != null) {
@@ -2747,7 +2747,7 @@ public final class GameUtil extends MIDlet {
 					}
 					// kind is reused here: it goes in as the slot type 1 to 3 and comes back as
 					// the allocated slot index, or -1 when no slot is free.
-					if ((kind = allocSlot(kind, pointIndex)) != -1) {
+					if ((kind = allocMechanism(kind, pointIndex)) != -1) {
 						pathKind[kind] = command == 4 ? (byte) 2 : (byte) 0;
 						GameUtil.slotFrames[kind] = tileHeights[pointIndex];
 						short[] durations = GameUtil.slotDuration;
@@ -2796,12 +2796,12 @@ public final class GameUtil extends MIDlet {
 							kind = 5;
 							break;
 					}
-					if ((kind = allocSlot(kind, pointIndex)) != -1) {
+					if ((kind = allocMechanism(kind, pointIndex)) != -1) {
 						if (command != 8) {
 							if (command != 7) {
 								pathKind[kind] = 3;
 								GameUtil.slotDuration[kind] = tileHeights[pointIndex];
-								GameUtil.slotFrames[kind] = minDistanceTo(pointIndex);
+								GameUtil.slotFrames[kind] = lowestNeighborHeight(pointIndex);
 							} else {
 								pathKind[kind] = 3;
 								GameUtil.slotDuration[kind] = tileHeights[pointIndex];
@@ -2862,7 +2862,7 @@ public final class GameUtil extends MIDlet {
 				return true;
 			}
 			if (opcode == 37) {
-				activateUnit(null, arg);
+				activateTrigger(null, arg);
 				return true;
 			}
 		}
@@ -2873,7 +2873,7 @@ public final class GameUtil extends MIDlet {
 	 * Bits 0-1 of tileFlags hold the requirement, bits 2-9 the opcode, and bit 14 the once-only
 	 * flag. A null soldier, as used by opcode 37, skips the requirement check.
 	 */
-	public static final boolean activateUnit(Soldier soldier, int trigger) {
+	public static final boolean activateTrigger(Soldier soldier, int trigger) {
 		int requirement = tileFlags[trigger] & 0x0003;
 		if (soldier != null && !soldier.canPerform(requirement)) {
 			// A soldier that fails the requirement gets true without the command running.
@@ -2935,12 +2935,12 @@ public final class GameUtil extends MIDlet {
 
 	private static void setupScreen(boolean skipBase) {
 		if (!skipBase) {
-			pushInput(393216);
+			queueCommand(393216);
 		}
 		// Pushes 0x60000 ORed with 1 to 11, after the optional 0x60000 itself.
 		int event = 1;
 		while (event < 12) {
-			pushInput(393216 | event);
+			queueCommand(393216 | event);
 			event++;
 		}
 	}
@@ -2972,8 +2972,8 @@ public final class GameUtil extends MIDlet {
 		int azFixed = az << 12;
 		int axFixed = ax << 12;
 		// side 2 means the swept segment reaches the splitting line, so both children are visited
-		int side = min(angleBetween(x0, z0, axFixed, azFixed, bxFixed, bzFixed),
-				angleBetween(x1, z1, axFixed, azFixed, bxFixed, bzFixed)) <= squareFixed(radius) ? 2
+		int side = min(lineDistanceSquared(x0, z0, axFixed, azFixed, bxFixed, bzFixed),
+				lineDistanceSquared(x1, z1, axFixed, azFixed, bxFixed, bzFixed)) <= squareFixed(radius) ? 2
 				: isGreaterInt(x0 >> 12, z0 >> 12, ax, az, bz - az, ax - bx) ? 0 : 1;
 		if (side == 2) {
 			collectPathNodes(x0, z0, x1, z1, radius, children[node << 1]);
@@ -3015,7 +3015,7 @@ public final class GameUtil extends MIDlet {
 		int azFixed = az << 12;
 		int axFixed = ax << 12;
 		// side 2 means the circle reaches the splitting line, so both children are visited
-		int side = angleBetween(x, z, axFixed, azFixed, bxFixed, bzFixed) <= squareFixed(radius) ? 2
+		int side = lineDistanceSquared(x, z, axFixed, azFixed, bxFixed, bzFixed) <= squareFixed(radius) ? 2
 				: isGreaterInt(x >> 12, z >> 12, ax, az, bz - az, ax - bx) ? 0 : 1;
 		if (side == 2) {
 			collectNodesInRadius(x, z, radius, children[node << 1]);
@@ -3056,7 +3056,7 @@ public final class GameUtil extends MIDlet {
 		cameraVector[9] = viewPos[0];
 		cameraVector[10] = viewPos[1];
 		cameraVector[11] = viewPos[2];
-		// 88 is the same span count that saveHistoryState copies.
+		// 88 is the same span count that pushClipLevel copies.
 		setupCamera(0, 88);
 	}
 
@@ -3088,25 +3088,25 @@ public final class GameUtil extends MIDlet {
 		// Sound and level data are released first so their memory can be reclaimed before the next
 		// level loads.
 		System.gc();
-		pushInput(6);
+		queueCommand(6);
 		setupScreen(false);
 		resetState();
-		pushInput(458752);
-		pushInput(458753);
+		queueCommand(458752);
+		queueCommand(458753);
 		int event = 8;
 		// The low values 107 down to 100 are pushed in descending order.
 		while (--event >= 0) {
-			pushInput(458752 | event + 100);
+			queueCommand(458752 | event + 100);
 		}
-		pushInput(458754);
-		pushInput(458755);
-		pushInput(7);
-		pushInput(524288 | levelMusic[playerSlot]);
-		pushInput(3);
+		queueCommand(458754);
+		queueCommand(458755);
+		queueCommand(7);
+		queueCommand(524288 | levelMusic[playerSlot]);
+		queueCommand(3);
 		openPopup(1, 0);
 	}
 
-	private static void saveHistoryState() {
+	private static void pushClipLevel() {
 		// Copies the current level into the next one. At most 16 levels (0 to 15) exist, and
 		// further pushes are ignored.
 		if (clipLevel < 15) {
@@ -3124,7 +3124,7 @@ public final class GameUtil extends MIDlet {
 	 * hitIndex the wall edge. Both are reset first so results from an earlier call do not
 	 * linger.
 	 */
-	public static final boolean hasClearLine(int x0, int z0, int x1, int z1) {
+	public static final boolean isLineBlocked(int x0, int z0, int x1, int z1) {
 		hitIndex = -1;
 		hitActor = null;
 		return checkLineOfSight(nodeCount - 1, x0, z0, x1, z1);
@@ -3318,7 +3318,7 @@ public final class GameUtil extends MIDlet {
 		}
 		// Any mode other than 0 to 4 accepts non-idle type-2 actors, and the cast assumes every
 		// type-2 actor is a Soldier.
-		if (actor.type == 2 && !((Soldier) actor).isIdle()) {
+		if (actor.type == 2 && !((Soldier) actor).isAiDriven()) {
 			return true;
 		}
 		return false;
@@ -3394,21 +3394,21 @@ public final class GameUtil extends MIDlet {
         }
         if (hitCount == 5) {
             // Modes 5 and 6 fail only when all of these hold: data bit 2 (or 4) is clear, both
-            // links exist, and maxPointX < minPointY.
-            if (!((dataBytes[tile] & 2) == 0 && tileLinks[tile << 1] != -1 && tileLinks[(tile << 1) + 1] != -1 && maxPointX(tile) < minPointY(tile))) {
+            // links exist, and maxFloorHeight < minCeilingHeight.
+            if (!((dataBytes[tile] & 2) == 0 && tileLinks[tile << 1] != -1 && tileLinks[(tile << 1) + 1] != -1 && maxFloorHeight(tile) < minCeilingHeight(tile))) {
                 return true;
             }
             return false;
         }
         if (hitCount == 6) {
-            if (!((dataBytes[tile] & 4) == 0 && tileLinks[tile << 1] != -1 && tileLinks[(tile << 1) + 1] != -1 && maxPointX(tile) < minPointY(tile))) {
+            if (!((dataBytes[tile] & 4) == 0 && tileLinks[tile << 1] != -1 && tileLinks[(tile << 1) + 1] != -1 && maxFloorHeight(tile) < minCeilingHeight(tile))) {
                 return true;
             }
             return false;
         }
         // A tile with no links gives Integer.MIN_VALUE against Integer.MAX_VALUE here, so it can
         // pass only through data bit 1.
-        if (maxPointX(tile) >= minPointY(tile)) {
+        if (maxFloorHeight(tile) >= minCeilingHeight(tile)) {
             return true;
         }
         if ((dataBytes[tile] & 1) != 0) {
@@ -3490,16 +3490,16 @@ public final class GameUtil extends MIDlet {
     /**
      * Resets only the counters. messageTexts and the delay arrays keep old contents until overwritten.
      */
-    private static void clearBuffers() {
+    private static void clearMessages() {
         visibleMessageCount = 0;
         messageCount = 0;
     }
 
     /**
-     * While messageDelay is positive, drawTimerBar treats messageLimit as the previous value and
+     * While messageDelay is positive, drawHealthBar treats messageLimit as the previous value and
      * blinks the difference.
      */
-    public static final void setBonus(int limit) {
+    public static final void markHealthChange(int limit) {
         messageLimit = limit;
         messageDelay = 1600;
     }
@@ -3508,7 +3508,7 @@ public final class GameUtil extends MIDlet {
      * Draws one 3-pixel column every 4 pixels per 10 units, and a shorter column for the
      * remainder.
      */
-    private static final void drawTimerBar(Graphics graphics, int x, int y, int width, int value, int frameColor, int fillColor, int flashColor) {
+    private static final void drawHealthBar(Graphics graphics, int x, int y, int width, int value, int frameColor, int fillColor, int flashColor) {
         int previous = messageDelay > 0 ? messageLimit : value;
         // At 20 or less, the frame alternates between the two redPalette entries every 500 of
         // elapsedTime.
@@ -3563,7 +3563,7 @@ public final class GameUtil extends MIDlet {
             int cellWidth = getCellWidth(sheet = requireSheet(16));
             int cellHeight = getCellHeight(sheet);
             Actor2 target;
-            if ((target = getActiveScreen().getOwner().target) != null) {
+            if ((target = getPlayer().getOwner().target) != null) {
                 int[] screenPos;
                 if ((screenPos = target.getScreenPos())[2] >= 8192) {
                     int centerX = (divFixed(125 * screenPos[0], screenPos[2]) >> 16) + 88;
@@ -3583,7 +3583,7 @@ public final class GameUtil extends MIDlet {
             int boxWidth = (barWidth = (Soldier.baseHealth[0] / 10 << 2) + 1) + getCellWidth(sheet) + 3;
             drawRect(graphics, 5, 5, boxWidth, 11, brownPalette[0]);
             drawCell(sheet, graphics, 0, 6, 6);
-            drawTimerBar(graphics, boxWidth + 5 - barWidth - 1, 6, barWidth, soldier.health, brownPalette[1], brownPalette[2], brownPalette[0]);
+            drawHealthBar(graphics, boxWidth + 5 - barWidth - 1, 6, barWidth, soldier.health, brownPalette[1], brownPalette[2], brownPalette[0]);
         }
         if (otherVariant) {
             int sheet;
@@ -3639,12 +3639,12 @@ public final class GameUtil extends MIDlet {
             int healthBox = (barWidth = (Soldier.baseHealth[soldier.variant] / 10 << 2) + 1) + getCellWidth(healthSheet) + 3;
             drawRect(graphics, 5, 5, healthBox, 11, bluePalette[0]);
             drawCell(healthSheet, graphics, 1, 6, 6);
-            drawTimerBar(graphics, healthBox + 5 - barWidth - 1, 6, barWidth, soldier.health, bluePalette[1], bluePalette[2], bluePalette[0]);
+            drawHealthBar(graphics, healthBox + 5 - barWidth - 1, 6, barWidth, soldier.health, bluePalette[1], bluePalette[2], bluePalette[0]);
         }
         if (mainVariant || otherVariant) {
             int sheet;
             int arrowWidth = getCellWidth(sheet = requireSheet(17));
-            Soldier owner = getActiveScreen().getOwner();
+            Soldier owner = getPlayer().getOwner();
             // markers at the top edge pointing to the other actors
             for (int index = 0; index < entities.length; index++) {
                 Actor2 actor;
@@ -3755,16 +3755,16 @@ public final class GameUtil extends MIDlet {
         int offsetY = y - startY;
         int lengthSq;
         int ratio;
-        if ((lengthSq = getCellIndex(segmentX, segmentY)) != 0) {
+        if ((lengthSq = lengthSquared(segmentX, segmentY)) != 0) {
             ratio = clamp(divFixed(sumProducts(offsetX, offsetY, segmentX, segmentY), lengthSq), 0, 65536);
         } else {
             ratio = 0;
         }
-        return getCellIndex(x - (startX + mulFixed(ratio, segmentX)), y - (startY + mulFixed(ratio, segmentY)));
+        return lengthSquared(x - (startX + mulFixed(ratio, segmentX)), y - (startY + mulFixed(ratio, segmentY)));
     }
 
-    private static int angleBetween(int x, int y, int startX, int startY, int endX, int endY) {
-        int lengthSq = getCellIndex(endX - startX, endY - startY);
+    private static int lineDistanceSquared(int x, int y, int startX, int startY, int endX, int endY) {
+        int lengthSq = lengthSquared(endX - startX, endY - startY);
         return mulFixed(squareFixed(divFixed(mulFixed(startY - y, endX - startX) - mulFixed(startX - x, endY - startY), lengthSq)), lengthSq);
     }
 
@@ -3845,7 +3845,7 @@ public final class GameUtil extends MIDlet {
     /**
      * Returns Integer.MIN_VALUE when the tile has no links.
      */
-    private static int maxPointX(int tile) {
+    private static int maxFloorHeight(int tile) {
         int result = Integer.MIN_VALUE;
         if (tileLinks[tile << 1] != -1) {
             result = max(result, tileHeights[cellPoints[tileLinks[tile << 1]]]);
@@ -3856,7 +3856,7 @@ public final class GameUtil extends MIDlet {
         return result;
     }
 
-    private static int minPointY(int tile) {
+    private static int minCeilingHeight(int tile) {
         int result = Integer.MAX_VALUE;
         if (tileLinks[tile << 1] != -1) {
             result = min(result, ceilingHeights[cellPoints[tileLinks[tile << 1]]]);
@@ -3970,7 +3970,7 @@ public final class GameUtil extends MIDlet {
         return 0;
     }
 
-    public static final int getCellIndex(int x, int y) {
+    public static final int lengthSquared(int x, int y) {
         return (int) ((long) x * x + (long) y * y >> 16);
     }
 
@@ -4049,12 +4049,12 @@ public final class GameUtil extends MIDlet {
         setMusic(-1);
         unloadSound(levelMusic[playerSlot]);
         System.gc();
-        pushInput(6);
+        queueCommand(6);
         setupScreen(true);
         resetState();
-        pushInput(7);
-        pushInput(0x80000 | levelMusic[playerSlot]);
-        pushInput(3);
+        queueCommand(7);
+        queueCommand(0x80000 | levelMusic[playerSlot]);
+        queueCommand(3);
         openPopup(1, 0);
     }
 
@@ -4105,11 +4105,11 @@ public final class GameUtil extends MIDlet {
         advanceStage();
     }
 
-    public static final Follower getActiveScreen() {
+    public static final Follower getPlayer() {
         return screens != null ? screens[0] : null;
     }
 
-    public static final int getBarValue() {
+    public static final int getFrameStep() {
         // The game step is the frame time, capped at 125 ms so that a slow frame cannot move
         // anything too far at once.
         return mode > 0 ? 100 : min(GameCanvas.getFrameTime(), 125);
@@ -4153,7 +4153,7 @@ public final class GameUtil extends MIDlet {
         int count = 0;
         for (int i = 0; i < entities.length; i++) {
             // The active screen's owner never counts as a target. A screen must exist here.
-            if (entities[i] != getActiveScreen().getOwner()) {
+            if (entities[i] != getPlayer().getOwner()) {
                 count++;
             }
         }
@@ -4207,21 +4207,21 @@ public final class GameUtil extends MIDlet {
             computeBounds(nodeChildren[i << 1] & 0x7fff, nodeBoxes, i << 3);
         } else {
             expandNode(nodeChildren[i << 1]);
-            interpolateCorners(nodeChildren[i << 1], nodeBoxes, i << 3);
+            mergeChildBoxes(nodeChildren[i << 1], nodeBoxes, i << 3);
         }
         if ((nodeChildren[(i << 1) + 1] & 0x8000) != 0) {
             computeBounds(nodeChildren[(i << 1) + 1] & 0x7fff, nodeBoxes, (i << 3) + 4);
             return;
         }
         expandNode(nodeChildren[(i << 1) + 1]);
-        interpolateCorners(nodeChildren[(i << 1) + 1], nodeBoxes, (i << 3) + 4);
+        mergeChildBoxes(nodeChildren[(i << 1) + 1], nodeBoxes, (i << 3) + 4);
     }
 
     /**
      * Merges both child boxes of node i into one box: slots 0 and 3 take the maximum, slots 1 and
      * 2 the minimum.
      */
-    private static final void interpolateCorners(int i, short aword0[], int j) {
+    private static final void mergeChildBoxes(int i, short aword0[], int j) {
         final int k = i << 3;
         final int l = (i << 3) + 4;
         final short word1 = maxShort(nodeBoxes[k], nodeBoxes[l]);
@@ -4234,7 +4234,7 @@ public final class GameUtil extends MIDlet {
         aword0[j + 3] = word7;
     }
 
-    private static final boolean isBlocked(int i, int j) {
+    private static final boolean isBoxVisible(int i, int j) {
         // Box of child j (0 or 1) of node i.
         final int k = (i << 3) + (j << 2);
         final int l = nodeBoxes[k] << 12;
@@ -4272,7 +4272,7 @@ public final class GameUtil extends MIDlet {
         actorBuffer = new Actor2[j];
         for (int k = j; --k >= 0;) {
             final int kind = datainputstream.readUnsignedByte();
-            // Map shorts are scaled by 4096 here, the same 12-bit shift isBlocked applies to node
+            // Map shorts are scaled by 4096 here, the same 12-bit shift isBoxVisible applies to node
             // boxes.
             final int x = datainputstream.readShort() << 12;
             final int y = datainputstream.readShort() << 12;
@@ -4293,9 +4293,9 @@ public final class GameUtil extends MIDlet {
                 final int type = kind & 0x1f;
                 if (category == 1) {
                     if (type == 0) {
-                        addTriple(x, y, angle);
+                        addSpawnPoint(x, y, angle);
                     } else if (type == 1) {
-                        addTriple(x, y, angle);
+                        addSpawnPoint(x, y, angle);
                     }
                 } else if (category == 3) {
                     actor2 = new Actor2();
@@ -4315,7 +4315,7 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static final void addTriple(int i, int j, int k) {
+    private static final void addSpawnPoint(int i, int j, int k) {
         // The array grows by one x, y, angle triple per call.
         spawnPoints = copyArray(spawnPoints, spawnPoints.length + 3);
         spawnPoints[spawnPoints.length - 3] = i;
@@ -4342,8 +4342,8 @@ public final class GameUtil extends MIDlet {
         unregisterActor(actor);
         removeTarget(actor);
         // A screen must exist when an actor is removed.
-        if (getActiveScreen().getOwner().target == actor) {
-            getActiveScreen().getOwner().target = null;
+        if (getPlayer().getOwner().target == actor) {
+            getPlayer().getOwner().target = null;
         }
     }
 
@@ -4354,7 +4354,7 @@ public final class GameUtil extends MIDlet {
             return controlled;
         }
         if (i == 254) {
-            return getActiveScreen().getOwner();
+            return getPlayer().getOwner();
         }
         for (int j = actorCount; --j >= 0;) {
             final Actor2 actor;
@@ -4365,14 +4365,14 @@ public final class GameUtil extends MIDlet {
         return null;
     }
 
-    public static final boolean isConnected(int i, int j) {
-        // Without a matrix, no pair counts as connected.
+    public static final boolean isOccluded(int i, int j) {
+        // Without a matrix, no pair counts as occluded.
         if (visibilityMatrix == null) {
             return false;
         }
         // The symmetric pair is packed into a lower-triangular bit array, so (i, j) and (j, i)
         // share one bit. For example, (3, 1) gives k = 7, which is bit 7 of byte 0. A set bit
-        // means not connected.
+        // means the two can see each other.
         final int k = i > j ? i * (i + 1) / 2 + j : j * (j + 1) / 2 + i;
         if ((visibilityMatrix[k >> 3] & 1 << (k & 7)) == 0) {
             return true;
@@ -4533,7 +4533,7 @@ public final class GameUtil extends MIDlet {
                     final int l9 = scripts[j][k++] & 0xff;
                     final int j10 = scripts[j][k++] & 0xff;
                     if (actor2 != null) {
-                        actor2.onTouch(l9, j10);
+                        actor2.onScriptEvent(l9, j10);
                     }
                     break;
             }
@@ -4582,7 +4582,7 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static final short minDistanceTo(int i) {
+    private static final short lowestNeighborHeight(int i) {
         // Stays 32767 when no tile link touches sector i.
         short j = 32767;
         for (int k = GameUtil.dataBytes.length; --k >= 0;) {
@@ -4603,7 +4603,7 @@ public final class GameUtil extends MIDlet {
         return j;
     }
 
-    private static final boolean setTableValue(int i, int j) {
+    private static final boolean setFloorHeight(int i, int j) {
         tileHeights[i] = (short) j;
         final int k = i;
         for (int l = actorCount; --l >= 0;) {
@@ -4617,7 +4617,7 @@ public final class GameUtil extends MIDlet {
         return false;
     }
 
-    private static final boolean setUValue(int i, int j) {
+    private static final boolean setCeilingHeight(int i, int j) {
         ceilingHeights[i] = (short) j;
         return false;
     }
@@ -4755,7 +4755,7 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    public static final int getTargetValue(int i) {
+    public static final int getLeafSector(int i) {
         int k = cacheA[i];
         for (int l = cacheB[i]; --l >= 0; k++) {
             final short i1;
@@ -4952,7 +4952,7 @@ public final class GameUtil extends MIDlet {
         frameHandles[var0] = null;
     }
 
-    private static int allocSlot(int var0, int var1) {
+    private static int allocMechanism(int var0, int var1) {
         int var2 = slotCount;
 
         // The scan runs from the top down, so the highest free slot is taken. It returns -1 once
@@ -4962,7 +4962,7 @@ public final class GameUtil extends MIDlet {
                 slotTypes[var2] = (byte)var0;
                 if (var1 != -1) {
                     slotTarget[var2] = (short)var1;
-                    // The target and the slot are linked both ways, so freeSlot can reset
+                    // The target and the slot are linked both ways, so freeMechanism can reset
                     // sectorMarks for the target.
                     sectorMarks[var1] = (byte)var2;
                 }
@@ -4974,7 +4974,7 @@ public final class GameUtil extends MIDlet {
         return -1;
     }
 
-    private static void freeSlot(int var0) {
+    private static void freeMechanism(int var0) {
         slotTypes[var0] = 0;
         sectorMarks[slotTarget[var0]] = -1;
     }
@@ -4983,39 +4983,39 @@ public final class GameUtil extends MIDlet {
         Follower var2;
         switch(slotTypes[var0]) {
         case 6:
-            // Types 6 to 9 are plain countdowns. Each tick subtracts getBarValue(), and the slot
+            // Types 6 to 9 are plain countdowns. Each tick subtracts getFrameStep(), and the slot
             // acts and frees itself once the timer drops below zero.
-            slotIds[var0] -= getBarValue();
+            slotIds[var0] -= getFrameStep();
             if (slotIds[var0] < 0) {
                 var2 = (Follower)slotArgA[var0];
                 if (mode > 0) {
-                    var2.getAttackDelay(randomRange(random, 0, spawnPoints.length / 3));
+                    var2.placeAtSpawn(randomRange(random, 0, spawnPoints.length / 3));
                 } else {
                     pendingLevel = slotFrames[var0];
                     startTransition(18, 213, 2);
                 }
 
-                freeSlot(var0);
+                freeMechanism(var0);
             }
             break;
         case 7:
-            slotIds[var0] -= getBarValue();
+            slotIds[var0] -= getFrameStep();
             if (slotIds[var0] < 0) {
                 removeActor(slotArgA[var0]);
-                freeSlot(var0);
+                freeMechanism(var0);
             }
             break;
         case 8:
-            slotIds[var0] -= getBarValue();
+            slotIds[var0] -= getFrameStep();
             if (slotIds[var0] < 0) {
                 setMessage(strings[173]);
-                ((Follower)slotArgA[var0]).canTarget((Soldier)slotArgB[var0]);
+                ((Follower)slotArgA[var0]).takeOver((Soldier)slotArgB[var0]);
                 clearHold();
-                freeSlot(var0);
+                freeMechanism(var0);
             }
             break;
         case 9:
-            slotIds[var0] -= getBarValue();
+            slotIds[var0] -= getFrameStep();
             if (slotIds[var0] < 0) {
                 setMessage(strings[174]);
                 var2 = (Follower)slotArgA[var0];
@@ -5028,7 +5028,7 @@ public final class GameUtil extends MIDlet {
                 var2.position[2] = var2.leader.position[2] + var1;
                 var2.heading = var2.leader.heading;
                 if (controlled == var2.leader) {
-                    controlled = getActiveScreen();
+                    controlled = getPlayer();
                 }
 
                 if (var2.leader.angles[2] != 0) {
@@ -5049,7 +5049,7 @@ public final class GameUtil extends MIDlet {
                 // var2.leader.
                 checkTargetsCleared();
                 clearHold();
-                freeSlot(var0);
+                freeMechanism(var0);
             }
             break;
         default:
@@ -5072,7 +5072,7 @@ public final class GameUtil extends MIDlet {
                 break;
             }
 
-            slotIds[var0] -= getBarValue();
+            slotIds[var0] -= getFrameStep();
             // var4 is the remaining time as a 16.16 fraction, clamped to 0..65536. It is fed to
             // lerpFixed, and the order of the end points flips between the rising and falling
             // phases.
@@ -5081,12 +5081,12 @@ public final class GameUtil extends MIDlet {
             case 0:
                 int var6 = lerpFixed(slotDuration[var0], slotFrames[var0], var4);
                 short var10 = slotTarget[var0];
-                setUValue(var10, var6);
+                setCeilingHeight(var10, var6);
                 // Type 2 frees itself after one pass. Other types hold for 3000 and then run phase
                 // 2 back toward the start value.
                 if (slotIds[var0] <= 0) {
                     if (slotTypes[var0] == 2) {
-                        freeSlot(var0);
+                        freeMechanism(var0);
                     } else {
                         pathKind[var0] = 1;
                         slotIds[var0] = 3000;
@@ -5117,7 +5117,7 @@ public final class GameUtil extends MIDlet {
                             break label889;
                         }
 
-                        if (getTargetValue(var9) == var8) {
+                        if (getLeafSector(var9) == var8) {
                             int var11 = bucketCounts[var9];
 
                             while(true) {
@@ -5137,9 +5137,9 @@ public final class GameUtil extends MIDlet {
                 }
 
                 if (var10000) {
-                    setUValue(slotTarget[var0], var3);
+                    setCeilingHeight(slotTarget[var0], var3);
                     if (slotIds[var0] <= 0) {
-                        freeSlot(var0);
+                        freeMechanism(var0);
                     }
                 } else {
                     // A blocked move reverses into phase 0. Setting the timer to var5 minus the
@@ -5151,7 +5151,7 @@ public final class GameUtil extends MIDlet {
                 break;
             case 3:
                 int var1 = lerpFixed(slotFrames[var0], slotDuration[var0], var4);
-                setTableValue(slotTarget[var0], var1);
+                setFloorHeight(slotTarget[var0], var1);
                 if (slotIds[var0] <= 0) {
                     // Type 4 holds for 4000 and then runs phase 5 back. Any other type ends after
                     // phase 3.
@@ -5159,7 +5159,7 @@ public final class GameUtil extends MIDlet {
                         pathKind[var0] = 4;
                         slotIds[var0] = 4000;
                     } else {
-                        freeSlot(var0);
+                        freeMechanism(var0);
                     }
                 }
                 break;
@@ -5172,9 +5172,9 @@ public final class GameUtil extends MIDlet {
                 break;
             case 5:
                 var1 = lerpFixed(slotDuration[var0], slotFrames[var0], var4);
-                setTableValue(slotTarget[var0], var1);
+                setFloorHeight(slotTarget[var0], var1);
                 if (slotIds[var0] <= 0) {
-                    freeSlot(var0);
+                    freeMechanism(var0);
                 }
                 break;
             }
@@ -5182,9 +5182,9 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    public static final void startTimedEffect(Soldier var0, int var1, int var2) {
+    public static final void scheduleRespawn(Soldier var0, int var1, int var2) {
         int var3;
-        if ((var3 = allocSlot(6, -1)) != -1) {
+        if ((var3 = allocMechanism(6, -1)) != -1) {
             slotArgA[var3] = var0;
             slotIds[var3] = 2000;
             slotFrames[var3] = (short)var2;
@@ -5192,12 +5192,12 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    public static final void startTransition(Follower var0, Soldier var1) {
+    public static final void startTakeOver(Follower var0, Soldier var1) {
         setHold(false);
         var0.setState(3);
         var1.setState(3);
         int var2;
-        if ((var2 = allocSlot(8, -1)) != -1) {
+        if ((var2 = allocMechanism(8, -1)) != -1) {
             slotArgA[var2] = var0;
             slotArgB[var2] = var1;
             slotIds[var2] = 1500;
@@ -5205,12 +5205,12 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    public static final void startRelocation(Follower var0) {
+    public static final void startRelease(Follower var0) {
         setHold(false);
         var0.setState(3);
         var0.leader.setState(3);
         int var1;
-        if ((var1 = allocSlot(9, -1)) != -1) {
+        if ((var1 = allocMechanism(9, -1)) != -1) {
             slotArgA[var1] = var0;
             slotIds[var1] = 1500;
         }
@@ -5237,11 +5237,11 @@ public final class GameUtil extends MIDlet {
         messageDurations = new int[8];
         visibleMessageCount = 0;
         messageCount = 0;
-        pushInput(262190);
-        pushInput(327696);
-        pushInput(327697);
-        pushInput(327698);
-        pushInput(327699);
+        queueCommand(262190);
+        queueCommand(327696);
+        queueCommand(327697);
+        queueCommand(327698);
+        queueCommand(327699);
     }
 
     private static void loadStage(int var0) {
@@ -5260,7 +5260,7 @@ public final class GameUtil extends MIDlet {
             var2 = 176;
             var3 = 205;
             var4 = 176;
-            // These buffers give 16 clip levels of 88 columns each. tryMoveUnit copies whole
+            // These buffers give 16 clip levels of 88 columns each. renderNode copies whole
             // 88-entry rows between levels.
             rangeMin = new short[16][88];
             leftEdges = new short[16][88];
@@ -5281,7 +5281,7 @@ public final class GameUtil extends MIDlet {
             int var5 = addDataTable(new int[]{0});
             dataDefault = var5;
             var6 = var5;
-            buildTextureMips(var5, -1);
+            buildTextureShades(var5, -1);
             int[] var11;
             fillArray(var11 = new int[128], -65536);
             dataBackground = addDataTable(var11);
@@ -5292,43 +5292,43 @@ public final class GameUtil extends MIDlet {
         case 1:
             System.gc();
             var7 = loadImage(37);
-            buildTextureMips(modelSprites[var7], nodeIndexFromEnd(3));
+            buildTextureShades(modelSprites[var7], nodeIndexFromEnd(3));
             var8 = loadImage(38);
-            buildTextureMips(modelSprites[var8], nodeIndexFromEnd(4));
+            buildTextureShades(modelSprites[var8], nodeIndexFromEnd(4));
             var9 = loadImage(39);
-            buildTextureMips(modelSprites[var9], nodeIndexFromEnd(5));
+            buildTextureShades(modelSprites[var9], nodeIndexFromEnd(5));
             var10 = loadImage(40);
-            buildTextureMips(modelSprites[var10], nodeIndexFromEnd(6));
+            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(6));
             var10 = loadImage(36);
-            buildTextureMips(modelSprites[var10], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
             var10 = loadImage(35);
-            buildTextureMips(modelSprites[var10], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
             break;
         case 2:
             System.gc();
             var7 = loadImage(27);
-            buildTextureMips(modelSprites[var7], nodeIndexFromEnd(0));
-            buildTextureMips(ensureDataLoaded(23), nodeIndexFromEnd(0));
+            buildTextureShades(modelSprites[var7], nodeIndexFromEnd(0));
+            buildTextureShades(ensureDataLoaded(23), nodeIndexFromEnd(0));
             var8 = loadImage(28);
-            buildTextureMips(modelSprites[var8], nodeIndexFromEnd(1));
-            buildTextureMips(ensureDataLoaded(24), nodeIndexFromEnd(1));
-            buildTextureMips(ensureDataLoaded(25), nodeIndexFromEnd(1));
+            buildTextureShades(modelSprites[var8], nodeIndexFromEnd(1));
+            buildTextureShades(ensureDataLoaded(24), nodeIndexFromEnd(1));
+            buildTextureShades(ensureDataLoaded(25), nodeIndexFromEnd(1));
             var9 = loadImage(29);
-            buildTextureMips(modelSprites[var9], nodeIndexFromEnd(2));
-            buildTextureMips(ensureDataLoaded(26), nodeIndexFromEnd(2));
+            buildTextureShades(modelSprites[var9], nodeIndexFromEnd(2));
+            buildTextureShades(ensureDataLoaded(26), nodeIndexFromEnd(2));
             break;
         case 3:
             System.gc();
             var7 = loadImage(30);
-            buildTextureMips(modelSprites[var7], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[var7], nodeIndexFromEnd(7));
             var8 = loadImage(31);
-            buildTextureMips(modelSprites[var8], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[var8], nodeIndexFromEnd(7));
             var9 = loadImage(32);
-            buildTextureMips(modelSprites[var9], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[var9], nodeIndexFromEnd(7));
             var10 = loadImage(33);
-            buildTextureMips(modelSprites[var10], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
             var10 = loadImage(34);
-            buildTextureMips(modelSprites[var10], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
             // This is the last preload stage, so initialized is set only once every image above
             // has been loaded.
             initialized = true;
@@ -5392,7 +5392,7 @@ public final class GameUtil extends MIDlet {
                     }
 
                     cellLinks[var7] = var9;
-                    buildTextureMips(cellLinks[var7], var7);
+                    buildTextureShades(cellLinks[var7], var7);
                 }
             }
             break;
@@ -5400,7 +5400,7 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    private static final boolean tryMoveUnit(int var0, int var1, int var2) {
+    private static final boolean renderNode(int var0, int var1, int var2) {
         if (var0 == -1) {
             return false;
         } else {
@@ -5409,15 +5409,15 @@ public final class GameUtil extends MIDlet {
             // node whose two children sit at nodeChildren[2n] and nodeChildren[2n+1].
             if ((var0 & 0x8000) != 0) {
                 var6 = var0 & 0x7fff;
-                if (isConnected(activeLayer, var6)) {
+                if (isOccluded(activeLayer, var6)) {
                     return false;
                 }
 
                 int var22 = var6;
                 dirtyFlag = false;
                 moveDirty = false;
-                saveHistoryState();
-                int var23 = getTargetValue(var22);
+                pushClipLevel();
+                int var23 = getLeafSector(var22);
                 int var18 = getBrightness(var23);
                 int var7 = ceilingHeights[var23] << 12;
                 int var8 = tileHeights[var23] << 12;
@@ -5522,10 +5522,10 @@ public final class GameUtil extends MIDlet {
 
                 return false;
             } else {
-                // The child picked by isBlocked is visited first and the other only if the first
+                // The child picked by testEdge is visited first and the other only if the first
                 // returns false, so the near side is drawn before the far side.
                 var6 = testEdge(var0, var1, var2) ? 0 : 1;
-                return !isBlocked(var0, var6) || !tryMoveUnit(nodeChildren[(var0 << 1) + var6], var1, var2) ? !isBlocked(var0, 1 - var6) || !tryMoveUnit(nodeChildren[(var0 << 1) + (1 - var6)], var1, var2) ? false : true : true;
+                return !isBoxVisible(var0, var6) || !renderNode(nodeChildren[(var0 << 1) + var6], var1, var2) ? !isBoxVisible(var0, 1 - var6) || !renderNode(nodeChildren[(var0 << 1) + (1 - var6)], var1, var2) ? false : true : true;
             }
         }
     }
@@ -5535,7 +5535,7 @@ public final class GameUtil extends MIDlet {
         // only when var0 is true.
         stateFlags |= 64;
         flashLevel = var0 ? 1500 : 0;
-        clearBuffers();
+        clearMessages();
     }
 
     private static void clearHold() {
@@ -5728,7 +5728,7 @@ public final class GameUtil extends MIDlet {
     }
 
     // Builds 64 light levels of a texture; the animated palette range keeps full brightness.
-    private static void buildTextureMips(int index, int frameCount) {
+    private static void buildTextureShades(int index, int frameCount) {
         if (index != -1) {
             // Grows the three tables so that index is valid. frameCount is stored as an animation
             // index, with -1 meaning none.
@@ -6012,7 +6012,7 @@ public final class GameUtil extends MIDlet {
                     if (rightClip != -1 && rangeVal > scanRowX[count]) {
                         addLayerSpan(1, x1, scanRowX[count], rangeVal);
                     }
-                    // Only pass 0 narrows the open window and stores recip, which drawTriangle
+                    // Only pass 0 narrows the open window and stores recip, which drawScaledSprite
                     // compares sprite depth against.
                     if (renderPass == 0) {
                         leftEdgeRow[x1] = maxShort(leftEdgeRow[x1], (short) scanRowX[first]);
@@ -6091,7 +6091,7 @@ public final class GameUtil extends MIDlet {
                         int screenB;
                         if ((screenB = (mulFixed(lateralB * 62, recipB) >> 16) + 44) > cellX[clipLevel] && screenA < screenB) {
                             int obj;
-                            int light = getBrightness(obj = link == -1 ? getTargetValue(sector) : (int) cellPoints[face]);
+                            int light = getBrightness(obj = link == -1 ? getLeafSector(sector) : (int) cellPoints[face]);
                             int heightA1 = ceilingHeights[obj] << 12;
                             int heightA2 = tileHeights[obj] << 12;
                             byte planeTexA = ceilingTextures[obj];
@@ -6169,7 +6169,7 @@ public final class GameUtil extends MIDlet {
                                     planeTexB = -1;
                                 }
                                 if (moveDirty || (planeFlags & 3) != 0) {
-                                    addMarker(sector, wall);
+                                    queueWall(sector, wall);
                                     queued = 1;
                                 }
                             } else if ((planeFlags & 3) == 0) {
@@ -6190,7 +6190,7 @@ public final class GameUtil extends MIDlet {
                                             // The queued flag makes queueWall run at most once per
                                             // wall.
                                             if (queued == 0) {
-                                                addMarker(sector, wall);
+                                                queueWall(sector, wall);
                                                 queued = 1;
                                             }
                                             faceTextureId[seg] = -1;
@@ -6211,7 +6211,7 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static void drawTriangle(int ax, int ay, int bx, int by, int z, int ua, int spare, int ub, int vSpan,
+    private static void drawScaledSprite(int ax, int ay, int bx, int by, int z, int ua, int spare, int ub, int vSpan,
                                      int texture, int[] palette) {
         int[] poolRefs = GameUtil.poolRefs;
         int x1c = clamp(ax, 0, 176);
@@ -6355,7 +6355,7 @@ public final class GameUtil extends MIDlet {
     }
 
     // Queues a type-2 entry (no sprite) into the draw order
-    private static void addMarker(int right, int left) {
+    private static void queueWall(int right, int left) {
         dirtyFlag = true;
         if (orderCount >= orderIndex.length) {
             orderIndex = copyArray(orderIndex, orderIndex.length << 1);
@@ -6624,7 +6624,7 @@ public final class GameUtil extends MIDlet {
         return slot;
     }
 
-    public static final int getColumn(int index) {
+    public static final int getTileWidth(int index) {
         return spriteWidths[index];
     }
 
@@ -6796,7 +6796,7 @@ public final class GameUtil extends MIDlet {
                 return;
             }
             if (cmd == 42) {
-                toggleOption();
+                toggleSound();
                 buildOptionsMenu();
                 return;
             }
@@ -6865,7 +6865,7 @@ public final class GameUtil extends MIDlet {
             startTransition(18, 262, 8);
         } else if (menu == 2) {
             if (cmd == 14) {
-                toggleOption();
+                toggleSound();
             }
             startTransition(18, 255, 8);
         } else if (menu == 9) {
@@ -6997,10 +6997,10 @@ public final class GameUtil extends MIDlet {
                 setSoftKey(slot, 0, 11);
                 setMenuTimer(slot, 8);
             } else if (cmd == 282) {
-                pushInput(65536);
-                pushInput(65537);
-                pushInput(65538);
-                pushInput(8);
+                queueCommand(65536);
+                queueCommand(65537);
+                queueCommand(65538);
+                queueCommand(8);
                 openPopup(1, 8);
             } else if (cmd == 281) {
                 int slot = createScreen(17);
@@ -7021,7 +7021,7 @@ public final class GameUtil extends MIDlet {
                 releaseImage(1);
                 releaseImage(2);
                 System.gc();
-                pushInput(4);
+                queueCommand(4);
                 openPopup(1, 8);
             }
         }
@@ -7089,12 +7089,12 @@ public final class GameUtil extends MIDlet {
                                 if ((GameCanvas.keyState & 0x100) != 0) {
                                     keys |= 0x20;
                                 }
-                                getActiveScreen().getOwner().setOrders(keys);
+                                getPlayer().getOwner().setOrders(keys);
                             }
                             // Short-circuit evaluation means the script delay is not counted down
                             // at all while either fade flag 0x10 or 0x20 is set. A pending script
                             // therefore waits for the fade to finish.
-                            if ((stateFlags & 0x30) == 0 && (scriptDelay -= getBarValue()) <= 0) {
+                            if ((stateFlags & 0x30) == 0 && (scriptDelay -= getFrameStep()) <= 0) {
                                 scriptDelay = 0;
                                 if (pendingScript != 0) {
                                     int script = pendingScript;
@@ -7110,7 +7110,7 @@ public final class GameUtil extends MIDlet {
                             while (--trigger >= 0) {
                                 if (effectIds[trigger] != -1) {
                                     if (effectTypes[trigger] != 0 && triggerTimers[trigger] >= 0) {
-                                        triggerTimers[trigger] -= getBarValue();
+                                        triggerTimers[trigger] -= getFrameStep();
                                         if (triggerTimers[trigger] < 0) {
                                             effectTypes[trigger] = 0;
                                             effectTargets[trigger] = null;
@@ -7384,7 +7384,7 @@ public final class GameUtil extends MIDlet {
         // The camera sets flags 2 and 4 again each frame, and palettes built with last frame's
         // effects are dropped.
         stateFlags &= ~6;
-        controlled.onActivate();
+        controlled.placeCamera();
         clearTextureCache();
         // A frame starts on clip level 0 with every half-width column open from row 0 to 205.
         clipLevel = 0;
@@ -7397,7 +7397,7 @@ public final class GameUtil extends MIDlet {
         }
         orderCount = 0;
         renderPass = 0;
-        tryMoveUnit(nodeCount - 1, viewPos[0], viewPos[2]);
+        renderNode(nodeCount - 1, viewPos[0], viewPos[2]);
         resetLayers();
         renderPass = 1;
         for (int n = orderCount; --n >= 0; ) {
@@ -7414,13 +7414,13 @@ public final class GameUtil extends MIDlet {
                 int x = (divFixed(125 * orderKeys[entry + 3], z) >> 16) + 88;
                 int y = (-125 * viewPitch >> 16) + 102 - (divFixed(125 * orderKeys[entry + 4], z) >> 16);
                 boolean mirror = orderKeys[entry + 8] != 0;
-                drawTriangle(x, y, x + (divFixed(125 * orderKeys[entry + 6], z) >> 16), y + (divFixed(125 * orderKeys[entry + 7], z) >> 16), z,
+                drawScaledSprite(x, y, x + (divFixed(125 * orderKeys[entry + 6], z) >> 16), y + (divFixed(125 * orderKeys[entry + 7], z) >> 16), z,
                         mirror ? 65536 : 0, 0, mirror ? 0 : 65536, 65536, orderKeys[entry + 1],
                         getTexture(orderKeys[entry + 2], reciprocalScale(z, orderKeys[entry + 9])));
             }
         }
         resetLayers();
-        getActiveScreen().getOwner().behavior.render();
+        getPlayer().getOwner().behavior.render();
         graphics.drawRGB(poolRefs, 0, 176, 0, 0, 176, 205, false);
         drawHud(graphics);
         // Up to two message lines under the HUD, each sliding in from the right in its first

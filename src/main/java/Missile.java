@@ -55,7 +55,7 @@ final class Missile extends Actor2 {
 	 * none. It applies damage only to the first actor the segment crosses, and the caller must
 	 * have set the shooter's target.
 	 */
-	public static final void guide(Actor _projectile, int _weaponType) {
+	public static final void fireInstant(Actor _projectile, int _weaponType) {
 		Soldier shooter = _projectile.owner;
 		Actor2 nearest = shooter.target;
 		int speed = speeds[_weaponType];
@@ -83,7 +83,7 @@ final class Missile extends Actor2 {
 		GameUtil.setCollisionMode(6, 2);
 		GameUtil.setExcludedUnit(shooter);
 		// A miss, or a line blocked by something that is not an actor, deals no damage.
-		if (!GameUtil.hasClearLine(ex, ez, newX, newZ) || GameUtil.hitActor == null) {
+		if (!GameUtil.isLineBlocked(ex, ez, newX, newZ) || GameUtil.hitActor == null) {
 			return;
 		}
 		Soldier target = (Soldier) GameUtil.hitActor;
@@ -103,10 +103,10 @@ final class Missile extends Actor2 {
 		int rl = speeds[_weaponType] / 2;
 		int rh = speeds[_weaponType] / 4;
 
-		boolean notIdle = !gunner.isIdle();
+		boolean playerDriven = !gunner.isAiDriven();
 		//an idle shooter far away may only graze the target
 		boolean graze = false;
-		if (!notIdle && dist > rl) {
+		if (!playerDriven && dist > rl) {
 			// Keep chance falls from 1.0 at rl to 0.25 at wr. At dist = 0x90000, div gives 0.5, so
 			// the chance is (1 + 1.5) / 4 = 0.625.
 			int keepChance = (0x10000 + 3 * GameUtil.divFixed(wr - dist, wr - rl)) / 4;
@@ -141,7 +141,7 @@ final class Missile extends Actor2 {
 			}
 
 			int hit_pct = f;
-			if (notIdle) {
+			if (playerDriven) {
 				if (t.aiPhase == 1) {
 					// A shooter that is not idle deals triple damage to a target in mode 1.
 					hit_pct *= 3;
@@ -175,12 +175,12 @@ final class Missile extends Actor2 {
 				onTerrain = true;
 				if (hitActor.type == 2) {
 					Soldier soldier = (Soldier) hitActor;
-					soldier.attack();
+					soldier.takeStunHit();
 				}
 			} else {
 				GameUtil.setCollisionMode(6, 0);
 				// Terrain blocking the step removes the missile at once, with no impact phase.
-				if (GameUtil.hasClearLine(position[0], position[2], position[0] + velocity[0], position[2] + velocity[2])) {
+				if (GameUtil.isLineBlocked(position[0], position[2], position[0] + velocity[0], position[2] + velocity[2])) {
 					GameUtil.removeActor(this);
 					return;
 				}
@@ -194,7 +194,7 @@ final class Missile extends Actor2 {
 				relocate();
 			}
 		}
-		elapsed += GameUtil.getBarValue();
+		elapsed += GameUtil.getFrameStep();
 		if (phase == 1) {
 			if (elapsed > 500) {
 				GameUtil.removeActor(this);
@@ -205,7 +205,7 @@ final class Missile extends Actor2 {
 		}
 	}
 
-	protected final int getMaxSpeed() {
+	protected final int getLight() {
 		return 0xffff;
 	}
 	//keeps the height it was launched at

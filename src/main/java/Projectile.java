@@ -87,7 +87,7 @@ final class Projectile extends Actor2 {
      * @param type Event type.
      * @param index Actor index or value for the event.
      */
-    public final void onTouch(int type, int index) {
+    public final void onScriptEvent(int type, int index) {
         if (type == 1) {
             Actor2 actor;
             // Events 1 and 5 ignore a missing actor, but event 8 uses the value directly.
@@ -119,10 +119,10 @@ final class Projectile extends Actor2 {
         // arrival within 1 unit.
         if (variant >= 8 && destination != null) {
             heading = GameUtil.angleOf(position[0] - destination[0], position[2] - destination[2]);
-            int stepX = GameUtil.mulFixed((0x44 << 12) * GameUtil.getBarValue() / 1000, GameUtil.sinFixed(heading));
-            int stepZ = GameUtil.mulFixed((0x44 << 12) * GameUtil.getBarValue() / 1000, GameUtil.cosFixed(heading));
+            int stepX = GameUtil.mulFixed((0x44 << 12) * GameUtil.getFrameStep() / 1000, GameUtil.sinFixed(heading));
+            int stepZ = GameUtil.mulFixed((0x44 << 12) * GameUtil.getFrameStep() / 1000, GameUtil.cosFixed(heading));
             moveBy(stepX, stepZ, true);
-            if (GameUtil.getCellIndex(destination[0] - position[0], destination[2] - position[2]) < GameUtil.squareFixed(0x01 << 16)) {
+            if (GameUtil.lengthSquared(destination[0] - position[0], destination[2] - position[2]) < GameUtil.squareFixed(0x01 << 16)) {
                 destination = null;
                 GameUtil.clearSlot(4, this);
             }
@@ -130,7 +130,7 @@ final class Projectile extends Actor2 {
     }
 
     /** Places the camera at this object, or hands it to the actor it is attached to. */
-    public final void onActivate() {
+    public final void placeCamera() {
         // The position is copied before handing over, so the camera and later lookAt use the
         // followed actor's place.
         if (attachedTo != null) {
@@ -140,7 +140,7 @@ final class Projectile extends Actor2 {
             heading = attachedTo.heading;
         }
         if (attachedTo != null) {
-            attachedTo.onActivate();
+            attachedTo.placeCamera();
         } else {
             System.arraycopy(position, 0, GameUtil.viewPos, 0, 3);
             // Type 8 looks down from 1 unit above; type 9 uses soldier eye height.

@@ -139,7 +139,7 @@ class Soldier extends Actor2 {
         aiPhase = 1;
         phaseTimer = 0;
         // Clears any waypoint left over from an earlier spawn.
-        resolveCollision(null);
+        setWaypoint(null);
         // The spawn point becomes the return position for when an alert is given up.
         route = GameUtil.copyArray(position);
         dirty = false;
@@ -167,16 +167,16 @@ class Soldier extends Actor2 {
     }
 
     /**
-     * A unit counts as idle while it is AI driven (moveState 0).
+     * True while the unit is AI driven (moveState 0).
      */
-    public final boolean isIdle() {
+    public final boolean isAiDriven() {
         return moveState == 0;
     }
 
     /** Returns true if the player currently controls this unit. */
     public final boolean isPlayerControlled() {
         // Type 0 units never count as player controlled, even when they are the player's owner.
-        if (variant != 0 && GameUtil.getActiveScreen() != null && this == GameUtil.getActiveScreen().getOwner()) {
+        if (variant != 0 && GameUtil.getPlayer() != null && this == GameUtil.getPlayer().getOwner()) {
             return true;
         }
         return false;
@@ -185,13 +185,13 @@ class Soldier extends Actor2 {
     /** Returns the player if this unit is the one under control, else null. */
     private Follower getControllingPlayer() {
         if (isPlayerControlled()) {
-            return GameUtil.getActiveScreen();
+            return GameUtil.getPlayer();
         }
         return null;
     }
 
     /** Sets the hurt timer, lowers the stun counter and alerts nearby units. */
-    public final void attack() {
+    public final void takeStunHit() {
         // Dying and stunned units ignore hits, so a stun cannot be stacked or refreshed.
         if (isDead() || phase == 3) {
             return;
@@ -215,23 +215,23 @@ class Soldier extends Actor2 {
     public final void takeDamage(Soldier attacker, int damage) {
         // An AI unit that is hit marks itself provoked (0x02) and heads for the attacker before
         // damage is checked, so even zero damage alerts it.
-        if (isIdle()) {
+        if (isAiDriven()) {
             flags |= 0x02;
             // The global forced flag is raised only when flag 0x04 is clear.
-            applyMove(positionOf(attacker), (flags & 0x04) == 0);
+            alertTo(positionOf(attacker), (flags & 0x04) == 0);
         }
         if (damage <= 0 || isDead()) {
             return;
         }
         // When the hit unit is the player's owner, damage is dropped entirely while an overlay is
         // showing.
-        if (this == GameUtil.getActiveScreen().getOwner()) {
+        if (this == GameUtil.getPlayer().getOwner()) {
             boolean noOverlays = (GameUtil.mode != 0 || !GameUtil.isActive(0))
                     && (GameUtil.stateFlags & 0xf0) == 0;
             if (!noOverlays) {
                 return;
             }
-            GameUtil.setBonus(health);
+            GameUtil.markHealthChange(health);
             // Targets are refreshed only on the first hit after the hurt display has run out.
             if (attackCooldown <= 0) {
                 GameUtil.vibrate();
@@ -248,7 +248,7 @@ class Soldier extends Actor2 {
 
     /** Notifies owner and transitions to DIE state. */
     private void die() {
-        if (this == GameUtil.getActiveScreen().getOwner()) {
+        if (this == GameUtil.getPlayer().getOwner()) {
             GameUtil.setHold(false);
         }
         setState(2);
@@ -259,11 +259,11 @@ class Soldier extends Actor2 {
      */
     private boolean canReach(Soldier other, int maxRange) {
         // Units on tiles that block each other never see each other, whatever the distance.
-        if (GameUtil.isConnected(terrainId, other.terrainId)) {
+        if (GameUtil.isOccluded(terrainId, other.terrainId)) {
             return false;
         }
         // While mode 1 is active, the player's owner cannot be seen.
-        if (GameUtil.isActive(1) && other == GameUtil.getActiveScreen().getOwner()) {
+        if (GameUtil.isActive(1) && other == GameUtil.getPlayer().getOwner()) {
             return false;
         }
         int myX = position[0];
@@ -273,13 +273,13 @@ class Soldier extends Actor2 {
         int effectiveRange = GameUtil.squareFixed(maxRange);
         int dx = otherX - myX;
         int dz = otherZ - myZ;
-        if (GameUtil.getCellIndex(dx, dz) > effectiveRange) {
+        if (GameUtil.lengthSquared(dx, dz) > effectiveRange) {
             return false;
         }
         // Sets the query mode for the line test that follows; the other callers use different
         // modes.
         GameUtil.setCollisionMode(3, 0);
-        if (GameUtil.hasClearLine(myX, myZ, otherX, otherZ)) {
+        if (GameUtil.isLineBlocked(myX, myZ, otherX, otherZ)) {
             return false;
         }
         return true;
@@ -299,7 +299,7 @@ class Soldier extends Actor2 {
     }
 
     /** Switches to the alerted phase and heads for dest; forceMove sets the global forced flag. */
-    private void applyMove(int[] dest, boolean forceMove) {
+    private void alertTo(int[] dest, boolean forceMove) {
         // Only the first call leaves the idle phase; the return point is the current waypoint if
         // there is one, so a patrol resumes where it was heading.
         if (aiPhase == 1) {
@@ -339,14 +339,14 @@ class Soldier extends Actor2 {
                 continue;
             }
             // Player-driven units are never redirected by alerts.
-            if (!((Soldier) other).isIdle()) {
+            if (!((Soldier) other).isAiDriven()) {
                 continue;
             }
             if (!((Soldier) other).canReach(this, 0x14 << 16)) {
                 continue;
             }
             // Checked again because canReach changes the shared query mode.
-            if (!((Soldier) other).isIdle()) {
+            if (!((Soldier) other).isAiDriven()) {
                 continue;
             }
             // Units already alerted or engaging are skipped, which also prevents endless
@@ -354,7 +354,7 @@ class Soldier extends Actor2 {
             if (((Soldier) other).aiPhase > 1) {
                 continue;
             }
-            ((Soldier) other).applyMove(positionOf(this), true);
+            ((Soldier) other).alertTo(positionOf(this), true);
         }
     }
 
@@ -366,7 +366,7 @@ class Soldier extends Actor2 {
     }
 
     /** Sets the move destination (null = none) and resets the waypoint timer. */
-    public final void resolveCollision(int[] waypoint) {
+    public final void setWaypoint(int[] waypoint) {
         this.waypoint = waypoint;
         waypointTimer = 0;
     }
@@ -380,7 +380,7 @@ class Soldier extends Actor2 {
     Soldier target;
 
     /** Returns the duration in ms of animation 4, played at 12 frames per second. */
-    private final int getAttackDelay(int type) {
+    private final int getAnimDuration(int type) {
         // Frame count times 1000 over 12 fps; with 24 frames this is 2000 ms.
         return 1000 * GameUtil.getTileStart(overlayId, 0x04) / 0x0c;
     }
@@ -392,29 +392,29 @@ class Soldier extends Actor2 {
      */
     private void tick() {
         if (attackCooldown > 0) {
-            attackCooldown -= GameUtil.getBarValue();
+            attackCooldown -= GameUtil.getFrameStep();
         }
         // elapsed counts time in the current state; setState is expected to reset it.
         switch (phase) {
             case 0:
-                elapsed += GameUtil.getBarValue();
+                elapsed += GameUtil.getFrameStep();
                 break;
             case 1:
-                elapsed += GameUtil.getBarValue();
+                elapsed += GameUtil.getFrameStep();
                 break;
             case 2: {
-                elapsed += GameUtil.getBarValue();
+                elapsed += GameUtil.getFrameStep();
                 // The dying animation plays out in full before the unit is removed.
-                if (elapsed < getAttackDelay(0x04)) {
+                if (elapsed < getAnimDuration(0x04)) {
                     break;
                 }
                 // Type 0 units and the player's leader are not removed; their death is handed to
                 // the player as a hit instead.
-                if (variant == 0 || GameUtil.getActiveScreen().leader == this) {
+                if (variant == 0 || GameUtil.getPlayer().leader == this) {
                     // Only the frame that ends the animation hands the death on, so the restart
                     // takes one timer slot rather than one a frame.
-                    if (elapsed - GameUtil.getBarValue() < getAttackDelay(0x04)) {
-                        GameUtil.startTimedEffect(GameUtil.getActiveScreen(), 2000, angles[0]);
+                    if (elapsed - GameUtil.getFrameStep() < getAnimDuration(0x04)) {
+                        GameUtil.scheduleRespawn(GameUtil.getPlayer(), 2000, angles[0]);
                     }
                     break;
                 }
@@ -440,14 +440,14 @@ class Soldier extends Actor2 {
                 break;
             }
             case 3:
-                elapsed += GameUtil.getBarValue();
+                elapsed += GameUtil.getFrameStep();
                 // A stun lasts 5000 ms.
                 if (elapsed >= 5000) {
                     setState(0);
-                    if (isIdle()) {
+                    if (isAiDriven()) {
                         // After recovering, an idle AI unit is alerted with no destination; the
                         // global forced flag is raised only if it was provoked.
-                        applyMove(null, (flags & 0x02) != 0);
+                        alertTo(null, (flags & 0x02) != 0);
                     }
                 }
                 break;
@@ -455,7 +455,7 @@ class Soldier extends Actor2 {
         if (isDead()) {
             return;
         }
-        if (isIdle()) {
+        if (isAiDriven()) {
             // AI units trigger the tile in front of them on their own; player-driven units need
             // order bit 0x200.
             if (targetId != -1 && GameUtil.canActivate(this, targetId)) {
@@ -484,7 +484,7 @@ class Soldier extends Actor2 {
                     // as aimable.
                     if ((screenX = (GameUtil.divFixed(125 * screenPos[0], screenPos[2]) >> 16) + 88) > 44 && screenX < 0x84) {
                         GameUtil.setCollisionMode(6, 0);
-                        if (!GameUtil.hasClearLine(actor.position[0], actor.position[2], actor2.position[0], actor2.position[2])) {
+                        if (!GameUtil.isLineBlocked(actor.position[0], actor.position[2], actor2.position[0], actor2.position[2])) {
                             actor.target = (Soldier) actor2;
                             maxDepth = screenPos[2];
                         }
@@ -504,7 +504,7 @@ class Soldier extends Actor2 {
                         actor.target = null;
                     } else {
                         GameUtil.setCollisionMode(6, 0);
-                        if (GameUtil.hasClearLine(actor.position[0], actor.position[2], actor.target.position[0], actor.target.position[2])) {
+                        if (GameUtil.isLineBlocked(actor.position[0], actor.position[2], actor.target.position[0], actor.target.position[2])) {
                             actor.target = null;
                         }
                     }
@@ -524,13 +524,13 @@ class Soldier extends Actor2 {
                 } else {
                     // Weapon and ammo pickups are only for non-type-0, player-driven units; health
                     // (type 3) is only for type 0 units; type 4 is taken by anyone.
-                    boolean eligible = soldier.variant != 0 && !soldier.isIdle();
+                    boolean eligible = soldier.variant != 0 && !soldier.isAiDriven();
                     if (pickupType == 0) {
-                        collect = eligible && (soldier.behavior.isLevelBelow(2) || soldier.behavior.hasEnergy());
+                        collect = eligible && (soldier.behavior.isLevelBelow(2) || soldier.behavior.canRefill());
                     } else if (pickupType == 1) {
-                        collect = eligible && (soldier.behavior.isLevelBelow(3) || soldier.behavior.hasEnergy());
+                        collect = eligible && (soldier.behavior.isLevelBelow(3) || soldier.behavior.canRefill());
                     } else if (pickupType == 2) {
-                        collect = eligible && soldier.behavior.hasEnergy();
+                        collect = eligible && soldier.behavior.canRefill();
                     } else if (pickupType == 3) {
                         collect = soldier.variant == 0;
                     } else if (pickupType == 4) {
@@ -551,7 +551,7 @@ class Soldier extends Actor2 {
                         actor.behavior.addEnergy(actor.behavior.level, 2 * Actor.levelCapacities[actor.behavior.level]);
                         GameUtil.setMessage(GameUtil.getString(0x16));
                     } else if (actor3.variant == 3) {
-                        GameUtil.setBonus(actor.health);
+                        GameUtil.markHealthChange(actor.health);
                         // Healing adds 20 but never above baseHealth[0] (100), even for types with
                         // more starting health.
                         actor.health = GameUtil.min(baseHealth[0], actor.health + 20);
@@ -569,14 +569,14 @@ class Soldier extends Actor2 {
     /** Triggers the given tile and marks it done on success. */
     private void tryTile(int i) {
         // dirty is set only when the trigger succeeds, so a failed try may be repeated.
-        if (i == -1 || !GameUtil.activateUnit(this, i)) {
+        if (i == -1 || !GameUtil.activateTrigger(this, i)) {
             return;
         }
         dirty = true;
     }
 
     /** Places the camera at this unit's eye position. */
-    public void onActivate() {
+    public void placeCamera() {
         if (attackCooldown > 0) {
             GameUtil.stateFlags |= 0x04;
         }
@@ -589,7 +589,7 @@ class Soldier extends Actor2 {
     }
 
     /** Handles a scripted event with its argument. */
-    public final void onTouch(int i, int i1) {
+    public final void onScriptEvent(int i, int i1) {
         switch (i) {
             case 0:
                 die();
@@ -599,7 +599,7 @@ class Soldier extends Actor2 {
                 if ((actor2 = GameUtil.findActorById(i1)) == null) {
                     return;
                 }
-                resolveCollision(new int[]{actor2.position[0], actor2.position[1], actor2.position[2]});
+                setWaypoint(new int[]{actor2.position[0], actor2.position[1], actor2.position[2]});
                 break;
             }
             case 2: {
@@ -612,11 +612,11 @@ class Soldier extends Actor2 {
             }
             case 3: {
                 Actor2 actor2 = GameUtil.findActorById(i1);
-                ((Follower) this).canTarget((Soldier) actor2);
+                ((Follower) this).takeOver((Soldier) actor2);
                 break;
             }
             case 4:
-                GameUtil.startRelocation((Follower) this);
+                GameUtil.startRelease((Follower) this);
                 break;
         }
     }
@@ -662,11 +662,11 @@ class Soldier extends Actor2 {
                     actor.behavior.startCooldown();
                     // The turn scales with frame time; at a 50 ms frame 120 degrees per second
                     // turns 6 degrees.
-                    actor.heading = GameUtil.normalizeAngle(actor.heading + steerGrid * GameUtil.getBarValue() / 1000);
+                    actor.heading = GameUtil.normalizeAngle(actor.heading + steerGrid * GameUtil.getFrameStep() / 1000);
                 }
                 int speed = actor.getSpeed();
-                headingDelta = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.sinFixed(actor.heading));
-                grid = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.cosFixed(actor.heading));
+                headingDelta = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.sinFixed(actor.heading));
+                grid = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.cosFixed(actor.heading));
                 // The first set move bit wins; bits 0x01, 0x04 and 0x08 move forward, bits 0x02,
                 // 0x10 and 0x20 move backward.
                 if ((orders & 0x01) != 0) {
@@ -717,7 +717,7 @@ class Soldier extends Actor2 {
                     actor.behavior.tryFire();
                 }
                 if ((orders & 0x800) != 0 && actor.getControllingPlayer() != null) {
-                    GameUtil.startRelocation(actor.getControllingPlayer());
+                    GameUtil.startRelease(actor.getControllingPlayer());
                 }
                 // Orders are single-frame; they must be set again each frame.
                 actor.orders = 0;
@@ -729,29 +729,29 @@ class Soldier extends Actor2 {
             if (phase == 3) {
                 actor.refreshPosition();
             } else {
-                actor.phaseTimer += GameUtil.getBarValue();
+                actor.phaseTimer += GameUtil.getFrameStep();
                 if (actor.aiPhase == 1) {
                     // -- COMBAT STATE MACHINE --
-                    if (canTarget(GameUtil.getActiveScreen().getOwner())) {
-                        Actor2 leaderActor = GameUtil.getActiveScreen().getOwner();
+                    if (canTarget(GameUtil.getPlayer().getOwner())) {
+                        Actor2 leaderActor = GameUtil.getPlayer().getOwner();
                         Soldier u = actor;
                         int mPosX = u.position[0];
                         int mPosZ = u.position[2];
                         boolean bCanSee = false;
-                        if (!GameUtil.isConnected(actor.terrainId, leaderActor.terrainId)) {
+                        if (!GameUtil.isOccluded(actor.terrainId, leaderActor.terrainId)) {
                             // This repeats canReach inline with range tables picked by phase and
                             // by target type.
-                            if (!GameUtil.isActive(1) || leaderActor != GameUtil.getActiveScreen().getOwner()) {
+                            if (!GameUtil.isActive(1) || leaderActor != GameUtil.getPlayer().getOwner()) {
                                 int tPosX = leaderActor.position[0];
                                 int tPosZ = leaderActor.position[2];
                                 int[] aRangeTable = u.aiPhase == 1 ? walkRanges : runRanges;
                                 int[] aSlowdownTable = u.aiPhase == 1 ? walkSlowdowns : runSlowdowns;
                                 int targetIndex = leaderActor.variant == 0 ? 1 : 0;
-                                int distance = GameUtil.getCellIndex(tPosX - mPosX, tPosZ - mPosZ);
+                                int distance = GameUtil.lengthSquared(tPosX - mPosX, tPosZ - mPosZ);
                                 int range = aRangeTable[targetIndex];
                                 if (distance <= GameUtil.squareFixed(range)) {
                                     GameUtil.setCollisionMode(5, 0);
-                                    if (!GameUtil.hasClearLine(mPosX, mPosZ, tPosX, tPosZ)) {
+                                    if (!GameUtil.isLineBlocked(mPosX, mPosZ, tPosX, tPosZ)) {
                                         // Inside the close range the target is seen in any
                                         // direction.
                                         if (distance < GameUtil.squareFixed(aSlowdownTable[targetIndex])) {
@@ -768,23 +768,23 @@ class Soldier extends Actor2 {
                             }
                         }
                         if (bCanSee) {
-                            actor.applyMove(positionOf(GameUtil.getActiveScreen().getOwner()),
+                            actor.alertTo(positionOf(GameUtil.getPlayer().getOwner()),
                                     (actor.flags & 0x02) != 0);
                         }
                     }
                 } else if (actor.aiPhase == 2) {
-                    if (canTarget(GameUtil.getActiveScreen().getOwner()) && canReach(GameUtil.getActiveScreen().getOwner(), 0x10 << 16)) {
+                    if (canTarget(GameUtil.getPlayer().getOwner()) && canReach(GameUtil.getPlayer().getOwner(), 0x10 << 16)) {
                         actor.aiPhase = 3;
                         actor.phaseTimer = 0;
                     } else if (actor.phaseTimer > 20000) {
                         actor.aiPhase = 1;
-                        actor.resolveCollision(GameUtil.copyArray(actor.route));
+                        actor.setWaypoint(GameUtil.copyArray(actor.route));
                     }
                 } else if (actor.aiPhase == 3) {
                     // -- FLANKING --
                     if (actor.waypoint == null) {
                         Soldier u = actor;
-                        Soldier other = GameUtil.getActiveScreen().getOwner();
+                        Soldier other = GameUtil.getPlayer().getOwner();
                         if (u.canTarget(other) && u.canReach(other, 0x10 << 16)) {
                             // Each type owns two entries; type 0's {-1, -1} gives the default
                             // distance and no flanking.
@@ -826,14 +826,14 @@ class Soldier extends Actor2 {
                                 angle = GameUtil.normalizeAngle(angle + dir * angleOffset);
                                 offsetX = GameUtil.mulFixed(length, GameUtil.sinFixed(angle));
                                 offsetZ = GameUtil.mulFixed(length, GameUtil.cosFixed(angle));
-                                u.resolveCollision(new int[]{other.position[0] + offsetX, other.position[1],
+                                u.setWaypoint(new int[]{other.position[0] + offsetX, other.position[1],
                                         other.position[2] + offsetZ});
                             } else {
                                 // position directly around leader
                                 int angle = GameUtil.angleOf(offsetX, offsetZ);
                                 offsetX = GameUtil.mulFixed(flankDist, GameUtil.sinFixed(angle));
                                 offsetZ = GameUtil.mulFixed(flankDist, GameUtil.cosFixed(angle));
-                                u.resolveCollision(new int[]{other.position[0] + offsetX, other.position[1],
+                                u.setWaypoint(new int[]{other.position[0] + offsetX, other.position[1],
                                         other.position[2] + offsetZ});
                             }
                         } else {
@@ -854,7 +854,7 @@ class Soldier extends Actor2 {
                 }
                 Soldier u = actor;
                 boolean inCombat = u.aiPhase > 2;
-                actor.target = inCombat ? GameUtil.getActiveScreen().getOwner() : null;
+                actor.target = inCombat ? GameUtil.getPlayer().getOwner() : null;
                 if (actor.waypoint != null) {
                     Soldier actor3 = u;
                     if (actor3.phase == 0) {
@@ -863,7 +863,7 @@ class Soldier extends Actor2 {
                     // The heading is recomputed only every 250 ms, which saves work and smooths
                     // the path.
                     boolean retarget = actor3.waypointTimer == 0;
-                    if ((actor3.waypointTimer += GameUtil.getBarValue()) > 250) {
+                    if ((actor3.waypointTimer += GameUtil.getFrameStep()) > 250) {
                         actor3.waypointTimer = 0;
                     }
                     if (retarget) {
@@ -871,11 +871,11 @@ class Soldier extends Actor2 {
                                 actor3.position[2] - actor3.waypoint[2]);
                     }
                     int speed = actor3.getSpeed();
-                    int stepX = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.sinFixed(actor3.heading));
-                    int stepZ = GameUtil.mulFixed(speed * GameUtil.getBarValue() / 1000, GameUtil.cosFixed(actor3.heading));
+                    int stepX = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.sinFixed(actor3.heading));
+                    int stepZ = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.cosFixed(actor3.heading));
                     actor3.moveBy(stepX, stepZ, true);
                     // Arrival is checked only on retarget frames, within 1 unit of the waypoint.
-                    if (retarget && GameUtil.getCellIndex(actor3.waypoint[0] - actor3.position[0], actor3.waypoint[2] - actor3.position[2]) < GameUtil.squareFixed(0x01 << 16)) {
+                    if (retarget && GameUtil.lengthSquared(actor3.waypoint[0] - actor3.position[0], actor3.waypoint[2] - actor3.position[2]) < GameUtil.squareFixed(0x01 << 16)) {
                         actor3.waypoint = null;
                         actor3.setState(0);
                         // Idle or inactive units report reaching a waypoint; alerted and engaging
@@ -940,7 +940,7 @@ class Soldier extends Actor2 {
                 frame = 12 * ac.elapsed / 1000;
                 break;
             case 6:
-                int delay = ac.getAttackDelay(0x04);
+                int delay = ac.getAnimDuration(0x04);
                 // The stunned pose loops over the length of animation 4.
                 frame = 12 * (ac.elapsed % delay) / 1000;
                 break;
@@ -956,23 +956,23 @@ class Soldier extends Actor2 {
             pos[0] = pos[0] + (anchorX - offsetX / 2);
             pos[1] = pos[1] + (anchorY + offsetY);
             GameUtil.addSprite(this, GameUtil.getFrameHandle(GameUtil.loadImage(0x23), elapsed / 100 % 3), GameUtil.getImageHandle(GameUtil.loadImage(0x23)), pos,
-                    offsetX, offsetY, mirrorFlags[direction], getMaxSpeed());
+                    offsetX, offsetY, mirrorFlags[direction], getLight());
         }
-        render(mirrorFlags[direction], getMaxSpeed());
+        render(mirrorFlags[direction], getLight());
     }
 
     /** Triggers a touched tile if its flags allow it for this kind of unit. */
     public final void onCollide(int tile) {
         int i = tile;
         Soldier actor = this;
-        if (!actor.isIdle()) {
+        if (!actor.isAiDriven()) {
             // Player-driven units trigger tiles with flag 0x2000; AI units trigger tiles with flag
             // 0x8000.
             if ((GameUtil.tileFlags[i] & 0x2000) == 0x02 << 12) {
-                GameUtil.activateUnit(actor, i);
+                GameUtil.activateTrigger(actor, i);
             }
         } else if ((GameUtil.tileFlags[i] & 0x8000) == 0x08 << 12) {
-            GameUtil.activateUnit(actor, i);
+            GameUtil.activateTrigger(actor, i);
         }
     }
 
@@ -994,7 +994,7 @@ class Soldier extends Actor2 {
         // target entry is clear.
         int mul1 = GameUtil.mulFixed(0x02 << 16, GameUtil.sinFixed(actor2.heading));
         int mul2 = GameUtil.mulFixed(0x02 << 16, GameUtil.cosFixed(actor2.heading));
-        short tile = GameUtil.hasClearLine(actor2.position[0], actor2.position[2], actor2.position[0] + mul1,
+        short tile = GameUtil.isLineBlocked(actor2.position[0], actor2.position[2], actor2.position[0] + mul1,
                 actor2.position[2] + mul2)
                 && GameUtil.isInRange(GameUtil.edgeRegions[GameUtil.hitIndex], actor2.position[0], actor2.position[2])
                 ? GameUtil.edgeRegions[GameUtil.hitIndex] : (short) -1;
@@ -1008,7 +1008,7 @@ class Soldier extends Actor2 {
 
     public final int getClearance() {
         // AI units report 5 and player-driven units 4.
-        return isIdle() ? 5
+        return isAiDriven() ? 5
                 : 4;
     }
 

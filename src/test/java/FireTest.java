@@ -78,7 +78,7 @@ public class FireTest {
         synchronized (Phone.lock()) {
             // the mission scripts' take-over (actor event 3): the agent takes soldier 2 at once,
             // which alerts soldier 3; mission 0 starts with the cover blown, so he attacks him
-            Phone.call(agent, "onTouch", 3, 2);
+            Phone.call(agent, "onScriptEvent", 3, 2);
             Phone.place(host, 240, 368);
             Phone.aim(host, guard);
         }

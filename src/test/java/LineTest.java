@@ -157,7 +157,7 @@ public class LineTest {
 
         Object guard = Phone.call("findActorById", 2);
         synchronized (Phone.get("canvas")) {
-            Phone.call(Phone.call("getActiveScreen"), "canTarget", guard); // the end of the take-over
+            Phone.call(Phone.call("getPlayer"), "takeOver", guard); // the end of the take-over
         }
         PickupTest.place(guard, 80, 510, 0);
         Phone.press(Phone.FIRE);
@@ -174,7 +174,7 @@ public class LineTest {
             ((byte[]) Phone.get("spriteFlags"))[lift] = (byte) 200;
             ((byte[]) Phone.get("tileLevels"))[lift] = 77;
             ((short[]) Phone.get("tileFlags"))[lift] = 14 << 2; // opcode 14 sets the light
-            assertTrue((Boolean) Phone.call(Phone.start(), "activateUnit", null, lift));
+            assertTrue((Boolean) Phone.call(Phone.start(), "activateTrigger", null, lift));
             assertEquals(77, ((byte[]) Phone.get("lightLevels"))[DOOR]);
             ((short[]) Phone.get("tileFlags"))[lift] = 2 << 2; // opcode 2 moves the tagged sector
             assertTrue("door 1 is free to move", (Boolean) Phone.call("canActivate", Phone.player(), lift));

@@ -116,7 +116,7 @@ final class Phone {
 
     /** The body the keys drive: the agent, or the soldier it took over. */
     static Object player() throws Exception {
-        return call(call("getActiveScreen"), "getOwner");
+        return call(call("getPlayer"), "getOwner");
     }
 
     /** Holds a key down for the given time, as a player does. */
@@ -198,7 +198,7 @@ final class Phone {
     /** Mission on screen, loaded. */
     static boolean inPlay() throws Exception {
         return screen() != -1 && slotType(screen()) == 1 && getInt("queueHead") == getInt("queueTail")
-                && call("getActiveScreen") != null;
+                && call("getPlayer") != null;
     }
 
     /** The game thread runs each frame holding the canvas. */

@@ -29,11 +29,11 @@ public class PickupTest {
             return;
         }
         assertTrue("mission 0 started for an earlier test", ready);
-        Object agent = Phone.call("getActiveScreen");
+        Object agent = Phone.call("getPlayer");
         synchronized (Phone.get("canvas")) {
             Phone.call("startTransition", 18, 213, 2); // what the pause menu's Restart does
         }
-        assertTrue("the mission restarts", Phone.waitFor(() -> Phone.call("getActiveScreen") != agent && inMission(), 30000));
+        assertTrue("the mission restarts", Phone.waitFor(() -> Phone.call("getPlayer") != agent && inMission(), 30000));
         Phone.settle();
     }
 
@@ -143,7 +143,7 @@ public class PickupTest {
         assertFalse("a guard on his own takes nothing", stepOn(guard, ammo));
 
         synchronized (Phone.get("canvas")) {
-            Phone.call(Phone.call("getActiveScreen"), "canTarget", guard); // the end of the take-over
+            Phone.call(Phone.call("getPlayer"), "takeOver", guard); // the end of the take-over
         }
         assertEquals("the keys drive the guard", guard, Phone.player());
         assertEquals("his gun holds 10 of 25 rounds", 10, Phone.get(behavior, "energy"));
