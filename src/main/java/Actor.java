@@ -23,9 +23,9 @@ public final class Actor {
     int state;
     private int stateTimer;
     private int shotCount;
-    private int cooldown;
-    private int offsetX;
-    private int offsetY;
+    private int swayTimer;
+    private int swayAngleX;
+    private int swayAngleY;
 
     public final void setup(Soldier owner, int targetLevel) {
         this.owner = owner;
@@ -120,19 +120,19 @@ public final class Actor {
             int[] targetPos = target.getScreenPos();
             // While the player has a target, the sway angle follows the target's direction plus 90
             // degrees instead of the idle motion.
-            this.offsetX = GameUtil.normalizeAngle(GameUtil.arcSinFixed(GameUtil.divFixed(targetPos[0], targetPos[2])) + 90 * 65536);
-            this.offsetY = decay(this.offsetY);
+            this.swayAngleX = GameUtil.normalizeAngle(GameUtil.arcSinFixed(GameUtil.divFixed(targetPos[0], targetPos[2])) + 90 * 65536);
+            this.swayAngleY = decay(this.swayAngleY);
             return;
         }
-        if (this.cooldown > 0) {
-            this.cooldown -= GameUtil.getFrameStep();
-            // During cooldown both angles spin: X at 6 * 40 = 240 degrees per second and Y at 180
+        if (this.swayTimer > 0) {
+            this.swayTimer -= GameUtil.getFrameStep();
+            // While swayTimer runs both angles spin: X at 6 * 40 = 240 degrees per second and Y at 180
             // degrees per second.
-            this.offsetX = GameUtil.normalizeAngle((int)(this.offsetX + 6 * 2621440L * GameUtil.getFrameStep() / 1000L));
-            this.offsetY = GameUtil.normalizeAngle((int)(this.offsetY + 11796480L * GameUtil.getFrameStep() / 1000L));
+            this.swayAngleX = GameUtil.normalizeAngle((int)(this.swayAngleX + 6 * 2621440L * GameUtil.getFrameStep() / 1000L));
+            this.swayAngleY = GameUtil.normalizeAngle((int)(this.swayAngleY + 11796480L * GameUtil.getFrameStep() / 1000L));
         } else {
-            this.offsetX = decay(this.offsetX);
-            this.offsetY = decay(this.offsetY);
+            this.swayAngleX = decay(this.swayAngleX);
+            this.swayAngleY = decay(this.swayAngleY);
         }
     }
 
@@ -166,8 +166,8 @@ public final class Actor {
         }
     }
 
-    public final void startCooldown() {
-        this.cooldown = 200;
+    public final void startSway() {
+        this.swayTimer = 200;
     }
 
     public final void render() {
@@ -192,8 +192,8 @@ public final class Actor {
             int shiftY = slideY;
             int qsize = (GameUtil.controlled.type == 2 && GameUtil.controlled.variant == 0) ? sizeLarge : sizeSmall;
             // Because sin ranges from -1 to 1, the shift ranges from 0 to 2 * qsize pixels.
-            shiftX += qsize * (65536 + GameUtil.sinFixed(this.offsetX)) >> 16;
-            shiftY += qsize * (65536 + GameUtil.sinFixed(this.offsetY)) >> 16;
+            shiftX += qsize * (65536 + GameUtil.sinFixed(this.swayAngleX)) >> 16;
+            shiftY += qsize * (65536 + GameUtil.sinFixed(this.swayAngleY)) >> 16;
             int tint = GameUtil.getBrightness(this.owner.tileIndex);
             if (this.level == 0) {
                 boolean leftFiring = firing && this.shotCount % 2 == 0;

@@ -1,10 +1,10 @@
 class Actor2 {
 
-    public int type, variant, flags, priority;
-    public int[] angles = new int[3];
+    public int type, variant, flags, id;
+    public int[] scriptIds = new int[3];
     public int[] position;
     public int size;
-    public int delay, tileIndex, terrainId;
+    public int height, tileIndex, terrainId;
     public int neighborCount;
     public int[] neighbors;
     private int[] savedNeighbors;

@@ -45,8 +45,8 @@ final class Follower extends Soldier {
 			// 0x20 is set in stateFlags.
 			GameUtil.controlled = GameUtil.getPlayer().getOwner();
 		}
-		if (leader.angles[1] != 0) {
-			int wpnType = leader.angles[1];
+		if (leader.scriptIds[1] != 0) {
+			int wpnType = leader.scriptIds[1];
 			GameUtil.startScript(wpnType);
 		}
 	}
@@ -57,7 +57,7 @@ final class Follower extends Soldier {
 	}
 
 	public final void placeCamera() {
-		if (attackCooldown > 0) {
+		if (hurtTimer > 0) {
 			GameUtil.stateFlags |= 4;
 		}
 		GameUtil.stateFlags |= 2;

@@ -5,7 +5,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static volatile Thread gameThread;
     private static volatile boolean paused;
-    private static boolean frameLimit = true;
+    private static boolean unlimitedFrameRate = true;
     private static int frameTime;
     public static int keyState;
 
@@ -86,9 +86,10 @@ final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             long finishTime = System.currentTimeMillis();
             long elapsed = finishTime - currentTime;
-            // With frameLimit set, the loop only yields and runs as fast as it can; otherwise it
-            // waits out the rest of a 1000 / 12 = 83 ms frame, so a 30 ms frame waits 53 ms.
-            if (frameLimit || elapsed >= 1000 / 12) {
+            // With unlimitedFrameRate set, the loop only yields and runs as fast as it can;
+            // otherwise it waits out the rest of a 1000 / 12 = 83 ms frame, so a 30 ms frame waits
+            // 53 ms.
+            if (unlimitedFrameRate || elapsed >= 1000 / 12) {
                 Thread.yield();
             } else {
                 try {
@@ -103,9 +104,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final int getFrameTime() {
         int ft;
-        // Without frameLimit every frame reports the fixed 83 ms budget instead of the measured
-        // time.
-        if (frameLimit) {
+        // Without unlimitedFrameRate every frame reports the fixed 83 ms budget instead of the
+        // measured time.
+        if (unlimitedFrameRate) {
             ft = frameTime;
         } else {
             ft = 1000 / 12;

@@ -44,17 +44,17 @@ public final class GameUtil extends MIDlet {
    private static final int[] sheetInfo = new int[48];
    private static int currentFont;
    /**
-    * The order of these codes matches the six messages in drawFrame, the three toggles in activeFlags
+    * The order of these codes matches the six messages in drawFrame, the three toggles in cheatToggles
     * and the code numbers tested in handleKey.
     */
    private static final String[] cheatCodes = new String[]{"NOMORECRY", "CANTSEEME", "WHOSDAMAN", "SCRIPT", "LETMEOUT", "DISABLEALARM"};
-   private static int cheatIndex = 0;
+   private static int capturedKeyCount = 0;
    private static int selectedCheat = -1;
    private static final int[] capturedKeys = new int[2];
-   private static final boolean[] activeFlags = new boolean[3];
-   private static final int[] dataBuffer = new int[6];
-   private static int currentSlot = -1;
-   private static int alarmTicks;
+   private static final boolean[] cheatToggles = new boolean[3];
+   private static final int[] cheatProgress = new int[6];
+   private static int cheatMessage = -1;
+   private static int cheatMessageTime;
    private static int transitionMask;
    private static int transitionDuration;
    private static int transitionState;
@@ -172,25 +172,25 @@ public final class GameUtil extends MIDlet {
    public static final int[] viewPos = new int[3];
    public static int viewYaw;
    public static int viewPitch;
-   private static int activeLayer;
+   private static int viewLeaf;
    public static final int[] camera = new int[12];
-   private static int[] cameraVector = new int[12];
+   private static int[] cameraInverse = new int[12];
    private static int missionTimer;
-   private static int hasSavedGame;
+   private static int missionInPlay;
    private static int missionIndex;
    private static int campaignProgress = 0;
    private static int clipLevel;
-   private static short[][] rangeMin;
-   private static short[][] leftEdges;
+   private static short[][] clipBottom;
+   private static short[][] clipTop;
    private static int[][] edgeDepths;
-   private static int[] cellX;
-   private static int[] cellY;
+   private static int[] clipLeft;
+   private static int[] clipRight;
    static int hitIndex;
    static Actor2 hitActor;
-   private static int collisionMode;
+   private static int actorCollisionMode;
    private static Actor2 excludedUnit;
    static Actor2 queryOwner;
-   private static int hitCount;
+   private static int wallCollisionMode;
    private static int anchorX;
    private static int anchorY;
    private static int leftX;
@@ -213,8 +213,8 @@ public final class GameUtil extends MIDlet {
    private static int[] messageDurations;
    private static int messageCount;
    private static int visibleMessageCount;
-   private static int messageDelay;
-   private static int messageLimit;
+   private static int healthFlashTime;
+   private static int previousHealth;
    public static byte[] dataBytes;
    public static short[] tileFlags;
    public static short[] tileLinks;
@@ -238,29 +238,29 @@ public final class GameUtil extends MIDlet {
    private static int[] animStep;
    private static int[] layerOffsetX;
    private static int[] layerOffsetY;
-   private static int[] velocity = new int[3];
-   private static int[] position = new int[3];
+   private static int[] viewDirection = new int[3];
+   private static int[] worldDirection = new int[3];
    public static Random random = new Random();
    private static final int[] levelMusic = new int[]{71, 70, 71, 70, 72, 70, 72, 70, 71, 72, 70, 70, 70, 72, 72};
    private static boolean paused;
    public static int mode;
-   private static int playerSlot;
+   private static int loadedMission;
    private static int difficulty;
-   private static int pendingLevel;
+   private static int restartScript;
    private static int difficultyMask;
    private static int tickCount;
-   private static Follower[] screens;
+   private static Follower[] players;
    private static int screenCount;
-   private static boolean toggleState;
+   private static boolean alarmOn;
    public static boolean forcedMove;
    private static boolean hasTarget;
    private static int messageIndex;
-   private static Actor2[] entities;
+   private static Actor2[] targets;
    private static int scriptDelay;
    private static int clearScript;
    private static int pendingScript;
-   private static boolean hasPrevMenu;
-   private static boolean alertFlag;
+   private static boolean missionWon;
+   private static boolean missionFailed;
    private static int nodeCount;
    private static short[] nodeIndices;
    private static byte[] nodeSide;
@@ -277,11 +277,11 @@ public final class GameUtil extends MIDlet {
    private static int scriptCount;
    private static byte[][] scripts;
    private static int activeScript;
-   private static int[] effectIds;
+   private static int[] runningScripts;
    private static int[] scriptPos;
-   private static int[] effectTypes;
-   private static int[] triggerTimers;
-   private static Actor2[] effectTargets;
+   private static int[] waitTypes;
+   private static int[] waitTimers;
+   private static Actor2[] waitTargets;
    public static short[] tileHeights;
    public static short[] ceilingHeights;
    public static byte[] tileFlows;
@@ -302,8 +302,8 @@ public final class GameUtil extends MIDlet {
    private static byte[] mapTag;
    static short[] cellPoints;
    private static int groupCount;
-   private static short[] cacheA;
-   private static byte[] cacheB;
+   private static short[] groupEdgeStart;
+   private static byte[] groupEdgeCount;
    private static final int[] imageMeta = new int[56];
    private static final short[][] frameData = new short[14][];
    private static final int[][] frameHandles = new int[14][];
@@ -312,7 +312,7 @@ public final class GameUtil extends MIDlet {
    private static byte[] slotTypes;
    private static short[] slotTarget;
    private static byte[] pathKind;
-   private static int[] slotIds;
+   private static int[] slotTimers;
    private static Actor2[] slotArgA;
    private static Actor2[] slotArgB;
    private static short[] slotDuration;
@@ -326,7 +326,7 @@ public final class GameUtil extends MIDlet {
    private static int fadeLevel;
    private static int flashLevel;
    private static int[][] baseTextures = new int[4][];
-   private static int[] poolRefs;
+   private static int[] frameBuffer;
    private static boolean textureSmoothing;
    private static int[][][] frameMapA;
    private static int[][][] frameMapB;
@@ -354,11 +354,11 @@ public final class GameUtil extends MIDlet {
    private static Actor2[] orderNodes;
    private static int orderCount;
    private static boolean useAlpha;
-   private static int[][] heightMapA;
-   private static int[][] heightMapB;
-   private static int[] layerX = new int[2];
-   private static int[] bufferPair = new int[2];
-   private static int[] layerZ = new int[2];
+   private static int[][] layerRunStart;
+   private static int[][] layerRunEnd;
+   private static int[] layerHeight = new int[2];
+   private static int[] layerMaterial = new int[2];
+   private static int[] layerShade = new int[2];
    private static int[] spanFrom = new int[2];
    private static int[] spanTo = new int[2];
    private static final String[] extraResourceFiles = new String[]{"/u:9", "/v:10", "/v:7", "/u:10", "/u:4", "/w:7", "/v:8", "/w:8", "/v:6",
@@ -370,16 +370,16 @@ public final class GameUtil extends MIDlet {
     * There are 59 slots, one per entry of extraResourceFiles, and these arrays must keep that
     * length.
     */
-   private static int[] extraResourceOffsets = new int[59];
+   private static int[] tileSlotFlags = new int[59];
    private static int[] spriteWidths = new int[59];
    private static int[] spriteHeights = new int[59];
    private static byte[][] spriteBitmaps = new byte[59][];
    private static int[] tileSlotRef = new int[59];
-   private static int lineHeight;
+   private static int textFont;
    private static int textWidth;
    private static int textHeight;
    private static String[] wrappedLines;
-   private static int[] lineAlign;
+   private static int[] lineFonts;
    private static int scrollOffset;
    private static int textMode;
    private static int totalHeight;
@@ -404,7 +404,7 @@ public final class GameUtil extends MIDlet {
    private static int panelWidth;
    private static int fullTextWidth;
    private static int listPadding;
-   private static int listRight;
+   private static int listWidth;
    private static int narrowTextWidth;
    private static int blinkTimer;
    private static final int[] uiSlotTypes;
@@ -464,7 +464,7 @@ public final class GameUtil extends MIDlet {
       // 160.
       fullTextWidth = (176 - 2 * marginX) / cellWidth * cellWidth;
       listPadding = 1 * lineSpacing;
-      narrowTextWidth = (listRight = fullTextWidth) - panelWidth;
+      narrowTextWidth = (listWidth = fullTextWidth) - panelWidth;
       int[] shadeColors = new int[]{1336270, 1007046, 809154, 611517};
       int[] highlightColors = new int[]{1664717, 1729735, 1794754, 1859774};
       uiSlotTypes = new int[8];
@@ -583,12 +583,12 @@ public final class GameUtil extends MIDlet {
 
          if (isCheatMessageShown()) {
             drawRect(graphics, 0, 0, 176, 205, 0);
-            int slot = currentSlot;
-            // currentSlot indexes these six labels in the same order as cheatCodes.
+            int slot = cheatMessage;
+            // cheatMessage indexes these six labels in the same order as cheatCodes.
             StringBuffer message = new StringBuffer((new String[]{strings[14], strings[15], strings[16], "SCRIPT", strings[17], "ALARM"})[slot]);
             // Only the three toggle codes get an on or off suffix.
-            if (currentSlot < 3) {
-               message.append(' ').append(activeFlags[currentSlot] ? strings[18] : strings[19]);
+            if (cheatMessage < 3) {
+               message.append(' ').append(cheatToggles[cheatMessage] ? strings[18] : strings[19]);
             }
 
             graphics.setColor(16777215);
@@ -622,10 +622,10 @@ public final class GameUtil extends MIDlet {
    public static final void handleKey(int key) {
       if (activity == 1) {
          if (selectedCheat >= 0) {
-            // cheatIndex is reset to 0 when capture is armed, and capture stops at 2, so the index
+            // capturedKeyCount is reset to 0 when capture is armed, and capture stops at 2, so the index
             // stays within capturedKeys.
-            capturedKeys[cheatIndex++] = key;
-            if (cheatIndex == 2) {
+            capturedKeys[capturedKeyCount++] = key;
+            if (capturedKeyCount == 2) {
                selectedCheat = -1;
             }
          }
@@ -635,14 +635,14 @@ public final class GameUtil extends MIDlet {
          while (--code >= 0) {
             char letter;
             // phone keypad digit that carries the next letter of the cheat code
-            if (((letter = cheatCodes[code].charAt(dataBuffer[code])) >= 'W' ? 57
+            if (((letter = cheatCodes[code].charAt(cheatProgress[code])) >= 'W' ? 57
                   : letter >= 'P' ? 55 + (letter - 80) / 4 : 50 + (letter - 65) / 3) == key) {
-               if (++dataBuffer[code] == cheatCodes[code].length()) {
-                  dataBuffer[code] = 0;
-                  // Codes 0 to 2 toggle activeFlags at the same index, and drawFrame reads that flag to
+               if (++cheatProgress[code] == cheatCodes[code].length()) {
+                  cheatProgress[code] = 0;
+                  // Codes 0 to 2 toggle cheatToggles at the same index, and drawFrame reads that flag to
                   // pick the on or off label.
                   if (code < 3) {
-                     activeFlags[code] = !activeFlags[code];
+                     cheatToggles[code] = !cheatToggles[code];
                   } else {
                      // Code 3 shows no message. It arms capture of the next two key codes into
                      // capturedKeys, and the check at the top of this method fills them on later
@@ -650,19 +650,19 @@ public final class GameUtil extends MIDlet {
                      // runs before matching.
                      if (code < 4) {
                         selectedCheat = code;
-                        cheatIndex = 0;
+                        capturedKeyCount = 0;
                         continue;
                      }
 
                      int applied;
-                     // Codes 4 and 5 act only when hasSavedGame is 1 and mode is 0. Otherwise
+                     // Codes 4 and 5 act only when missionInPlay is 1 and mode is 0. Otherwise
                      // they are used up without effect and no message appears.
-                     if (hasSavedGame == 1 && mode == 0) {
+                     if (missionInPlay == 1 && mode == 0) {
                         if (code == 4) {
                            startTransition(18, 215, 2);
                            applied = 1;
                         } else if (code == 5) {
-                           setToggleState(!toggleState);
+                           setAlarm(!alarmOn);
                            applied = 1;
                         } else {
                            applied = 0;
@@ -676,18 +676,18 @@ public final class GameUtil extends MIDlet {
                      }
                   }
 
-                  // currentSlot picks the message drawFrame shows. It stays until updateFrame has
+                  // cheatMessage picks the message drawFrame shows. It stays until updateFrame has
                   // subtracted 1000 units of frame time.
-                  currentSlot = code;
-                  alarmTicks = 1000;
+                  cheatMessage = code;
+                  cheatMessageTime = 1000;
                }
                continue;
             }
 
             // A key that does not fit a code resets that code's progress to zero. Each of the six
-            // codes keeps its own position in dataBuffer, so one key can advance several codes at
+            // codes keeps its own position in cheatProgress, so one key can advance several codes at
             // once.
-            dataBuffer[code] = 0;
+            cheatProgress[code] = 0;
          }
 
          // Menu input is ignored during a fade.
@@ -705,7 +705,7 @@ public final class GameUtil extends MIDlet {
 
    public static final void updateFrame() {
       if (isCheatMessageShown()) {
-         alarmTicks -= GameCanvas.getFrameTime();
+         cheatMessageTime -= GameCanvas.getFrameTime();
       }
 
       // While a message is pending, menu timing and the menu's own update are held.
@@ -1513,14 +1513,14 @@ public final class GameUtil extends MIDlet {
    }
 
    private static boolean isCheatMessageShown() {
-      if (alarmTicks > 0) {
+      if (cheatMessageTime > 0) {
          return true;
       }
       return false;
    }
 
-   public static final boolean isActive(int index) {
-      return activeFlags[index];
+   public static final boolean isCheatOn(int index) {
+      return cheatToggles[index];
    }
 
    /**
@@ -1856,7 +1856,7 @@ public final class GameUtil extends MIDlet {
                         slotTypes = new byte[slotCount];
                         slotTarget = new short[slotCount];
                         pathKind = new byte[slotCount];
-                        slotIds = new int[slotCount];
+                        slotTimers = new int[slotCount];
                         slotArgA = new Actor2[slotCount];
                         slotArgB = new Actor2[slotCount];
                         slotDuration = new short[slotCount];
@@ -1963,7 +1963,7 @@ public final class GameUtil extends MIDlet {
                 // A fixed seed gives every level start the same random sequence.
                 random.setSeed(0L);
 
-                setToggleState(false);
+                setAlarm(false);
 
                 forcedMove = true;
 
@@ -1971,19 +1971,19 @@ public final class GameUtil extends MIDlet {
 
                 messageIndex = -1;
 
-                entities = new Actor2[0];
+                targets = new Actor2[0];
                 scriptDelay = 0;
 
                 pendingScript = 0;
                 clearScript = 0;
 
-                hasPrevMenu = false;
-                alertFlag = false;
+                missionWon = false;
+                missionFailed = false;
 
                 try {
 
                     DataInputStream stream = new DataInputStream(
-                            openResource(48 + playerSlot));
+                            openResource(48 + loadedMission));
 
                     difficulty = stream.readUnsignedByte();
 
@@ -2006,30 +2006,30 @@ public final class GameUtil extends MIDlet {
                 // unit and owner from the active screen.
                 if (mode == 0) {
 
-                    screens = new Follower[1];
+                    players = new Follower[1];
 
-                    screens[0] = new Follower();
+                    players[0] = new Follower();
 
-                    Follower unit = screens[0];
+                    Follower unit = players[0];
 
                     unit.setUnitType(0);
                     unit.size = 32768;
-                    unit.delay = 98304;
+                    unit.height = 98304;
 
                     unit.leader = null;
 
                     unit.behavior.setup(unit, 0);
 
                     unit.moveState = 1;
-                    screens[0].priority = 255;
+                    players[0].id = 255;
 
-                    screens[0].placeAtSpawn(0);
+                    players[0].placeAtSpawn(0);
                 }
 
                 controller = getPlayer();
                 controlled = getPlayer().getOwner();
 
-                hasSavedGame = 1;
+                missionInPlay = 1;
                 return;
 
             case 3:
@@ -2037,9 +2037,9 @@ public final class GameUtil extends MIDlet {
                 // A pending script starts before the menu check, and its level is then reset to 0.
                 if (scriptCount > 0) {
 
-                    startScript(pendingLevel);
+                    startScript(restartScript);
 
-                    pendingLevel = 0;
+                    restartScript = 0;
                 }
 
                 if (transitionMode == 0) {
@@ -2156,8 +2156,8 @@ public final class GameUtil extends MIDlet {
 
                     case 6:
 
-                        cacheA = null;
-                        cacheB = null;
+                        groupEdgeStart = null;
+                        groupEdgeCount = null;
                         break;
 
                     case 7:
@@ -2185,7 +2185,7 @@ public final class GameUtil extends MIDlet {
                         slotTypes = null;
                         slotTarget = null;
                         pathKind = null;
-                        slotIds = null;
+                        slotTimers = null;
                         slotArgA = null;
                         slotDuration = null;
                         slotFrames = null;
@@ -2200,7 +2200,7 @@ public final class GameUtil extends MIDlet {
         }
 
         messageTexts = null;
-        poolRefs = null;
+        frameBuffer = null;
 
         baseTextures[dataDefault] = null;
         dataDefault = -1;
@@ -2227,11 +2227,11 @@ public final class GameUtil extends MIDlet {
         }
 
         frameMapB = null;
-        leftEdges = null;
-        rangeMin = null;
+        clipTop = null;
+        clipBottom = null;
         edgeDepths = null;
-        cellX = null;
-        cellY = null;
+        clipLeft = null;
+        clipRight = null;
         orderIndex = null;
         orderKeys = null;
         orderNodes = null;
@@ -2528,11 +2528,11 @@ public final class GameUtil extends MIDlet {
 
 	private static boolean applyCommand(int index, int opcode, int arg, int value) {
 		if (opcode == 1) {
-			hasPrevMenu = true;
+			missionWon = true;
 			return true;
 		}
 		if (opcode == 25) {
-			alertFlag = true;
+			missionFailed = true;
 			return true;
 		}
 		if (opcode == 11) {
@@ -2540,11 +2540,11 @@ public final class GameUtil extends MIDlet {
 			return true;
 		}
 		if (opcode == 12) {
-			setToggleState(true);
+			setAlarm(true);
 			return true;
 		}
 		if (opcode == 13) {
-			setToggleState(false);
+			setAlarm(false);
 			return true;
 		}
 		if (opcode == 27) {
@@ -2639,7 +2639,7 @@ public final class GameUtil extends MIDlet {
 			return true;
 		}
 		if (opcode == 18) {
-			setSlot(activeScript, 2, null, -1);
+			setScriptWait(activeScript, 2, null, -1);
 			paused = true;
 			// Either bit 0x10, set by opcode 16, or bit 0x20, set by opcode 26, moves the cursor
 			// to 1000.
@@ -2709,17 +2709,17 @@ public final class GameUtil extends MIDlet {
 		if (opcode == 19) {
 			Actor2 actor = findActorById(arg);
 			if (actor != null) {
-				entities = resize(entities, entities.length + 1);
-				entities[entities.length - 1] = actor;
+				targets = resize(targets, targets.length + 1);
+				targets[targets.length - 1] = actor;
 			}
 		} else if (opcode == 21) {
 			removeActor(findActorById(arg));
 		} else if (opcode == 38) {
-			findActorById(arg).angles[0] = value;
+			findActorById(arg).scriptIds[0] = value;
 		} else if (opcode == 32) {
-			findActorById(arg).angles[1] = value;
+			findActorById(arg).scriptIds[1] = value;
 		} else if (opcode == 33) {
-			findActorById(arg).angles[2] = value;
+			findActorById(arg).scriptIds[2] = value;
 		} else if (opcode == 20) {
 			clearScript = arg;
 		} else if (opcode == 22) {
@@ -2771,7 +2771,7 @@ public final class GameUtil extends MIDlet {
 						durations[kind] = nearest;
 						// For a duration of 200 and frames of 104 this gives 1000 * 96 / 96 =
 						// 1000. Opcodes 5 to 8 divide by 16 instead.
-						slotIds[kind] = 1000 * (GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 96;
+						slotTimers[kind] = 1000 * (GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 96;
 						updateMechanism(kind);
 						return slotTypes[kind] != 0;
 					}
@@ -2849,7 +2849,7 @@ public final class GameUtil extends MIDlet {
 							// the next line is 0.
 							durations[kind] = lowest != 32767 ? lowest : tileHeights[center];
 						}
-						slotIds[kind] = 1000 * abs(GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 16;
+						slotTimers[kind] = 1000 * abs(GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 16;
 						return slotTypes[kind] != 0;
 					}
 				}
@@ -3044,25 +3044,25 @@ public final class GameUtil extends MIDlet {
 	}
 
 	public static final void updateCamera() {
-		activeLayer = findLeaf(viewPos[0], viewPos[2]);
+		viewLeaf = findLeaf(viewPos[0], viewPos[2]);
 		setRotation(camera, -viewYaw);
 		// Slots 9 to 11 hold the view translation, the negated camera position taken through the
 		// inverse rotation. Together with slots 0 to 8 this is the world-to-camera matrix, and
-		// cameraVector is its inverse.
+		// cameraInverse is its inverse.
 		camera[9] = mulFixed(-viewPos[0], camera[0]) - mulFixed(viewPos[2], camera[6]);
 		camera[10] = -viewPos[1];
 		camera[11] = mulFixed(-viewPos[0], camera[2]) - mulFixed(viewPos[2], camera[8]);
-		setRotation(cameraVector, viewYaw);
-		cameraVector[9] = viewPos[0];
-		cameraVector[10] = viewPos[1];
-		cameraVector[11] = viewPos[2];
+		setRotation(cameraInverse, viewYaw);
+		cameraInverse[9] = viewPos[0];
+		cameraInverse[10] = viewPos[1];
+		cameraInverse[11] = viewPos[2];
 		// 88 is the same span count that pushClipLevel copies.
 		setupCamera(0, 88);
 	}
 
 	private static int currentPhase() {
-		// activeFlags[2] overrides the campaign progress with phase 13.
-		if (activeFlags[2]) {
+		// cheatToggles[2] overrides the campaign progress with phase 13.
+		if (cheatToggles[2]) {
 			return 13;
 		}
 		return campaignProgress;
@@ -3077,11 +3077,11 @@ public final class GameUtil extends MIDlet {
 	private static void advanceStage() {
 		int level = GameUtil.missionIndex;
 		mode = 0;
-		// playerSlot indexes levelMusic, which has 15 entries, so missionIndex must lie between 0
+		// loadedMission indexes levelMusic, which has 15 entries, so missionIndex must lie between 0
 		// and 14.
-		playerSlot = level;
+		loadedMission = level;
 		difficulty = -1;
-		pendingLevel = 0;
+		restartScript = 0;
 		setMusic(-1);
 		unloadSound(69);
 		releaseLevelData();
@@ -3101,7 +3101,7 @@ public final class GameUtil extends MIDlet {
 		queueCommand(458754);
 		queueCommand(458755);
 		queueCommand(7);
-		queueCommand(524288 | levelMusic[playerSlot]);
+		queueCommand(524288 | levelMusic[loadedMission]);
 		queueCommand(3);
 		openPopup(1, 0);
 	}
@@ -3110,11 +3110,11 @@ public final class GameUtil extends MIDlet {
 		// Copies the current level into the next one. At most 16 levels (0 to 15) exist, and
 		// further pushes are ignored.
 		if (clipLevel < 15) {
-			System.arraycopy(leftEdges[clipLevel], 0, leftEdges[clipLevel + 1], 0, 88);
-			System.arraycopy(rangeMin[clipLevel], 0, rangeMin[clipLevel + 1], 0, 88);
+			System.arraycopy(clipTop[clipLevel], 0, clipTop[clipLevel + 1], 0, 88);
+			System.arraycopy(clipBottom[clipLevel], 0, clipBottom[clipLevel + 1], 0, 88);
 			System.arraycopy(edgeDepths[clipLevel], 0, edgeDepths[clipLevel + 1], 0, 88);
-			cellX[clipLevel + 1] = cellX[clipLevel];
-			cellY[clipLevel + 1] = cellY[clipLevel];
+			clipLeft[clipLevel + 1] = clipLeft[clipLevel];
+			clipRight[clipLevel + 1] = clipRight[clipLevel];
 			clipLevel++;
 		}
 	}
@@ -3139,7 +3139,7 @@ public final class GameUtil extends MIDlet {
 			Actor2 nearest;
 			// Within a leaf an actor hit wins over a wall. The actor chosen is the one whose
 			// centre is closest to the start point.
-			if (collisionMode == 0) {
+			if (actorCollisionMode == 0) {
 				nearest = null;
 			} else {
 				int bestDistance = Integer.MAX_VALUE;
@@ -3167,15 +3167,15 @@ public final class GameUtil extends MIDlet {
 			}
 			int wall;
 			search: {
-				// A zero hitCount disables wall tests. cacheA gives the leaf's first edge and
-				// cacheB its edge count.
-				if (hitCount != 0) {
+				// A zero wallCollisionMode disables wall tests. groupEdgeStart gives the leaf's first edge and
+				// groupEdgeCount its edge count.
+				if (wallCollisionMode != 0) {
 					int startX = x0 >> 12;
 					int startZ = z0 >> 12;
 					int endX = x1 >> 12;
 					int endZ = z1 >> 12;
-					int edge = cacheA[leaf];
-					int remaining = cacheB[leaf];
+					int edge = groupEdgeStart[leaf];
+					int remaining = groupEdgeCount[leaf];
 					while (--remaining >= 0) {
 						if (canSelect(edge)) {
 							short first = edgeVertices[edge << 1];
@@ -3222,7 +3222,7 @@ public final class GameUtil extends MIDlet {
 	}
 
 	public static final Actor2 findUnitNear(int x, int z, int radius) {
-		if (collisionMode == 0) {
+		if (actorCollisionMode == 0) {
 			return null;
 		}
 		Actor2[] candidates = GameUtil.actors;
@@ -3248,7 +3248,7 @@ public final class GameUtil extends MIDlet {
 
 	public static final Actor2[] findUnitsNear(int x, int z, int radius) {
 		// Mode 0 gives null, while other modes with no hits give an empty array.
-		if (collisionMode == 0) {
+		if (actorCollisionMode == 0) {
 			return null;
 		}
 		Actor2[] found = new Actor2[0];
@@ -3276,8 +3276,8 @@ public final class GameUtil extends MIDlet {
 	 * This clears the excluded unit, so setExcludedUnit must be called after it.
 	 */
 	public static final void setCollisionMode(int wallMode, int actorMode) {
-		hitCount = wallMode;
-		collisionMode = actorMode;
+		wallCollisionMode = wallMode;
+		actorCollisionMode = actorMode;
 		excludedUnit = null;
 	}
 
@@ -3292,25 +3292,25 @@ public final class GameUtil extends MIDlet {
 		if ((actor.flags & 0x20) != 0) {
 			return false;
 		}
-		if (collisionMode == 0) {
+		if (actorCollisionMode == 0) {
 			return false;
 		}
-		if (collisionMode == 2) {
+		if (actorCollisionMode == 2) {
 			if (actor.type == 2) {
 				return true;
 			}
 			return false;
 		}
-		if (collisionMode == 3) {
+		if (actorCollisionMode == 3) {
 			return (actor.type == 2 && actor.variant != 0) ? true : false;
 		}
-		if (collisionMode == 1) {
+		if (actorCollisionMode == 1) {
 			if (actor.type == 3) {
 				return true;
 			}
 			return false;
 		}
-		if (collisionMode == 4) {
+		if (actorCollisionMode == 4) {
 			if (actor.type == 2) {
 				return true;
 			}
@@ -3325,7 +3325,7 @@ public final class GameUtil extends MIDlet {
 	}
 
     /**
-     * Returns whether a cell passes the current hitCount mode. A cell without a tile, or mode 0,
+     * Returns whether a cell passes the current wallCollisionMode. A cell without a tile, or mode 0,
      * always fails. Mode 7 always passes.
      */
     private static boolean canSelect(int cell) {
@@ -3333,13 +3333,13 @@ public final class GameUtil extends MIDlet {
         if ((tile = edgeRegions[cell]) == -1) {
             return false;
         }
-        if (hitCount == 0) {
+        if (wallCollisionMode == 0) {
             return false;
         }
-        if (hitCount == 7) {
+        if (wallCollisionMode == 7) {
             return true;
         }
-        if (hitCount == 1) {
+        if (wallCollisionMode == 1) {
             // Mask 0xa000 holds bits 0x8000 and 0x2000. Mode 1 needs some flag other than 0x1000,
             // plus either neither bit or only 0x8000. Mode 2 needs nonzero flags with exactly one
             // of the two bits.
@@ -3348,13 +3348,13 @@ public final class GameUtil extends MIDlet {
             }
             return false;
         }
-        if (hitCount == 2) {
+        if (wallCollisionMode == 2) {
             if (tileFlags[tile] != 0 && ((tileFlags[tile] & 0xa000) == 8192 || (tileFlags[tile] & 0xa000) == 32768)) {
                 return true;
             }
             return false;
         }
-        if (hitCount == 4) {
+        if (wallCollisionMode == 4) {
             Actor2 unit = queryOwner;
             byte side = cellSides[cell];
             int blocked;
@@ -3382,7 +3382,7 @@ public final class GameUtil extends MIDlet {
                         } else {
                             // The opening between the two sectors: the lower ceiling and the higher floor.
                             int ceiling = min(ceilingHeights[nearPoint], ceilingHeights[farPoint]) << 12;
-                            blocked = unit.position[1] + unit.delay > ceiling ? 0 : ceiling - (max(tileHeights[nearPoint], tileHeights[farPoint]) << 12) <= unit.delay ? 0 : 1;
+                            blocked = unit.position[1] + unit.height > ceiling ? 0 : ceiling - (max(tileHeights[nearPoint], tileHeights[farPoint]) << 12) <= unit.height ? 0 : 1;
                         }
                     }
                 }
@@ -3392,7 +3392,7 @@ public final class GameUtil extends MIDlet {
             }
             return false;
         }
-        if (hitCount == 5) {
+        if (wallCollisionMode == 5) {
             // Modes 5 and 6 fail only when all of these hold: data bit 2 (or 4) is clear, both
             // links exist, and maxFloorHeight < minCeilingHeight.
             if (!((dataBytes[tile] & 2) == 0 && tileLinks[tile << 1] != -1 && tileLinks[(tile << 1) + 1] != -1 && maxFloorHeight(tile) < minCeilingHeight(tile))) {
@@ -3400,7 +3400,7 @@ public final class GameUtil extends MIDlet {
             }
             return false;
         }
-        if (hitCount == 6) {
+        if (wallCollisionMode == 6) {
             if (!((dataBytes[tile] & 4) == 0 && tileLinks[tile << 1] != -1 && tileLinks[(tile << 1) + 1] != -1 && maxFloorHeight(tile) < minCeilingHeight(tile))) {
                 return true;
             }
@@ -3418,33 +3418,33 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * velocity and position are scratch arrays and are overwritten on every call. Stores the
-     * origin, forward axis, and left and right edge directions read by maxValue and findCommon.
+     * viewDirection and worldDirection are scratch arrays and are overwritten on every call. Stores
+     * the origin, forward axis, and left and right edge directions read by maxValue and findCommon.
      */
     private static void setupCamera(int leftInset, int rightInset) {
-        velocity[0] = 0;
-        velocity[2] = 8192;
+        viewDirection[0] = 0;
+        viewDirection[2] = 8192;
         // forward point of the view, including the camera translation
-        position[0] = (int) ((long) velocity[0] * cameraVector[0] + (long) velocity[2] * cameraVector[6] >> 16) + cameraVector[9];
-        position[2] = (int) ((long) velocity[0] * cameraVector[2] + (long) velocity[2] * cameraVector[8] >> 16) + cameraVector[11];
-        frontX = position[0];
-        frontY = position[2];
-        axisX = cameraVector[6];
-        axisY = cameraVector[8];
-        pivotX = anchorX = cameraVector[9];
-        pivotY = anchorY = cameraVector[11];
-        velocity[0] = 65536;
+        worldDirection[0] = (int) ((long) viewDirection[0] * cameraInverse[0] + (long) viewDirection[2] * cameraInverse[6] >> 16) + cameraInverse[9];
+        worldDirection[2] = (int) ((long) viewDirection[0] * cameraInverse[2] + (long) viewDirection[2] * cameraInverse[8] >> 16) + cameraInverse[11];
+        frontX = worldDirection[0];
+        frontY = worldDirection[2];
+        axisX = cameraInverse[6];
+        axisY = cameraInverse[8];
+        pivotX = anchorX = cameraInverse[9];
+        pivotY = anchorY = cameraInverse[11];
+        viewDirection[0] = 65536;
         // The inset slides the edge across the view. Inset 0 gives 45875, 44 gives 0, and 88 gives
         // -45875; 91750 is twice 45875.
-        velocity[2] = 45875 - leftInset * 91750 / 88;
-        transformPointNoOffset(velocity, cameraVector, position);
-        leftX = position[0];
-        leftY = position[2];
-        velocity[0] = -65536;
-        velocity[2] = -45875 + rightInset * 91750 / 88;
-        transformPointNoOffset(velocity, cameraVector, position);
-        rightX = position[0];
-        rightY = position[2];
+        viewDirection[2] = 45875 - leftInset * 91750 / 88;
+        transformPointNoOffset(viewDirection, cameraInverse, worldDirection);
+        leftX = worldDirection[0];
+        leftY = worldDirection[2];
+        viewDirection[0] = -65536;
+        viewDirection[2] = -45875 + rightInset * 91750 / 88;
+        transformPointNoOffset(viewDirection, cameraInverse, worldDirection);
+        rightX = worldDirection[0];
+        rightY = worldDirection[2];
     }
 
     /**
@@ -3496,12 +3496,12 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * While messageDelay is positive, drawHealthBar treats messageLimit as the previous value and
+     * While healthFlashTime is positive, drawHealthBar treats previousHealth as the previous value and
      * blinks the difference.
      */
     public static final void markHealthChange(int limit) {
-        messageLimit = limit;
-        messageDelay = 1600;
+        previousHealth = limit;
+        healthFlashTime = 1600;
     }
 
     /**
@@ -3509,7 +3509,7 @@ public final class GameUtil extends MIDlet {
      * remainder.
      */
     private static final void drawHealthBar(Graphics graphics, int x, int y, int width, int value, int frameColor, int fillColor, int flashColor) {
-        int previous = messageDelay > 0 ? messageLimit : value;
+        int previous = healthFlashTime > 0 ? previousHealth : value;
         // At 20 or less, the frame alternates between the two redPalette entries every 500 of
         // elapsedTime.
         drawRect(graphics, x, 6, width, 9, value <= 20 ? redPalette[elapsedTime % 1000 / 500] : frameColor);
@@ -3526,7 +3526,7 @@ public final class GameUtil extends MIDlet {
             drawRect(graphics, x, 7, 3, partial, fillColor);
         }
         // the recently changed part blinks while the message delay runs
-        if (delta != 0 && messageDelay > 0 && messageDelay % 400 > 200) {
+        if (delta != 0 && healthFlashTime > 0 && healthFlashTime % 400 > 200) {
             int remaining;
             int flashHeight;
             if ((flashHeight = (min(remaining = delta + filled, 10) << 2) / 10 * 7 / 4) > partial) {
@@ -3646,9 +3646,9 @@ public final class GameUtil extends MIDlet {
             int arrowWidth = getCellWidth(sheet = requireSheet(17));
             Soldier owner = getPlayer().getOwner();
             // markers at the top edge pointing to the other actors
-            for (int index = 0; index < entities.length; index++) {
+            for (int index = 0; index < targets.length; index++) {
                 Actor2 actor;
-                if ((actor = entities[index]) != owner) {
+                if ((actor = targets[index]) != owner) {
                     int[] screenPos;
                     // Actors behind the view go to the left or right edge by the sign of x.
                     // Visible ones snap to an edge when within arrowWidth of it.
@@ -4042,18 +4042,18 @@ public final class GameUtil extends MIDlet {
 
     /**
      * Order matters. The track stops and this level's music is released before gc, and music is
-     * requested again only after the screen and state are rebuilt. playerSlot must index one of
+     * requested again only after the screen and state are rebuilt. loadedMission must index one of
      * levelMusic's 15 entries.
      */
     private static void restartLevel() {
         setMusic(-1);
-        unloadSound(levelMusic[playerSlot]);
+        unloadSound(levelMusic[loadedMission]);
         System.gc();
         queueCommand(6);
         setupScreen(true);
         resetState();
         queueCommand(7);
-        queueCommand(0x80000 | levelMusic[playerSlot]);
+        queueCommand(0x80000 | levelMusic[loadedMission]);
         queueCommand(3);
         openPopup(1, 0);
     }
@@ -4097,7 +4097,7 @@ public final class GameUtil extends MIDlet {
         // campaignProgress.
         if (missionIndex == 12) {
             // No mission is in play any more, as after quitting one.
-            hasSavedGame = 0;
+            missionInPlay = 0;
             resetGame(5);
             return;
         }
@@ -4106,7 +4106,7 @@ public final class GameUtil extends MIDlet {
     }
 
     public static final Follower getPlayer() {
-        return screens != null ? screens[0] : null;
+        return players != null ? players[0] : null;
     }
 
     public static final int getFrameStep() {
@@ -4136,12 +4136,12 @@ public final class GameUtil extends MIDlet {
 
     private static void removeTarget(Actor2 actor) {
         if (actor != null) {
-            for (int i = 0; i < entities.length; i++) {
-                if (entities[i] == actor) {
+            for (int i = 0; i < targets.length; i++) {
+                if (targets[i] == actor) {
                     // Shifts the tail left and drops the last slot, so the order of targets is
                     // kept.
-                    System.arraycopy(entities, i + 1, entities, i, entities.length - 1 - i);
-                    entities = resize(entities, entities.length - 1);
+                    System.arraycopy(targets, i + 1, targets, i, targets.length - 1 - i);
+                    targets = resize(targets, targets.length - 1);
                 }
             }
         }
@@ -4151,9 +4151,9 @@ public final class GameUtil extends MIDlet {
 
     private static int countTargets() {
         int count = 0;
-        for (int i = 0; i < entities.length; i++) {
+        for (int i = 0; i < targets.length; i++) {
             // The active screen's owner never counts as a target. A screen must exist here.
-            if (entities[i] != getPlayer().getOwner()) {
+            if (targets[i] != getPlayer().getOwner()) {
                 count++;
             }
         }
@@ -4170,10 +4170,10 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static void setToggleState(boolean enabled) {
-        toggleState = enabled;
-        // Bit 0 of flags mirrors toggleState. The other bits are kept.
-        stateFlags = (stateFlags &= ~1) | (toggleState ? 1 : 0);
+    private static void setAlarm(boolean enabled) {
+        alarmOn = enabled;
+        // Bit 0 of flags mirrors alarmOn. The other bits are kept.
+        stateFlags = (stateFlags &= ~1) | (alarmOn ? 1 : 0);
     }
 
     private static final void loadTree(DataInputStream datainputstream) throws IOException {
@@ -4307,8 +4307,8 @@ public final class GameUtil extends MIDlet {
                 }
                 if (actor2 != null) {
                     actor2.flags |= actorFlags;
-                    actor2.priority = id;
-                    actor2.angles[0] = param;
+                    actor2.id = id;
+                    actor2.scriptIds[0] = param;
                     addActor(actor2);
                 }
             }
@@ -4349,7 +4349,7 @@ public final class GameUtil extends MIDlet {
 
     public static final Actor2 findActorById(final int i) {
         // IDs 253 and 254 are reserved for the scene and the screen owner. Other IDs match the
-        // priority set from the map.
+        // id set from the map.
         if (i == 253) {
             return controlled;
         }
@@ -4358,7 +4358,7 @@ public final class GameUtil extends MIDlet {
         }
         for (int j = actorCount; --j >= 0;) {
             final Actor2 actor;
-            if ((actor = actors[j]).priority == i) {
+            if ((actor = actors[j]).id == i) {
                 return actor;
             }
         }
@@ -4431,42 +4431,42 @@ public final class GameUtil extends MIDlet {
         }
 
         activeScript = -1;
-        effectIds = new int[32];
+        runningScripts = new int[32];
         scriptPos = new int[32];
-        effectTypes = new int[32];
-        triggerTimers = new int[32];
-        effectTargets = new Actor2[32];
-        fillArray(effectIds, -1);
+        waitTypes = new int[32];
+        waitTimers = new int[32];
+        waitTargets = new Actor2[32];
+        fillArray(runningScripts, -1);
     }
 
     public static final void startScript(int k) {
         int j;
         // Free slots hold -1. When all 32 are busy, the request is dropped without notice.
-        for (j = 0; j < 32 && effectIds[j] != -1; j++) {}
+        for (j = 0; j < 32 && runningScripts[j] != -1; j++) {}
         if (j < 32) {
-            effectIds[j] = k;
+            runningScripts[j] = k;
             scriptPos[j] = 0;
-            effectTypes[j] = 0;
-            triggerTimers[j] = -1;
-            effectTargets[j] = null;
+            waitTypes[j] = 0;
+            waitTimers[j] = -1;
+            waitTargets[j] = null;
             // The script runs right away, up to its first wait.
             runScript(j);
         }
     }
 
-    private static final void setSlot(int i, int j, Actor2 actor2, int k) {
-        effectTypes[i] = j;
-        triggerTimers[i] = k;
-        effectTargets[i] = actor2;
+    private static final void setScriptWait(int i, int j, Actor2 actor2, int k) {
+        waitTypes[i] = j;
+        waitTimers[i] = k;
+        waitTargets[i] = actor2;
     }
 
-    public static final void clearSlot(int i, Actor2 actor2) {
+    public static final void endScriptWait(int i, Actor2 actor2) {
         for (int j = 32; --j >= 0;) {
             // Only ends the wait. The script continues when runScript is next called for that
             // slot.
-            if (effectTypes[j] == i && effectTargets[j] == actor2) {
-                effectTypes[j] = 0;
-                effectTargets[j] = null;
+            if (waitTypes[j] == i && waitTargets[j] == actor2) {
+                waitTypes[j] = 0;
+                waitTargets[j] = null;
             }
         }
     }
@@ -4474,11 +4474,11 @@ public final class GameUtil extends MIDlet {
     // Interprets script bytecode of a slot until it ends or has to wait
     private static final void runScript(int i) {
         activeScript = i;
-        final int j = effectIds[i];
+        final int j = runningScripts[i];
         int k = scriptPos[i];
         // A nonzero effect type makes the slot wait. k is saved below so the next run resumes at
         // the following opcode.
-        while (k < scripts[j].length && effectTypes[i] == 0) {
+        while (k < scripts[j].length && waitTypes[i] == 0) {
             switch (scripts[j][k++] & 0xff) {
                 // Unknown opcodes consume only their own byte, so any operands they have would be
                 // read as opcodes.
@@ -4526,7 +4526,7 @@ public final class GameUtil extends MIDlet {
                     // value startScript uses.
                     final int j7 = ((scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff) - 1;
                     // Only wait type 4 is tied to an actor.
-                    setSlot(i, k9, k9 != 4 ? null : findActorById(i10), j7);
+                    setScriptWait(i, k9, k9 != 4 ? null : findActorById(i10), j7);
                     break;
                 case 12:
                     final Actor2 actor2 = findActorById(scripts[j][k++] & 0xff);
@@ -4541,7 +4541,7 @@ public final class GameUtil extends MIDlet {
         scriptPos[i] = k;
         if (k >= scripts[j].length) {
             // A finished script frees its slot for startScript.
-            effectIds[i] = -1;
+            runningScripts[i] = -1;
         }
     }
 
@@ -4744,20 +4744,20 @@ public final class GameUtil extends MIDlet {
     }
 
     private static final void loadOffsets(DataInputStream datainputstream) throws IOException {
-        cacheA = new short[groupCount = datainputstream.readUnsignedShort()];
-        datainputstream.readFully(cacheB = new byte[groupCount]);
+        groupEdgeStart = new short[groupCount = datainputstream.readUnsignedShort()];
+        datainputstream.readFully(groupEdgeCount = new byte[groupCount]);
         short k = 0;
         for (int i = 0; i < groupCount; i++) {
             // Prefix sums: counts 3, 2, 4 give starts 0, 3, 5.
-            cacheA[i] = k;
-            k += cacheB[i];
+            groupEdgeStart[i] = k;
+            k += groupEdgeCount[i];
         }
 
     }
 
     public static final int getLeafSector(int i) {
-        int k = cacheA[i];
-        for (int l = cacheB[i]; --l >= 0; k++) {
+        int k = groupEdgeStart[i];
+        for (int l = groupEdgeCount[i]; --l >= 0; k++) {
             final short i1;
             final short j1;
             // Returns the sector behind the first link in group i whose line has a tile link on
@@ -4771,13 +4771,13 @@ public final class GameUtil extends MIDlet {
     }
 
     public static final int findTriangleAt(int var0, int var1, int var2, int var3) {
-        // With hitCount 0 no lookup is done at all.
-        if (hitCount == 0) {
+        // With wallCollisionMode 0 no lookup is done at all.
+        if (wallCollisionMode == 0) {
             return -1;
         } else {
-            int var4 = cacheB[var0];
+            int var4 = groupEdgeCount[var0];
 
-            for(var0 = cacheA[var0]; --var4 >= 0; ++var0) {
+            for(var0 = groupEdgeStart[var0]; --var4 >= 0; ++var0) {
                 if (canSelect(var0)) {
                     short var5 = edgeVertices[var0 << 1];
                     short var6 = edgeVertices[(var0 << 1) + 1];
@@ -4795,12 +4795,12 @@ public final class GameUtil extends MIDlet {
     }
 
     public static final int findNearestTriangle(int var0, int var1, int var2, int var3, int var4, int var5) {
-        if (hitCount == 0) {
+        if (wallCollisionMode == 0) {
             return -1;
         } else {
-            int var6 = cacheB[var0];
+            int var6 = groupEdgeCount[var0];
 
-            for(var0 = cacheA[var0]; --var6 >= 0; ++var0) {
+            for(var0 = groupEdgeStart[var0]; --var6 >= 0; ++var0) {
                 if (canSelect(var0)) {
                     short var7 = edgeVertices[var0 << 1];
                     short var8 = edgeVertices[(var0 << 1) + 1];
@@ -4843,9 +4843,9 @@ public final class GameUtil extends MIDlet {
         short var4 = 32767;
         short var5 = 32767;
         short var6 = -32768;
-        int var7 = cacheB[var0];
+        int var7 = groupEdgeCount[var0];
 
-        for(var0 = cacheA[var0]; --var7 >= 0; ++var0) {
+        for(var0 = groupEdgeStart[var0]; --var7 >= 0; ++var0) {
             short var8 = edgeVertices[var0 << 1];
             short var9 = edgeVertices[(var0 << 1) + 1];
             var3 = maxShort3(var3, vertices[(var8 << 1) + 1], vertices[(var9 << 1) + 1]);
@@ -4985,13 +4985,13 @@ public final class GameUtil extends MIDlet {
         case 6:
             // Types 6 to 9 are plain countdowns. Each tick subtracts getFrameStep(), and the slot
             // acts and frees itself once the timer drops below zero.
-            slotIds[var0] -= getFrameStep();
-            if (slotIds[var0] < 0) {
+            slotTimers[var0] -= getFrameStep();
+            if (slotTimers[var0] < 0) {
                 var2 = (Follower)slotArgA[var0];
                 if (mode > 0) {
                     var2.placeAtSpawn(randomRange(random, 0, spawnPoints.length / 3));
                 } else {
-                    pendingLevel = slotFrames[var0];
+                    restartScript = slotFrames[var0];
                     startTransition(18, 213, 2);
                 }
 
@@ -4999,15 +4999,15 @@ public final class GameUtil extends MIDlet {
             }
             break;
         case 7:
-            slotIds[var0] -= getFrameStep();
-            if (slotIds[var0] < 0) {
+            slotTimers[var0] -= getFrameStep();
+            if (slotTimers[var0] < 0) {
                 removeActor(slotArgA[var0]);
                 freeMechanism(var0);
             }
             break;
         case 8:
-            slotIds[var0] -= getFrameStep();
-            if (slotIds[var0] < 0) {
+            slotTimers[var0] -= getFrameStep();
+            if (slotTimers[var0] < 0) {
                 setMessage(strings[173]);
                 ((Follower)slotArgA[var0]).takeOver((Soldier)slotArgB[var0]);
                 clearHold();
@@ -5015,8 +5015,8 @@ public final class GameUtil extends MIDlet {
             }
             break;
         case 9:
-            slotIds[var0] -= getFrameStep();
-            if (slotIds[var0] < 0) {
+            slotTimers[var0] -= getFrameStep();
+            if (slotTimers[var0] < 0) {
                 setMessage(strings[174]);
                 var2 = (Follower)slotArgA[var0];
                 // The follower is placed half the radius difference ahead of the leader along the
@@ -5031,8 +5031,8 @@ public final class GameUtil extends MIDlet {
                     controlled = getPlayer();
                 }
 
-                if (var2.leader.angles[2] != 0) {
-                    startScript(var2.leader.angles[2]);
+                if (var2.leader.scriptIds[2] != 0) {
+                    startScript(var2.leader.scriptIds[2]);
                 }
 
                 var2.flags &= ~0x20;
@@ -5040,12 +5040,12 @@ public final class GameUtil extends MIDlet {
                 var2.leader.alertNearby(true);
                 var2.leader.moveState = 0;
                 var2.leader.aiPhase = 2;
-                var2.leader.cooldown = Soldier.baseHealth[var2.leader.variant];
+                var2.leader.stunCounter = Soldier.baseHealth[var2.leader.variant];
                 var2.leader = null;
                 var2.setState(0);
                 var2.refreshPosition();
                 // The leader is reset here to state 3, with moveState 0, phase 2 and its base
-                // cooldown, before the link is cut. Code after this point must not use
+                // stunCounter, before the link is cut. Code after this point must not use
                 // var2.leader.
                 checkTargetsCleared();
                 clearHold();
@@ -5072,11 +5072,11 @@ public final class GameUtil extends MIDlet {
                 break;
             }
 
-            slotIds[var0] -= getFrameStep();
+            slotTimers[var0] -= getFrameStep();
             // var4 is the remaining time as a 16.16 fraction, clamped to 0..65536. It is fed to
             // lerpFixed, and the order of the end points flips between the rising and falling
             // phases.
-            int var4 = var5 > 0 ? clamp((slotIds[var0] << 16) / var5, 0, 65536) : 0;
+            int var4 = var5 > 0 ? clamp((slotTimers[var0] << 16) / var5, 0, 65536) : 0;
             switch(pathKind[var0]) {
             case 0:
                 int var6 = lerpFixed(slotDuration[var0], slotFrames[var0], var4);
@@ -5084,20 +5084,20 @@ public final class GameUtil extends MIDlet {
                 setCeilingHeight(var10, var6);
                 // Type 2 frees itself after one pass. Other types hold for 3000 and then run phase
                 // 2 back toward the start value.
-                if (slotIds[var0] <= 0) {
+                if (slotTimers[var0] <= 0) {
                     if (slotTypes[var0] == 2) {
                         freeMechanism(var0);
                     } else {
                         pathKind[var0] = 1;
-                        slotIds[var0] = 3000;
+                        slotTimers[var0] = 3000;
                     }
                 }
                 break;
             case 1:
                 // The hold counts down with the shared decrement above, once a frame.
-                if (slotIds[var0] < 0) {
+                if (slotTimers[var0] < 0) {
                     pathKind[var0] = 2;
-                    slotIds[var0] = var5;
+                    slotTimers[var0] = var5;
                 }
                 break;
             case 2:
@@ -5127,7 +5127,7 @@ public final class GameUtil extends MIDlet {
                                 }
 
                                 Actor2 var12 = actorGrid[var9][var11];
-                                if (var12.type != 5 && var7 <= tileHeights[var8] + (var12.delay >> 12)) {
+                                if (var12.type != 5 && var7 <= tileHeights[var8] + (var12.height >> 12)) {
                                     var10000 = false;
                                     break label889;
                                 }
@@ -5138,7 +5138,7 @@ public final class GameUtil extends MIDlet {
 
                 if (var10000) {
                     setCeilingHeight(slotTarget[var0], var3);
-                    if (slotIds[var0] <= 0) {
+                    if (slotTimers[var0] <= 0) {
                         freeMechanism(var0);
                     }
                 } else {
@@ -5146,18 +5146,18 @@ public final class GameUtil extends MIDlet {
                     // remaining time resumes from the current position rather than jumping to an
                     // end point.
                     pathKind[var0] = 0;
-                    slotIds[var0] = var5 - slotIds[var0];
+                    slotTimers[var0] = var5 - slotTimers[var0];
                 }
                 break;
             case 3:
                 int var1 = lerpFixed(slotFrames[var0], slotDuration[var0], var4);
                 setFloorHeight(slotTarget[var0], var1);
-                if (slotIds[var0] <= 0) {
+                if (slotTimers[var0] <= 0) {
                     // Type 4 holds for 4000 and then runs phase 5 back. Any other type ends after
                     // phase 3.
                     if (slotTypes[var0] == 4) {
                         pathKind[var0] = 4;
-                        slotIds[var0] = 4000;
+                        slotTimers[var0] = 4000;
                     } else {
                         freeMechanism(var0);
                     }
@@ -5165,15 +5165,15 @@ public final class GameUtil extends MIDlet {
                 break;
             case 4:
                 // The hold counts down with the shared decrement above, once a frame.
-                if (slotIds[var0] < 0) {
+                if (slotTimers[var0] < 0) {
                     pathKind[var0] = 5;
-                    slotIds[var0] = var5;
+                    slotTimers[var0] = var5;
                 }
                 break;
             case 5:
                 var1 = lerpFixed(slotDuration[var0], slotFrames[var0], var4);
                 setFloorHeight(slotTarget[var0], var1);
-                if (slotIds[var0] <= 0) {
+                if (slotTimers[var0] <= 0) {
                     freeMechanism(var0);
                 }
                 break;
@@ -5186,7 +5186,7 @@ public final class GameUtil extends MIDlet {
         int var3;
         if ((var3 = allocMechanism(6, -1)) != -1) {
             slotArgA[var3] = var0;
-            slotIds[var3] = 2000;
+            slotTimers[var3] = 2000;
             slotFrames[var3] = (short)var2;
         }
 
@@ -5200,7 +5200,7 @@ public final class GameUtil extends MIDlet {
         if ((var2 = allocMechanism(8, -1)) != -1) {
             slotArgA[var2] = var0;
             slotArgB[var2] = var1;
-            slotIds[var2] = 1500;
+            slotTimers[var2] = 1500;
         }
 
     }
@@ -5212,7 +5212,7 @@ public final class GameUtil extends MIDlet {
         int var1;
         if ((var1 = allocMechanism(9, -1)) != -1) {
             slotArgA[var1] = var0;
-            slotIds[var1] = 1500;
+            slotTimers[var1] = 1500;
         }
 
     }
@@ -5262,17 +5262,17 @@ public final class GameUtil extends MIDlet {
             var4 = 176;
             // These buffers give 16 clip levels of 88 columns each. renderNode copies whole
             // 88-entry rows between levels.
-            rangeMin = new short[16][88];
-            leftEdges = new short[16][88];
+            clipBottom = new short[16][88];
+            clipTop = new short[16][88];
             edgeDepths = new int[16][88];
-            cellX = new int[16];
-            cellY = new int[16];
+            clipLeft = new int[16];
+            clipRight = new int[16];
             orderIndex = new int[64];
             orderKeys = new int[704];
             orderNodes = new Actor2[64];
-            heightMapA = new int[2][205];
-            heightMapB = new int[2][205];
-            fillArray(bufferPair, -1);
+            layerRunStart = new int[2][205];
+            layerRunEnd = new int[2][205];
+            fillArray(layerMaterial, -1);
             frameMapA = new int[baseTextures.length][][];
             frameMapB = new int[baseTextures.length][][];
             frameCounts = new int[baseTextures.length];
@@ -5285,7 +5285,7 @@ public final class GameUtil extends MIDlet {
             int[] var11;
             fillArray(var11 = new int[128], -65536);
             dataBackground = addDataTable(var11);
-            poolRefs = new int[36080];
+            frameBuffer = new int[36080];
             reciprocalTable = new int[512];
             buildReciprocalTable(262144, 167);
             break;
@@ -5341,7 +5341,7 @@ public final class GameUtil extends MIDlet {
             for(var7 = (var0 - 100) * textureFlags.length / 8; var7 < (var0 - 99) * textureFlags.length / 8; ++var7) {
                 if ((textureFlags[var7] & 8) != 0) {
                     var8 = cellTypes[var7];
-                    if (extraResourceOffsets[var8] == 0) {
+                    if (tileSlotFlags[var8] == 0) {
                         loadTile(var8, var8, 65537);
                     }
 
@@ -5409,7 +5409,7 @@ public final class GameUtil extends MIDlet {
             // node whose two children sit at nodeChildren[2n] and nodeChildren[2n+1].
             if ((var0 & 0x8000) != 0) {
                 var6 = var0 & 0x7fff;
-                if (isOccluded(activeLayer, var6)) {
+                if (isOccluded(viewLeaf, var6)) {
                     return false;
                 }
 
@@ -5463,9 +5463,9 @@ public final class GameUtil extends MIDlet {
                     moveDirty = true;
                     beginLayer(0, var7, var9, var18);
                     beginLayer(1, var8 - 131072, var9, var18);
-                    int var13 = cacheA[var22];
+                    int var13 = groupEdgeStart[var22];
 
-                    for(var6 = cacheB[var22]; --var6 >= 0; ++var13) {
+                    for(var6 = groupEdgeCount[var22]; --var6 >= 0; ++var13) {
                         renderWall(var22, var13);
                     }
 
@@ -5474,9 +5474,9 @@ public final class GameUtil extends MIDlet {
                 } else {
                     beginLayer(0, var7, var9, var18);
                     beginLayer(1, var8, var10, var18);
-                    int var19 = cacheA[var22];
+                    int var19 = groupEdgeStart[var22];
 
-                    for(var6 = cacheB[var22]; --var6 >= 0; ++var19) {
+                    for(var6 = groupEdgeCount[var22]; --var6 >= 0; ++var19) {
                         renderWall(var22, var19);
                     }
                 }
@@ -5485,38 +5485,38 @@ public final class GameUtil extends MIDlet {
                 // copied one level down and the level is dropped. This keeps the 16-level stacks
                 // from filling with unused levels.
                 if (!dirtyFlag && clipLevel > 0) {
-                    System.arraycopy(leftEdges[clipLevel], 0, leftEdges[clipLevel - 1], 0, 88);
-                    System.arraycopy(rangeMin[clipLevel], 0, rangeMin[clipLevel - 1], 0, 88);
+                    System.arraycopy(clipTop[clipLevel], 0, clipTop[clipLevel - 1], 0, 88);
+                    System.arraycopy(clipBottom[clipLevel], 0, clipBottom[clipLevel - 1], 0, 88);
                     System.arraycopy(edgeDepths[clipLevel], 0, edgeDepths[clipLevel - 1], 0, 88);
-                    cellX[clipLevel - 1] = cellX[clipLevel];
-                    cellY[clipLevel - 1] = cellY[clipLevel];
+                    clipLeft[clipLevel - 1] = clipLeft[clipLevel];
+                    clipRight[clipLevel - 1] = clipRight[clipLevel];
                     --clipLevel;
                 }
 
-                short[] var24 = leftEdges[clipLevel];
-                short[] var25 = rangeMin[clipLevel];
-                int var14 = cellX[clipLevel];
-                int var26 = cellY[clipLevel];
+                short[] var24 = clipTop[clipLevel];
+                short[] var25 = clipBottom[clipLevel];
+                int var14 = clipLeft[clipLevel];
+                int var26 = clipRight[clipLevel];
                 int var27;
 
                 // The open column span is narrowed from both ends. A column counts as closed once
                 // its left edge has reached its range minimum. Returning true when the span is
                 // empty stops the walk early.
-                for(var27 = cellX[clipLevel]; var27 < 88 && var24[var27] >= var25[var27]; ++var27) {
+                for(var27 = clipLeft[clipLevel]; var27 < 88 && var24[var27] >= var25[var27]; ++var27) {
                 }
 
-                cellX[clipLevel] = var27;
+                clipLeft[clipLevel] = var27;
                 int var28;
 
-                for(var28 = cellY[clipLevel]; var28 > 0 && var24[var28 - 1] >= var25[var28 - 1]; --var28) {
+                for(var28 = clipRight[clipLevel]; var28 > 0 && var24[var28 - 1] >= var25[var28 - 1]; --var28) {
                 }
 
-                cellY[clipLevel] = var28;
+                clipRight[clipLevel] = var28;
                 if (var27 != var14 || var28 != var26) {
-                    setupCamera(cellX[clipLevel], cellY[clipLevel]);
+                    setupCamera(clipLeft[clipLevel], clipRight[clipLevel]);
                 }
 
-                if (cellX[clipLevel] >= cellY[clipLevel]) {
+                if (clipLeft[clipLevel] >= clipRight[clipLevel]) {
                     return true;
                 }
 
@@ -5594,7 +5594,7 @@ public final class GameUtil extends MIDlet {
     }
 
     public static final void drawSprite(int x, int y, int frame, int texture, int angle, boolean mirror) {
-        int[] poolRefs = GameUtil.poolRefs;
+        int[] frameBuffer = GameUtil.frameBuffer;
         byte[] bitmap = spriteBitmaps[frame];
         int spriteW = spriteWidths[frame];
         int spriteH = spriteHeights[frame];
@@ -5628,7 +5628,7 @@ public final class GameUtil extends MIDlet {
                 byte pixel;
                 // Pixel index 0 is transparent.
                 if ((pixel = bitmap[srcPos++]) != 0) {
-                    poolRefs[dstPos] = palette[pixel];
+                    frameBuffer[dstPos] = palette[pixel];
                 }
                 dstPos += 176;
             }
@@ -5829,7 +5829,7 @@ public final class GameUtil extends MIDlet {
         int newX;
         // Left clip against the window start moves only the left-end values, by (newX - x1) / (x2
         // - x1) in 16.16. For x1 = 10, x2 = 30 and newX = 15, stepX is 16384.
-        if ((newX = max(x1, cellX[clipLevel])) != x1) {
+        if ((newX = max(x1, clipLeft[clipLevel])) != x1) {
             int stepX = (newX - x1 << 16) / (x2 - x1);
             int m = count + 1;
             while (--m >= 0) {
@@ -5854,7 +5854,7 @@ public final class GameUtil extends MIDlet {
             int endX = x2;
             int clampedRight;
             // Right clip works the same way from the other end, moving only the right-end values.
-            if ((clampedRight = min(x2, cellY[clipLevel])) != x2) {
+            if ((clampedRight = min(x2, clipRight[clipLevel])) != x2) {
                 int stepR = (x2 - clampedRight << 16) / (x2 - x1);
                 int m2 = count + 1;
                 while (--m2 >= 0) {
@@ -5915,8 +5915,8 @@ public final class GameUtil extends MIDlet {
                 int last;
                 for (last = count; last > 0 && textures[last - 1] != -1; last--) {
                 }
-                short[] leftEdgeRow = leftEdges[clipLevel];
-                short[] rangeRow = rangeMin[clipLevel];
+                short[] leftEdgeRow = clipTop[clipLevel];
+                short[] rangeRow = clipBottom[clipLevel];
                 int[] depthRow = edgeDepths[clipLevel];
                 while (--span >= 0) {
                     short leftVal2 = leftEdgeRow[x1];
@@ -5963,7 +5963,7 @@ public final class GameUtil extends MIDlet {
                                 int uStep2 = uStep;
                                 int v2 = srcV;
                                 int d2 = dst;
-                                int[] poolRefs = GameUtil.poolRefs;
+                                int[] frameBuffer = GameUtil.frameBuffer;
                                 int ti = srcU2 >> 16 << shift2;
                                 int tv = v2 << 16 - shift2;
                                 int tvStep = uStep2 << 16 - shift2;
@@ -5973,7 +5973,7 @@ public final class GameUtil extends MIDlet {
                                     // in its top faceShift bits, so the unsigned shift wraps rows
                                     // without a mask. For a 64-row texture, shift is 6 and sh is
                                     // 26.
-                                    poolRefs[d2 + 1] = poolRefs[d2] = pal2[bitmap2[ti + (tv >>> sh)]];
+                                    frameBuffer[d2 + 1] = frameBuffer[d2] = pal2[bitmap2[ti + (tv >>> sh)]];
                                     d2 += 176;
                                     tv += tvStep;
                                 }
@@ -5991,7 +5991,7 @@ public final class GameUtil extends MIDlet {
                             int uStep3 = uStep;
                             int v3 = srcV;
                             int d3 = dst;
-                            int[] poolRefs2 = GameUtil.poolRefs;
+                            int[] poolRefs2 = GameUtil.frameBuffer;
                             int ti2 = srcU3 >> 16 << shift4;
                             int tv2 = v3 << 16 - shift4;
                             int tvStep2 = uStep3 << 16 - shift4;
@@ -6086,10 +6086,10 @@ public final class GameUtil extends MIDlet {
                     // The screen column is lateral * 62 / depth + 44, centred on 44 of the 88
                     // half-width columns. The next test also requires the ends to be in
                     // left-to-right order.
-                    if ((screenA = (mulFixed(lateralA * 62, recipA) >> 16) + 44) < cellY[clipLevel]) {
+                    if ((screenA = (mulFixed(lateralA * 62, recipA) >> 16) + 44) < clipRight[clipLevel]) {
                         int recipB = 1073741824 / (depthB >> 2);
                         int screenB;
-                        if ((screenB = (mulFixed(lateralB * 62, recipB) >> 16) + 44) > cellX[clipLevel] && screenA < screenB) {
+                        if ((screenB = (mulFixed(lateralB * 62, recipB) >> 16) + 44) > clipLeft[clipLevel] && screenA < screenB) {
                             int obj;
                             int light = getBrightness(obj = link == -1 ? getLeafSector(sector) : (int) cellPoints[face]);
                             int heightA1 = ceilingHeights[obj] << 12;
@@ -6213,7 +6213,7 @@ public final class GameUtil extends MIDlet {
 
     private static void drawScaledSprite(int ax, int ay, int bx, int by, int z, int ua, int spare, int ub, int vSpan,
                                      int texture, int[] palette) {
-        int[] poolRefs = GameUtil.poolRefs;
+        int[] frameBuffer = GameUtil.frameBuffer;
         int x1c = clamp(ax, 0, 176);
         int x2c;
         // Differing clamped ends imply bx != ax (and, below, by != ay), so none of the divisions
@@ -6237,10 +6237,10 @@ public final class GameUtil extends MIDlet {
                 int stepU = (tb - ta) / (x2c - x1c);
                 int stepV = (td - tc) / (y2c - y1c);
                 byte[] bitmap = spriteBitmaps[texture];
-                short[] leftRow = leftEdges[clipLevel];
-                short[] rightRow = rangeMin[clipLevel];
-                short[] leftRowPrev = leftEdges[max(clipLevel - 1, 0)];
-                short[] rightRowPrev = rangeMin[max(clipLevel - 1, 0)];
+                short[] leftRow = clipTop[clipLevel];
+                short[] rightRow = clipBottom[clipLevel];
+                short[] leftRowPrev = clipTop[max(clipLevel - 1, 0)];
+                short[] rightRowPrev = clipBottom[max(clipLevel - 1, 0)];
                 int[] depthRow = edgeDepths[clipLevel];
                 int uCur = ta;
                 int curX = x1c;
@@ -6280,7 +6280,7 @@ public final class GameUtil extends MIDlet {
                     while (--span2 >= 0) {
                         byte pixel;
                         if ((pixel = bitmap[srcPos >> 16]) != 0) {
-                            poolRefs[dstPos] = palette[pixel];
+                            frameBuffer[dstPos] = palette[pixel];
                         }
                         dstPos += 176;
                         srcPos += stepV;
@@ -6297,7 +6297,7 @@ public final class GameUtil extends MIDlet {
         if (x < 0 || x >= 176) {
             return;
         }
-        int[] poolRefs = GameUtil.poolRefs;
+        int[] frameBuffer = GameUtil.frameBuffer;
         // Both ends are inclusive and clamped to 0..204. y1 == y2 draws one pixel, and y2 < y1
         // draws none.
         int yTop = clamp(y1, 0, 204);
@@ -6305,7 +6305,7 @@ public final class GameUtil extends MIDlet {
         int pos = x + yTop * 176;
         int count = yBottom - yTop + 1;
         while (--count >= 0) {
-            poolRefs[pos] = color;
+            frameBuffer[pos] = color;
             pos += 176;
         }
     }
@@ -6316,7 +6316,7 @@ public final class GameUtil extends MIDlet {
         // screen is cut to 0..175. A span with endX below startX draws nothing.
         if (row < 0 || row >= 205)
             return;
-        int[] buf = poolRefs;
+        int[] buf = frameBuffer;
         startX = clamp(startX, 0, 175);
         endX = clamp(endX, 0, 175);
         int o = startX + row * 176;
@@ -6374,17 +6374,17 @@ public final class GameUtil extends MIDlet {
 
     // Switches a floor layer to new parameters, flushing what was queued before
     private static void beginLayer(int index, int depth1, int flags, int depth2) {
-        // depth1 is kept in layerX, flags in bufferPair and depth2 in layerZ. flushLayer reads
+        // depth1 is kept in layerHeight, flags in layerMaterial and depth2 in layerShade. flushLayer reads
         // them back as the plane height, the material index and the shade.
-        if (depth1 != layerX[index] || depth2 != layerZ[index] || flags != bufferPair[index]) {
+        if (depth1 != layerHeight[index] || depth2 != layerShade[index] || flags != layerMaterial[index]) {
             flushLayer(index);
-            layerX[index] = depth1;
-            layerZ[index] = depth2;
-            bufferPair[index] = flags;
+            layerHeight[index] = depth1;
+            layerShade[index] = depth2;
+            layerMaterial[index] = flags;
             // 88 and -1 mark every row as an empty run (start past end). spanFrom 205 and spanTo 0
             // form an empty row range that addLayerSpan widens with min and max.
-            fillArray(heightMapA[index], 88);
-            fillArray(heightMapB[index], -1);
+            fillArray(layerRunStart[index], 88);
+            fillArray(layerRunEnd[index], -1);
             spanFrom[index] = 205;
             spanTo[index] = 0;
         }
@@ -6392,13 +6392,13 @@ public final class GameUtil extends MIDlet {
 
     /**
      * Adds column opacity to rows x0 up to but not including x1. Each row holds one run of
-     * half-width columns [heightMapA, heightMapB) in 0..87. A column touching either end of the
+     * half-width columns [layerRunStart, layerRunEnd) in 0..87. A column touching either end of the
      * run extends it; otherwise everything queued is drawn first and the row restarts as a
      * one-column run.
      */
     private static void addLayerSpan(int index, int opacity, int x0, int x1) {
-        int[] depthA = heightMapA[index];
-        int[] depthB = heightMapB[index];
+        int[] depthA = layerRunStart[index];
+        int[] depthB = layerRunEnd[index];
         spanFrom[index] = min(spanFrom[index], x0);
         spanTo[index] = max(spanTo[index], x1);
         int x = x0;
@@ -6428,18 +6428,18 @@ public final class GameUtil extends MIDlet {
      */
     private static void resetLayers() {
         flushLayer(0);
-        bufferPair[0] = -1;
+        layerMaterial[0] = -1;
         flushLayer(1);
-        bufferPair[1] = -1;
+        layerMaterial[1] = -1;
     }
 
     // Draws the queued spans of a floor layer with perspective texture mapping, each texel two pixels wide
     private static void flushLayer(int layer) {
         // -1 means no layer has been begun since the last reset.
-        if (bufferPair[layer] != -1) {
-            int z = layerX[layer] - viewPos[1];
-            int shade = layerZ[layer];
-            int material = bufferPair[layer];
+        if (layerMaterial[layer] != -1) {
+            int z = layerHeight[layer] - viewPos[1];
+            int shade = layerShade[layer];
+            int material = layerMaterial[layer];
             byte mode = textureFlags[material];
             int texture = cellTypes[material];
             byte[] pix = spriteBitmaps[texture];
@@ -6454,12 +6454,12 @@ public final class GameUtil extends MIDlet {
             int x = spanFrom[layer];
             int n = spanTo[layer] - spanFrom[layer];
             while (--n >= 0) {
-                int x0 = heightMapA[layer][x];
-                int x1 = heightMapB[layer][x];
+                int x0 = layerRunStart[layer][x];
+                int x1 = layerRunEnd[layer][x];
                 // Rows are cleared as they are drawn, so flushing the same data twice draws
                 // nothing the second time.
-                heightMapA[layer][x] = 88;
-                heightMapB[layer][x] = -1;
+                layerRunStart[layer][x] = 88;
+                layerRunEnd[layer][x] = -1;
                 int ratio;
                 int depth;
                 // Empty rows are skipped, and so are rows whose depth term is zero (row 102 when
@@ -6468,9 +6468,9 @@ public final class GameUtil extends MIDlet {
                     int dx = divFixed(z, depth) >> 8;
                     int minusX;
                     // The column offset from the middle column 44 is scaled by distance, rotated
-                    // by the viewYaw angle and shifted by cameraVector[9] and [11].
-                    int cx = (minusX = (x0 - 44) * dx / 62) * rotSin + dx * rotCos + cameraVector[9];
-                    int cy = minusX * -rotCos + dx * rotSin + cameraVector[11];
+                    // by the viewYaw angle and shifted by cameraInverse[9] and [11].
+                    int cx = (minusX = (x0 - 44) * dx / 62) * rotSin + dx * rotCos + cameraInverse[9];
+                    int cy = minusX * -rotCos + dx * rotSin + cameraInverse[11];
                     int u = cx * 16 - layerOffsetX[material];
                     int v = cy * -16 - layerOffsetY[material];
                     // Per-texel step along the row: the rotated direction scaled by the same dx /
@@ -6480,7 +6480,7 @@ public final class GameUtil extends MIDlet {
                     int[] colors = getTexture(palette, reciprocalScale(dx << 8, shade));
                     // Each half-width column covers two screen pixels, hence x0 << 1.
                     int offset = x * 176 + (x0 << 1);
-                    int[] pixels = poolRefs;
+                    int[] pixels = frameBuffer;
                     int count = ratio;
                     // coord packs both texture coordinates. The low 16 bits hold u with 8 fraction
                     // bits, and the high bits hold v, shifted so that its texel row lands in the
@@ -6567,12 +6567,12 @@ public final class GameUtil extends MIDlet {
     private static void loadTile(int slot, int index, int type) {
         try {
             DataInputStream data = new DataInputStream(openStream(extraResourceFiles[index]));
-            // Pixels are read only when type bit 1 is set. tileFlags takes type only after reading
+            // Pixels are read only when type bit 1 is set. tileSlotFlags takes type only after reading
             // succeeds; any exception returns with it unchanged.
             if ((type & 0x1) != 0) {
                 readTile(slot, data, type);
             }
-            extraResourceOffsets[slot] = type;
+            tileSlotFlags[slot] = type;
             data.close();
         } catch (Exception e) {
             return;
@@ -6582,19 +6582,19 @@ public final class GameUtil extends MIDlet {
     // Stores a bitmap transposed (column-major) in the first free slot from 59 on, growing the tables when full
     private static int addTile(int w, int h, byte[] data, int type) {
         int i;
-        // Slots below 59 are never handed out here. A slot counts as free when its tileFlags is 0.
-        if ((i = 59) < extraResourceOffsets.length) {
-            for (; i < extraResourceOffsets.length && extraResourceOffsets[i] != 0; i++) {
+        // Slots below 59 are never handed out here. A slot counts as free when its tileSlotFlags is 0.
+        if ((i = 59) < tileSlotFlags.length) {
+            for (; i < tileSlotFlags.length && tileSlotFlags[i] != 0; i++) {
                 ;
             }
         }
         int slot;
-        if (i < extraResourceOffsets.length) {
+        if (i < tileSlotFlags.length) {
             slot = i;
         } else {
             // All five parallel tables double together, and the new slot is the old length, e.g.
             // growing from 59 to 118 gives slot 59.
-            extraResourceOffsets = copyArray(extraResourceOffsets, extraResourceOffsets.length << 1);
+            tileSlotFlags = copyArray(tileSlotFlags, tileSlotFlags.length << 1);
             spriteWidths = copyArray(spriteWidths, spriteWidths.length << 1);
             spriteHeights = copyArray(spriteHeights, spriteHeights.length << 1);
 
@@ -6604,10 +6604,10 @@ public final class GameUtil extends MIDlet {
             spriteBitmaps = tmp;
 
             tileSlotRef = copyArray(tileSlotRef, tileSlotRef.length << 1);
-            slot = extraResourceOffsets.length >> 1;
+            slot = tileSlotFlags.length >> 1;
         }
 
-        extraResourceOffsets[slot] = 1;
+        tileSlotFlags[slot] = 1;
         spriteWidths[slot] = w;
         spriteHeights[slot] = h;
         // type + 1 so that 0 means no data slot, as in readTile.
@@ -6638,11 +6638,11 @@ public final class GameUtil extends MIDlet {
      */
     private static void releaseTile(int slot) {
         spriteBitmaps[slot] = null;
-        if ((extraResourceOffsets[slot] & 1) != 0 && tileSlotRef[slot] != 0) {
+        if ((tileSlotFlags[slot] & 1) != 0 && tileSlotRef[slot] != 0) {
             baseTextures[tileSlotRef[slot] - 1] = null;
             tileSlotRef[slot] = 0;
         }
-        extraResourceOffsets[slot] = 0;
+        tileSlotFlags[slot] = 0;
     }
 
     /**
@@ -6652,8 +6652,8 @@ public final class GameUtil extends MIDlet {
      */
     private static void initText(String text, int w, int h, int flags) {
         textWidth = w;
-        lineHeight = loadFont(44);
-        lineAlign = computeLineFonts(wrappedLines = splitLines(wrapText(text, lineHeight, textWidth), '\n'));
+        textFont = loadFont(44);
+        lineFonts = computeLineFonts(wrappedLines = splitLines(wrapText(text, textFont, textWidth), '\n'));
         int totalH = 0;
         for (int i = 0; i < wrappedLines.length; i++) {
             if (wrappedLines[i] != null) {
@@ -6691,13 +6691,13 @@ public final class GameUtil extends MIDlet {
             if ((s = wrappedLines[i]) != null) {
                 int lines = amount > 0 && i == topLine ? amount : amount < 0 && i == bottomIndex - 1 ? -amount : 0;
                 if (textMode == 4) {
-                    drawMarkup(lineHeight, g, s, x, y, lines, lineAlign[i]);
+                    drawMarkup(textFont, g, s, x, y, lines, lineFonts[i]);
                 } else {
-                    int lw = lineHeight;
+                    int lw = textFont;
 
                     // centred, snapped down to the character grid
-                    int lx = x + (textWidth - markupWidth(lineHeight, s)) / 2;
-                    drawMarkup(lw, g, s, lx - lx % cellWidth, y, lines, lineAlign[i]);
+                    int lx = x + (textWidth - markupWidth(textFont, s)) / 2;
+                    drawMarkup(lw, g, s, lx - lx % cellWidth, y, lines, lineFonts[i]);
                 }
                 y += lvi;
             }
@@ -6786,7 +6786,7 @@ public final class GameUtil extends MIDlet {
                 saveSettings();
                 pendingAction = 0;
                 
-                if (hasSavedGame != 0) {
+                if (missionInPlay != 0) {
                     startTransition(18, 261, 8);
                     
                 } else {
@@ -6890,7 +6890,7 @@ public final class GameUtil extends MIDlet {
             } else if (cmd == 213) {
                 restartLevel();
             } else if (cmd == 214) {
-                hasSavedGame = 0;
+                missionInPlay = 0;
                 resetGame(4);
             } else if (cmd == 215) {
                 completeMission();
@@ -6939,9 +6939,9 @@ public final class GameUtil extends MIDlet {
                 String[] titles = new String[13];
                 int[] ids = new int[13];
                 int k = 0;
-                // All 13 stages are listed when activeFlags[2] is set. Otherwise the list runs up to
+                // All 13 stages are listed when cheatToggles[2] is set. Otherwise the list runs up to
                 // the stage after currentPhase(), capped at 13; phase 2 lists 3.
-                int topStage = activeFlags[2] ? 13 : min(currentPhase() + 1, 13);
+                int topStage = cheatToggles[2] ? 13 : min(currentPhase() + 1, 13);
                 for (int i = 0; i < topStage; ++i) {
                     // Each entry reads "n. " plus a name. The first four names come from labels
                     // and the rest from getString.
@@ -6979,12 +6979,12 @@ public final class GameUtil extends MIDlet {
             } else if (cmd == 265) {
                 openMessageScreen(14);
             } else if (cmd == 266) {
-                // hasPrevMenu saves the campaign. Otherwise, without alertFlag, slot 2 is cleared
-                // and the main menu opens; with alertFlag, the level is reset instead.
-                if (hasPrevMenu) {
+                // missionWon saves the campaign. Otherwise, without missionFailed, slot 2 is cleared
+                // and the main menu opens; with missionFailed, the level is reset instead.
+                if (missionWon) {
                     completeMission();
-                } else if (!alertFlag) {
-                    clearSlot(2, null);
+                } else if (!missionFailed) {
+                    endScriptWait(2, null);
                     paused = false;
                     openStartScreen(2);
                 } else {
@@ -7036,9 +7036,9 @@ public final class GameUtil extends MIDlet {
             case 1:
                 {
                     if (!paused && !isTransitioning()) {
-                        if (hasPrevMenu) {
+                        if (missionWon) {
                             startTransition(18, 215, 2);
-                        } else if (alertFlag) {
+                        } else if (missionFailed) {
                             startTransition(18, 213, 2);
                         } else {
                             if (mode == 0) {
@@ -7108,13 +7108,13 @@ public final class GameUtil extends MIDlet {
                             // timer are all reset before updateTrigger sees the slot.
                             int trigger = 32;
                             while (--trigger >= 0) {
-                                if (effectIds[trigger] != -1) {
-                                    if (effectTypes[trigger] != 0 && triggerTimers[trigger] >= 0) {
-                                        triggerTimers[trigger] -= getFrameStep();
-                                        if (triggerTimers[trigger] < 0) {
-                                            effectTypes[trigger] = 0;
-                                            effectTargets[trigger] = null;
-                                            triggerTimers[trigger] = -1;
+                                if (runningScripts[trigger] != -1) {
+                                    if (waitTypes[trigger] != 0 && waitTimers[trigger] >= 0) {
+                                        waitTimers[trigger] -= getFrameStep();
+                                        if (waitTimers[trigger] < 0) {
+                                            waitTypes[trigger] = 0;
+                                            waitTargets[trigger] = null;
+                                            waitTimers[trigger] = -1;
                                         }
                                     }
                                     runScript(trigger);
@@ -7182,7 +7182,7 @@ public final class GameUtil extends MIDlet {
                         visibleMessageCount--;
                         if (--messageCount == 0) {
                             // Event 3 fires once the last queued message has gone.
-                            clearSlot(3, null);
+                            endScriptWait(3, null);
                         }
                     }
                     // At most two messages are visible at once. The next one is revealed only
@@ -7199,7 +7199,7 @@ public final class GameUtil extends MIDlet {
                     } else {
                         visibleMessageCount = min(visibleMessageCount + 1, messageCount);
                     }
-                    messageDelay = max(0, messageDelay - GameCanvas.getFrameTime());
+                    healthFlashTime = max(0, healthFlashTime - GameCanvas.getFrameTime());
                     return;
                 }
             case 2:
@@ -7388,11 +7388,11 @@ public final class GameUtil extends MIDlet {
         clearTextureCache();
         // A frame starts on clip level 0 with every half-width column open from row 0 to 205.
         clipLevel = 0;
-        cellX[0] = 0;
-        cellY[0] = 88;
+        clipLeft[0] = 0;
+        clipRight[0] = 88;
         for (int column = 0; column < 88; column++) {
-            leftEdges[0][column] = 0;
-            rangeMin[0][column] = 205;
+            clipTop[0][column] = 0;
+            clipBottom[0][column] = 205;
             edgeDepths[0][column] = 0;
         }
         orderCount = 0;
@@ -7421,7 +7421,7 @@ public final class GameUtil extends MIDlet {
         }
         resetLayers();
         getPlayer().getOwner().behavior.render();
-        graphics.drawRGB(poolRefs, 0, 176, 0, 0, 176, 205, false);
+        graphics.drawRGB(frameBuffer, 0, 176, 0, 0, 176, 205, false);
         drawHud(graphics);
         // Up to two message lines under the HUD, each sliding in from the right in its first
         // 400 ms.
@@ -7445,8 +7445,8 @@ public final class GameUtil extends MIDlet {
      */
     private static void drawList(Graphics graphics) {
         int top = textAreaTop + listPadding;
-        int x = (176 - listRight) / 2;
-        drawRect(graphics, x, top + ((listScroll - (listTop << 16)) * lineSpacing >> 16), listRight, lineSpacing, 10053154);
+        int x = (176 - listWidth) / 2;
+        drawRect(graphics, x, top + ((listScroll - (listTop << 16)) * lineSpacing >> 16), listWidth, lineSpacing, 10053154);
         int font = loadFont(45);
         for (int row = 0; row < getVisibleRowCount(); row++) {
             drawString(font, graphics, listLabels[wrap(listTop + row, 0, listLabels.length)], 88, top + row * lineSpacing, 17);

@@ -3,10 +3,10 @@ final class Missile extends Actor2 {
 	protected static final int[] speeds = {0xc0000, 0xc0000, 0xc0000, 0xc0000};
 	private static final int flightLimit = 1000 * speeds[0] / 0xc0000;
 	// bounds of the damage roll per weapon type, as (low, high) pairs
-	private static final int[] aimRanges = {0, 0, 40, 60, 40, 60, 40, 60};
+	private static final int[] damageRanges = {0, 0, 40, 60, 40, 60, 40, 60};
 	private int[] velocity;
 	private int lifetime;
-	private Soldier target;
+	private Soldier firedBy;
 
 	/**
 	 * Spawns a missile just ahead of the owner's soldier, aimed along its heading. With
@@ -34,8 +34,8 @@ final class Missile extends Actor2 {
 
 		missile = new Missile();
 		missile.init(4, 2);
-		// The shooter is stored as target. update never reads it.
-		missile.target = shooter;
+		// update never reads firedBy.
+		missile.firedBy = shooter;
 		missile.position[0] = spawnX;
 		missile.position[1] = spawnY;
 		missile.position[2] = spawnZ;
@@ -152,8 +152,8 @@ final class Missile extends Actor2 {
 
 			// Types 0 and 1 roll from the (0, 0) pair, so their damage is always 0 unless graze
 			// forces 1.
-			int base = aimRanges[_weaponType * 2];
-			int range = aimRanges[_weaponType * 2 + 1];
+			int base = damageRanges[_weaponType * 2];
+			int range = damageRanges[_weaponType * 2 + 1];
 			dmg = GameUtil.mulFixed(hit_pct, GameUtil.randomRange(GameUtil.random, base, range));
 		}
 

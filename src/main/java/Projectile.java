@@ -124,7 +124,7 @@ final class Projectile extends Actor2 {
             moveBy(stepX, stepZ, true);
             if (GameUtil.lengthSquared(destination[0] - position[0], destination[2] - position[2]) < GameUtil.squareFixed(0x01 << 16)) {
                 destination = null;
-                GameUtil.clearSlot(4, this);
+                GameUtil.endScriptWait(4, this);
             }
         }
     }

@@ -42,7 +42,7 @@ class Soldier extends Actor2 {
             0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12,
             0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12, 0x22 << 12, 0x44 << 12};
     /** Loadout index per unit type, passed to Actor.setup. */
-    private static int[] animTable = {0, 2, 2, 1, 1, 1, 3, 3};
+    private static int[] weaponLevels = {0, 2, 2, 1, 1, 1, 3, 3};
     /**
      * Sprite row per facing sector (0=behind...4=front); sectors 5-7 reuse rows
      * 3-1 mirrored.
@@ -69,10 +69,10 @@ class Soldier extends Actor2 {
     public int health;
 
     /** Stun counter; when it drops to zero the unit enters state 3. */
-    public int cooldown;
+    public int stunCounter;
 
     /** Remaining time of the hurt display, in ms. */
-    public int attackCooldown;
+    public int hurtTimer;
 
     protected int rank;
     /**
@@ -112,12 +112,12 @@ class Soldier extends Actor2 {
             flags |= 0x40;
         }
         size = 0x01 << 16;
-        delay = 0x04 << 16;
+        height = 0x04 << 16;
         setState(0);
         // Health and the stun counter both start at the type's base health, so a fresh unit takes
         // several hits before a stun.
         health = baseHealth[variant];
-        cooldown = baseHealth[variant];
+        stunCounter = baseHealth[variant];
         behavior = new Actor();
         GameUtil.resetSoldier(this);
     }
@@ -128,7 +128,7 @@ class Soldier extends Actor2 {
     public final void spawnAt(int posX, int posZ, int facingIndex, int unitType) {
         setUnitType(unitType);
         // behavior is created in setUnitType, so setup must follow it.
-        behavior.setup(this, animTable[variant]);
+        behavior.setup(this, weaponLevels[variant]);
         position[0] = posX;
         position[2] = posZ;
         heading = facingIndex;
@@ -196,15 +196,15 @@ class Soldier extends Actor2 {
         if (isDead() || phase == 3) {
             return;
         }
-        attackCooldown = 200;
+        hurtTimer = 200;
         // An idle-phase unit is caught off guard: its counter is zeroed, so the next step stuns it
         // at once.
         if (aiPhase == 1) {
-            cooldown = 0;
+            stunCounter = 0;
         }
         // Each hit costs 45 points; a unit starting at 100 is stunned on the third hit.
-        cooldown -= 45;
-        if (cooldown <= 0) {
+        stunCounter -= 45;
+        if (stunCounter <= 0) {
             setState(3);
         }
         // alertNearby runs on every accepted hit, including the one that stuns.
@@ -226,21 +226,21 @@ class Soldier extends Actor2 {
         // When the hit unit is the player's owner, damage is dropped entirely while an overlay is
         // showing.
         if (this == GameUtil.getPlayer().getOwner()) {
-            boolean noOverlays = (GameUtil.mode != 0 || !GameUtil.isActive(0))
+            boolean noOverlays = (GameUtil.mode != 0 || !GameUtil.isCheatOn(0))
                     && (GameUtil.stateFlags & 0xf0) == 0;
             if (!noOverlays) {
                 return;
             }
             GameUtil.markHealthChange(health);
             // Targets are refreshed only on the first hit after the hurt display has run out.
-            if (attackCooldown <= 0) {
+            if (hurtTimer <= 0) {
                 GameUtil.vibrate();
             }
         }
         // Health is clamped at zero, so die() runs exactly once from here; a dead unit returns
         // early above.
         health = GameUtil.max(health - damage, 0);
-        attackCooldown = 200;
+        hurtTimer = 200;
         if (health == 0) {
             die();
         }
@@ -263,7 +263,7 @@ class Soldier extends Actor2 {
             return false;
         }
         // While mode 1 is active, the player's owner cannot be seen.
-        if (GameUtil.isActive(1) && other == GameUtil.getPlayer().getOwner()) {
+        if (GameUtil.isCheatOn(1) && other == GameUtil.getPlayer().getOwner()) {
             return false;
         }
         int myX = position[0];
@@ -306,9 +306,9 @@ class Soldier extends Actor2 {
             aiPhase = 2;
             phaseTimer = 0;
             route = GameUtil.copyArray(waypoint != null ? waypoint : position);
-            // The alert sound plays only with flag 0x01 set and a non-zero sound id.
-            if ((flags & 0x01) != 0 && angles[0] != 0) {
-                GameUtil.startScript(angles[0]);
+            // The alert script runs only with flag 0x01 set and a non-zero script id.
+            if ((flags & 0x01) != 0 && scriptIds[0] != 0) {
+                GameUtil.startScript(scriptIds[0]);
             }
         }
         // An engaging unit keeps its own flank waypoint instead of being redirected.
@@ -391,8 +391,8 @@ class Soldier extends Actor2 {
      * pickups.
      */
     private void tick() {
-        if (attackCooldown > 0) {
-            attackCooldown -= GameUtil.getFrameStep();
+        if (hurtTimer > 0) {
+            hurtTimer -= GameUtil.getFrameStep();
         }
         // elapsed counts time in the current state; setState is expected to reset it.
         switch (phase) {
@@ -414,7 +414,7 @@ class Soldier extends Actor2 {
                     // Only the frame that ends the animation hands the death on, so the restart
                     // takes one timer slot rather than one a frame.
                     if (elapsed - GameUtil.getFrameStep() < getAnimDuration(0x04)) {
-                        GameUtil.scheduleRespawn(GameUtil.getPlayer(), 2000, angles[0]);
+                        GameUtil.scheduleRespawn(GameUtil.getPlayer(), 2000, scriptIds[0]);
                     }
                     break;
                 }
@@ -434,8 +434,8 @@ class Soldier extends Actor2 {
                     actor2.spawnAt(position[0], position[2], 1);
                 }
                 GameUtil.addActor(actor2);
-                if (angles[0] != 0) {
-                    GameUtil.startScript(angles[0]);
+                if (scriptIds[0] != 0) {
+                    GameUtil.startScript(scriptIds[0]);
                 }
                 break;
             }
@@ -557,8 +557,8 @@ class Soldier extends Actor2 {
                         actor.health = GameUtil.min(baseHealth[0], actor.health + 20);
                         GameUtil.setMessage(GameUtil.getString(0x17));
                     }
-                    if (actor3.angles[0] != 0) {
-                        GameUtil.startScript(actor3.angles[0]);
+                    if (actor3.scriptIds[0] != 0) {
+                        GameUtil.startScript(actor3.scriptIds[0]);
                     }
                     GameUtil.removeActor(actor3);
                 }
@@ -577,7 +577,7 @@ class Soldier extends Actor2 {
 
     /** Places the camera at this unit's eye position. */
     public void placeCamera() {
-        if (attackCooldown > 0) {
+        if (hurtTimer > 0) {
             GameUtil.stateFlags |= 0x04;
         }
         System.arraycopy(position, 0, GameUtil.viewPos, 0, 3);
@@ -659,7 +659,7 @@ class Soldier extends Actor2 {
                     steerGrid += 0x78 << 16;
                 }
                 if (steerGrid != 0) {
-                    actor.behavior.startCooldown();
+                    actor.behavior.startSway();
                     // The turn scales with frame time; at a 50 ms frame 120 degrees per second
                     // turns 6 degrees.
                     actor.heading = GameUtil.normalizeAngle(actor.heading + steerGrid * GameUtil.getFrameStep() / 1000);
@@ -674,37 +674,37 @@ class Soldier extends Actor2 {
                     soldier = actor;
                     dist = grid;
                     soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.startCooldown();
+                    actor.behavior.startSway();
                 } else if ((orders & 0x02) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = -grid;
                     soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.startCooldown();
+                    actor.behavior.startSway();
                 } else if ((orders & 0x04) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = grid;
                     soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.startCooldown();
+                    actor.behavior.startSway();
                 } else if ((orders & 0x08) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = grid;
                     soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.startCooldown();
+                    actor.behavior.startSway();
                 } else if ((orders & 0x10) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = -grid;
                     soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.startCooldown();
+                    actor.behavior.startSway();
                 } else if ((orders & 0x20) != 0) {
                     actor.setState(1);
                     soldier = actor;
                     dist = -grid;
                     soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.startCooldown();
+                    actor.behavior.startSway();
                 } else {
                     // With no move bit the unit stops and goes back to standing.
                     actor.refreshPosition();
@@ -741,7 +741,7 @@ class Soldier extends Actor2 {
                         if (!GameUtil.isOccluded(actor.terrainId, leaderActor.terrainId)) {
                             // This repeats canReach inline with range tables picked by phase and
                             // by target type.
-                            if (!GameUtil.isActive(1) || leaderActor != GameUtil.getPlayer().getOwner()) {
+                            if (!GameUtil.isCheatOn(1) || leaderActor != GameUtil.getPlayer().getOwner()) {
                                 int tPosX = leaderActor.position[0];
                                 int tPosZ = leaderActor.position[2];
                                 int[] aRangeTable = u.aiPhase == 1 ? walkRanges : runRanges;
@@ -881,7 +881,7 @@ class Soldier extends Actor2 {
                         // Idle or inactive units report reaching a waypoint; alerted and engaging
                         // units do not.
                         if (actor3.aiPhase == 1 || actor3.aiPhase == 0) {
-                            GameUtil.clearSlot(4, actor3);
+                            GameUtil.endScriptWait(4, actor3);
                         }
                     }
                 } else {
@@ -901,7 +901,7 @@ class Soldier extends Actor2 {
         Soldier actor = this;
         int stateOverride;
         // The hurt and firing poses take priority over the state's own pose, except while dying.
-        if (phase != 2 && actor.attackCooldown > 0) {
+        if (phase != 2 && actor.hurtTimer > 0) {
             stateOverride = 3;
         } else if (phase != 2 && actor.behavior.state == 1) {
             stateOverride = 2;

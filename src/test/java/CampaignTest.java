@@ -104,7 +104,7 @@ public class CampaignTest {
         Phone.awaitMission(agent);
         assertEquals("the same mission", mission, Phone.getInt("missionIndex"));
         assertEquals("a new agent at the start", 48, z(Phone.player()));
-        assertEquals(false, Phone.get("alertFlag"));
+        assertEquals(false, Phone.get("missionFailed"));
         assertEquals("nothing won", progress, Phone.getInt("campaignProgress"));
     }
 
@@ -141,7 +141,7 @@ public class CampaignTest {
 
         Phone.press(Phone.SOFT_LEFT);
         Phone.await("then the main menu", () -> Phone.lists(3), 10000);
-        assertEquals("no mission is in play", 0, Phone.getInt("hasSavedGame"));
+        assertEquals("no mission is in play", 0, Phone.getInt("missionInPlay"));
     }
 
     static String[] texts() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The six cheat codes, typed as keypad digits (the letters of the phone keypad): each does what its
- * code sets up and shows its message for a second (currentSlot picks the text drawFrame shows,
+ * code sets up and shows its message for a second (cheatMessage picks the text drawFrame shows,
  * the toggles add ON or OFF). One game runs for the whole class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,14 +22,14 @@ public class CheatTest {
         Object agent = Phone.player();
         type(NOMORECRY);
         assertMessage(0);
-        assertEquals("on", true, Phone.call("isActive", 0));
+        assertEquals("on", true, Phone.call("isCheatOn", 0));
         hurt(agent, 30);
         assertEquals("no damage", 100, Phone.get(agent, "health"));
 
         awaitMessageGone();
         type(NOMORECRY);
         assertMessage(0);
-        assertEquals("off", false, Phone.call("isActive", 0));
+        assertEquals("off", false, Phone.call("isCheatOn", 0));
         hurt(agent, 30);
         assertEquals("damage again", 70, Phone.get(agent, "health"));
     }
@@ -39,7 +39,7 @@ public class CheatTest {
         Phone.play(1);
         type(CANTSEEME);
         assertMessage(1);
-        assertEquals(true, Phone.call("isActive", 1));
+        assertEquals(true, Phone.call("isCheatOn", 1));
         awaitMessageGone();
 
         // Level 1: through the door into the hall, then east up to guard 1 at (200, 400).
@@ -64,23 +64,23 @@ public class CheatTest {
 
         type(CANTSEEME);
         assertMessage(1);
-        assertEquals(false, Phone.call("isActive", 1));
+        assertEquals(false, Phone.call("isCheatOn", 1));
         assertTrue("now the guard sees the agent", Phone.waitFor(() -> (Integer) Phone.get(guard, "aiPhase") > 1, 5000));
     }
 
     @Test
     public void cDisableAlarmTogglesTheAlarm() throws Exception {
         Phone.play(-1);
-        assertEquals(false, Phone.get("toggleState"));
+        assertEquals(false, Phone.get("alarmOn"));
         type(DISABLEALARM);
         assertMessage(5);
-        assertEquals("the alarm is on", true, Phone.get("toggleState"));
+        assertEquals("the alarm is on", true, Phone.get("alarmOn"));
         assertEquals("its red light", 1, Phone.getInt("stateFlags") & 1);
 
         awaitMessageGone();
         type(DISABLEALARM);
         assertMessage(5);
-        assertEquals("off again", false, Phone.get("toggleState"));
+        assertEquals("off again", false, Phone.get("alarmOn"));
         assertEquals(0, Phone.getInt("stateFlags") & 1);
     }
 
@@ -100,15 +100,15 @@ public class CheatTest {
     public void eScriptCapturesTheNextTwoKeysWithoutAMessage() throws Exception {
         Phone.play(-1);
         awaitMessageGone();
-        int slot = Phone.getInt("currentSlot");
+        int slot = Phone.getInt("cheatMessage");
         type(SCRIPT);
         assertEquals("capture is armed", 3, Phone.getInt("selectedCheat"));
         Phone.press('1');
         Phone.press('0');
         assertArrayEquals(new int[] {'1', '0'}, java.util.Arrays.copyOf((int[]) Phone.get("capturedKeys"), 2));
         assertEquals("capture ends after two keys", -1, Phone.getInt("selectedCheat"));
-        assertTrue("no message", Phone.getInt("alarmTicks") <= 0);
-        assertEquals(slot, Phone.getInt("currentSlot"));
+        assertTrue("no message", Phone.getInt("cheatMessageTime") <= 0);
+        assertEquals(slot, Phone.getInt("cheatMessage"));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class CheatTest {
 
         type(WHOSDAMAN);
         assertMessage(2);
-        assertEquals("off", false, Phone.call("isActive", 2));
+        assertEquals("off", false, Phone.call("isCheatOn", 2));
         awaitMessageGone();
         Phone.choose(0);
         if (progress == 0) {
@@ -151,12 +151,12 @@ public class CheatTest {
 
     /** The message of that code is up: drawFrame shows its label (with ON or OFF for codes 0-2). */
     static void assertMessage(int code) throws Exception {
-        assertTrue("a message shows", Phone.getInt("alarmTicks") > 0);
-        assertEquals("the message of code " + code, code, Phone.getInt("currentSlot"));
+        assertTrue("a message shows", Phone.getInt("cheatMessageTime") > 0);
+        assertEquals("the message of code " + code, code, Phone.getInt("cheatMessage"));
     }
 
     static void awaitMessageGone() throws Exception {
-        Phone.await("the message goes", () -> Phone.getInt("alarmTicks") <= 0, 5000);
+        Phone.await("the message goes", () -> Phone.getInt("cheatMessageTime") <= 0, 5000);
     }
 
     static void hurt(Object soldier, int damage) throws Exception {

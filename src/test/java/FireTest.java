@@ -49,19 +49,19 @@ public class FireTest {
             Phone.set(agent, "health", 1000);
         }
         assertTrue("the guard sees the agent", Phone.waitFor(() -> Phone.num(guard, "aiPhase") >= 2, 3000));
-        assertEquals("the stun counter starts at his base health", 100, Phone.num(guard, "cooldown"));
+        assertEquals("the stun counter starts at his base health", 100, Phone.num(guard, "stunCounter"));
 
         for (int hit = 1; hit <= 3; hit++) {
-            int before = Phone.num(guard, "cooldown");
-            for (int shot = 0; Phone.num(guard, "cooldown") == before; shot++) {
+            int before = Phone.num(guard, "stunCounter");
+            for (int shot = 0; Phone.num(guard, "stunCounter") == before; shot++) {
                 assertTrue("stun shot " + hit + " does not hit", shot < 8);
                 synchronized (Phone.lock()) {
                     Phone.aim(agent, guard);
                 }
                 Phone.fire(agent);
-                Phone.waitFor(() -> Phone.num(guard, "cooldown") != before, 2500);
+                Phone.waitFor(() -> Phone.num(guard, "stunCounter") != before, 2500);
             }
-            assertEquals("each hit costs 45", before - 45, Phone.num(guard, "cooldown"));
+            assertEquals("each hit costs 45", before - 45, Phone.num(guard, "stunCounter"));
             if (hit < 3) {
                 assertNotEquals("hit " + hit + " does not stun an alerted soldier", 3, Phone.num(guard, "phase"));
             }
@@ -101,7 +101,7 @@ public class FireTest {
 
         // the player shoots the alerted guard (weapon 1, no falloff within 6 units): full 40..60
         int guardHealth = Phone.num(guard, "health");
-        int counter = Phone.num(guard, "cooldown");
+        int counter = Phone.num(guard, "stunCounter");
         for (int shot = 0; Phone.num(guard, "health") == guardHealth; shot++) {
             assertTrue("the player's shot does not hit", shot < 8);
             synchronized (Phone.lock()) {
@@ -114,7 +114,7 @@ public class FireTest {
         int dealt = guardHealth - Phone.num(guard, "health");
         assertTrue("a player's shot does full damage, 40..60, not " + dealt, dealt >= 40 && dealt <= 60);
         assertTrue("the hit guard is provoked (flag 0x02)", (Phone.num(guard, "flags") & 2) != 0);
-        assertEquals("an instant shot does not touch the stun counter", counter, Phone.num(guard, "cooldown"));
+        assertEquals("an instant shot does not touch the stun counter", counter, Phone.num(guard, "stunCounter"));
         assertNotEquals("nor stun him", 3, Phone.num(guard, "phase"));
     }
 

@@ -107,13 +107,13 @@ public class PauseTest {
         assertEquals(strings[56], ((String[]) Phone.get("tabTexts"))[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.await("no goes back to the pause menu", () -> Phone.lists(4), 10000);
-        assertEquals(1, Phone.getInt("hasSavedGame"));
+        assertEquals(1, Phone.getInt("missionInPlay"));
 
         Phone.choose(5);
         Phone.await("quit?", () -> Phone.shows(9), 10000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.await("yes goes to the main menu", () -> Phone.lists(3), 60000);
-        assertEquals("no mission in play", 0, Phone.getInt("hasSavedGame"));
+        assertEquals("no mission in play", 0, Phone.getInt("missionInPlay"));
         assertEquals(strings[30], ((String[]) Phone.get("listLabels"))[0]);
     }
 
@@ -190,7 +190,7 @@ public class PauseTest {
             Phone.press(Phone.SOFT_LEFT);
             Phone.awaitMission(null);
         } else {
-            Object agent = Phone.getInt("hasSavedGame") == 1 ? Phone.player() : null;
+            Object agent = Phone.getInt("missionInPlay") == 1 ? Phone.player() : null;
             synchronized (Phone.get("canvas")) {
                 Phone.call("startLevelAt", 0);
             }

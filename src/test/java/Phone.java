@@ -148,7 +148,7 @@ final class Phone {
     /** The gameplay slot is on screen and runs. */
     static boolean playing() throws Exception {
         return screen() != -1 && slotType(screen()) == 1 && idle() && !(Boolean) get("paused")
-                && getInt("hasSavedGame") == 1;
+                && getInt("missionInPlay") == 1;
     }
 
     static void await(String what, Condition condition, long millis) throws Exception {
@@ -277,7 +277,7 @@ final class Phone {
         if (playing() && (mission == -1 || getInt("missionIndex") == mission)) {
             return;
         }
-        Object agent = getInt("hasSavedGame") == 1 ? player() : null;
+        Object agent = getInt("missionInPlay") == 1 ? player() : null;
         synchronized (get("canvas")) {
             call("startLevelAt", Math.max(mission, 0));
         }

@@ -172,7 +172,7 @@ public class PickupTest {
     @Test
     public void theKeyIsTakenEvenByTheDroneAndRunsItsScript() throws Exception {
         Object key = pickup(KEY, 576, 464);
-        assertEquals("taking the key runs script 3", 3, ((int[]) Phone.get(key, "angles"))[0]);
+        assertEquals("taking the key runs script 3", 3, ((int[]) Phone.get(key, "scriptIds"))[0]);
         short[] ceilings = (short[]) Phone.get("ceilingHeights");
         int exitDoor = 7;
         assertEquals("the exit door is shut", ceilings[exitDoor], ((short[]) Phone.get("tileHeights"))[exitDoor]);

@@ -14,7 +14,7 @@ public class PlayTest {
     @Test
     public void drawsWalksIntoAWallAndTurnsInGameTime() throws Exception {
         Phone.toMission();
-        int[] frame = (int[]) Phone.get("poolRefs");
+        int[] frame = (int[]) Phone.get("frameBuffer");
         int colours = 0;
         for (int pixel : frame) {
             colours |= pixel ^ frame[0];
