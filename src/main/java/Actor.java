@@ -154,8 +154,7 @@ public final class Actor {
                 }
                 if (this.level == 0) {
                     GameUtil.markHealthChange(this.owner.health);
-                    Soldier owner = this.owner;
-                    owner.health -= 5;
+                    this.owner.health -= 5;
                     // shotCount alternates between the two guns, and render() uses its parity to
                     // pick which side shows the firing frame.
                     Missile.fire(this, (++this.shotCount) % 2 == 0);

@@ -49,8 +49,8 @@ class Actor2 {
 		frame = GameUtil.getFrameHandle(modelId, _frame);
 		offsetX = GameUtil.getTileWidth(frame) * scale;
 		offsetY = GameUtil.getTileHeight(frame) * scale;
-		anchorX = GameUtil.getFrameWidth(modelId, _frame);
-		anchorY = GameUtil.getFrameHeight(modelId, _frame);
+		anchorX = GameUtil.getFrameAnchorX(modelId, _frame);
+		anchorY = GameUtil.getFrameAnchorY(modelId, _frame);
 	}
 
 	protected int getLight() {
@@ -112,7 +112,7 @@ class Actor2 {
         // heights are shifted into the 12-bit fixed-point position scale.
         for (int i = neighborCount; --i >= 0; ) {
             short neighborY = GameUtil.tileHeights[GameUtil.getLeafSector(neighbors[i])];
-            if (neighborY > surfaceY && GameUtil.findTriangleAt(neighbors[i], position[0], position[2], size) != -1) {
+            if (neighborY > surfaceY && GameUtil.findWallNear(neighbors[i], position[0], position[2], size) != -1) {
                 surfaceY = neighborY;
             }
         }
@@ -134,7 +134,7 @@ class Actor2 {
 		int[] candidates = GameUtil.findPathNodes(startX, startZ, startX + delta[0], startZ + delta[1], size);
 		int candidateCount = GameUtil.getPathCount();
 		for (int i = candidateCount; --i >= 0; ) {
-			int polyId = GameUtil.findNearestTriangle(candidates[i], startX, startZ, startX + delta[0], startZ + delta[1], size);
+			int polyId = GameUtil.findWallNearEnds(candidates[i], startX, startZ, startX + delta[0], startZ + delta[1], size);
 			if (polyId != -1 && GameUtil.edgeRegions[polyId] != -1) {
 				short edgeId = GameUtil.edgeVertices[polyId << 1];
 				short adjPolyId = GameUtil.edgeVertices[(polyId << 1) + 1];
@@ -235,7 +235,7 @@ class Actor2 {
 
 		boolean tileInvalid = false;
 		for (int i = savedCount; --i >= 0; ) {
-			if (GameUtil.findTriangleAt(savedNeighbors[i], position[0], position[2], size) != -1) {
+			if (GameUtil.findWallNear(savedNeighbors[i], position[0], position[2], size) != -1) {
 				tileInvalid = true;
 				break;
 			}

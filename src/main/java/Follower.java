@@ -4,13 +4,13 @@ final class Follower extends Soldier {
 	private int tickTimer;
 
 	/**
-	 * Places this follower at spawn entry _spawnType. spawnPoints holds triples of x, z and
+	 * Places this follower at spawn entry spawnIndex. spawnPoints holds triples of x, z and
 	 * heading.
 	 */
-	public final void placeAtSpawn(int _spawnType) {
-		int spawnX = GameUtil.spawnPoints[_spawnType * 3];
-		int spawnZ = GameUtil.spawnPoints[_spawnType * 3 + 1];
-		int spawnA = GameUtil.spawnPoints[_spawnType * 3 + 2];
+	public final void placeAtSpawn(int spawnIndex) {
+		int spawnX = GameUtil.spawnPoints[spawnIndex * 3];
+		int spawnZ = GameUtil.spawnPoints[spawnIndex * 3 + 1];
+		int spawnA = GameUtil.spawnPoints[spawnIndex * 3 + 2];
 		position[0] = spawnX;
 		position[2] = spawnZ;
 		heading = spawnA;
@@ -27,13 +27,13 @@ final class Follower extends Soldier {
 	}
 
 	/**
-	 * Hands control to _target. This follower resets health, sets flag 0x20 and passes on its move
+	 * Hands control to soldier. This follower resets health, sets flag 0x20 and passes on its move
 	 * state and heading. The new leader's target is cleared.
 	 */
-	public final void takeOver(Soldier _target) {
+	public final void takeOver(Soldier soldier) {
 		health = Soldier.baseHealth[0];
 		flags |= 0x20;
-		leader = _target;
+		leader = soldier;
 		leader.alertNearby(true);
 		leader.moveState = moveState;
 		leader.setState(0);
@@ -46,8 +46,7 @@ final class Follower extends Soldier {
 			GameUtil.controlled = GameUtil.getPlayer().getOwner();
 		}
 		if (leader.scriptIds[1] != 0) {
-			int wpnType = leader.scriptIds[1];
-			GameUtil.startScript(wpnType);
+			GameUtil.startScript(leader.scriptIds[1]);
 		}
 	}
 

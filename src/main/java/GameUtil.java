@@ -4176,12 +4176,12 @@ public final class GameUtil extends MIDlet {
         stateFlags = (stateFlags &= ~1) | (alarmOn ? 1 : 0);
     }
 
-    private static final void loadTree(DataInputStream datainputstream) throws IOException {
-        nodeIndices = new short[nodeCount = datainputstream.readUnsignedShort()];
+    private static final void loadTree(DataInputStream stream) throws IOException {
+        nodeIndices = new short[nodeCount = stream.readUnsignedShort()];
         nodeSide = new byte[nodeCount];
         nodeChildren = new short[nodeCount << 1];
         for (int i = 0; i < nodeCount; i++) {
-            final int l = datainputstream.readUnsignedShort();
+            final int l = stream.readUnsignedShort();
             // The low 12 bits are the line index and bit 15 is the side flag. Bits 12 to 14 are
             // dropped.
             nodeIndices[i] = (short) (l & 0xfff);
@@ -4189,8 +4189,8 @@ public final class GameUtil extends MIDlet {
         }
 
         for (int j = 0; j < nodeCount; j++) {
-            nodeChildren[j << 1] = datainputstream.readShort();
-            nodeChildren[(j << 1) + 1] = datainputstream.readShort();
+            nodeChildren[j << 1] = stream.readShort();
+            nodeChildren[(j << 1) + 1] = stream.readShort();
         }
 
         // Eight shorts per node, four for each child's box.
@@ -4200,55 +4200,51 @@ public final class GameUtil extends MIDlet {
         expandNode(nodeCount - 1);
     }
 
-    private static final void expandNode(int i) {
+    private static final void expandNode(int node) {
         // A child with bit 15 set is a leaf whose index is in the low 15 bits. Otherwise it is
         // another node index.
-        if ((nodeChildren[i << 1] & 0x8000) != 0) {
-            computeBounds(nodeChildren[i << 1] & 0x7fff, nodeBoxes, i << 3);
+        if ((nodeChildren[node << 1] & 0x8000) != 0) {
+            computeBounds(nodeChildren[node << 1] & 0x7fff, nodeBoxes, node << 3);
         } else {
-            expandNode(nodeChildren[i << 1]);
-            mergeChildBoxes(nodeChildren[i << 1], nodeBoxes, i << 3);
+            expandNode(nodeChildren[node << 1]);
+            mergeChildBoxes(nodeChildren[node << 1], nodeBoxes, node << 3);
         }
-        if ((nodeChildren[(i << 1) + 1] & 0x8000) != 0) {
-            computeBounds(nodeChildren[(i << 1) + 1] & 0x7fff, nodeBoxes, (i << 3) + 4);
+        if ((nodeChildren[(node << 1) + 1] & 0x8000) != 0) {
+            computeBounds(nodeChildren[(node << 1) + 1] & 0x7fff, nodeBoxes, (node << 3) + 4);
             return;
         }
-        expandNode(nodeChildren[(i << 1) + 1]);
-        mergeChildBoxes(nodeChildren[(i << 1) + 1], nodeBoxes, (i << 3) + 4);
+        expandNode(nodeChildren[(node << 1) + 1]);
+        mergeChildBoxes(nodeChildren[(node << 1) + 1], nodeBoxes, (node << 3) + 4);
     }
 
     /**
-     * Merges both child boxes of node i into one box: slots 0 and 3 take the maximum, slots 1 and
+     * Merges both child boxes of the given node into one box: slots 0 and 3 take the maximum, slots 1 and
      * 2 the minimum.
      */
-    private static final void mergeChildBoxes(int i, short aword0[], int j) {
-        final int k = i << 3;
-        final int l = (i << 3) + 4;
-        final short word1 = maxShort(nodeBoxes[k], nodeBoxes[l]);
-        final short word3 = minShort(nodeBoxes[k + 1], nodeBoxes[l + 1]);
-        final short word5 = minShort(nodeBoxes[k + 2], nodeBoxes[l + 2]);
-        final short word7 = maxShort(nodeBoxes[k + 3], nodeBoxes[l + 3]);
-        aword0[j] = word1;
-        aword0[j + 1] = word3;
-        aword0[j + 2] = word5;
-        aword0[j + 3] = word7;
+    private static final void mergeChildBoxes(int node, short[] boxes, int offset) {
+        final int first = node << 3;
+        final int second = (node << 3) + 4;
+        final short maxY = maxShort(nodeBoxes[first], nodeBoxes[second]);
+        final short minY = minShort(nodeBoxes[first + 1], nodeBoxes[second + 1]);
+        final short minX = minShort(nodeBoxes[first + 2], nodeBoxes[second + 2]);
+        final short maxX = maxShort(nodeBoxes[first + 3], nodeBoxes[second + 3]);
+        boxes[offset] = maxY;
+        boxes[offset + 1] = minY;
+        boxes[offset + 2] = minX;
+        boxes[offset + 3] = maxX;
     }
 
-    private static final boolean isBoxVisible(int i, int j) {
-        // Box of child j (0 or 1) of node i.
-        final int k = (i << 3) + (j << 2);
-        final int l = nodeBoxes[k] << 12;
-        final int i1 = nodeBoxes[k + 1] << 12;
-        final int j1 = nodeBoxes[k + 2] << 12;
-        final int k1 = nodeBoxes[k + 3] << 12;
-        final int l1 = l;
-        final int i2 = k1;
-        final int j2 = i1;
-        final int k2 = j1;
+    private static final boolean isBoxVisible(int node, int child) {
+        // Box of child (0 or 1) of node.
+        final int box = (node << 3) + (child << 2);
+        final int maxY = nodeBoxes[box] << 12;
+        final int minY = nodeBoxes[box + 1] << 12;
+        final int minX = nodeBoxes[box + 2] << 12;
+        final int maxX = nodeBoxes[box + 3] << 12;
         final int i3;
-        final boolean flag = (i3 = findCommon(j1, i1)) != 32 && findCommon(k2, l1) == i3 && findCommon(i2, j2) == i3 && findCommon(i2, l1) == i3;
+        final boolean flag = (i3 = findCommon(minX, minY)) != 32 && findCommon(minX, maxY) == i3 && findCommon(maxX, minY) == i3 && findCommon(maxX, maxY) == i3;
         final int j3;
-        final boolean flag2 = !flag && (j3 = maxValue(k2, j2)) != 2 && maxValue(k2, l1) == j3 && maxValue(i2, j2) == j3 && maxValue(i2, l1) == j3;
+        final boolean flag2 = !flag && (j3 = maxValue(minX, minY)) != 2 && maxValue(minX, maxY) == j3 && maxValue(maxX, minY) == j3 && maxValue(maxX, maxY) == j3;
         if (flag || flag2) {
             return false;
         } else {
@@ -4256,27 +4252,27 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static final boolean testEdge(int i, int j, int k) {
+    private static final boolean testEdge(int node, int x, int z) {
         // nodeSide swaps the endpoint order, which flips the orientation the side test sees.
-        return sideTest(j, k, lineVertices[(nodeIndices[i] << 1) + nodeSide[i]],
-                lineVertices[(nodeIndices[i] << 1) + (1 - nodeSide[i])]);
+        return sideTest(x, z, lineVertices[(nodeIndices[node] << 1) + nodeSide[node]],
+                lineVertices[(nodeIndices[node] << 1) + (1 - nodeSide[node])]);
     }
 
-    private static final void loadObjects(DataInputStream datainputstream) throws IOException {
+    private static final void loadObjects(DataInputStream stream) throws IOException {
         actorGrid = new Actor2[groupCount][];
         bucketCounts = new short[groupCount];
         spawnPoints = new int[0];
-        int j = datainputstream.readUnsignedShort();
+        int count = stream.readUnsignedShort();
         actorCount = 0;
-        actors = new Actor2[j];
-        actorBuffer = new Actor2[j];
-        for (int k = j; --k >= 0;) {
-            final int kind = datainputstream.readUnsignedByte();
+        actors = new Actor2[count];
+        actorBuffer = new Actor2[count];
+        for (int k = count; --k >= 0;) {
+            final int kind = stream.readUnsignedByte();
             // Map shorts are scaled by 4096 here, the same 12-bit shift isBoxVisible applies to node
             // boxes.
-            final int x = datainputstream.readShort() << 12;
-            final int y = datainputstream.readShort() << 12;
-            final int attributes = datainputstream.readUnsignedByte();
+            final int x = stream.readShort() << 12;
+            final int y = stream.readShort() << 12;
+            final int attributes = stream.readUnsignedByte();
             // The shift applies to the whole difference. For example, attributes & 7 = 0 gives 90
             // << 16 and 3 gives -45 << 16.
             final int angle = 90 - 45 * (attributes & 7) << 16;
@@ -4284,8 +4280,8 @@ public final class GameUtil extends MIDlet {
             // bits 3 and 4.
             final int actorFlags = attributes >> 3;
             final int difficulty = actorFlags >> 3;
-            final int id = datainputstream.readUnsignedByte();
-            final int param = datainputstream.readUnsignedByte();
+            final int id = stream.readUnsignedByte();
+            final int param = stream.readUnsignedByte();
             // Objects tagged for other difficulty levels are skipped
             if (difficulty == 0 || (difficulty & difficultyMask) != 0 || difficultyMask == 0) {
                 Actor2 actor2 = null;
@@ -4315,12 +4311,12 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static final void addSpawnPoint(int i, int j, int k) {
+    private static final void addSpawnPoint(int x, int z, int heading) {
         // The array grows by one x, y, angle triple per call.
         spawnPoints = copyArray(spawnPoints, spawnPoints.length + 3);
-        spawnPoints[spawnPoints.length - 3] = i;
-        spawnPoints[spawnPoints.length - 2] = j;
-        spawnPoints[spawnPoints.length - 1] = k;
+        spawnPoints[spawnPoints.length - 3] = x;
+        spawnPoints[spawnPoints.length - 2] = z;
+        spawnPoints[spawnPoints.length - 1] = heading;
     }
 
     public static final void addActor(Actor2 actor) {
@@ -4347,34 +4343,34 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    public static final Actor2 findActorById(final int i) {
+    public static final Actor2 findActorById(final int id) {
         // IDs 253 and 254 are reserved for the scene and the screen owner. Other IDs match the
         // id set from the map.
-        if (i == 253) {
+        if (id == 253) {
             return controlled;
         }
-        if (i == 254) {
+        if (id == 254) {
             return getPlayer().getOwner();
         }
-        for (int j = actorCount; --j >= 0;) {
+        for (int n = actorCount; --n >= 0;) {
             final Actor2 actor;
-            if ((actor = actors[j]).id == i) {
+            if ((actor = actors[n]).id == id) {
                 return actor;
             }
         }
         return null;
     }
 
-    public static final boolean isOccluded(int i, int j) {
+    public static final boolean isOccluded(int leafA, int leafB) {
         // Without a matrix, no pair counts as occluded.
         if (visibilityMatrix == null) {
             return false;
         }
-        // The symmetric pair is packed into a lower-triangular bit array, so (i, j) and (j, i)
-        // share one bit. For example, (3, 1) gives k = 7, which is bit 7 of byte 0. A set bit
+        // The symmetric pair is packed into a lower-triangular bit array, so (leafA, leafB) and (leafB, leafA)
+        // share one bit. For example, (3, 1) gives bit = 7, which is bit 7 of byte 0. A set bit
         // means the two can see each other.
-        final int k = i > j ? i * (i + 1) / 2 + j : j * (j + 1) / 2 + i;
-        if ((visibilityMatrix[k >> 3] & 1 << (k & 7)) == 0) {
+        final int bit = leafA > leafB ? leafA * (leafA + 1) / 2 + leafB : leafB * (leafB + 1) / 2 + leafA;
+        if ((visibilityMatrix[bit >> 3] & 1 << (bit & 7)) == 0) {
             return true;
         }
         return false;
@@ -4384,8 +4380,8 @@ public final class GameUtil extends MIDlet {
         soldier.rank = 0;
     }
 
-    public static final boolean isMasked(Soldier actor2, int j) {
-        if ((0 & j) != 0) {
+    public static final boolean isMasked(Soldier soldier, int rank) {
+        if ((0 & rank) != 0) {
             return true;
         }
         return false;
@@ -4423,11 +4419,11 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static final void loadScripts(DataInputStream datainputstream) throws IOException {
-        scripts = new byte[scriptCount = datainputstream.readUnsignedByte()][];
+    private static final void loadScripts(DataInputStream stream) throws IOException {
+        scripts = new byte[scriptCount = stream.readUnsignedByte()][];
         for (int i = 0; i < scriptCount; i++) {
-            final int length = datainputstream.readUnsignedShort();
-            datainputstream.readFully(scripts[i] = new byte[length]);
+            final int length = stream.readUnsignedShort();
+            stream.readFully(scripts[i] = new byte[length]);
         }
 
         activeScript = -1;
@@ -4439,115 +4435,115 @@ public final class GameUtil extends MIDlet {
         fillArray(runningScripts, -1);
     }
 
-    public static final void startScript(int k) {
-        int j;
+    public static final void startScript(int script) {
+        int slot;
         // Free slots hold -1. When all 32 are busy, the request is dropped without notice.
-        for (j = 0; j < 32 && runningScripts[j] != -1; j++) {}
-        if (j < 32) {
-            runningScripts[j] = k;
-            scriptPos[j] = 0;
-            waitTypes[j] = 0;
-            waitTimers[j] = -1;
-            waitTargets[j] = null;
+        for (slot = 0; slot < 32 && runningScripts[slot] != -1; slot++) {}
+        if (slot < 32) {
+            runningScripts[slot] = script;
+            scriptPos[slot] = 0;
+            waitTypes[slot] = 0;
+            waitTimers[slot] = -1;
+            waitTargets[slot] = null;
             // The script runs right away, up to its first wait.
-            runScript(j);
+            runScript(slot);
         }
     }
 
-    private static final void setScriptWait(int i, int j, Actor2 actor2, int k) {
-        waitTypes[i] = j;
-        waitTimers[i] = k;
-        waitTargets[i] = actor2;
+    private static final void setScriptWait(int slot, int waitType, Actor2 target, int timer) {
+        waitTypes[slot] = waitType;
+        waitTimers[slot] = timer;
+        waitTargets[slot] = target;
     }
 
-    public static final void endScriptWait(int i, Actor2 actor2) {
-        for (int j = 32; --j >= 0;) {
+    public static final void endScriptWait(int waitType, Actor2 target) {
+        for (int slot = 32; --slot >= 0;) {
             // Only ends the wait. The script continues when runScript is next called for that
             // slot.
-            if (waitTypes[j] == i && waitTargets[j] == actor2) {
-                waitTypes[j] = 0;
-                waitTargets[j] = null;
+            if (waitTypes[slot] == waitType && waitTargets[slot] == target) {
+                waitTypes[slot] = 0;
+                waitTargets[slot] = null;
             }
         }
     }
 
     // Interprets script bytecode of a slot until it ends or has to wait
-    private static final void runScript(int i) {
-        activeScript = i;
-        final int j = runningScripts[i];
-        int k = scriptPos[i];
-        // A nonzero effect type makes the slot wait. k is saved below so the next run resumes at
+    private static final void runScript(int slot) {
+        activeScript = slot;
+        final int script = runningScripts[slot];
+        int pos = scriptPos[slot];
+        // A nonzero effect type makes the slot wait. pos is saved below so the next run resumes at
         // the following opcode.
-        while (k < scripts[j].length && waitTypes[i] == 0) {
-            switch (scripts[j][k++] & 0xff) {
+        while (pos < scripts[script].length && waitTypes[slot] == 0) {
+            switch (scripts[script][pos++] & 0xff) {
                 // Unknown opcodes consume only their own byte, so any operands they have would be
                 // read as opcodes.
                 default:
                     break;
                 case 0:
                     // Operands are big-endian 16-bit values.
-                    final int l0 = (scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff;
-                    final int i1 = scripts[j][k++] & 0xff;
+                    final int l0 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int i1 = scripts[script][pos++] & 0xff;
                     // Opcode 0 replaces bits 2 to 9 with the operand and leaves the other bits
                     // alone.
                     tileFlags[l0] = (short) ((tileFlags[l0] & 0xfffffc03) | i1 << 2);
                     break;
                 case 1:
-                    final int j2 = (scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff;
-                    final int i3 = scripts[j][k++] & 0xff;
+                    final int j2 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int i3 = scripts[script][pos++] & 0xff;
                     spriteFlags[j2] = (byte) i3;
                     break;
                 case 2:
-                    final int k4 = (scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff;
-                    final int l5 = scripts[j][k++] & 0xff;
+                    final int k4 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int l5 = scripts[script][pos++] & 0xff;
                     // Opcode 2 writes bits 13 to 15. Operand bits above those are cut off by the
                     // short cast.
                     tileFlags[k4] = (short) ((tileFlags[k4] & 0xffff1fff) | l5 << 13);
                     break;
                 case 3:
-                    final int l6 = (scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff;
-                    final int i7 = scripts[j][k++] & 0xff;
+                    final int l6 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int i7 = scripts[script][pos++] & 0xff;
                     // Opcode 3 writes bit 12.
                     tileFlags[l6] = (short) ((tileFlags[l6] & 0xffffefff) | i7 << 12);
                     break;
                 case 10:
-                    final int i8 = scripts[j][k++] & 0xff;
-                    final int l8 = (scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff;
-                    final int j9 = (scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff;
+                    final int i8 = scripts[script][pos++] & 0xff;
+                    final int l8 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int j9 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
                     applyCommand(-1, i8, l8, j9);
                     // Any nested runScript overwrites activeScript, so it is set back to this slot
                     // here.
-                    activeScript = i;
+                    activeScript = slot;
                     break;
                 case 11:
-                    final int k9 = scripts[j][k++] & 0xff;
-                    final int i10 = (scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff;
+                    final int k9 = scripts[script][pos++] & 0xff;
+                    final int i10 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
                     // Stored one less than the operand, so an operand of 0 gives -1, the same
                     // value startScript uses.
-                    final int j7 = ((scripts[j][k++] & 0xff) << 8 | scripts[j][k++] & 0xff) - 1;
+                    final int j7 = ((scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff) - 1;
                     // Only wait type 4 is tied to an actor.
-                    setScriptWait(i, k9, k9 != 4 ? null : findActorById(i10), j7);
+                    setScriptWait(slot, k9, k9 != 4 ? null : findActorById(i10), j7);
                     break;
                 case 12:
-                    final Actor2 actor2 = findActorById(scripts[j][k++] & 0xff);
-                    final int l9 = scripts[j][k++] & 0xff;
-                    final int j10 = scripts[j][k++] & 0xff;
+                    final Actor2 actor2 = findActorById(scripts[script][pos++] & 0xff);
+                    final int l9 = scripts[script][pos++] & 0xff;
+                    final int j10 = scripts[script][pos++] & 0xff;
                     if (actor2 != null) {
                         actor2.onScriptEvent(l9, j10);
                     }
                     break;
             }
         }
-        scriptPos[i] = k;
-        if (k >= scripts[j].length) {
+        scriptPos[slot] = pos;
+        if (pos >= scripts[script].length) {
             // A finished script frees its slot for startScript.
-            runningScripts[i] = -1;
+            runningScripts[slot] = -1;
         }
     }
 
-    private static final void loadSegments(DataInputStream datainputstream) throws IOException {
+    private static final void loadSegments(DataInputStream stream) throws IOException {
         int j;
-        tileHeights = new short[j = datainputstream.readUnsignedShort()];
+        tileHeights = new short[j = stream.readUnsignedShort()];
         ceilingHeights = new short[j];
         tileFlows = new byte[j];
         ceilingTextures = new byte[j];
@@ -4555,16 +4551,16 @@ public final class GameUtil extends MIDlet {
         sectorTags = new byte[j];
         tileKinds = new byte[j];
         for (int k = 0; k < j; k++) {
-            tileHeights[k] = datainputstream.readShort();
-            ceilingHeights[k] = datainputstream.readShort();
+            tileHeights[k] = stream.readShort();
+            ceilingHeights[k] = stream.readShort();
         }
 
         // The arrays must be read in exactly this order, which is not their declaration order.
-        datainputstream.readFully(tileFlows);
-        datainputstream.readFully(ceilingTextures);
-        datainputstream.readFully(lightLevels);
-        datainputstream.readFully(tileKinds);
-        datainputstream.readFully(sectorTags);
+        stream.readFully(tileFlows);
+        stream.readFully(ceilingTextures);
+        stream.readFully(lightLevels);
+        stream.readFully(tileKinds);
+        stream.readFully(sectorTags);
         sectorMarks = new byte[j];
         for (int i = j; --i >= 0;) {
             sectorMarks[i] = -1;
@@ -4582,34 +4578,33 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static final short lowestNeighborHeight(int i) {
-        // Stays 32767 when no tile link touches sector i.
-        short j = 32767;
-        for (int k = GameUtil.dataBytes.length; --k >= 0;) {
-            if (tileLinks[k << 1] == -1 || tileLinks[(k << 1) + 1] == -1) {
+    private static final short lowestNeighborHeight(int sector) {
+        // Stays 32767 when no tile link touches the given sector.
+        short lowest = 32767;
+        for (int line = GameUtil.dataBytes.length; --line >= 0;) {
+            if (tileLinks[line << 1] == -1 || tileLinks[(line << 1) + 1] == -1) {
                 continue;
             }
-            final int i1 = cellPoints[tileLinks[k << 1]];
-            final int j1 = cellPoints[tileLinks[(k << 1) + 1]];
-            if (i1 == i) {
-                // The lowest floor among sectors that share a tile link with sector i.
-                j = minShort(j, tileHeights[j1]);
+            final int front = cellPoints[tileLinks[line << 1]];
+            final int back = cellPoints[tileLinks[(line << 1) + 1]];
+            if (front == sector) {
+                // The lowest floor among sectors that share a tile link with the given sector.
+                lowest = minShort(lowest, tileHeights[back]);
             }
-            if (j1 == i) {
-                j = minShort(j, tileHeights[i1]);
+            if (back == sector) {
+                lowest = minShort(lowest, tileHeights[front]);
             }
         }
 
-        return j;
+        return lowest;
     }
 
-    private static final boolean setFloorHeight(int i, int j) {
-        tileHeights[i] = (short) j;
-        final int k = i;
+    private static final boolean setFloorHeight(int sector, int height) {
+        tileHeights[sector] = (short) height;
         for (int l = actorCount; --l >= 0;) {
             final Actor2 actor;
             // Actors in the changed sector are snapped to the new floor height.
-            if ((actor = actors[l]).tileIndex == k) {
+            if ((actor = actors[l]).tileIndex == sector) {
                 actor.snapToGround();
             }
         }
@@ -4617,57 +4612,57 @@ public final class GameUtil extends MIDlet {
         return false;
     }
 
-    private static final boolean setCeilingHeight(int i, int j) {
-        ceilingHeights[i] = (short) j;
+    private static final boolean setCeilingHeight(int sector, int height) {
+        ceilingHeights[sector] = (short) height;
         return false;
     }
 
-    public static final int getBrightness(int i) {
-        if (tileKinds[i] == 1) {
+    public static final int getBrightness(int sector) {
+        if (tileKinds[sector] == 1) {
             // Effect 1 adds the sector index to the seed, so sectors flicker apart. Effect 2
             // shares one seed, so they flicker together. Both change every 100 time units.
-            return clamp((lightLevels[i] & 0xff) + jitter(elapsedTime / 100 + i, -20, 20), 0, 255) << 8;
-        } else if (tileKinds[i] == 2) {
-            return clamp((lightLevels[i] & 0xff) + jitter(elapsedTime / 100, -20, 20), 0, 255) << 8;
-        } else if (tileKinds[i] == 4) {
+            return clamp((lightLevels[sector] & 0xff) + jitter(elapsedTime / 100 + sector, -20, 20), 0, 255) << 8;
+        } else if (tileKinds[sector] == 2) {
+            return clamp((lightLevels[sector] & 0xff) + jitter(elapsedTime / 100, -20, 20), 0, 255) << 8;
+        } else if (tileKinds[sector] == 4) {
             // Half brightness. For example, level 200 gives 100 << 8 = 25600.
-            return 50 * (lightLevels[i] & 0xff) / 100 << 8;
+            return 50 * (lightLevels[sector] & 0xff) / 100 << 8;
         } else {
             // The result is always a level from 0 to 255 shifted left by 8.
-            return (lightLevels[i] & 0xff) << 8;
+            return (lightLevels[sector] & 0xff) << 8;
         }
     }
 
-    private static final void loadLinks(DataInputStream datainputstream) throws IOException {
-        int j;
-        edgeVertices = new short[(j = datainputstream.readUnsignedShort()) << 1];
-        edgeRegions = new short[j];
-        cellSides = new byte[j];
-        for (int i = 0; i < j; i++) {
-            final int j0 = datainputstream.readUnsignedShort();
+    private static final void loadLinks(DataInputStream stream) throws IOException {
+        int count;
+        edgeVertices = new short[(count = stream.readUnsignedShort()) << 1];
+        edgeRegions = new short[count];
+        cellSides = new byte[count];
+        for (int i = 0; i < count; i++) {
+            final int bits = stream.readUnsignedShort();
             // The low 12 bits hold the line index plus one, so 0 becomes -1, meaning no line. Bit
             // 15 picks which line endpoint is the start.
-            edgeRegions[i] = (short) ((j0 & 0xfff) - 1);
-            cellSides[i] = (byte) ((j0 & 0x8000) != 0 ? 1 : 0);
-            if ((j0 & 0x1000) == 0) {
+            edgeRegions[i] = (short) ((bits & 0xfff) - 1);
+            cellSides[i] = (byte) ((bits & 0x8000) != 0 ? 1 : 0);
+            if ((bits & 0x1000) == 0) {
                 // Bit 12 clear copies the previous link's end vertex. At i = 0 this reads index
                 // -1, so the first link must have bit 12 set.
                 edgeVertices[i << 1] = edgeVertices[(i << 1) - 1];
-            } else if ((j0 & 0x4000) != 0) {
-                edgeVertices[i << 1] = (short) readVarInt(datainputstream);
+            } else if ((bits & 0x4000) != 0) {
+                edgeVertices[i << 1] = (short) readVarInt(stream);
             } else {
                 edgeVertices[i << 1] = lineVertices[(edgeRegions[i] << 1) + cellSides[i]];
             }
-            if ((j0 & 0x2000) != 0) {
-                edgeVertices[(i << 1) + 1] = (short) readVarInt(datainputstream);
+            if ((bits & 0x2000) != 0) {
+                edgeVertices[(i << 1) + 1] = (short) readVarInt(stream);
             } else {
                 edgeVertices[(i << 1) + 1] = lineVertices[(edgeRegions[i] << 1) + (1 - cellSides[i])];
             }
         }
 
-        linkLengthsA = new short[j];
-        linkLengthsB = new short[j];
-        for (int k = 0; k < j; k++) {
+        linkLengthsA = new short[count];
+        linkLengthsB = new short[count];
+        for (int k = 0; k < count; k++) {
             linkLengthsA[k] = distanceBetween(edgeVertices[k << 1], edgeVertices[(k << 1) + 1]);
             final short line;
             // Distance from the link start to the line's start endpoint on this side, or 0 when
@@ -4678,49 +4673,49 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    private static final short distanceBetween(int i, int j) {
-        if (i == j) {
+    private static final short distanceBetween(int vertexA, int vertexB) {
+        if (vertexA == vertexB) {
             return 0;
         }
-        final int k = vertices[i << 1];
-        final int l = vertices[(i << 1) + 1];
-        final int i1 = vertices[j << 1];
-        final int j1 = vertices[(j << 1) + 1];
-        final int k1 = i1 - k;
-        final int l1 = j1 - l;
-        final int i2 = k1 * k1 + l1 * l1;
+        final int ax = vertices[vertexA << 1];
+        final int ay = vertices[(vertexA << 1) + 1];
+        final int bx = vertices[vertexB << 1];
+        final int by = vertices[(vertexB << 1) + 1];
+        final int dx = bx - ax;
+        final int dy = by - ay;
+        final int distSq = dx * dx + dy * dy;
         // Integer square root, one bit at a time
-        int j2 = 0;
-        int i3 = 32768;
+        int root = 0;
+        int bit = 32768;
         do {
-            j2 ^= i3;
-            if (j2 * j2 > i2) {
-                j2 ^= i3;
+            root ^= bit;
+            if (root * root > distSq) {
+                root ^= bit;
             }
-        } while ((i3 >>= 1) != 0);
+        } while ((bit >>= 1) != 0);
 
-        return (short) j2;
+        return (short) root;
     }
 
-    private static final void loadNodes(DataInputStream datainputstream) throws IOException {
-        int j;
-        faceTypeA = new byte[j = datainputstream.readUnsignedShort()];
-        faceTypeB = new byte[j];
-        faceTypeC = new byte[j];
-        depthTable = new byte[j];
-        mapTag = new byte[j];
-        cellPoints = new short[j];
-        for (int k = 0; k < j; k++) {
-            final int j0 = datainputstream.readUnsignedByte();
+    private static final void loadNodes(DataInputStream stream) throws IOException {
+        int count;
+        faceTypeA = new byte[count = stream.readUnsignedShort()];
+        faceTypeB = new byte[count];
+        faceTypeC = new byte[count];
+        depthTable = new byte[count];
+        mapTag = new byte[count];
+        cellPoints = new short[count];
+        for (int k = 0; k < count; k++) {
+            final int bits = stream.readUnsignedByte();
             // Stored one less than read, so a stored 0 means none (-1).
-            faceTypeC[k] = (byte) (datainputstream.readByte() - 1);
+            faceTypeC[k] = (byte) (stream.readByte() - 1);
             // Flag bits 7 and 6 say whether the optional A and B bytes follow. Bit 5 adds depth
             // and tag.
-            faceTypeA[k] = (j0 & 0x80) != 0 ? datainputstream.readByte() : (byte) -1;
-            faceTypeB[k] = (j0 & 0x40) != 0 ? datainputstream.readByte() : (byte) -1;
-            if ((j0 & 0x20) != 0) {
-                depthTable[k] = datainputstream.readByte();
-                mapTag[k] = datainputstream.readByte();
+            faceTypeA[k] = (bits & 0x80) != 0 ? stream.readByte() : (byte) -1;
+            faceTypeB[k] = (bits & 0x40) != 0 ? stream.readByte() : (byte) -1;
+            if ((bits & 0x20) != 0) {
+                depthTable[k] = stream.readByte();
+                mapTag[k] = stream.readByte();
             }
             if (faceTypeC[k] != -1) {
                 markNode(faceTypeC[k]);
@@ -4733,8 +4728,8 @@ public final class GameUtil extends MIDlet {
             }
         }
 
-        for (int i = 0; i < j; i++) {
-            cellPoints[i] = (short) datainputstream.readUnsignedByte();
+        for (int i = 0; i < count; i++) {
+            cellPoints[i] = (short) stream.readUnsignedByte();
             // 255 marks no sector. The other values index tileHeights.
             if (cellPoints[i] == 255) {
                 cellPoints[i] = -1;
@@ -4743,9 +4738,9 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    private static final void loadOffsets(DataInputStream datainputstream) throws IOException {
-        groupEdgeStart = new short[groupCount = datainputstream.readUnsignedShort()];
-        datainputstream.readFully(groupEdgeCount = new byte[groupCount]);
+    private static final void loadOffsets(DataInputStream stream) throws IOException {
+        groupEdgeStart = new short[groupCount = stream.readUnsignedShort()];
+        stream.readFully(groupEdgeCount = new byte[groupCount]);
         short k = 0;
         for (int i = 0; i < groupCount; i++) {
             // Prefix sums: counts 3, 2, 4 give starts 0, 3, 5.
@@ -4755,37 +4750,37 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    public static final int getLeafSector(int i) {
-        int k = groupEdgeStart[i];
-        for (int l = groupEdgeCount[i]; --l >= 0; k++) {
-            final short i1;
-            final short j1;
-            // Returns the sector behind the first link in group i whose line has a tile link on
+    public static final int getLeafSector(int leaf) {
+        int wall = groupEdgeStart[leaf];
+        for (int count = groupEdgeCount[leaf]; --count >= 0; wall++) {
+            final short line;
+            final short side;
+            // Returns the sector behind the first link in the leaf's group whose line has a tile link on
             // this side, or -1 if none has.
-            if ((i1 = edgeRegions[k]) != -1 && (j1 = tileLinks[(i1 << 1) + cellSides[k]]) != -1) {
-                return cellPoints[j1];
+            if ((line = edgeRegions[wall]) != -1 && (side = tileLinks[(line << 1) + cellSides[wall]]) != -1) {
+                return cellPoints[side];
             }
         }
 
         return -1;
     }
 
-    public static final int findTriangleAt(int var0, int var1, int var2, int var3) {
+    public static final int findWallNear(int leaf, int x, int z, int radius) {
         // With wallCollisionMode 0 no lookup is done at all.
         if (wallCollisionMode == 0) {
             return -1;
         } else {
-            int var4 = groupEdgeCount[var0];
+            int count = groupEdgeCount[leaf];
 
-            for(var0 = groupEdgeStart[var0]; --var4 >= 0; ++var0) {
-                if (canSelect(var0)) {
-                    short var5 = edgeVertices[var0 << 1];
-                    short var6 = edgeVertices[(var0 << 1) + 1];
+            for(int wall = groupEdgeStart[leaf]; --count >= 0; ++wall) {
+                if (canSelect(wall)) {
+                    short start = edgeVertices[wall << 1];
+                    short end = edgeVertices[(wall << 1) + 1];
                     // Vertex coordinates are stored as shorts and shifted left by 12 to match the
                     // fixed-point point being tested. The first selectable edge that passes is
                     // returned.
-                    if (isNearSegment(var1, var2, var3, vertices[var5 << 1] << 12, vertices[(var5 << 1) + 1] << 12, vertices[var6 << 1] << 12, vertices[(var6 << 1) + 1] << 12)) {
-                        return var0;
+                    if (isNearSegment(x, z, radius, vertices[start << 1] << 12, vertices[(start << 1) + 1] << 12, vertices[end << 1] << 12, vertices[(end << 1) + 1] << 12)) {
+                        return wall;
                     }
                 }
             }
@@ -4794,40 +4789,24 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    public static final int findNearestTriangle(int var0, int var1, int var2, int var3, int var4, int var5) {
+    public static final int findWallNearEnds(int leaf, int fromX, int fromZ, int toX, int toZ, int radius) {
         if (wallCollisionMode == 0) {
             return -1;
         } else {
-            int var6 = groupEdgeCount[var0];
+            int count = groupEdgeCount[leaf];
 
-            for(var0 = groupEdgeStart[var0]; --var6 >= 0; ++var0) {
-                if (canSelect(var0)) {
-                    short var7 = edgeVertices[var0 << 1];
-                    short var8 = edgeVertices[(var0 << 1) + 1];
-                    int var9 = vertices[var7 << 1] << 12;
-                    int var10 = vertices[(var7 << 1) + 1] << 12;
-                    int var11 = vertices[var8 << 1] << 12;
-                    int var12 = vertices[(var8 << 1) + 1] << 12;
-                    int var13 = var5;
-                    int var14 = var4;
-                    int var15 = var3;
-                    int var16 = var2;
-                    int var17 = var1;
-                    int var18 = var12;
-                    int var19 = var11;
-                    int var20 = var10;
-                    int var21 = var9;
-                    boolean var10000;
-                    // An edge matches when either end point (var1,var2) or (var3,var4) lies within
-                    // var5 of it. The distance is compared against the squared radius.
-                    if (min(distanceToSegment(var17, var16, var21, var20, var19, var18), distanceToSegment(var15, var14, var21, var20, var19, var18)) <= squareFixed(var13)) {
-                        var10000 = true;
-                    } else {
-                        var10000 = false;
-                    }
-
-                    if (var10000) {
-                        return var0;
+            for(int wall = groupEdgeStart[leaf]; --count >= 0; ++wall) {
+                if (canSelect(wall)) {
+                    short start = edgeVertices[wall << 1];
+                    short end = edgeVertices[(wall << 1) + 1];
+                    int startX = vertices[start << 1] << 12;
+                    int startZ = vertices[(start << 1) + 1] << 12;
+                    int endX = vertices[end << 1] << 12;
+                    int endZ = vertices[(end << 1) + 1] << 12;
+                    // An edge matches when either end point (fromX,fromZ) or (toX,toZ) lies within
+                    // radius of it. The distance is compared against the squared radius.
+                    if (min(distanceToSegment(fromX, fromZ, startX, startZ, endX, endZ), distanceToSegment(toX, toZ, startX, startZ, endX, endZ)) <= squareFixed(radius)) {
+                        return wall;
                     }
                 }
             }
@@ -4836,299 +4815,297 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static void computeBounds(int var0, short[] var1, int var2) {
+    private static void computeBounds(int leaf, short[] boxes, int offset) {
         // The extremes start at the opposite short limits, so a cell with no edges writes them
         // unchanged. The output order is max y, min y, min x, max x.
-        short var3 = -32768;
-        short var4 = 32767;
-        short var5 = 32767;
-        short var6 = -32768;
-        int var7 = groupEdgeCount[var0];
+        short maxY = -32768;
+        short minY = 32767;
+        short minX = 32767;
+        short maxX = -32768;
+        int count = groupEdgeCount[leaf];
 
-        for(var0 = groupEdgeStart[var0]; --var7 >= 0; ++var0) {
-            short var8 = edgeVertices[var0 << 1];
-            short var9 = edgeVertices[(var0 << 1) + 1];
-            var3 = maxShort3(var3, vertices[(var8 << 1) + 1], vertices[(var9 << 1) + 1]);
-            var4 = minShort3(var4, vertices[(var8 << 1) + 1], vertices[(var9 << 1) + 1]);
-            var5 = minShort3(var5, vertices[var8 << 1], vertices[var9 << 1]);
-            var6 = maxShort3(var6, vertices[var8 << 1], vertices[var9 << 1]);
+        for(int wall = groupEdgeStart[leaf]; --count >= 0; ++wall) {
+            short start = edgeVertices[wall << 1];
+            short end = edgeVertices[(wall << 1) + 1];
+            maxY = maxShort3(maxY, vertices[(start << 1) + 1], vertices[(end << 1) + 1]);
+            minY = minShort3(minY, vertices[(start << 1) + 1], vertices[(end << 1) + 1]);
+            minX = minShort3(minX, vertices[start << 1], vertices[end << 1]);
+            maxX = maxShort3(maxX, vertices[start << 1], vertices[end << 1]);
         }
 
-        var1[var2] = var3;
-        var1[var2 + 1] = var4;
-        var1[var2 + 2] = var5;
-        var1[var2 + 3] = var6;
+        boxes[offset] = maxY;
+        boxes[offset + 1] = minY;
+        boxes[offset + 2] = minX;
+        boxes[offset + 3] = maxX;
     }
 
-    public static final int getFrameWidth(int var0, int var1) {
-        return frameData[var0][(var1 << 2) + 2];
+    public static final int getFrameAnchorX(int image, int frame) {
+        return frameData[image][(frame << 2) + 2];
     }
 
-    public static final int getFrameHeight(int var0, int var1) {
-        return frameData[var0][(var1 << 2) + 3];
+    public static final int getFrameAnchorY(int image, int frame) {
+        return frameData[image][(frame << 2) + 3];
     }
 
-    public static final int getImageWidth(int var0) {
-        return imageMeta[var0 + 14];
+    public static final int getImageWidth(int image) {
+        return imageMeta[image + 14];
     }
 
-    public static final int getImageHeight(int var0) {
-        return imageMeta[var0 + 28];
+    public static final int getImageHeight(int image) {
+        return imageMeta[image + 28];
     }
 
-    public static final int getFrameHandle(int var0, int var1) {
-        return frameHandles[var0][var1];
+    public static final int getFrameHandle(int image, int frame) {
+        return frameHandles[image][frame];
     }
 
-    public static final int getImageHandle(int var0) {
-        return modelSprites[var0];
+    public static final int getImageHandle(int image) {
+        return modelSprites[image];
     }
 
-    public static final int loadImage(int var0) {
+    public static final int loadImage(int resourceId) {
         // Resource ids 27 to 40 map onto the 14 image slots. imageMeta keeps the load marker at
         // [slot], the width at [slot+14] and the height at [slot+28].
-        int var1 = var0 - 27;
-        if (imageMeta[var1 + 0] == 0) {
+        int slot = resourceId - 27;
+        if (imageMeta[slot + 0] == 0) {
             try {
-                InputStream var11 = openResource(var0);
+                InputStream input = openResource(resourceId);
                 // The stream layout is fixed, so the reads must stay in this order. It runs: the
                 // nonzero marker int, the frame count, the width, the height, the int table, four
                 // shorts per frame, one int per frame, one more int, then the pixel bytes of each
                 // frame.
-                imageMeta[var1 + 0] = readInt(var11);
-                DataInputStream var14 = new DataInputStream(var11);
-                int var2 = var14.readUnsignedShort();
-                imageMeta[var1 + 14] = var14.readUnsignedShort();
-                imageMeta[var1 + 28] = var14.readUnsignedShort();
+                imageMeta[slot + 0] = readInt(input);
+                DataInputStream data = new DataInputStream(input);
+                int frameCount = data.readUnsignedShort();
+                imageMeta[slot + 14] = data.readUnsignedShort();
+                imageMeta[slot + 28] = data.readUnsignedShort();
                 // Each frame holds four shorts. The first two size the frame's pixel block, and
-                // the last two are what getFrameWidth and getFrameHeight return.
-                frameData[var1] = new short[var2 << 2];
-                int[] var3 = new int[var2];
-                int[] var12 = readIntArray(var14);
-                modelSprites[var1] = addDataTable(var12);
+                // the last two are what getFrameAnchorX and getFrameAnchorY return.
+                frameData[slot] = new short[frameCount << 2];
+                int[] frameOffsets = new int[frameCount];
+                int[] palette = readIntArray(data);
+                modelSprites[slot] = addDataTable(palette);
 
-                int var5;
-                for(var5 = 0; var5 < frameData[var1].length; ++var5) {
-                    frameData[var1][var5] = var14.readShort();
+                int i;
+                for(i = 0; i < frameData[slot].length; ++i) {
+                    frameData[slot][i] = data.readShort();
                 }
 
-                for(var5 = 0; var5 < var2; ++var5) {
-                    var3[var5] = var14.readInt();
+                for(i = 0; i < frameCount; ++i) {
+                    frameOffsets[i] = data.readInt();
                 }
 
-                var14.readInt();
-                frameHandles[var1] = new int[var2];
+                data.readInt();
+                frameHandles[slot] = new int[frameCount];
 
-                for(var5 = 0; var5 < var2; ++var5) {
-                    short var8 = frameData[var1][var5 << 2];
-                    short var6 = frameData[var1][(var5 << 2) + 1];
-                    byte[] var13 = new byte[var8 * var6];
-                    var14.readFully(var13);
-                    frameHandles[var1][var5] = addTile(var8, var6, var13, modelSprites[var1]);
+                for(i = 0; i < frameCount; ++i) {
+                    short width = frameData[slot][i << 2];
+                    short height = frameData[slot][(i << 2) + 1];
+                    byte[] pixels = new byte[width * height];
+                    data.readFully(pixels);
+                    frameHandles[slot][i] = addTile(width, height, pixels, modelSprites[slot]);
                 }
 
-                var11.close();
-            } catch (Exception var9) {
+                input.close();
+            } catch (Exception e) {
             }
         }
 
-        return var1;
+        return slot;
     }
 
-    private static void unloadImage(int var0) {
-        var0 -= 27;
+    private static void unloadImage(int image) {
+        image -= 27;
         // Clearing the marker lets a later loadImage read the image again. The tiles are released
         // before the handle array is dropped.
-        imageMeta[var0 + 0] = 0;
-        frameData[var0] = null;
-        int var1 = modelSprites[var0];
-        baseTextures[var1] = null;
-        modelSprites[var0] = -1;
+        imageMeta[image + 0] = 0;
+        frameData[image] = null;
+        int i = modelSprites[image];
+        baseTextures[i] = null;
+        modelSprites[image] = -1;
 
-        for(var1 = 0; var1 < frameHandles[var0].length; ++var1) {
-            releaseTile(frameHandles[var0][var1]);
+        for(i = 0; i < frameHandles[image].length; ++i) {
+            releaseTile(frameHandles[image][i]);
         }
 
-        frameHandles[var0] = null;
+        frameHandles[image] = null;
     }
 
-    private static int allocMechanism(int var0, int var1) {
-        int var2 = slotCount;
+    private static int allocMechanism(int type, int sector) {
+        int slot = slotCount;
 
         // The scan runs from the top down, so the highest free slot is taken. It returns -1 once
         // all slotCount slots are busy, and callers then skip the effect.
-        while(--var2 >= 0) {
-            if (slotTypes[var2] == 0) {
-                slotTypes[var2] = (byte)var0;
-                if (var1 != -1) {
-                    slotTarget[var2] = (short)var1;
+        while(--slot >= 0) {
+            if (slotTypes[slot] == 0) {
+                slotTypes[slot] = (byte)type;
+                if (sector != -1) {
+                    slotTarget[slot] = (short)sector;
                     // The target and the slot are linked both ways, so freeMechanism can reset
                     // sectorMarks for the target.
-                    sectorMarks[var1] = (byte)var2;
+                    sectorMarks[sector] = (byte)slot;
                 }
 
-                return var2;
+                return slot;
             }
         }
 
         return -1;
     }
 
-    private static void freeMechanism(int var0) {
-        slotTypes[var0] = 0;
-        sectorMarks[slotTarget[var0]] = -1;
+    private static void freeMechanism(int slot) {
+        slotTypes[slot] = 0;
+        sectorMarks[slotTarget[slot]] = -1;
     }
 
-    private static final void updateMechanism(int var0) {
-        Follower var2;
-        switch(slotTypes[var0]) {
+    private static final void updateMechanism(int slot) {
+        Follower player;
+        switch(slotTypes[slot]) {
         case 6:
             // Types 6 to 9 are plain countdowns. Each tick subtracts getFrameStep(), and the slot
             // acts and frees itself once the timer drops below zero.
-            slotTimers[var0] -= getFrameStep();
-            if (slotTimers[var0] < 0) {
-                var2 = (Follower)slotArgA[var0];
+            slotTimers[slot] -= getFrameStep();
+            if (slotTimers[slot] < 0) {
+                player = (Follower)slotArgA[slot];
                 if (mode > 0) {
-                    var2.placeAtSpawn(randomRange(random, 0, spawnPoints.length / 3));
+                    player.placeAtSpawn(randomRange(random, 0, spawnPoints.length / 3));
                 } else {
-                    restartScript = slotFrames[var0];
+                    restartScript = slotFrames[slot];
                     startTransition(18, 213, 2);
                 }
 
-                freeMechanism(var0);
+                freeMechanism(slot);
             }
             break;
         case 7:
-            slotTimers[var0] -= getFrameStep();
-            if (slotTimers[var0] < 0) {
-                removeActor(slotArgA[var0]);
-                freeMechanism(var0);
+            slotTimers[slot] -= getFrameStep();
+            if (slotTimers[slot] < 0) {
+                removeActor(slotArgA[slot]);
+                freeMechanism(slot);
             }
             break;
         case 8:
-            slotTimers[var0] -= getFrameStep();
-            if (slotTimers[var0] < 0) {
+            slotTimers[slot] -= getFrameStep();
+            if (slotTimers[slot] < 0) {
                 setMessage(strings[173]);
-                ((Follower)slotArgA[var0]).takeOver((Soldier)slotArgB[var0]);
+                ((Follower)slotArgA[slot]).takeOver((Soldier)slotArgB[slot]);
                 clearHold();
-                freeMechanism(var0);
+                freeMechanism(slot);
             }
             break;
         case 9:
-            slotTimers[var0] -= getFrameStep();
-            if (slotTimers[var0] < 0) {
+            slotTimers[slot] -= getFrameStep();
+            if (slotTimers[slot] < 0) {
                 setMessage(strings[174]);
-                var2 = (Follower)slotArgA[var0];
+                player = (Follower)slotArgA[slot];
                 // The follower is placed half the radius difference ahead of the leader along the
                 // leader's heading. For example, radii 100 and 40 give an offset of 30.
-                int var1 = (var2.leader.size - var2.size) / 2;
-                int var3 = mulFixed(var1, sinFixed(var2.leader.heading));
-                var1 = mulFixed(var1, cosFixed(var2.leader.heading));
-                var2.position[0] = var2.leader.position[0] + var3;
-                var2.position[2] = var2.leader.position[2] + var1;
-                var2.heading = var2.leader.heading;
-                if (controlled == var2.leader) {
+                int offset = (player.leader.size - player.size) / 2;
+                int offsetX = mulFixed(offset, sinFixed(player.leader.heading));
+                offset = mulFixed(offset, cosFixed(player.leader.heading));
+                player.position[0] = player.leader.position[0] + offsetX;
+                player.position[2] = player.leader.position[2] + offset;
+                player.heading = player.leader.heading;
+                if (controlled == player.leader) {
                     controlled = getPlayer();
                 }
 
-                if (var2.leader.scriptIds[2] != 0) {
-                    startScript(var2.leader.scriptIds[2]);
+                if (player.leader.scriptIds[2] != 0) {
+                    startScript(player.leader.scriptIds[2]);
                 }
 
-                var2.flags &= ~0x20;
-                var2.leader.setState(3);
-                var2.leader.alertNearby(true);
-                var2.leader.moveState = 0;
-                var2.leader.aiPhase = 2;
-                var2.leader.stunCounter = Soldier.baseHealth[var2.leader.variant];
-                var2.leader = null;
-                var2.setState(0);
-                var2.refreshPosition();
+                player.flags &= ~0x20;
+                player.leader.setState(3);
+                player.leader.alertNearby(true);
+                player.leader.moveState = 0;
+                player.leader.aiPhase = 2;
+                player.leader.stunCounter = Soldier.baseHealth[player.leader.variant];
+                player.leader = null;
+                player.setState(0);
+                player.refreshPosition();
                 // The leader is reset here to state 3, with moveState 0, phase 2 and its base
                 // stunCounter, before the link is cut. Code after this point must not use
-                // var2.leader.
+                // player.leader.
                 checkTargetsCleared();
                 clearHold();
-                freeMechanism(var0);
+                freeMechanism(slot);
             }
             break;
         default:
-            int var5 = 0;
-            switch(pathKind[var0]) {
+            int duration = 0;
+            switch(pathKind[slot]) {
             case 0:
             case 1:
             case 2:
-                // var5 is the phase length in milliseconds, from the value distance at 96 units
+                // duration is the phase length in milliseconds, from the value distance at 96 units
                 // per second, or 16 in the table-based kinds. For example, a distance of 192 gives
-                // 2000 ms. If the distance is zero or negative, var4 stays 0. A floor that rises
+                // 2000 ms. If the distance is zero or negative, fraction stays 0. A floor that rises
                 // (opcode 7) has its end points the other way round, so the table-based kinds
                 // take the distance's size.
-                var5 = 1000 * (slotDuration[var0] - slotFrames[var0]) / 96;
+                duration = 1000 * (slotDuration[slot] - slotFrames[slot]) / 96;
                 break;
             case 3:
             case 4:
             case 5:
-                var5 = 1000 * abs(slotDuration[var0] - slotFrames[var0]) / 16;
+                duration = 1000 * abs(slotDuration[slot] - slotFrames[slot]) / 16;
                 break;
             }
 
-            slotTimers[var0] -= getFrameStep();
-            // var4 is the remaining time as a 16.16 fraction, clamped to 0..65536. It is fed to
+            slotTimers[slot] -= getFrameStep();
+            // fraction is the remaining time as a 16.16 fraction, clamped to 0..65536. It is fed to
             // lerpFixed, and the order of the end points flips between the rising and falling
             // phases.
-            int var4 = var5 > 0 ? clamp((slotTimers[var0] << 16) / var5, 0, 65536) : 0;
-            switch(pathKind[var0]) {
+            int fraction = duration > 0 ? clamp((slotTimers[slot] << 16) / duration, 0, 65536) : 0;
+            switch(pathKind[slot]) {
             case 0:
-                int var6 = lerpFixed(slotDuration[var0], slotFrames[var0], var4);
-                short var10 = slotTarget[var0];
-                setCeilingHeight(var10, var6);
+                int ceiling = lerpFixed(slotDuration[slot], slotFrames[slot], fraction);
+                short sector = slotTarget[slot];
+                setCeilingHeight(sector, ceiling);
                 // Type 2 frees itself after one pass. Other types hold for 3000 and then run phase
                 // 2 back toward the start value.
-                if (slotTimers[var0] <= 0) {
-                    if (slotTypes[var0] == 2) {
-                        freeMechanism(var0);
+                if (slotTimers[slot] <= 0) {
+                    if (slotTypes[slot] == 2) {
+                        freeMechanism(slot);
                     } else {
-                        pathKind[var0] = 1;
-                        slotTimers[var0] = 3000;
+                        pathKind[slot] = 1;
+                        slotTimers[slot] = 3000;
                     }
                 }
                 break;
             case 1:
                 // The hold counts down with the shared decrement above, once a frame.
-                if (slotTimers[var0] < 0) {
-                    pathKind[var0] = 2;
-                    slotTimers[var0] = var5;
+                if (slotTimers[slot] < 0) {
+                    pathKind[slot] = 2;
+                    slotTimers[slot] = duration;
                 }
                 break;
             case 2:
-                int var3 = lerpFixed(slotFrames[var0], slotDuration[var0], var4);
-                var10 = slotTarget[var0];
-                boolean var10000;
-                int var9;
+                int height = lerpFixed(slotFrames[slot], slotDuration[slot], fraction);
+                sector = slotTarget[slot];
+                boolean canMove;
+                int leaf;
                 // the move is blocked while a non-type-5 actor of a matching group stands below the new height
                 label889: {
-                    int var7 = var3;
-                    short var8 = var10;
-                    var9 = groupCount;
+                    leaf = groupCount;
 
                     while(true) {
-                        if (--var9 < 0) {
-                            var10000 = true;
+                        if (--leaf < 0) {
+                            canMove = true;
                             break label889;
                         }
 
-                        if (getLeafSector(var9) == var8) {
-                            int var11 = bucketCounts[var9];
+                        if (getLeafSector(leaf) == sector) {
+                            int n = bucketCounts[leaf];
 
                             while(true) {
-                                --var11;
-                                if (var11 < 0) {
+                                --n;
+                                if (n < 0) {
                                     break;
                                 }
 
-                                Actor2 var12 = actorGrid[var9][var11];
-                                if (var12.type != 5 && var7 <= tileHeights[var8] + (var12.height >> 12)) {
-                                    var10000 = false;
+                                Actor2 actor = actorGrid[leaf][n];
+                                if (actor.type != 5 && height <= tileHeights[sector] + (actor.height >> 12)) {
+                                    canMove = false;
                                     break label889;
                                 }
                             }
@@ -5136,45 +5113,45 @@ public final class GameUtil extends MIDlet {
                     }
                 }
 
-                if (var10000) {
-                    setCeilingHeight(slotTarget[var0], var3);
-                    if (slotTimers[var0] <= 0) {
-                        freeMechanism(var0);
+                if (canMove) {
+                    setCeilingHeight(slotTarget[slot], height);
+                    if (slotTimers[slot] <= 0) {
+                        freeMechanism(slot);
                     }
                 } else {
-                    // A blocked move reverses into phase 0. Setting the timer to var5 minus the
+                    // A blocked move reverses into phase 0. Setting the timer to duration minus the
                     // remaining time resumes from the current position rather than jumping to an
                     // end point.
-                    pathKind[var0] = 0;
-                    slotTimers[var0] = var5 - slotTimers[var0];
+                    pathKind[slot] = 0;
+                    slotTimers[slot] = duration - slotTimers[slot];
                 }
                 break;
             case 3:
-                int var1 = lerpFixed(slotFrames[var0], slotDuration[var0], var4);
-                setFloorHeight(slotTarget[var0], var1);
-                if (slotTimers[var0] <= 0) {
+                int floor = lerpFixed(slotFrames[slot], slotDuration[slot], fraction);
+                setFloorHeight(slotTarget[slot], floor);
+                if (slotTimers[slot] <= 0) {
                     // Type 4 holds for 4000 and then runs phase 5 back. Any other type ends after
                     // phase 3.
-                    if (slotTypes[var0] == 4) {
-                        pathKind[var0] = 4;
-                        slotTimers[var0] = 4000;
+                    if (slotTypes[slot] == 4) {
+                        pathKind[slot] = 4;
+                        slotTimers[slot] = 4000;
                     } else {
-                        freeMechanism(var0);
+                        freeMechanism(slot);
                     }
                 }
                 break;
             case 4:
                 // The hold counts down with the shared decrement above, once a frame.
-                if (slotTimers[var0] < 0) {
-                    pathKind[var0] = 5;
-                    slotTimers[var0] = var5;
+                if (slotTimers[slot] < 0) {
+                    pathKind[slot] = 5;
+                    slotTimers[slot] = duration;
                 }
                 break;
             case 5:
-                var1 = lerpFixed(slotDuration[var0], slotFrames[var0], var4);
-                setFloorHeight(slotTarget[var0], var1);
-                if (slotTimers[var0] <= 0) {
-                    freeMechanism(var0);
+                floor = lerpFixed(slotDuration[slot], slotFrames[slot], fraction);
+                setFloorHeight(slotTarget[slot], floor);
+                if (slotTimers[slot] <= 0) {
+                    freeMechanism(slot);
                 }
                 break;
             }
@@ -5182,46 +5159,46 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    public static final void scheduleRespawn(Soldier var0, int var1, int var2) {
-        int var3;
-        if ((var3 = allocMechanism(6, -1)) != -1) {
-            slotArgA[var3] = var0;
-            slotTimers[var3] = 2000;
-            slotFrames[var3] = (short)var2;
+    public static final void scheduleRespawn(Soldier player, int delay, int script) {
+        int slot;
+        if ((slot = allocMechanism(6, -1)) != -1) {
+            slotArgA[slot] = player;
+            slotTimers[slot] = 2000;
+            slotFrames[slot] = (short)script;
         }
 
     }
 
-    public static final void startTakeOver(Follower var0, Soldier var1) {
+    public static final void startTakeOver(Follower player, Soldier host) {
         setHold(false);
-        var0.setState(3);
-        var1.setState(3);
-        int var2;
-        if ((var2 = allocMechanism(8, -1)) != -1) {
-            slotArgA[var2] = var0;
-            slotArgB[var2] = var1;
-            slotTimers[var2] = 1500;
+        player.setState(3);
+        host.setState(3);
+        int slot;
+        if ((slot = allocMechanism(8, -1)) != -1) {
+            slotArgA[slot] = player;
+            slotArgB[slot] = host;
+            slotTimers[slot] = 1500;
         }
 
     }
 
-    public static final void startRelease(Follower var0) {
+    public static final void startRelease(Follower player) {
         setHold(false);
-        var0.setState(3);
-        var0.leader.setState(3);
-        int var1;
-        if ((var1 = allocMechanism(9, -1)) != -1) {
-            slotArgA[var1] = var0;
-            slotTimers[var1] = 1500;
+        player.setState(3);
+        player.leader.setState(3);
+        int slot;
+        if ((slot = allocMechanism(9, -1)) != -1) {
+            slotArgA[slot] = player;
+            slotTimers[slot] = 1500;
         }
 
     }
 
-    private static void readVertices(DataInputStream var0) throws IOException {
-        vertices = new short[var0.readUnsignedShort() << 1];
+    private static void readVertices(DataInputStream stream) throws IOException {
+        vertices = new short[stream.readUnsignedShort() << 1];
 
-        for(int var1 = 0; var1 < vertices.length; ++var1) {
-            vertices[var1] = var0.readShort();
+        for(int i = 0; i < vertices.length; ++i) {
+            vertices[i] = stream.readShort();
         }
 
     }
@@ -5244,22 +5221,14 @@ public final class GameUtil extends MIDlet {
         queueCommand(327699);
     }
 
-    private static void loadStage(int var0) {
-        int var1;
-        int var2;
-        int var3;
-        int var4;
-        int var6;
-        int var7;
-        int var8;
-        int var9;
-        int var10;
-        switch(var0) {
+    private static void loadStage(int stage) {
+        int i;
+        int cell;
+        int tile;
+        int table;
+        int other;
+        switch(stage) {
         case 0:
-            var1 = 205;
-            var2 = 176;
-            var3 = 205;
-            var4 = 176;
             // These buffers give 16 clip levels of 88 columns each. renderNode copies whole
             // 88-entry rows between levels.
             clipBottom = new short[16][88];
@@ -5278,57 +5247,56 @@ public final class GameUtil extends MIDlet {
             frameCounts = new int[baseTextures.length];
             // dataDefault is a one-entry table holding 0, and dataBackground is 128 entries of
             // -65536. Both go through addDataTable, so they take the first free slots from 4 up.
-            int var5 = addDataTable(new int[]{0});
-            dataDefault = var5;
-            var6 = var5;
-            buildTextureShades(var5, -1);
-            int[] var11;
-            fillArray(var11 = new int[128], -65536);
-            dataBackground = addDataTable(var11);
+            int defaultTable = addDataTable(new int[]{0});
+            dataDefault = defaultTable;
+            buildTextureShades(defaultTable, -1);
+            int[] background;
+            fillArray(background = new int[128], -65536);
+            dataBackground = addDataTable(background);
             frameBuffer = new int[36080];
             reciprocalTable = new int[512];
             buildReciprocalTable(262144, 167);
             break;
         case 1:
             System.gc();
-            var7 = loadImage(37);
-            buildTextureShades(modelSprites[var7], nodeIndexFromEnd(3));
-            var8 = loadImage(38);
-            buildTextureShades(modelSprites[var8], nodeIndexFromEnd(4));
-            var9 = loadImage(39);
-            buildTextureShades(modelSprites[var9], nodeIndexFromEnd(5));
-            var10 = loadImage(40);
-            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(6));
-            var10 = loadImage(36);
-            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
-            var10 = loadImage(35);
-            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
+            cell = loadImage(37);
+            buildTextureShades(modelSprites[cell], nodeIndexFromEnd(3));
+            tile = loadImage(38);
+            buildTextureShades(modelSprites[tile], nodeIndexFromEnd(4));
+            table = loadImage(39);
+            buildTextureShades(modelSprites[table], nodeIndexFromEnd(5));
+            other = loadImage(40);
+            buildTextureShades(modelSprites[other], nodeIndexFromEnd(6));
+            other = loadImage(36);
+            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
+            other = loadImage(35);
+            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
             break;
         case 2:
             System.gc();
-            var7 = loadImage(27);
-            buildTextureShades(modelSprites[var7], nodeIndexFromEnd(0));
+            cell = loadImage(27);
+            buildTextureShades(modelSprites[cell], nodeIndexFromEnd(0));
             buildTextureShades(ensureDataLoaded(23), nodeIndexFromEnd(0));
-            var8 = loadImage(28);
-            buildTextureShades(modelSprites[var8], nodeIndexFromEnd(1));
+            tile = loadImage(28);
+            buildTextureShades(modelSprites[tile], nodeIndexFromEnd(1));
             buildTextureShades(ensureDataLoaded(24), nodeIndexFromEnd(1));
             buildTextureShades(ensureDataLoaded(25), nodeIndexFromEnd(1));
-            var9 = loadImage(29);
-            buildTextureShades(modelSprites[var9], nodeIndexFromEnd(2));
+            table = loadImage(29);
+            buildTextureShades(modelSprites[table], nodeIndexFromEnd(2));
             buildTextureShades(ensureDataLoaded(26), nodeIndexFromEnd(2));
             break;
         case 3:
             System.gc();
-            var7 = loadImage(30);
-            buildTextureShades(modelSprites[var7], nodeIndexFromEnd(7));
-            var8 = loadImage(31);
-            buildTextureShades(modelSprites[var8], nodeIndexFromEnd(7));
-            var9 = loadImage(32);
-            buildTextureShades(modelSprites[var9], nodeIndexFromEnd(7));
-            var10 = loadImage(33);
-            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
-            var10 = loadImage(34);
-            buildTextureShades(modelSprites[var10], nodeIndexFromEnd(7));
+            cell = loadImage(30);
+            buildTextureShades(modelSprites[cell], nodeIndexFromEnd(7));
+            tile = loadImage(31);
+            buildTextureShades(modelSprites[tile], nodeIndexFromEnd(7));
+            table = loadImage(32);
+            buildTextureShades(modelSprites[table], nodeIndexFromEnd(7));
+            other = loadImage(33);
+            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
+            other = loadImage(34);
+            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
             // This is the last preload stage, so initialized is set only once every image above
             // has been loaded.
             initialized = true;
@@ -5338,61 +5306,61 @@ public final class GameUtil extends MIDlet {
 
             // Stages from 100 up each cover one eighth of the cells. For example, with 64 cells,
             // stage 101 handles cells 8 to 15.
-            for(var7 = (var0 - 100) * textureFlags.length / 8; var7 < (var0 - 99) * textureFlags.length / 8; ++var7) {
-                if ((textureFlags[var7] & 8) != 0) {
-                    var8 = cellTypes[var7];
-                    if (tileSlotFlags[var8] == 0) {
-                        loadTile(var8, var8, 65537);
+            for(cell = (stage - 100) * textureFlags.length / 8; cell < (stage - 99) * textureFlags.length / 8; ++cell) {
+                if ((textureFlags[cell] & 8) != 0) {
+                    tile = cellTypes[cell];
+                    if (tileSlotFlags[tile] == 0) {
+                        loadTile(tile, tile, 65537);
                     }
 
-                    var9 = tileSlotRef[cellTypes[var7]] - 1;
-                    var10 = cellLinks.length;
+                    table = tileSlotRef[cellTypes[cell]] - 1;
+                    other = cellLinks.length;
 
                     // reuse the data table of a cell with the same animation whose table holds equal contents
-                    while(--var10 >= 0) {
-                        if (cellTypes[var10] == -1 || cellLinks[var10] == -1) {
+                    while(--other >= 0) {
+                        if (cellTypes[other] == -1 || cellLinks[other] == -1) {
                             continue;
                         }
 
-                        if (!(animStart[var7] == animStart[var10] && animLength[var7] == animLength[var10] && animBase[var7] == animBase[var10] && animCount[var7] == animCount[var10] && animSpeed[var7] == animSpeed[var10])) {
+                        if (!(animStart[cell] == animStart[other] && animLength[cell] == animLength[other] && animBase[cell] == animBase[other] && animCount[cell] == animCount[other] && animSpeed[cell] == animSpeed[other])) {
                             continue;
                         }
 
-                        int var13 = cellLinks[var10];
-                        boolean var14;
+                        int otherTable = cellLinks[other];
+                        boolean same;
                         label3225: {
                             // Two tables match when both are null or both have equal length and
                             // elements.
-                            if (baseTextures[var9] != null && baseTextures[var13] != null) {
-                                if (baseTextures[var9].length != baseTextures[var13].length) {
-                                    var14 = false;
+                            if (baseTextures[table] != null && baseTextures[otherTable] != null) {
+                                if (baseTextures[table].length != baseTextures[otherTable].length) {
+                                    same = false;
                                     break label3225;
                                 }
 
-                                var6 = baseTextures[var9].length;
+                                i = baseTextures[table].length;
 
-                                while(--var6 >= 0) {
-                                    if (baseTextures[var9][var6] != baseTextures[var13][var6]) {
-                                        var14 = false;
+                                while(--i >= 0) {
+                                    if (baseTextures[table][i] != baseTextures[otherTable][i]) {
+                                        same = false;
                                         break label3225;
                                     }
                                 }
-                            } else if (baseTextures[var9] != baseTextures[var13]) {
-                                var14 = false;
+                            } else if (baseTextures[table] != baseTextures[otherTable]) {
+                                same = false;
                                 break label3225;
                             }
 
-                            var14 = true;
+                            same = true;
                         }
 
-                        if (var14) {
-                            var9 = cellLinks[var10];
+                        if (same) {
+                            table = cellLinks[other];
                             break;
                         }
                     }
 
-                    cellLinks[var7] = var9;
-                    buildTextureShades(cellLinks[var7], var7);
+                    cellLinks[cell] = table;
+                    buildTextureShades(cellLinks[cell], cell);
                 }
             }
             break;
@@ -5400,84 +5368,84 @@ public final class GameUtil extends MIDlet {
 
     }
 
-    private static final boolean renderNode(int var0, int var1, int var2) {
-        if (var0 == -1) {
+    private static final boolean renderNode(int node, int viewX, int viewZ) {
+        if (node == -1) {
             return false;
         } else {
-            int var6;
+            int n;
             // Bit 15 (0x8000) marks a leaf whose low 15 bits index a cell; any other value is a
             // node whose two children sit at nodeChildren[2n] and nodeChildren[2n+1].
-            if ((var0 & 0x8000) != 0) {
-                var6 = var0 & 0x7fff;
-                if (isOccluded(viewLeaf, var6)) {
+            if ((node & 0x8000) != 0) {
+                n = node & 0x7fff;
+                if (isOccluded(viewLeaf, n)) {
                     return false;
                 }
 
-                int var22 = var6;
+                int leaf = n;
                 dirtyFlag = false;
                 moveDirty = false;
                 pushClipLevel();
-                int var23 = getLeafSector(var22);
-                int var18 = getBrightness(var23);
-                int var7 = ceilingHeights[var23] << 12;
-                int var8 = tileHeights[var23] << 12;
-                byte var9 = ceilingTextures[var23];
-                byte var10 = tileFlows[var23];
-                boolean var11 = tileKinds[var23] == 10;
-                boolean var12 = (textureFlags[var10] & 3) != 0;
-                int var4 = orderCount;
-                var6 = bucketCounts[var22];
+                int sector = getLeafSector(leaf);
+                int brightness = getBrightness(sector);
+                int ceiling = ceilingHeights[sector] << 12;
+                int floor = tileHeights[sector] << 12;
+                byte ceilingTexture = ceilingTextures[sector];
+                byte floorTexture = tileFlows[sector];
+                boolean isKind10 = tileKinds[sector] == 10;
+                boolean translucentFloor = (textureFlags[floorTexture] & 3) != 0;
+                int firstEntry = orderCount;
+                n = bucketCounts[leaf];
 
-                while(--var6 >= 0) {
-                    Actor2 var5 = actorGrid[var22][var6];
-                    if ((var5.flags & 64) == 0) {
-                        int[] var3 = var5.getScreenPos();
-                        if (var3[2] >= 8192 && var3[2] <= 2097152) {
-                            var5.draw();
+                while(--n >= 0) {
+                    Actor2 actor = actorGrid[leaf][n];
+                    if ((actor.flags & 64) == 0) {
+                        int[] screenPos = actor.getScreenPos();
+                        if (screenPos[2] >= 8192 && screenPos[2] <= 2097152) {
+                            actor.draw();
                         }
                     }
                 }
 
                 // sort the entries added above by depth
-                int var16 = orderCount;
+                int endEntry = orderCount;
 
-                for(int var17 = var16; --var17 >= var4; ) {
-                    for(var6 = var16; --var6 >= var17; ) {
-                        if (orderKeys[11 * orderIndex[var6] + 3 + 2] < orderKeys[11 * orderIndex[var17] + 3 + 2]) {
-                            int var15 = orderIndex[var17];
-                            orderIndex[var17] = orderIndex[var6];
-                            orderIndex[var6] = var15;
+                for(int pos = endEntry; --pos >= firstEntry; ) {
+                    for(n = endEntry; --n >= pos; ) {
+                        if (orderKeys[11 * orderIndex[n] + 3 + 2] < orderKeys[11 * orderIndex[pos] + 3 + 2]) {
+                            int swap = orderIndex[pos];
+                            orderIndex[pos] = orderIndex[n];
+                            orderIndex[n] = swap;
                         }
                     }
                 }
 
-                setTextureSmoothing(tileKinds[var23] == 3);
+                setTextureSmoothing(tileKinds[sector] == 3);
                 // The height and normal are lowered and swapped only for the draw and put back
                 // afterwards. Both restore lines must stay paired with the changes, or the cell is
                 // left altered.
-                if (var11 && var12) {
+                if (isKind10 && translucentFloor) {
                     dirtyFlag = false;
-                    byte var20 = tileFlows[var23];
-                    tileHeights[var23] -= 32;
-                    tileFlows[var23] = var9;
+                    byte savedFloorTexture = tileFlows[sector];
+                    tileHeights[sector] -= 32;
+                    tileFlows[sector] = ceilingTexture;
                     moveDirty = true;
-                    beginLayer(0, var7, var9, var18);
-                    beginLayer(1, var8 - 131072, var9, var18);
-                    int var13 = groupEdgeStart[var22];
+                    beginLayer(0, ceiling, ceilingTexture, brightness);
+                    beginLayer(1, floor - 131072, ceilingTexture, brightness);
+                    int wall = groupEdgeStart[leaf];
 
-                    for(var6 = groupEdgeCount[var22]; --var6 >= 0; ++var13) {
-                        renderWall(var22, var13);
+                    for(n = groupEdgeCount[leaf]; --n >= 0; ++wall) {
+                        renderWall(leaf, wall);
                     }
 
-                    tileFlows[var23] = var20;
-                    tileHeights[var23] += 32;
+                    tileFlows[sector] = savedFloorTexture;
+                    tileHeights[sector] += 32;
                 } else {
-                    beginLayer(0, var7, var9, var18);
-                    beginLayer(1, var8, var10, var18);
-                    int var19 = groupEdgeStart[var22];
+                    beginLayer(0, ceiling, ceilingTexture, brightness);
+                    beginLayer(1, floor, floorTexture, brightness);
+                    int wall = groupEdgeStart[leaf];
 
-                    for(var6 = groupEdgeCount[var22]; --var6 >= 0; ++var19) {
-                        renderWall(var22, var19);
+                    for(n = groupEdgeCount[leaf]; --n >= 0; ++wall) {
+                        renderWall(leaf, wall);
                     }
                 }
 
@@ -5493,26 +5461,26 @@ public final class GameUtil extends MIDlet {
                     --clipLevel;
                 }
 
-                short[] var24 = clipTop[clipLevel];
-                short[] var25 = clipBottom[clipLevel];
-                int var14 = clipLeft[clipLevel];
-                int var26 = clipRight[clipLevel];
-                int var27;
+                short[] top = clipTop[clipLevel];
+                short[] bottom = clipBottom[clipLevel];
+                int oldLeft = clipLeft[clipLevel];
+                int oldRight = clipRight[clipLevel];
+                int left;
 
                 // The open column span is narrowed from both ends. A column counts as closed once
-                // its left edge has reached its range minimum. Returning true when the span is
+                // its top has reached its bottom. Returning true when the span is
                 // empty stops the walk early.
-                for(var27 = clipLeft[clipLevel]; var27 < 88 && var24[var27] >= var25[var27]; ++var27) {
+                for(left = clipLeft[clipLevel]; left < 88 && top[left] >= bottom[left]; ++left) {
                 }
 
-                clipLeft[clipLevel] = var27;
-                int var28;
+                clipLeft[clipLevel] = left;
+                int right;
 
-                for(var28 = clipRight[clipLevel]; var28 > 0 && var24[var28 - 1] >= var25[var28 - 1]; --var28) {
+                for(right = clipRight[clipLevel]; right > 0 && top[right - 1] >= bottom[right - 1]; --right) {
                 }
 
-                clipRight[clipLevel] = var28;
-                if (var27 != var14 || var28 != var26) {
+                clipRight[clipLevel] = right;
+                if (left != oldLeft || right != oldRight) {
                     setupCamera(clipLeft[clipLevel], clipRight[clipLevel]);
                 }
 
@@ -5524,17 +5492,17 @@ public final class GameUtil extends MIDlet {
             } else {
                 // The child picked by testEdge is visited first and the other only if the first
                 // returns false, so the near side is drawn before the far side.
-                var6 = testEdge(var0, var1, var2) ? 0 : 1;
-                return !isBoxVisible(var0, var6) || !renderNode(nodeChildren[(var0 << 1) + var6], var1, var2) ? !isBoxVisible(var0, 1 - var6) || !renderNode(nodeChildren[(var0 << 1) + (1 - var6)], var1, var2) ? false : true : true;
+                n = testEdge(node, viewX, viewZ) ? 0 : 1;
+                return !isBoxVisible(node, n) || !renderNode(nodeChildren[(node << 1) + n], viewX, viewZ) ? !isBoxVisible(node, 1 - n) || !renderNode(nodeChildren[(node << 1) + (1 - n)], viewX, viewZ) ? false : true : true;
             }
         }
     }
 
-    public static final void setHold(boolean var0) {
+    public static final void setHold(boolean flash) {
         // Flag 64 stays set until clearHold, which also sets flag 128. flashLevel runs for 1500
-        // only when var0 is true.
+        // only when flash is true.
         stateFlags |= 64;
-        flashLevel = var0 ? 1500 : 0;
+        flashLevel = flash ? 1500 : 0;
         clearMessages();
     }
 
@@ -5543,28 +5511,27 @@ public final class GameUtil extends MIDlet {
         flashLevel = 1500;
     }
 
-    private static void loadDataTable(int var0, DataInputStream var1) {
+    private static void loadDataTable(int slot, DataInputStream stream) {
         try {
-            int[] var3 = readIntArray(var1);
-            baseTextures[var0] = var3;
-        } catch (Exception var2) {
+            baseTextures[slot] = readIntArray(stream);
+        } catch (Exception e) {
         }
 
     }
 
     private static final int findFreeDataSlot() {
-        int var0;
+        int slot;
         // The search starts at 4 because slots 0 to 3 belong to ensureDataLoaded, which maps
         // resource ids 23 to 26 onto them.
-        for(var0 = 4; var0 < baseTextures.length && baseTextures[var0] != null; ++var0) {
+        for(slot = 4; slot < baseTextures.length && baseTextures[slot] != null; ++slot) {
         }
 
-        if (var0 < baseTextures.length) {
-            return var0;
+        if (slot < baseTextures.length) {
+            return slot;
         } else {
-            int[][] var1 = baseTextures;
+            int[][] old = baseTextures;
             baseTextures = new int[max(baseTextures.length << 1, 1)][];
-            System.arraycopy(var1, 0, baseTextures, 0, Math.min(var1.length, baseTextures.length));
+            System.arraycopy(old, 0, baseTextures, 0, Math.min(old.length, baseTextures.length));
             // On growth the first new slot equals the old length, since the array doubles; the old
             // entries are copied across first. With the initial four slots the first growth gives
             // eight and returns 4.
@@ -5572,25 +5539,25 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static int addDataTable(int[] var0) {
-        int var1 = findFreeDataSlot();
-        baseTextures[var1] = var0;
-        return var1;
+    private static int addDataTable(int[] table) {
+        int slot = findFreeDataSlot();
+        baseTextures[slot] = table;
+        return slot;
     }
 
-    public static final int ensureDataLoaded(int var0) {
-        int var1 = var0 - 23;
+    public static final int ensureDataLoaded(int resourceId) {
+        int slot = resourceId - 23;
         // A failed read leaves the slot null, so the next call tries the resource again.
-        if (baseTextures[var1] == null) {
+        if (baseTextures[slot] == null) {
             try {
-                DataInputStream var2 = new DataInputStream(openResource(var0));
-                loadDataTable(var1, var2);
-                var2.close();
-            } catch (Exception var3) {
+                DataInputStream stream = new DataInputStream(openResource(resourceId));
+                loadDataTable(slot, stream);
+                stream.close();
+            } catch (Exception e) {
             }
         }
 
-        return var1;
+        return slot;
     }
 
     public static final void drawSprite(int x, int y, int frame, int texture, int angle, boolean mirror) {

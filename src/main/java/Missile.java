@@ -9,13 +9,12 @@ final class Missile extends Actor2 {
 	private Soldier firedBy;
 
 	/**
-	 * Spawns a missile just ahead of the owner's soldier, aimed along its heading. With
-	 * _applyRecoil the lateral component is negated, so the spawn point shifts to the other side
-	 * of the soldier.
+	 * Spawns a missile just ahead of the soldier holding the weapon, aimed along its heading. With
+	 * leftGun the lateral component is negated, so the spawn point shifts to the other side of
+	 * the soldier.
 	 */
-	public static final void fire(Actor _owner, boolean _applyRecoil) {
-		Missile missile = null;
-		Soldier shooter = _owner.owner;
+	public static final void fire(Actor weapon, boolean leftGun) {
+		Soldier shooter = weapon.owner;
 
 		int sin = GameUtil.sinFixed(shooter.heading);
 		int cos = GameUtil.cosFixed(shooter.heading);
@@ -24,15 +23,15 @@ final class Missile extends Actor2 {
 
 		// Offset is the soldier's size plus 32 along the heading, plus a fixed unit sideways. Only
 		// half of it is used below, so the missile starts clear of the shooter's own radius.
-		int fwd = GameUtil.mulFixed(shooter.size + 32, sin) + GameUtil.mulFixed(_applyRecoil ? -0x10000 : 0x10000, cos);
-		int side = GameUtil.mulFixed(shooter.size + 32, cos) + GameUtil.mulFixed(_applyRecoil ? -0x10000 : 0x10000, -sin);
-		int spawnX = shooter.position[0] + fwd / 2;
+		int dx = GameUtil.mulFixed(shooter.size + 32, sin) + GameUtil.mulFixed(leftGun ? -0x10000 : 0x10000, cos);
+		int dz = GameUtil.mulFixed(shooter.size + 32, cos) + GameUtil.mulFixed(leftGun ? -0x10000 : 0x10000, -sin);
+		int spawnX = shooter.position[0] + dx / 2;
 		// Launches 0xa000 above the shooter's feet. snapToGround is empty for missiles, so this
 		// height is kept for the whole flight.
 		int spawnY = 0xa000 + shooter.position[1];
-		int spawnZ = shooter.position[2] + side / 2;
+		int spawnZ = shooter.position[2] + dz / 2;
 
-		missile = new Missile();
+		Missile missile = new Missile();
 		missile.init(4, 2);
 		// update never reads firedBy.
 		missile.firedBy = shooter;
@@ -55,10 +54,10 @@ final class Missile extends Actor2 {
 	 * none. It applies damage only to the first actor the segment crosses, and the caller must
 	 * have set the shooter's target.
 	 */
-	public static final void fireInstant(Actor _projectile, int _weaponType) {
-		Soldier shooter = _projectile.owner;
+	public static final void fireInstant(Actor weapon, int level) {
+		Soldier shooter = weapon.owner;
 		Actor2 nearest = shooter.target;
-		int speed = speeds[_weaponType];
+		int speed = speeds[level];
 
 		int ex = shooter.position[0];
 		int ez = shooter.position[2];
@@ -89,22 +88,19 @@ final class Missile extends Actor2 {
 		Soldier target = (Soldier) GameUtil.hitActor;
 		// Distance is measured to the target's edge, not its centre, so large soldiers count as
 		// closer.
-		int distToTarget = GameUtil.vectorLength(ex - target.position[0], ez - target.position[2]) - target.size;
+		int dist = GameUtil.vectorLength(ex - target.position[0], ez - target.position[2]) - target.size;
 
-		int dist = distToTarget;
-		Soldier t = target;
-		Soldier gunner = shooter;
 		int f;
 		int dmg;
 
-		int wr = speeds[_weaponType];
+		int wr = speeds[level];
 		// Falloff thresholds: rl is half the weapon's speed value and rh a quarter. With 0xc0000
 		// that gives rl = 0x60000 and rh = 0x30000.
-		int rl = speeds[_weaponType] / 2;
-		int rh = speeds[_weaponType] / 4;
+		int rl = speeds[level] / 2;
+		int rh = speeds[level] / 4;
 
-		boolean playerDriven = !gunner.isAiDriven();
-		//an idle shooter far away may only graze the target
+		boolean playerDriven = !shooter.isAiDriven();
+		//an AI-driven shooter far away may only graze the target
 		boolean graze = false;
 		if (!playerDriven && dist > rl) {
 			// Keep chance falls from 1.0 at rl to 0.25 at wr. At dist = 0x90000, div gives 0.5, so
@@ -119,7 +115,7 @@ final class Missile extends Actor2 {
 			dmg = 1;
 		} else {
 			f = 0x10000;
-			switch (_weaponType) {
+			switch (level) {
 				case 1:
 					if (dist > rl) {
 						// Linear falloff beyond rl, from 1.0 down to 0.5 at wr. Past wr the factor
@@ -140,21 +136,21 @@ final class Missile extends Actor2 {
 					break;
 			}
 
-			int hit_pct = f;
+			int damageFactor = f;
 			if (playerDriven) {
-				if (t.aiPhase == 1) {
-					// A shooter that is not idle deals triple damage to a target in mode 1.
-					hit_pct *= 3;
+				if (target.aiPhase == 1) {
+					// A player-driven shooter deals triple damage to a target in the idle AI phase.
+					damageFactor *= 3;
 				}
 			} else {
-				hit_pct /= 2;
+				damageFactor /= 2;
 			}
 
 			// Types 0 and 1 roll from the (0, 0) pair, so their damage is always 0 unless graze
 			// forces 1.
-			int base = damageRanges[_weaponType * 2];
-			int range = damageRanges[_weaponType * 2 + 1];
-			dmg = GameUtil.mulFixed(hit_pct, GameUtil.randomRange(GameUtil.random, base, range));
+			int base = damageRanges[level * 2];
+			int range = damageRanges[level * 2 + 1];
+			dmg = GameUtil.mulFixed(damageFactor, GameUtil.randomRange(GameUtil.random, base, range));
 		}
 
 		// Negative or zero results from the falloff past wr are dropped here.
@@ -165,14 +161,14 @@ final class Missile extends Actor2 {
 
 	public final void update() {
 		if (phase == 0) {
-			boolean onTerrain = false;
+			boolean hit = false;
 			GameUtil.setCollisionMode(0, 4);
 			GameUtil.setExcludedUnit(this);
 			// Probes the next step against actors first. Hitting any actor stops the missile, and
-			// a soldier (type 2) is told to attack.
+			// a soldier (type 2) takes a stun hit.
 			Actor2 hitActor = GameUtil.findUnitNear(position[0] + velocity[0], position[2] + velocity[2], size);
 			if (hitActor != null) {
-				onTerrain = true;
+				hit = true;
 				if (hitActor.type == 2) {
 					Soldier soldier = (Soldier) hitActor;
 					soldier.takeStunHit();
@@ -185,7 +181,7 @@ final class Missile extends Actor2 {
 					return;
 				}
 			}
-			if (onTerrain) {
+			if (hit) {
 				// Phase 1 is a short impact phase that ends 500 ms later in the block below.
 				setState(1);
 			} else {

@@ -84,32 +84,32 @@ final class Projectile extends Actor2 {
     /**
      * Handles a scripted event.
      *
-     * @param type Event type.
-     * @param index Actor index or value for the event.
+     * @param event Event number.
+     * @param arg Actor id or value for the event.
      */
-    public final void onScriptEvent(int type, int index) {
-        if (type == 1) {
+    public final void onScriptEvent(int event, int arg) {
+        if (event == 1) {
             Actor2 actor;
             // Events 1 and 5 ignore a missing actor, but event 8 uses the value directly.
-            if ((actor = GameUtil.findActorById(index)) == null) {
+            if ((actor = GameUtil.findActorById(arg)) == null) {
                 return;
             }
             destination = new int[]{actor.position[0], actor.position[1], actor.position[2]};
-        } else if (type == 6) {
-            lookAt = GameUtil.findActorById(index);
-        } else if (type == 7) {
-            attachedTo = GameUtil.findActorById(index);
-        } else if (type == 5) {
-            Actor2 actor = GameUtil.findActorById(index);
+        } else if (event == 6) {
+            lookAt = GameUtil.findActorById(arg);
+        } else if (event == 7) {
+            attachedTo = GameUtil.findActorById(arg);
+        } else if (event == 5) {
+            Actor2 actor = GameUtil.findActorById(arg);
             if (actor != null) {
                 heading = GameUtil.normalizeAngle(GameUtil.angleOf(position[0] - actor.position[0], position[2] - actor.position[2]));
             }
-        } else if (type == 8) {
+        } else if (event == 8) {
             // The height is given in 1/16-unit steps.
-            position[1] = index << 12;
-        } else if (type == 9) {
+            position[1] = arg << 12;
+        } else if (event == 9) {
             // The pitch argument is given in 1/128 steps of 0x10000.
-            pitch = (index << 16) / 128;
+            pitch = (arg << 16) / 128;
         }
     }
 

@@ -422,18 +422,18 @@ class Soldier extends Actor2 {
                 if (deathEffects[variant] != -1) {
                     GameUtil.addActor(new Projectile(position[0], position[2], heading, deathEffects[variant]));
                 }
-                Actor2 actor2 = new Actor2();
+                Actor2 pickup = new Actor2();
                 // The dropped pickup follows the selected weapon: weapon 1 drops pickup 2, weapon
                 // 2 drops pickup 0 and weapon 3 drops pickup 1; any other weapon drops an
                 // uninitialised Actor2.
                 if (behavior.level == 1) {
-                    actor2.spawnAt(position[0], position[2], 2);
+                    pickup.spawnAt(position[0], position[2], 2);
                 } else if (behavior.level == 2) {
-                    actor2.spawnAt(position[0], position[2], 0);
+                    pickup.spawnAt(position[0], position[2], 0);
                 } else if (behavior.level == 3) {
-                    actor2.spawnAt(position[0], position[2], 1);
+                    pickup.spawnAt(position[0], position[2], 1);
                 }
-                GameUtil.addActor(actor2);
+                GameUtil.addActor(pickup);
                 if (scriptIds[0] != 0) {
                     GameUtil.startScript(scriptIds[0]);
                 }
@@ -466,10 +466,9 @@ class Soldier extends Actor2 {
                 // Type 0 units never auto-target.
                 target = null;
             } else if (target == null) {
-                Soldier actor = this;
                 // The weapon's value from Missile.speeds serves as the furthest screen depth; it
                 // shrinks as closer targets are found, so the nearest visible one wins.
-                int maxDepth = Missile.speeds[actor.behavior.level];
+                int maxDepth = Missile.speeds[behavior.level];
                 int actorCount = GameUtil.actorCount;
                 int[] screenPos;
                 int screenX;
@@ -477,62 +476,58 @@ class Soldier extends Actor2 {
                     Actor2 actor2 = GameUtil.actors[actorCount];
                     // Only type 2 actors other than this one and not of type 0, at least 2 units
                     // in front of the camera, are candidates.
-                    if (actor2.type != 2 || actor2 == actor || actor2.variant == 0 || (screenPos = actor2.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
+                    if (actor2.type != 2 || actor2 == this || actor2.variant == 0 || (screenPos = actor2.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
                         continue;
                     }
                     // Projects to a screen column (88 is the centre); only columns 45 to 131 count
                     // as aimable.
                     if ((screenX = (GameUtil.divFixed(125 * screenPos[0], screenPos[2]) >> 16) + 88) > 44 && screenX < 0x84) {
                         GameUtil.setCollisionMode(6, 0);
-                        if (!GameUtil.isLineBlocked(actor.position[0], actor.position[2], actor2.position[0], actor2.position[2])) {
-                            actor.target = (Soldier) actor2;
+                        if (!GameUtil.isLineBlocked(position[0], position[2], actor2.position[0], actor2.position[2])) {
+                            target = (Soldier) actor2;
                             maxDepth = screenPos[2];
                         }
                     }
                 }
             } else {
-                Soldier actor = this;
-                int maxDepth = Missile.speeds[actor.behavior.level];
+                int maxDepth = Missile.speeds[behavior.level];
                 int[] screenPos;
                 int screenX;
                 // A kept target is dropped once it leaves the depth range or the aim window, or
                 // the line to it is blocked.
-                if ((screenPos = actor.target.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
-                    actor.target = null;
+                if ((screenPos = target.getScreenPos())[2] < 0x02 << 12 || screenPos[2] >= maxDepth) {
+                    target = null;
                 } else {
                     if ((screenX = (GameUtil.divFixed(125 * screenPos[0], screenPos[2]) >> 16) + 88) < 44 || screenX > 0x84) {
-                        actor.target = null;
+                        target = null;
                     } else {
                         GameUtil.setCollisionMode(6, 0);
-                        if (GameUtil.isLineBlocked(actor.position[0], actor.position[2], actor.target.position[0], actor.target.position[2])) {
-                            actor.target = null;
+                        if (GameUtil.isLineBlocked(position[0], position[2], target.position[0], target.position[2])) {
+                            target = null;
                         }
                     }
                 }
             }
             // Pickup search within the unit's own size.
             GameUtil.setCollisionMode(0, 1);
-            Actor2 actor2 = GameUtil.findUnitNear(position[0], position[2], size);
-            if (actor2 != null) {
-                Actor2 actor3 = actor2;
-                Soldier actor = this;
-                int pickupType = actor3.variant;
-                Soldier soldier = actor;
+            Actor2 pickup = GameUtil.findUnitNear(position[0], position[2], size);
+            if (pickup != null) {
+                int pickupType = pickup.variant;
                 boolean collect;
-                if (soldier.isDead()) {
+                if (isDead()) {
                     collect = false;
                 } else {
                     // Weapon and ammo pickups are only for non-type-0, player-driven units; health
                     // (type 3) is only for type 0 units; type 4 is taken by anyone.
-                    boolean eligible = soldier.variant != 0 && !soldier.isAiDriven();
+                    boolean eligible = variant != 0 && !isAiDriven();
                     if (pickupType == 0) {
-                        collect = eligible && (soldier.behavior.isLevelBelow(2) || soldier.behavior.canRefill());
+                        collect = eligible && (behavior.isLevelBelow(2) || behavior.canRefill());
                     } else if (pickupType == 1) {
-                        collect = eligible && (soldier.behavior.isLevelBelow(3) || soldier.behavior.canRefill());
+                        collect = eligible && (behavior.isLevelBelow(3) || behavior.canRefill());
                     } else if (pickupType == 2) {
-                        collect = eligible && soldier.behavior.canRefill();
+                        collect = eligible && behavior.canRefill();
                     } else if (pickupType == 3) {
-                        collect = soldier.variant == 0;
+                        collect = variant == 0;
                     } else if (pickupType == 4) {
                         collect = true;
                     } else {
@@ -540,36 +535,36 @@ class Soldier extends Actor2 {
                     }
                 }
                 if (collect) {
-                    if (actor3.variant == 0) {
-                        actor.behavior.setLevel(2);
+                    if (pickup.variant == 0) {
+                        behavior.setLevel(2);
                         GameUtil.setMessage(GameUtil.getString(0x14));
-                    } else if (actor3.variant == 1) {
-                        actor.behavior.setLevel(3);
+                    } else if (pickup.variant == 1) {
+                        behavior.setLevel(3);
                         GameUtil.setMessage(GameUtil.getString(0x15));
-                    } else if (actor3.variant == 2) {
+                    } else if (pickup.variant == 2) {
                         // Ammo refills the selected weapon to two clips.
-                        actor.behavior.addEnergy(actor.behavior.level, 2 * Actor.levelCapacities[actor.behavior.level]);
+                        behavior.addEnergy(behavior.level, 2 * Actor.levelCapacities[behavior.level]);
                         GameUtil.setMessage(GameUtil.getString(0x16));
-                    } else if (actor3.variant == 3) {
-                        GameUtil.markHealthChange(actor.health);
+                    } else if (pickup.variant == 3) {
+                        GameUtil.markHealthChange(health);
                         // Healing adds 20 but never above baseHealth[0] (100), even for types with
                         // more starting health.
-                        actor.health = GameUtil.min(baseHealth[0], actor.health + 20);
+                        health = GameUtil.min(baseHealth[0], health + 20);
                         GameUtil.setMessage(GameUtil.getString(0x17));
                     }
-                    if (actor3.scriptIds[0] != 0) {
-                        GameUtil.startScript(actor3.scriptIds[0]);
+                    if (pickup.scriptIds[0] != 0) {
+                        GameUtil.startScript(pickup.scriptIds[0]);
                     }
-                    GameUtil.removeActor(actor3);
+                    GameUtil.removeActor(pickup);
                 }
             }
         }
     }
 
     /** Triggers the given tile and marks it done on success. */
-    private void tryTile(int i) {
+    private void tryTile(int tile) {
         // dirty is set only when the trigger succeeds, so a failed try may be repeated.
-        if (i == -1 || !GameUtil.activateTrigger(this, i)) {
+        if (tile == -1 || !GameUtil.activateTrigger(this, tile)) {
             return;
         }
         dirty = true;
@@ -589,14 +584,14 @@ class Soldier extends Actor2 {
     }
 
     /** Handles a scripted event with its argument. */
-    public final void onScriptEvent(int i, int i1) {
-        switch (i) {
+    public final void onScriptEvent(int event, int arg) {
+        switch (event) {
             case 0:
                 die();
                 break;
             case 1: {
                 Actor2 actor2;
-                if ((actor2 = GameUtil.findActorById(i1)) == null) {
+                if ((actor2 = GameUtil.findActorById(arg)) == null) {
                     return;
                 }
                 setWaypoint(new int[]{actor2.position[0], actor2.position[1], actor2.position[2]});
@@ -605,13 +600,13 @@ class Soldier extends Actor2 {
             case 2: {
                 Actor2 actor2;
                 // Unlike event 1, a missing actor is not checked for here.
-                System.arraycopy((actor2 = GameUtil.findActorById(i1)).position, 0, position, 0, 3);
+                System.arraycopy((actor2 = GameUtil.findActorById(arg)).position, 0, position, 0, 3);
                 heading = actor2.heading;
                 relocate();
                 break;
             }
             case 3: {
-                Actor2 actor2 = GameUtil.findActorById(i1);
+                Actor2 actor2 = GameUtil.findActorById(arg);
                 ((Follower) this).takeOver((Soldier) actor2);
                 break;
             }
@@ -630,122 +625,105 @@ class Soldier extends Actor2 {
             return;
         }
         if (moveState == 1) {
-            Soldier actor = this;
             if (phase != 3) {
-                int steerGrid = 0;
-                int orders = actor.orders;
-                int headingDelta;
-                int grid;
-                int dist;
-                Soldier soldier;
+                int turnRate = 0;
+                int orders = this.orders;
+                int stepX;
+                int stepZ;
                 // Bits 0x80 and 0x40 turn at 120 degrees per second, bits 0x08 and 0x04 at 60, and
                 // bits 0x20 and 0x10 at 120; opposing bits cancel.
                 if ((orders & 0x80) != 0) {
-                    steerGrid += 0x78 << 16;
+                    turnRate += 0x78 << 16;
                 }
                 if ((orders & 0x40) != 0) {
-                    steerGrid -= 0x78 << 16;
+                    turnRate -= 0x78 << 16;
                 }
                 if ((orders & 0x08) != 0) {
-                    steerGrid += 0x3c << 16;
+                    turnRate += 0x3c << 16;
                 }
                 if ((orders & 0x04) != 0) {
-                    steerGrid -= 0x3c << 16;
+                    turnRate -= 0x3c << 16;
                 }
                 if ((orders & 0x20) != 0) {
-                    steerGrid -= 0x78 << 16;
+                    turnRate -= 0x78 << 16;
                 }
                 if ((orders & 0x10) != 0) {
-                    steerGrid += 0x78 << 16;
+                    turnRate += 0x78 << 16;
                 }
-                if (steerGrid != 0) {
-                    actor.behavior.startSway();
+                if (turnRate != 0) {
+                    behavior.startSway();
                     // The turn scales with frame time; at a 50 ms frame 120 degrees per second
                     // turns 6 degrees.
-                    actor.heading = GameUtil.normalizeAngle(actor.heading + steerGrid * GameUtil.getFrameStep() / 1000);
+                    heading = GameUtil.normalizeAngle(heading + turnRate * GameUtil.getFrameStep() / 1000);
                 }
-                int speed = actor.getSpeed();
-                headingDelta = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.sinFixed(actor.heading));
-                grid = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.cosFixed(actor.heading));
+                int speed = getSpeed();
+                stepX = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.sinFixed(heading));
+                stepZ = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.cosFixed(heading));
                 // The first set move bit wins; bits 0x01, 0x04 and 0x08 move forward, bits 0x02,
                 // 0x10 and 0x20 move backward.
                 if ((orders & 0x01) != 0) {
-                    actor.setState(1);
-                    soldier = actor;
-                    dist = grid;
-                    soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.startSway();
+                    setState(1);
+                    moveBy(stepX, stepZ, true);
+                    behavior.startSway();
                 } else if ((orders & 0x02) != 0) {
-                    actor.setState(1);
-                    soldier = actor;
-                    dist = -grid;
-                    soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.startSway();
+                    setState(1);
+                    moveBy(-stepX, -stepZ, true);
+                    behavior.startSway();
                 } else if ((orders & 0x04) != 0) {
-                    actor.setState(1);
-                    soldier = actor;
-                    dist = grid;
-                    soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.startSway();
+                    setState(1);
+                    moveBy(stepX, stepZ, true);
+                    behavior.startSway();
                 } else if ((orders & 0x08) != 0) {
-                    actor.setState(1);
-                    soldier = actor;
-                    dist = grid;
-                    soldier.moveBy(headingDelta, dist, true);
-                    actor.behavior.startSway();
+                    setState(1);
+                    moveBy(stepX, stepZ, true);
+                    behavior.startSway();
                 } else if ((orders & 0x10) != 0) {
-                    actor.setState(1);
-                    soldier = actor;
-                    dist = -grid;
-                    soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.startSway();
+                    setState(1);
+                    moveBy(-stepX, -stepZ, true);
+                    behavior.startSway();
                 } else if ((orders & 0x20) != 0) {
-                    actor.setState(1);
-                    soldier = actor;
-                    dist = -grid;
-                    soldier.moveBy(-headingDelta, dist, true);
-                    actor.behavior.startSway();
+                    setState(1);
+                    moveBy(-stepX, -stepZ, true);
+                    behavior.startSway();
                 } else {
                     // With no move bit the unit stops and goes back to standing.
-                    actor.refreshPosition();
-                    actor.setState(0);
+                    refreshPosition();
+                    setState(0);
                 }
-                if ((orders & 0x200) != 0 && actor.targetId != -1 && GameUtil.canActivate(actor, actor.targetId)) {
-                    actor.tryTile(actor.targetId);
+                if ((orders & 0x200) != 0 && targetId != -1 && GameUtil.canActivate(this, targetId)) {
+                    tryTile(targetId);
                 }
                 if ((orders & 0x100) != 0) {
-                    actor.behavior.tryFire();
+                    behavior.tryFire();
                 }
-                if ((orders & 0x800) != 0 && actor.getControllingPlayer() != null) {
-                    GameUtil.startRelease(actor.getControllingPlayer());
+                if ((orders & 0x800) != 0 && getControllingPlayer() != null) {
+                    GameUtil.startRelease(getControllingPlayer());
                 }
                 // Orders are single-frame; they must be set again each frame.
-                actor.orders = 0;
+                this.orders = 0;
             }
         } else {
             // AI soldier handling
-            Soldier actor = this;
             // A stunned AI unit stands still and its phase timer pauses.
             if (phase == 3) {
-                actor.refreshPosition();
+                refreshPosition();
             } else {
-                actor.phaseTimer += GameUtil.getFrameStep();
-                if (actor.aiPhase == 1) {
+                phaseTimer += GameUtil.getFrameStep();
+                if (aiPhase == 1) {
                     // -- COMBAT STATE MACHINE --
                     if (canTarget(GameUtil.getPlayer().getOwner())) {
                         Actor2 leaderActor = GameUtil.getPlayer().getOwner();
-                        Soldier u = actor;
-                        int mPosX = u.position[0];
-                        int mPosZ = u.position[2];
+                        int mPosX = position[0];
+                        int mPosZ = position[2];
                         boolean bCanSee = false;
-                        if (!GameUtil.isOccluded(actor.terrainId, leaderActor.terrainId)) {
+                        if (!GameUtil.isOccluded(terrainId, leaderActor.terrainId)) {
                             // This repeats canReach inline with range tables picked by phase and
                             // by target type.
                             if (!GameUtil.isCheatOn(1) || leaderActor != GameUtil.getPlayer().getOwner()) {
                                 int tPosX = leaderActor.position[0];
                                 int tPosZ = leaderActor.position[2];
-                                int[] aRangeTable = u.aiPhase == 1 ? walkRanges : runRanges;
-                                int[] aSlowdownTable = u.aiPhase == 1 ? walkSlowdowns : runSlowdowns;
+                                int[] aRangeTable = aiPhase == 1 ? walkRanges : runRanges;
+                                int[] aSlowdownTable = aiPhase == 1 ? walkSlowdowns : runSlowdowns;
                                 int targetIndex = leaderActor.variant == 0 ? 1 : 0;
                                 int distance = GameUtil.lengthSquared(tPosX - mPosX, tPosZ - mPosZ);
                                 int range = aRangeTable[targetIndex];
@@ -758,7 +736,7 @@ class Soldier extends Actor2 {
                                             bCanSee = true;
                                         } else {
                                             int angle = GameUtil.angleOf(mPosX - tPosX, mPosZ - tPosZ);
-                                            int angleDiff = GameUtil.normalizeAngle(angle - u.heading);
+                                            int angleDiff = GameUtil.normalizeAngle(angle - heading);
                                             // Outside it, sight needs the target within 80 degrees
                                             // (5242880 is 80 << 16) of the heading on either side.
                                             bCanSee = 5242880 >= angleDiff || angleDiff > (360 << 16) - 5242880;
@@ -768,31 +746,30 @@ class Soldier extends Actor2 {
                             }
                         }
                         if (bCanSee) {
-                            actor.alertTo(positionOf(GameUtil.getPlayer().getOwner()),
-                                    (actor.flags & 0x02) != 0);
+                            alertTo(positionOf(GameUtil.getPlayer().getOwner()),
+                                    (flags & 0x02) != 0);
                         }
                     }
-                } else if (actor.aiPhase == 2) {
+                } else if (aiPhase == 2) {
                     if (canTarget(GameUtil.getPlayer().getOwner()) && canReach(GameUtil.getPlayer().getOwner(), 0x10 << 16)) {
-                        actor.aiPhase = 3;
-                        actor.phaseTimer = 0;
-                    } else if (actor.phaseTimer > 20000) {
-                        actor.aiPhase = 1;
-                        actor.setWaypoint(GameUtil.copyArray(actor.route));
+                        aiPhase = 3;
+                        phaseTimer = 0;
+                    } else if (phaseTimer > 20000) {
+                        aiPhase = 1;
+                        setWaypoint(GameUtil.copyArray(route));
                     }
-                } else if (actor.aiPhase == 3) {
+                } else if (aiPhase == 3) {
                     // -- FLANKING --
-                    if (actor.waypoint == null) {
-                        Soldier u = actor;
+                    if (waypoint == null) {
                         Soldier other = GameUtil.getPlayer().getOwner();
-                        if (u.canTarget(other) && u.canReach(other, 0x10 << 16)) {
+                        if (canTarget(other) && canReach(other, 0x10 << 16)) {
                             // Each type owns two entries; type 0's {-1, -1} gives the default
                             // distance and no flanking.
-                            boolean flankRight = commandTable[2 * u.variant + 1] == 1;
+                            boolean flankRight = commandTable[2 * variant + 1] == 1;
                             // Defaults to 16 units; codes 1, 2 and 3 give 12 units, 6 units and
                             // twice the unit size.
                             int flankDist = 0x10 << 16;
-                            switch (commandTable[2 * u.variant]) {
+                            switch (commandTable[2 * variant]) {
                                 case 1:
                                     flankDist = 0x0c << 16;
                                     break;
@@ -800,13 +777,13 @@ class Soldier extends Actor2 {
                                     flankDist = 0x06 << 16;
                                     break;
                                 case 3:
-                                    flankDist = 2 * u.size;
+                                    flankDist = 2 * size;
                                     break;
                                 default:
                                     break;
                             }
-                            int offsetX = other.position[0] - u.position[0];
-                            int offsetZ = other.position[2] - u.position[2];
+                            int offsetX = other.position[0] - position[0];
+                            int offsetZ = other.position[2] - position[2];
                             int length = GameUtil.vectorLength(offsetX, offsetZ);
                             if (flankRight) {
                                 // position to the side of the leader, alternating sides
@@ -822,73 +799,70 @@ class Soldier extends Actor2 {
                                 int angle = GameUtil.angleOf(offsetX, offsetZ);
                                 // Each new waypoint swings 30 degrees to the other side of the
                                 // line to the target.
-                                int dir = (u.sideToggle++ % 2 == 0) ? 1 : -1;
+                                int dir = (sideToggle++ % 2 == 0) ? 1 : -1;
                                 angle = GameUtil.normalizeAngle(angle + dir * angleOffset);
                                 offsetX = GameUtil.mulFixed(length, GameUtil.sinFixed(angle));
                                 offsetZ = GameUtil.mulFixed(length, GameUtil.cosFixed(angle));
-                                u.setWaypoint(new int[]{other.position[0] + offsetX, other.position[1],
+                                setWaypoint(new int[]{other.position[0] + offsetX, other.position[1],
                                         other.position[2] + offsetZ});
                             } else {
                                 // position directly around leader
                                 int angle = GameUtil.angleOf(offsetX, offsetZ);
                                 offsetX = GameUtil.mulFixed(flankDist, GameUtil.sinFixed(angle));
                                 offsetZ = GameUtil.mulFixed(flankDist, GameUtil.cosFixed(angle));
-                                u.setWaypoint(new int[]{other.position[0] + offsetX, other.position[1],
+                                setWaypoint(new int[]{other.position[0] + offsetX, other.position[1],
                                         other.position[2] + offsetZ});
                             }
                         } else {
                             // Losing sight while engaging drops back to the alerted phase, which
                             // restarts the 20 s give-up timer.
-                            u.aiPhase = 2;
-                            u.phaseTimer = 0;
+                            aiPhase = 2;
+                            phaseTimer = 0;
                         }
-                    } else if (actor.elapsed > 3000) {
-                        actor.waypoint = null;
+                    } else if (elapsed > 3000) {
+                        waypoint = null;
                     }
                     // An engaging unit fires every 500 ms, or as soon after as its weapon is ready;
                     // the timer resets on each shot.
-                    if (actor.phaseTimer > 500 && actor.behavior.state == 0) {
-                        actor.behavior.tryFire();
-                        actor.phaseTimer = 0;
+                    if (phaseTimer > 500 && behavior.state == 0) {
+                        behavior.tryFire();
+                        phaseTimer = 0;
                     }
                 }
-                Soldier u = actor;
-                boolean inCombat = u.aiPhase > 2;
-                actor.target = inCombat ? GameUtil.getPlayer().getOwner() : null;
-                if (actor.waypoint != null) {
-                    Soldier actor3 = u;
-                    if (actor3.phase == 0) {
-                        actor3.setState(1);
+                boolean inCombat = aiPhase > 2;
+                target = inCombat ? GameUtil.getPlayer().getOwner() : null;
+                if (waypoint != null) {
+                    if (phase == 0) {
+                        setState(1);
                     }
                     // The heading is recomputed only every 250 ms, which saves work and smooths
                     // the path.
-                    boolean retarget = actor3.waypointTimer == 0;
-                    if ((actor3.waypointTimer += GameUtil.getFrameStep()) > 250) {
-                        actor3.waypointTimer = 0;
+                    boolean retarget = waypointTimer == 0;
+                    if ((waypointTimer += GameUtil.getFrameStep()) > 250) {
+                        waypointTimer = 0;
                     }
                     if (retarget) {
-                        actor3.heading = GameUtil.angleOf(actor3.position[0] - actor3.waypoint[0],
-                                actor3.position[2] - actor3.waypoint[2]);
+                        heading = GameUtil.angleOf(position[0] - waypoint[0],
+                                position[2] - waypoint[2]);
                     }
-                    int speed = actor3.getSpeed();
-                    int stepX = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.sinFixed(actor3.heading));
-                    int stepZ = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.cosFixed(actor3.heading));
-                    actor3.moveBy(stepX, stepZ, true);
+                    int speed = getSpeed();
+                    int stepX = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.sinFixed(heading));
+                    int stepZ = GameUtil.mulFixed(speed * GameUtil.getFrameStep() / 1000, GameUtil.cosFixed(heading));
+                    moveBy(stepX, stepZ, true);
                     // Arrival is checked only on retarget frames, within 1 unit of the waypoint.
-                    if (retarget && GameUtil.lengthSquared(actor3.waypoint[0] - actor3.position[0], actor3.waypoint[2] - actor3.position[2]) < GameUtil.squareFixed(0x01 << 16)) {
-                        actor3.waypoint = null;
-                        actor3.setState(0);
+                    if (retarget && GameUtil.lengthSquared(waypoint[0] - position[0], waypoint[2] - position[2]) < GameUtil.squareFixed(0x01 << 16)) {
+                        waypoint = null;
+                        setState(0);
                         // Idle or inactive units report reaching a waypoint; alerted and engaging
                         // units do not.
-                        if (actor3.aiPhase == 1 || actor3.aiPhase == 0) {
-                            GameUtil.endScriptWait(4, actor3);
+                        if (aiPhase == 1 || aiPhase == 0) {
+                            GameUtil.endScriptWait(4, this);
                         }
                     }
                 } else {
-                    Soldier u1 = u;
-                    u1.refreshPosition();
-                    if (u1.phase == 1) {
-                        u1.setState(0);
+                    refreshPosition();
+                    if (phase == 1) {
+                        setState(0);
                     }
                 }
             }
@@ -898,57 +872,54 @@ class Soldier extends Actor2 {
 
     /** Picks the animation frame for the current state and facing and draws the unit. */
     public final void draw() {
-        Soldier actor = this;
-        int stateOverride;
+        int pose;
         // The hurt and firing poses take priority over the state's own pose, except while dying.
-        if (phase != 2 && actor.hurtTimer > 0) {
-            stateOverride = 3;
-        } else if (phase != 2 && actor.behavior.state == 1) {
-            stateOverride = 2;
+        if (phase != 2 && hurtTimer > 0) {
+            pose = 3;
+        } else if (phase != 2 && behavior.state == 1) {
+            pose = 2;
         } else {
-            switch (actor.phase) {
+            switch (phase) {
                 case 1:
-                    stateOverride = 1;
+                    pose = 1;
                     break;
                 case 2:
-                    stateOverride = 4;
+                    pose = 4;
                     break;
                 case 3:
-                    stateOverride = 6;
+                    pose = 6;
                     break;
                 default:
-                    stateOverride = 0;
+                    pose = 0;
                     break;
             }
         }
-        Soldier ac = this;
         int frame = 0;
-        int state = stateOverride;
-        switch (state) {
+        switch (pose) {
             case 1:
                 // Walk frames scale with speed: at the fast speed 0x44 << 12 this is 12 fps; at
                 // half that speed, 6 fps.
-                frame = 12 * ac.getSpeed() / (0x44 << 12) * ac.elapsed / 1000;
+                frame = 12 * getSpeed() / (0x44 << 12) * elapsed / 1000;
                 break;
             case 2:
-                frame = ac.behavior.state == 1 ? 1 : 0;
+                frame = behavior.state == 1 ? 1 : 0;
                 break;
             case 3:
                 frame = 0;
                 break;
             case 4:
-                frame = 12 * ac.elapsed / 1000;
+                frame = 12 * elapsed / 1000;
                 break;
             case 6:
-                int delay = ac.getAnimDuration(0x04);
+                int delay = getAnimDuration(0x04);
                 // The stunned pose loops over the length of animation 4.
-                frame = 12 * (ac.elapsed % delay) / 1000;
+                frame = 12 * (elapsed % delay) / 1000;
                 break;
         }
         // facing sector relative to the camera, in steps of 45 degrees; the last half step wraps to 0
         int direction = (GameUtil.normalizeAngle((180 << 16) + heading - GameUtil.viewYaw) + 1474560) / (45 << 16) % 8;
         // Each facing row holds 7 poses, and the pose index selects the column.
-        int baseTile = 7 * frameOffsets[direction] + stateOverride;
+        int baseTile = 7 * frameOffsets[direction] + pose;
         setFrame(GameUtil.getTileFrame(overlayId, baseTile, frame % GameUtil.getTileStart(overlayId, baseTile)));
         if (phase == 3) {
             int[] pos = getScreenPos();
@@ -963,16 +934,14 @@ class Soldier extends Actor2 {
 
     /** Triggers a touched tile if its flags allow it for this kind of unit. */
     public final void onCollide(int tile) {
-        int i = tile;
-        Soldier actor = this;
-        if (!actor.isAiDriven()) {
+        if (!isAiDriven()) {
             // Player-driven units trigger tiles with flag 0x2000; AI units trigger tiles with flag
             // 0x8000.
-            if ((GameUtil.tileFlags[i] & 0x2000) == 0x02 << 12) {
-                GameUtil.activateTrigger(actor, i);
+            if ((GameUtil.tileFlags[tile] & 0x2000) == 0x02 << 12) {
+                GameUtil.activateTrigger(this, tile);
             }
-        } else if ((GameUtil.tileFlags[i] & 0x8000) == 0x08 << 12) {
-            GameUtil.activateTrigger(actor, i);
+        } else if ((GameUtil.tileFlags[tile] & 0x8000) == 0x08 << 12) {
+            GameUtil.activateTrigger(this, tile);
         }
     }
 
@@ -988,15 +957,14 @@ class Soldier extends Actor2 {
         }
         updateTile();
         snapToGround();
-        Actor2 actor2 = this;
         GameUtil.setCollisionMode(1, 0);
         // Probes 2 units ahead; the tile counts only if that short line is blocked and the current
         // target entry is clear.
-        int mul1 = GameUtil.mulFixed(0x02 << 16, GameUtil.sinFixed(actor2.heading));
-        int mul2 = GameUtil.mulFixed(0x02 << 16, GameUtil.cosFixed(actor2.heading));
-        short tile = GameUtil.isLineBlocked(actor2.position[0], actor2.position[2], actor2.position[0] + mul1,
-                actor2.position[2] + mul2)
-                && GameUtil.isInRange(GameUtil.edgeRegions[GameUtil.hitIndex], actor2.position[0], actor2.position[2])
+        int probeX = GameUtil.mulFixed(0x02 << 16, GameUtil.sinFixed(heading));
+        int probeZ = GameUtil.mulFixed(0x02 << 16, GameUtil.cosFixed(heading));
+        short tile = GameUtil.isLineBlocked(position[0], position[2], position[0] + probeX,
+                position[2] + probeZ)
+                && GameUtil.isInRange(GameUtil.edgeRegions[GameUtil.hitIndex], position[0], position[2])
                 ? GameUtil.edgeRegions[GameUtil.hitIndex] : (short) -1;
         // dirty is cleared only when the target tile changes, so a tile triggered once stays
         // marked while the unit faces it.
