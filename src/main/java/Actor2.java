@@ -18,9 +18,9 @@ class Actor2 {
 	public int phase;
 	public int elapsed;
 
-	protected final void init(int _type, int _variant) {
-        type = _type;
-        variant = _variant;
+	protected final void init(int type, int variant) {
+        this.type = type;
+        this.variant = variant;
         position = new int[3];
         screenPos = new int[3];
         modelId = -1;
@@ -28,29 +28,29 @@ class Actor2 {
         tileIndex = -1;
     }
 
-    protected final void initSprite(int _modelId, int _skel, int _scale, int _overlay) {
-        modelId = GameUtil.loadImage(_modelId);
-        // The _scale argument is ignored. Scale is always 0x1000.
+    protected final void initSprite(int imageId, int paletteId, int unusedScale, int tileSetId) {
+        modelId = GameUtil.loadImage(imageId);
+        // The unusedScale argument is ignored. Scale is always 0x1000.
         scale = 0x1000;
-        if (_skel == -1) {
+        if (paletteId == -1) {
             spriteId = GameUtil.modelSprites[modelId];
         } else {
-            spriteId = GameUtil.ensureDataLoaded(_skel);
+            spriteId = GameUtil.ensureDataLoaded(paletteId);
         }
-        if (_overlay != -1) {
-            overlayId = GameUtil.loadTileSet(_overlay);
+        if (tileSetId != -1) {
+            overlayId = GameUtil.loadTileSet(tileSetId);
         } else {
             overlayId = -1;
         }
 		setFrame(0);
     }
 
-	public final void setFrame(int _frame) {
-		frame = GameUtil.getFrameHandle(modelId, _frame);
+	public final void setFrame(int frameIndex) {
+		frame = GameUtil.getFrameHandle(modelId, frameIndex);
 		offsetX = GameUtil.getTileWidth(frame) * scale;
 		offsetY = GameUtil.getTileHeight(frame) * scale;
-		anchorX = GameUtil.getFrameAnchorX(modelId, _frame);
-		anchorY = GameUtil.getFrameAnchorY(modelId, _frame);
+		anchorX = GameUtil.getFrameAnchorX(modelId, frameIndex);
+		anchorY = GameUtil.getFrameAnchorY(modelId, frameIndex);
 	}
 
 	protected int getLight() {
@@ -66,11 +66,11 @@ class Actor2 {
 		return screenPos;
 	}
 
-	public final void render(boolean fade, int speed) {
+	public final void render(boolean mirror, int light) {
 		int[] screen = getScreenPos();
 		screen[0] += anchorX - offsetX / 2;
 		screen[1] += anchorY + offsetY;
-		GameUtil.addSprite(this, frame, spriteId, screen, offsetX, offsetY, fade, speed);
+		GameUtil.addSprite(this, frame, spriteId, screen, offsetX, offsetY, mirror, light);
 	}
 
 	public void update() {
@@ -134,14 +134,14 @@ class Actor2 {
 		int[] candidates = GameUtil.findPathNodes(startX, startZ, startX + delta[0], startZ + delta[1], size);
 		int candidateCount = GameUtil.getPathCount();
 		for (int i = candidateCount; --i >= 0; ) {
-			int polyId = GameUtil.findWallNearEnds(candidates[i], startX, startZ, startX + delta[0], startZ + delta[1], size);
-			if (polyId != -1 && GameUtil.edgeRegions[polyId] != -1) {
-				short edgeId = GameUtil.edgeVertices[polyId << 1];
-				short adjPolyId = GameUtil.edgeVertices[(polyId << 1) + 1];
-				int ex = GameUtil.vertices[edgeId << 1] << 12;
-				int ez = GameUtil.vertices[(edgeId << 1) + 1] << 12;
-				int ex2 = GameUtil.vertices[adjPolyId << 1] << 12;
-				int ez2 = GameUtil.vertices[(adjPolyId << 1) + 1] << 12;
+			int edge = GameUtil.findWallNearEnds(candidates[i], startX, startZ, startX + delta[0], startZ + delta[1], size);
+			if (edge != -1 && GameUtil.edgeRegions[edge] != -1) {
+				short startVertex = GameUtil.edgeVertices[edge << 1];
+				short endVertex = GameUtil.edgeVertices[(edge << 1) + 1];
+				int ex = GameUtil.vertices[startVertex << 1] << 12;
+				int ez = GameUtil.vertices[(startVertex << 1) + 1] << 12;
+				int ex2 = GameUtil.vertices[endVertex << 1] << 12;
+				int ez2 = GameUtil.vertices[(endVertex << 1) + 1] << 12;
 				int edx = ex2 - ex;
 				int edz = ez - ez2;
 				int len = GameUtil.vectorLength(edz, edx);
@@ -183,24 +183,24 @@ class Actor2 {
         if (hitActor == null) {
             return;
         }
-        boolean needsFormationCheck = false;
+        boolean startsTakeOver = false;
 		//a moving variant-0 soldier running into a state-3 soldier within its front arc
 		if (type == 2 && variant == 0 && phase != 3) {
 			if (hitActor.type == 2 && hitActor.variant != 0 && hitActor.phase == 3
 					&& (delta[0] != 0 || delta[1] != 0)) {
-				int angleDiff = position[0] - hitActor.position[0];
-				int angleDiff2 = position[2] - hitActor.position[2];
-				int candidate = GameUtil.angleOf(angleDiff, angleDiff2);
+				int dx = position[0] - hitActor.position[0];
+				int dz = position[2] - hitActor.position[2];
+				int angle = GameUtil.angleOf(dx, dz);
 				// Shifts by 45 degrees and wraps to 0..360 degrees (0x10000 per degree). A result
 				// under 90 degrees means the other actor lies within ±45 degrees of the heading.
-				int relAngle = (candidate - heading) + 0x2d0000;
+				int relAngle = (angle - heading) + 0x2d0000;
 				int relAngle2 = GameUtil.wrap(relAngle, 0, 0x1680000);
 				if (relAngle2 < 0x5a0000) {
-					needsFormationCheck = true;
+					startsTakeOver = true;
 				}
 			}
 		}
-        if (needsFormationCheck) {
+        if (startsTakeOver) {
             // Only type 2, variant 0 actors take this path, and they are assumed to be Followers.
             // Any other subclass would fail this cast.
             Follower follower = (Follower) this;
@@ -253,13 +253,13 @@ class Actor2 {
 		if (doTileCheck && type == 2) {
 			GameUtil.setCollisionMode(2, 0);
 			if (GameUtil.isLineBlocked(prevX, prevZ, position[0], position[2])) {
-				int polyId = GameUtil.hitIndex;
-				if (GameUtil.edgeRegions[polyId] != -1) {
+				int edge = GameUtil.hitIndex;
+				if (GameUtil.edgeRegions[edge] != -1) {
 					// onCollide fires only when the path crosses a region edge going out of that
 					// region, not coming in.
-					if (GameUtil.isInRange(GameUtil.edgeRegions[polyId], prevX, prevZ)) {
-						if (!GameUtil.isInRange(GameUtil.edgeRegions[polyId], position[0], position[2])) {
-							onCollide(GameUtil.edgeRegions[polyId]);
+					if (GameUtil.isInRange(GameUtil.edgeRegions[edge], prevX, prevZ)) {
+						if (!GameUtil.isInRange(GameUtil.edgeRegions[edge], position[0], position[2])) {
+							onCollide(GameUtil.edgeRegions[edge]);
 						}
 					}
 				}
@@ -272,15 +272,15 @@ class Actor2 {
 	public void onCollide(int tileId) {
 	}
 
-	public final void setState(int _state) {
-        phase = _state;
+	public final void setState(int state) {
+        phase = state;
         elapsed = 0;
     }
 
 	public void placeCamera() {
 	}
 
-	public void onScriptEvent(int force, int attackerId) {
+	public void onScriptEvent(int event, int arg) {
 	}
 
 	public void relocate() {
@@ -292,33 +292,25 @@ class Actor2 {
 		return 4;
 	}
 
-	public final void spawnAt(int spawnX, int spawnZ, int wpnType) {
-		Actor2 soldier = this;
-		soldier.init(3, wpnType);
-		int[] position = soldier.position;
+	public final void spawnAt(int spawnX, int spawnZ, int pickupKind) {
+		init(3, pickupKind);
 		position[0] = spawnX;
 		position[2] = spawnZ;
 
 		// Sprite per variant. A variant outside 0..4 leaves the sprite unset.
-		if (soldier.variant == 2) {
-			int skel = 30;
-			soldier.initSprite(skel, -1, 0x1000, -1);
-		} else if (soldier.variant == 3) {
-			int skel = 31;
-			soldier.initSprite(skel, -1, 0x1000, -1);
-		} else if (soldier.variant == 1) {
-			int skel = 32;
-			soldier.initSprite(skel, -1, 0x1000, -1);
-		} else if (soldier.variant == 0) {
-			int skel = 33;
-			soldier.initSprite(skel, -1, 0x1000, -1);
-		} else if (soldier.variant == 4) {
-			int skel = 34;
-			soldier.initSprite(skel, -1, 0x1000, -1);
+		if (variant == 2) {
+			initSprite(30, -1, 0x1000, -1);
+		} else if (variant == 3) {
+			initSprite(31, -1, 0x1000, -1);
+		} else if (variant == 1) {
+			initSprite(32, -1, 0x1000, -1);
+		} else if (variant == 0) {
+			initSprite(33, -1, 0x1000, -1);
+		} else if (variant == 4) {
+			initSprite(34, -1, 0x1000, -1);
 		}
 
-		int radius = 0x10000;
-		soldier.size = radius;
-		soldier.relocate();
+		size = 0x10000;
+		relocate();
 	}
 }

@@ -208,7 +208,7 @@ public final class GameUtil extends MIDlet {
    private static final int[] bluePaletteExt = new int[]{2445970, 1256269, 4252671, 2989747};
    private static final int[] redPalette = new int[]{13631488, 9437184};
    private static String[] messageTexts;
-   private static int[] lineIds;
+   private static int[] messageFonts;
    private static int[] messageTimers;
    private static int[] messageDurations;
    private static int messageCount;
@@ -245,7 +245,7 @@ public final class GameUtil extends MIDlet {
    private static boolean paused;
    public static int mode;
    private static int loadedMission;
-   private static int difficulty;
+   private static int missionMap;
    private static int restartScript;
    private static int difficultyMask;
    private static int tickCount;
@@ -541,7 +541,7 @@ public final class GameUtil extends MIDlet {
          queueEmptyCommands(2);
          queueCommand(524357);
          queueCommand(2);
-         openPopup(0, 0);
+         openLoadingScreen(0, 0);
          Display.getDisplay(this).setCurrent(canvas);
          canvas.startThread();
          // Set last, because drawFrame, handleKey and handleSoftKey do nothing until activity
@@ -583,9 +583,8 @@ public final class GameUtil extends MIDlet {
 
          if (isCheatMessageShown()) {
             drawRect(graphics, 0, 0, 176, 205, 0);
-            int slot = cheatMessage;
             // cheatMessage indexes these six labels in the same order as cheatCodes.
-            StringBuffer message = new StringBuffer((new String[]{strings[14], strings[15], strings[16], "SCRIPT", strings[17], "ALARM"})[slot]);
+            StringBuffer message = new StringBuffer((new String[]{strings[14], strings[15], strings[16], "SCRIPT", strings[17], "ALARM"})[cheatMessage]);
             // Only the three toggle codes get an on or off suffix.
             if (cheatMessage < 3) {
                message.append(' ').append(cheatToggles[cheatMessage] ? strings[18] : strings[19]);
@@ -1616,11 +1615,11 @@ public final class GameUtil extends MIDlet {
       }
    }
 
-   private static void openStartScreen(int unused) {
-      setMenuTimer(allocSlot(1), 2);
+   private static void openGameScreen(int unused) {
+      showSlot(allocSlot(1), 2);
    }
 
-   private static void openPauseMenu(int timer) {
+   private static void openPauseMenu(int mask) {
       // Items pair with pauseMenuActions by position.
       String[] items = new String[]{strings[24], strings[25], strings[26], strings[27], strings[28], strings[29]};
       int overlay = createScreen(4);
@@ -1629,10 +1628,10 @@ public final class GameUtil extends MIDlet {
       setListIndex(pauseMenuLayout, pauseMenuSelection);
       setChildSlot(overlay, pauseMenuLayout);
       setSoftKey(overlay, 1, 10);
-      setMenuTimer(overlay, timer);
+      showSlot(overlay, mask);
    }
 
-   private static void openMainMenu(int timer) {
+   private static void openMainMenu(int mask) {
       int overlay = createScreen(3);
       mainMenuLayout = createList(3);
       String[] labels = new String[]{strings[30], strings[27], strings[28], strings[31], strings[32], strings[33]};
@@ -1641,19 +1640,17 @@ public final class GameUtil extends MIDlet {
       // position.
       String[] items = new String[count = mainMenuActions.length];
       int[] actions = new int[count];
-      int slot = 0;
 
       for (int n = 0; n < labels.length; ++n) {
-         items[slot] = labels[n];
-         actions[slot] = mainMenuActions[n];
-         ++slot;
+         items[n] = labels[n];
+         actions[n] = mainMenuActions[n];
       }
 
       setListItems(items, actions);
       setListIndex(mainMenuLayout, mainMenuSelection);
       setChildSlot(overlay, mainMenuLayout);
       setSoftKey(overlay, 1, 13);
-      setMenuTimer(overlay, timer);
+      showSlot(overlay, mask);
    }
 
    private static final void buildOptionsMenu() {
@@ -1662,13 +1659,13 @@ public final class GameUtil extends MIDlet {
       setListItems(items, optionsMenuActions);
    }
 
-   private static void openConfirmDialog(int slot, String message, int timer) {
+   private static void openConfirmDialog(int slot, String message, int mask) {
       int overlay = createScreen(slot);
       titleBarVisible = true;
       setChildSlot(overlay, createTabbedText(null, new String[]{message}, 1));
       setSoftKey(overlay, 0, 14);
       setSoftKey(overlay, 1, 15);
-      setMenuTimer(overlay, timer);
+      showSlot(overlay, mask);
    }
 
    private static void openHelpScreen(int slot) {
@@ -1678,7 +1675,7 @@ public final class GameUtil extends MIDlet {
       String[] pages = new String[]{expandPlaceholders(strings[44]), expandPlaceholders(strings[45]), expandPlaceholders(strings[46]), expandPlaceholders(strings[47]), expandPlaceholders(strings[48])};
       setChildSlot(overlay, createTabbedText(titles, pages, 4));
       setSoftKey(overlay, 1, 16);
-      setMenuTimer(overlay, 8);
+      showSlot(overlay, 8);
    }
 
    private static void openMessageScreen(int slot) {
@@ -1686,7 +1683,7 @@ public final class GameUtil extends MIDlet {
       titleBarVisible = false;
       setChildSlot(overlay, createTextBox(messageIndex != -1 ? getMessage(messageIndex) : strings[54]));
       setSoftKey(overlay, 0, 11);
-      setMenuTimer(overlay, 8);
+      showSlot(overlay, 8);
    }
 
    private static void queueCommand(int value) {
@@ -1704,11 +1701,11 @@ public final class GameUtil extends MIDlet {
       }
    }
 
-   private static void openPopup(int value, int timer) {
+   private static void openLoadingScreen(int style, int mask) {
       int slot = allocSlot(5);
-      loadingStyle = value;
+      loadingStyle = style;
       commandTime = 0;
-      setMenuTimer(slot, timer);
+      showSlot(slot, mask);
    }
 
     // The upper 16 bits select the kind of command, the lower 16 bits carry its argument.
@@ -1717,8 +1714,8 @@ public final class GameUtil extends MIDlet {
         // Kinds are compared as whole values. For example, 65536 is kind 1, so 0x10005 calls
         // ensureImageLoaded(5). Commands with an upper half of 0 fall through to the switch at the
         // end.
-        int tmp = cmd & 0xffff0000;
-        int val = cmd & 0xffff;
+        int kind = cmd & 0xffff0000;
+        int argument = cmd & 0xffff;
 
         // Command 0 only pauses the calling thread for one second.
         if (cmd == 0) {
@@ -1731,51 +1728,51 @@ public final class GameUtil extends MIDlet {
             return;
         }
 
-        if (tmp == 65536) {
+        if (kind == 65536) {
 
-            ensureImageLoaded(val);
+            ensureImageLoaded(argument);
             return;
         }
 
-        if (tmp == 131072) {
+        if (kind == 131072) {
 
-            loadSound(val);
+            loadSound(argument);
             return;
 
         }
 
-        if (tmp == 196608) {
+        if (kind == 196608) {
 
-            loadTileSet(val);
+            loadTileSet(argument);
             return;
         }
 
-        if (tmp == 262144) {
+        if (kind == 262144) {
 
-            loadFont(val);
+            loadFont(argument);
             return;
         }
 
         // Kind 393216 (6 << 16) loads a level in numbered steps. Steps 1 to 10 read consecutive
         // sections of the one shared resourceStream, so they must run in order: 1 opens it, 10
         // closes it and clears the field.
-        if (tmp == 393216) {
+        if (kind == 393216) {
 
             try {
 
-                switch (val) {
+                switch (argument) {
                     case 0:
 
-                        readNodes(resourceStream = new DataInputStream(openResource(47)));
+                        readTextures(resourceStream = new DataInputStream(openResource(47)));
 
-                        setNodeSize(addNode(), 12, 4);
-                        setNodeSize(addNode(), 15, 4);
-                        setNodeSize(addNode(), 17, 6);
-                        setNodeSize(addNode(), 1, 4);
-                        setNodeSize(addNode(), 1, 7);
-                        setNodeSize(addNode(), 1, 9);
-                        setNodeSize(addNode(), 1, 8);
-                        setNodeSize(addNode(), 0, 255);
+                        setTextureFrames(addTexture(), 12, 4);
+                        setTextureFrames(addTexture(), 15, 4);
+                        setTextureFrames(addTexture(), 17, 6);
+                        setTextureFrames(addTexture(), 1, 4);
+                        setTextureFrames(addTexture(), 1, 7);
+                        setTextureFrames(addTexture(), 1, 9);
+                        setTextureFrames(addTexture(), 1, 8);
+                        setTextureFrames(addTexture(), 0, 255);
 
                         resourceStream.close();
                         return;
@@ -1872,24 +1869,24 @@ public final class GameUtil extends MIDlet {
             return;
         }
 
-        if (tmp == 458752) {
+        if (kind == 458752) {
 
-            loadStage(val);
+            loadStage(argument);
             return;
         }
 
-        if (tmp == 327680) {
+        if (kind == 327680) {
 
-            requireSheet(val);
+            requireSheet(argument);
             return;
         }
 
-        if (tmp == 524288) {
+        if (kind == 524288) {
 
-            if (val != -1) {
+            if (argument != -1) {
 
-                loadSound(val);
-                setMusic(val);
+                loadSound(argument);
+                setMusic(argument);
             }
             return;
         }
@@ -1903,46 +1900,46 @@ public final class GameUtil extends MIDlet {
                 soundEnabled = false;
                 vibrationEnabled = true;
 
-                RecordStore r = null;
+                RecordStore settingsStore = null;
 
                 try {
 
-                    // The store is opened without creating it. When it is missing, r stays null,
+                    // The store is opened without creating it. When it is missing, settingsStore stays null,
                     // the inner catch absorbs the failed close, and the defaults set above remain.
-                    byte[] b = (r = RecordStore.openRecordStore("SettingsStore", false)).getRecord(1);
-                    r.closeRecordStore();
+                    byte[] record = (settingsStore = RecordStore.openRecordStore("SettingsStore", false)).getRecord(1);
+                    settingsStore.closeRecordStore();
 
-                    DataInputStream dos = new DataInputStream(new ByteArrayInputStream(b));
+                    DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
 
-                    languageIndex = dos.readInt();
-                    vibrationEnabled = dos.readBoolean();
+                    languageIndex = input.readInt();
+                    vibrationEnabled = input.readBoolean();
 
                 } catch (Exception e) {
 
                     try {
-                        r.closeRecordStore();
+                        settingsStore.closeRecordStore();
                     } catch (Exception ignored) {
                     }
                 }
 
-                RecordStore r2 = null;
+                RecordStore campaignStore = null;
 
                 try {
 
-                    byte[] b = (r2 = RecordStore.openRecordStore("CapaignStore", false)).getRecord(1);
+                    byte[] record = (campaignStore = RecordStore.openRecordStore("CapaignStore", false)).getRecord(1);
 
-                    DataInputStream dos = new DataInputStream(new ByteArrayInputStream(b));
+                    DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
 
-                    campaignProgress = dos.readInt();
+                    campaignProgress = input.readInt();
 
-                    dos.close();
+                    input.close();
 
-                    r2.closeRecordStore();
+                    campaignStore.closeRecordStore();
 
                 } catch (Exception e) {
 
                     try {
-                        r2.closeRecordStore();
+                        campaignStore.closeRecordStore();
                     } catch (Exception ignored) {
                     }
                 }
@@ -1985,7 +1982,7 @@ public final class GameUtil extends MIDlet {
                     DataInputStream stream = new DataInputStream(
                             openResource(48 + loadedMission));
 
-                    difficulty = stream.readUnsignedByte();
+                    missionMap = stream.readUnsignedByte();
 
                     difficultyMask = stream.readUnsignedByte();
 
@@ -1995,8 +1992,8 @@ public final class GameUtil extends MIDlet {
                 } catch (Exception ignored) {
                 }
 
-                // If the player resource failed to load, difficulty keeps its previous value.
-                loadedLevel = difficulty;
+                // If the player resource failed to load, missionMap keeps its previous value.
+                loadedLevel = missionMap;
 
                 return;
 
@@ -2043,7 +2040,7 @@ public final class GameUtil extends MIDlet {
                 }
 
                 if (transitionMode == 0) {
-                    openStartScreen(2);
+                    openGameScreen(2);
                 }
 
                 return;
@@ -2066,7 +2063,7 @@ public final class GameUtil extends MIDlet {
                 setChildSlot(menu, createTextBox(expandPlaceholders(strings[53])));
 
                 setSoftKey(menu, 0, 11);
-                setMenuTimer(menu, 8);
+                showSlot(menu, 8);
 
                 return;
 
@@ -2278,7 +2275,7 @@ public final class GameUtil extends MIDlet {
 
         queueCommand(screen);
 
-        openPopup(1, 0);
+        openLoadingScreen(1, 0);
     }
 
     private static byte[] readAll(InputStream stream) throws IOException {
@@ -2357,9 +2354,8 @@ public final class GameUtil extends MIDlet {
 
     private static void loadStrings(int lang) {
         languageIndex = lang;
-        int index = lang + 77;
         try {
-            DataInputStream stream = new DataInputStream(openResource(index));
+            DataInputStream stream = new DataInputStream(openResource(lang + 77));
             // The count is one unsigned byte, so at most 255 labels. If a read fails, the array
             // stays partly null while language is already changed.
             strings = new String[stream.readUnsignedByte()];
@@ -2448,7 +2444,7 @@ public final class GameUtil extends MIDlet {
     // Remainder of value by modulus, moved into [0, modulus); low is not used.
     public static final int wrap(int value, int low, int modulus) {
         // modulus must be nonzero. For example, wrap(-3, 0, 10) gives -3 + 10 = 7.
-        int result = 0 + value % modulus;
+        int result = value % modulus;
         if (result >= 0) {
             return result;
         }
@@ -2731,10 +2727,8 @@ public final class GameUtil extends MIDlet {
 			if (opcode >= 2 && opcode <= 4) {
 				int point = findPointIndex(index, arg);
 				if (sectorMarks[point] == -1) {
-					int command = opcode;
-					int pointIndex = point;
 					int kind = 0;
-					switch (command) {
+					switch (opcode) {
 						case 2:
 							kind = 1;
 							break;
@@ -2747,11 +2741,9 @@ public final class GameUtil extends MIDlet {
 					}
 					// kind is reused here: it goes in as the slot type 1 to 3 and comes back as
 					// the allocated slot index, or -1 when no slot is free.
-					if ((kind = allocMechanism(kind, pointIndex)) != -1) {
-						pathKind[kind] = command == 4 ? (byte) 2 : (byte) 0;
-						GameUtil.slotFrames[kind] = tileHeights[pointIndex];
-						short[] durations = GameUtil.slotDuration;
-						int center = pointIndex;
+					if ((kind = allocMechanism(kind, point)) != -1) {
+						pathKind[kind] = opcode == 4 ? (byte) 2 : (byte) 0;
+						GameUtil.slotFrames[kind] = tileHeights[point];
 						short nearest = 32767;
 						int link = GameUtil.dataBytes.length;
 						// The slot's end value is the smallest ceilingHeights among points sharing a link
@@ -2760,15 +2752,15 @@ public final class GameUtil extends MIDlet {
 							if (tileLinks[link << 1] != -1 && tileLinks[(link << 1) + 1] != -1) {
 								short first = cellPoints[tileLinks[link << 1]];
 								short second = cellPoints[tileLinks[(link << 1) + 1]];
-								if (first == center) {
+								if (first == point) {
 									nearest = minShort(nearest, ceilingHeights[second]);
 								}
-								if (second == center) {
+								if (second == point) {
 									nearest = minShort(nearest, ceilingHeights[first]);
 								}
 							}
 						}
-						durations[kind] = nearest;
+						GameUtil.slotDuration[kind] = nearest;
 						// For a duration of 200 and frames of 104 this gives 1000 * 96 / 96 =
 						// 1000. Opcodes 5 to 8 divide by 16 instead.
 						slotTimers[kind] = 1000 * (GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 96;
@@ -2779,10 +2771,8 @@ public final class GameUtil extends MIDlet {
 			} else if (opcode >= 5 && opcode <= 8) {
 				int point = findPointIndex(index, arg);
 				if (sectorMarks[point] == -1) {
-					int command = opcode;
-					int pointIndex = point;
 					int kind = 0;
-					switch (command) {
+					switch (opcode) {
 						case 5:
 							kind = 4;
 							break;
@@ -2796,18 +2786,16 @@ public final class GameUtil extends MIDlet {
 							kind = 5;
 							break;
 					}
-					if ((kind = allocMechanism(kind, pointIndex)) != -1) {
-						if (command != 8) {
-							if (command != 7) {
+					if ((kind = allocMechanism(kind, point)) != -1) {
+						if (opcode != 8) {
+							if (opcode != 7) {
 								pathKind[kind] = 3;
-								GameUtil.slotDuration[kind] = tileHeights[pointIndex];
-								GameUtil.slotFrames[kind] = lowestNeighborHeight(pointIndex);
+								GameUtil.slotDuration[kind] = tileHeights[point];
+								GameUtil.slotFrames[kind] = lowestNeighborHeight(point);
 							} else {
 								pathKind[kind] = 3;
-								GameUtil.slotDuration[kind] = tileHeights[pointIndex];
-								short[] frames = GameUtil.slotFrames;
-								int center = pointIndex;
-								// For command 7 the frames value is the highest neighbour height.
+								GameUtil.slotDuration[kind] = tileHeights[point];
+								// For opcode 7 the frames value is the highest neighbour height.
 								// It stays -32768 when the point has no linked neighbour.
 								short highest = -32768;
 								int link = GameUtil.dataBytes.length;
@@ -2815,31 +2803,29 @@ public final class GameUtil extends MIDlet {
 									if (tileLinks[link << 1] != -1 && tileLinks[(link << 1) + 1] != -1) {
 										short first = cellPoints[tileLinks[link << 1]];
 										short second = cellPoints[tileLinks[(link << 1) + 1]];
-										if (first == center) {
+										if (first == point) {
 											highest = maxShort(highest, tileHeights[second]);
 										}
-										if (second == center) {
+										if (second == point) {
 											highest = maxShort(highest, tileHeights[first]);
 										}
 									}
 								}
-								frames[kind] = highest;
+								GameUtil.slotFrames[kind] = highest;
 							}
 						} else {
 							pathKind[kind] = 5;
-							GameUtil.slotFrames[kind] = tileHeights[pointIndex];
-							short[] durations = GameUtil.slotDuration;
-							int center = pointIndex;
+							GameUtil.slotFrames[kind] = tileHeights[point];
 							short lowest = 32767;
 							int link = GameUtil.dataBytes.length;
 							while (--link >= 0) {
 								if (tileLinks[link << 1] != -1 && tileLinks[(link << 1) + 1] != -1) {
 									short first = cellPoints[tileLinks[link << 1]];
 									short second = cellPoints[tileLinks[(link << 1) + 1]];
-									if (first == center && tileHeights[second] > tileHeights[center]) {
+									if (first == point && tileHeights[second] > tileHeights[point]) {
 										lowest = minShort(lowest, tileHeights[second]);
 									}
-									if (second == center && tileHeights[first] > tileHeights[center]) {
+									if (second == point && tileHeights[first] > tileHeights[point]) {
 										lowest = minShort(lowest, tileHeights[first]);
 									}
 								}
@@ -2847,7 +2833,7 @@ public final class GameUtil extends MIDlet {
 							// Only neighbours higher than this point count. When there are none,
 							// the duration equals the point's own height, so the value computed on
 							// the next line is 0.
-							durations[kind] = lowest != 32767 ? lowest : tileHeights[center];
+							GameUtil.slotDuration[kind] = lowest != 32767 ? lowest : tileHeights[point];
 						}
 						slotTimers[kind] = 1000 * abs(GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 16;
 						return slotTypes[kind] != 0;
@@ -2933,15 +2919,15 @@ public final class GameUtil extends MIDlet {
 		return false;
 	}
 
-	private static void setupScreen(boolean skipBase) {
-		if (!skipBase) {
+	private static void queueLevelLoad(boolean skipTextureTable) {
+		if (!skipTextureTable) {
 			queueCommand(393216);
 		}
 		// Pushes 0x60000 ORed with 1 to 11, after the optional 0x60000 itself.
-		int event = 1;
-		while (event < 12) {
-			queueCommand(393216 | event);
-			event++;
+		int step = 1;
+		while (step < 12) {
+			queueCommand(393216 | step);
+			step++;
 		}
 	}
 
@@ -3074,13 +3060,12 @@ public final class GameUtil extends MIDlet {
 		startTransition(18, 212, 12);
 	}
 
-	private static void advanceStage() {
-		int level = GameUtil.missionIndex;
+	private static void loadMission() {
 		mode = 0;
 		// loadedMission indexes levelMusic, which has 15 entries, so missionIndex must lie between 0
 		// and 14.
-		loadedMission = level;
-		difficulty = -1;
+		loadedMission = missionIndex;
+		missionMap = -1;
 		restartScript = 0;
 		setMusic(-1);
 		unloadSound(69);
@@ -3089,7 +3074,7 @@ public final class GameUtil extends MIDlet {
 		// level loads.
 		System.gc();
 		queueCommand(6);
-		setupScreen(false);
+		queueLevelLoad(false);
 		resetState();
 		queueCommand(458752);
 		queueCommand(458753);
@@ -3103,7 +3088,7 @@ public final class GameUtil extends MIDlet {
 		queueCommand(7);
 		queueCommand(524288 | levelMusic[loadedMission]);
 		queueCommand(3);
-		openPopup(1, 0);
+		openLoadingScreen(1, 0);
 	}
 
 	private static void pushClipLevel() {
@@ -3127,10 +3112,10 @@ public final class GameUtil extends MIDlet {
 	public static final boolean isLineBlocked(int x0, int z0, int x1, int z1) {
 		hitIndex = -1;
 		hitActor = null;
-		return checkLineOfSight(nodeCount - 1, x0, z0, x1, z1);
+		return isSegmentBlocked(nodeCount - 1, x0, z0, x1, z1);
 	}
 
-	private static final boolean checkLineOfSight(int node, int x0, int z0, int x1, int z1) {
+	private static final boolean isSegmentBlocked(int node, int x0, int z0, int x1, int z1) {
 		if (node == -1) {
 			return false;
 		}
@@ -3210,13 +3195,11 @@ public final class GameUtil extends MIDlet {
 		// segment crosses the split, so nearer leaves report first.
 		int startSide = testEdge(node, x0, z0) ? 0 : 1;
 		int endSide = testEdge(node, x1, z1) ? 0 : 1;
-		boolean hitNear;
-		if (hitNear = checkLineOfSight(nodeChildren[(node << 1) + startSide], x0, z0, x1, z1)) {
-			return hitNear;
+		if (isSegmentBlocked(nodeChildren[(node << 1) + startSide], x0, z0, x1, z1)) {
+			return true;
 		}
-		boolean hitFar;
-		if (endSide != startSide && (hitFar = checkLineOfSight(nodeChildren[(node << 1) + endSide], x0, z0, x1, z1))) {
-			return hitFar;
+		if (endSide != startSide && isSegmentBlocked(nodeChildren[(node << 1) + endSide], x0, z0, x1, z1)) {
+			return true;
 		}
 		return false;
 	}
@@ -3263,9 +3246,8 @@ public final class GameUtil extends MIDlet {
 				int dx = actorX - x;
 				int dz = actorZ - z;
 				if (abs(dx) <= size + radius && abs(dz) <= size + radius && squareFixed(dx) + squareFixed(dz) < squareFixed(radius + size)) {
-					Actor2[] grown = resize(found, found.length + 1);
-					found = grown;
-					grown[grown.length - 1] = actor;
+					found = resize(found, found.length + 1);
+					found[found.length - 1] = actor;
 				}
 			}
 		}
@@ -3484,7 +3466,7 @@ public final class GameUtil extends MIDlet {
             }
         }
         // Recomputed over all of messageTexts, including slots past messageCount.
-        lineIds = computeLineFonts(messageTexts);
+        messageFonts = computeLineFonts(messageTexts);
     }
 
     /**
@@ -3676,7 +3658,7 @@ public final class GameUtil extends MIDlet {
             int iconWidth = getCellWidth(sheet = requireSheet(18));
             int textY = 21 + (getCellHeight(sheet) - getFontHeight(font)) / 2;
             if (clearScript != 0) {
-                String text = padWithZeros(new StringBuffer().append("").append(countTargets()).toString(), 2, '0');
+                String text = padWithZeros(new StringBuffer().append(countTargets()).toString(), 2, '0');
                 int left = (176 - iconWidth - stringWidth(font, text)) / 2;
                 drawCell(sheet, graphics, 1, left, 21);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -3684,7 +3666,7 @@ public final class GameUtil extends MIDlet {
             }
             if (pendingScript != 0) {
                 // Shows actorCount in thousands, padded to three digits.
-                String text = padWithZeros(new StringBuffer().append("").append(scriptDelay / 1000).toString(), 3, '0');
+                String text = padWithZeros(new StringBuffer().append(scriptDelay / 1000).toString(), 3, '0');
                 int left = (176 - iconWidth - stringWidth(font, text)) / 2;
                 drawCell(sheet, graphics, 0, left, 21);
                 drawString(font, graphics, text, left + iconWidth, textY, 20);
@@ -3872,10 +3854,10 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * Reads one fixed-layout record per node, and the field order is the file format. cellLinks
+     * Reads one fixed-layout record per texture, and the field order is the file format. cellLinks
      * stays -1 because no field fills it.
      */
-    private static void readNodes(DataInputStream stream) throws IOException {
+    private static void readTextures(DataInputStream stream) throws IOException {
         textureFlags = new byte[layerCount = stream.readShort()];
         cellTypes = new int[layerCount];
         cellLinks = new int[layerCount];
@@ -3910,17 +3892,17 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * Offset counts from the last 8 nodes, so offset 0 is layerCount - 8.
+     * Offset counts from the last 8 textures, so offset 0 is layerCount - 8.
      */
-    private static int nodeIndexFromEnd(int offset) {
+    private static int textureIndexFromEnd(int offset) {
         return layerCount - 8 + offset;
     }
 
     /**
-     * Grows the parallel node arrays by one and returns the new index. The new node has cellTypes
+     * Grows the parallel texture arrays by one and returns the new index. The new texture has cellTypes
      * -1 and zero flags.
      */
-    private static int addNode() {
+    private static int addTexture() {
         layerCount++;
         byte[] grown = new byte[layerCount];
         System.arraycopy(textureFlags, 0, grown, 0, Math.min(textureFlags.length, layerCount));
@@ -3939,18 +3921,18 @@ public final class GameUtil extends MIDlet {
         return layerCount - 1;
     }
 
-    private static void setNodeSize(int node, int start, int length) {
-        animStart[node] = start;
-        animLength[node] = length;
+    private static void setTextureFrames(int texture, int start, int length) {
+        animStart[texture] = start;
+        animLength[texture] = length;
     }
 
     /**
-     * A node with bit 4 also marks the node after it, so such a node cannot be the last one.
+     * A texture with bit 4 also marks the texture after it, so such a texture cannot be the last one.
      */
-    private static void markNode(int node) {
-        textureFlags[node] |= 8;
-        if ((textureFlags[node] & 4) != 0) {
-            textureFlags[node + 1] |= 8;
+    private static void markTextureUsed(int texture) {
+        textureFlags[texture] |= 8;
+        if ((textureFlags[texture] & 4) != 0) {
+            textureFlags[texture + 1] |= 8;
         }
     }
 
@@ -4050,12 +4032,12 @@ public final class GameUtil extends MIDlet {
         unloadSound(levelMusic[loadedMission]);
         System.gc();
         queueCommand(6);
-        setupScreen(true);
+        queueLevelLoad(true);
         resetState();
         queueCommand(7);
         queueCommand(0x80000 | levelMusic[loadedMission]);
         queueCommand(3);
-        openPopup(1, 0);
+        openLoadingScreen(1, 0);
     }
 
     // Stores the unlocked campaign progress, then moves on to the next mission or the final state
@@ -4102,7 +4084,7 @@ public final class GameUtil extends MIDlet {
             return;
         }
         missionIndex++;
-        advanceStage();
+        loadMission();
     }
 
     public static final Follower getPlayer() {
@@ -4718,13 +4700,13 @@ public final class GameUtil extends MIDlet {
                 mapTag[k] = stream.readByte();
             }
             if (faceTypeC[k] != -1) {
-                markNode(faceTypeC[k]);
+                markTextureUsed(faceTypeC[k]);
             }
             if (faceTypeA[k] != -1) {
-                markNode(faceTypeA[k]);
+                markTextureUsed(faceTypeA[k]);
             }
             if (faceTypeB[k] != -1) {
-                markNode(faceTypeB[k]);
+                markTextureUsed(faceTypeB[k]);
             }
         }
 
@@ -5260,43 +5242,43 @@ public final class GameUtil extends MIDlet {
         case 1:
             System.gc();
             cell = loadImage(37);
-            buildTextureShades(modelSprites[cell], nodeIndexFromEnd(3));
+            buildTextureShades(modelSprites[cell], textureIndexFromEnd(3));
             tile = loadImage(38);
-            buildTextureShades(modelSprites[tile], nodeIndexFromEnd(4));
+            buildTextureShades(modelSprites[tile], textureIndexFromEnd(4));
             table = loadImage(39);
-            buildTextureShades(modelSprites[table], nodeIndexFromEnd(5));
+            buildTextureShades(modelSprites[table], textureIndexFromEnd(5));
             other = loadImage(40);
-            buildTextureShades(modelSprites[other], nodeIndexFromEnd(6));
+            buildTextureShades(modelSprites[other], textureIndexFromEnd(6));
             other = loadImage(36);
-            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[other], textureIndexFromEnd(7));
             other = loadImage(35);
-            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[other], textureIndexFromEnd(7));
             break;
         case 2:
             System.gc();
             cell = loadImage(27);
-            buildTextureShades(modelSprites[cell], nodeIndexFromEnd(0));
-            buildTextureShades(ensureDataLoaded(23), nodeIndexFromEnd(0));
+            buildTextureShades(modelSprites[cell], textureIndexFromEnd(0));
+            buildTextureShades(ensureDataLoaded(23), textureIndexFromEnd(0));
             tile = loadImage(28);
-            buildTextureShades(modelSprites[tile], nodeIndexFromEnd(1));
-            buildTextureShades(ensureDataLoaded(24), nodeIndexFromEnd(1));
-            buildTextureShades(ensureDataLoaded(25), nodeIndexFromEnd(1));
+            buildTextureShades(modelSprites[tile], textureIndexFromEnd(1));
+            buildTextureShades(ensureDataLoaded(24), textureIndexFromEnd(1));
+            buildTextureShades(ensureDataLoaded(25), textureIndexFromEnd(1));
             table = loadImage(29);
-            buildTextureShades(modelSprites[table], nodeIndexFromEnd(2));
-            buildTextureShades(ensureDataLoaded(26), nodeIndexFromEnd(2));
+            buildTextureShades(modelSprites[table], textureIndexFromEnd(2));
+            buildTextureShades(ensureDataLoaded(26), textureIndexFromEnd(2));
             break;
         case 3:
             System.gc();
             cell = loadImage(30);
-            buildTextureShades(modelSprites[cell], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[cell], textureIndexFromEnd(7));
             tile = loadImage(31);
-            buildTextureShades(modelSprites[tile], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[tile], textureIndexFromEnd(7));
             table = loadImage(32);
-            buildTextureShades(modelSprites[table], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[table], textureIndexFromEnd(7));
             other = loadImage(33);
-            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[other], textureIndexFromEnd(7));
             other = loadImage(34);
-            buildTextureShades(modelSprites[other], nodeIndexFromEnd(7));
+            buildTextureShades(modelSprites[other], textureIndexFromEnd(7));
             // This is the last preload stage, so initialized is set only once every image above
             // has been loaded.
             initialized = true;
@@ -5560,7 +5542,7 @@ public final class GameUtil extends MIDlet {
         return slot;
     }
 
-    public static final void drawSprite(int x, int y, int frame, int texture, int angle, boolean mirror) {
+    public static final void drawSprite(int x, int y, int frame, int texture, int light, boolean mirror) {
         int[] frameBuffer = GameUtil.frameBuffer;
         byte[] bitmap = spriteBitmaps[frame];
         int spriteW = spriteWidths[frame];
@@ -5586,7 +5568,7 @@ public final class GameUtil extends MIDlet {
         if (mirror) {
             spriteH = -spriteH;
         }
-        int[] palette = getTexture(texture, angle);
+        int[] palette = getTexture(texture, light);
         int dstPos = x + y * 176;
         int col = drawW;
         while (--col >= 0) {
@@ -5624,10 +5606,10 @@ public final class GameUtil extends MIDlet {
     }
 
     // Palette of a texture at a light level, with the active effects applied; cached per level.
-    private static int[] getTexture(int index, int angle) {
-        // Selects one of 64 light buckets, so angle must lie in 0..65535. For example, 40960 >> 10
+    private static int[] getTexture(int index, int light) {
+        // Selects one of 64 light buckets, so light must lie in 0..65535. For example, 40960 >> 10
         // is 40.
-        int bucket = angle >> 10;
+        int bucket = light >> 10;
         // Results are cached per index and bucket and built once. Flag, smoothing and elapsedTime
         // effects therefore stay as built until clearTextureCache runs. Every step below copies
         // before writing, so frameMapA is never altered here.
@@ -5636,43 +5618,32 @@ public final class GameUtil extends MIDlet {
         }
         int[] tex = frameMapA[index][bucket];
         if ((stateFlags & 4) != 0) {
-            int[] src = tex;
-            int[] copy = copyArray(tex, tex.length);
-            tex = copy;
-            int length = copy.length;
+            tex = copyArray(tex, tex.length);
             // Mixes every entry toward -1 with weight 32768, or toward -65536 when flag 2 is
             // clear.
             int mask = (stateFlags & 2) != 0 ? -1 : -65536;
-            int count4 = length;
-            int[] dst = copy;
-            int pos = count4;
+            int pos = tex.length;
             while (--pos >= 0) {
-                dst[pos] = blendColor(dst[pos], mask, 32768);
+                tex[pos] = blendColor(tex[pos], mask, 32768);
             }
         }
         int anim = frameCounts[index];
         if ((stateFlags & 1) != 0 && !textureSmoothing) {
-            int[] src = tex;
             tex = copyArray(tex, tex.length);
             // Pulses between 100 when elapsedTime % 1000 is 0 and 50 when it is 500. A value of
             // 250 gives 75.
             int percent = 50 + Math.abs(elapsedTime % 1000 - 500) * 50 / 500;
-            int length = tex.length;
-            int pct = percent;
-            int animIdx = anim;
-            int len = length;
-            int[] out = tex;
-            int animLen = animIdx != -1 ? animLength[animIdx] : 0;
-            int animFrom = animIdx != -1 ? animStart[animIdx] : -1;
-            int idx = len;
+            int animLen = anim != -1 ? animLength[anim] : 0;
+            int animFrom = anim != -1 ? animStart[anim] : -1;
+            int idx = tex.length;
             while (--idx >= 0) {
                 // Entries in the animated range keep their color.
                 if (idx >= animFrom && idx < animFrom + animLen) {
                     continue;
                 }
-                // Keeps only the red channel, scaled by pct, with full alpha. Red 200 at 75
+                // Keeps only the red channel, scaled by percent, with full alpha. Red 200 at 75
                 // percent becomes 150.
-                out[idx] = (out[idx] >> 16 & 0xff) * pct / 100 << 16 | 0xff000000;
+                tex[idx] = (tex[idx] >> 16 & 0xff) * percent / 100 << 16 | 0xff000000;
             }
         }
         int count;
@@ -5683,7 +5654,6 @@ public final class GameUtil extends MIDlet {
             // With count 8, step 4 and phase 6, the shift is 4.
             int step = phase - phase % animStep[anim];
             int[] orig = tex;
-            int[] origCopy = tex;
             tex = copyArray(tex, tex.length);
             for (int n = 0; n < count; n++) {
                 // Rotates only entries base..base+count-1; the rest of the palette is untouched.
@@ -5762,8 +5732,7 @@ public final class GameUtil extends MIDlet {
             // entry is 65536 >> 8 = 256. More falloff lowers it toward 0. max(4, ...) keeps the
             // divisor at least 1 after the shift.
             int value = 1073741824 / (max(4, 65536 + mulFixed(scale, squareFixed(max((index << 14) - offset, 0)))) >> 2);
-            reciprocalTable[index] = value;
-            reciprocalTable[index] = clamp(reciprocalTable[index], 0, 65536) >> 8;
+            reciprocalTable[index] = clamp(value, 0, 65536) >> 8;
         }
     }
 
@@ -5792,7 +5761,6 @@ public final class GameUtil extends MIDlet {
         // interpolated linearly.
         int spanA = depthA * scaleA;
         int spanB = depthB * scaleB;
-        int startX = x1;
         int newX;
         // Left clip against the window start moves only the left-end values, by (newX - x1) / (x2
         // - x1) in 16.16. For x1 = 10, x2 = 30 and newX = 15, stepX is 16384.
@@ -5800,46 +5768,23 @@ public final class GameUtil extends MIDlet {
             int stepX = (newX - x1 << 16) / (x2 - x1);
             int m = count + 1;
             while (--m >= 0) {
-                int leftVal = edgeLeftX[m];
-                int rightVal = edgeRightX[m];
-                int stepVal = stepX;
-                int rightCopy = rightVal;
-                int leftCopy = leftVal;
-                edgeLeftX[m] = lerpFixed(leftVal, rightVal, stepVal);
+                edgeLeftX[m] = lerpFixed(edgeLeftX[m], edgeRightX[m], stepX);
             }
-            int stepSpan = stepX;
-            int spanBCopy = spanB;
-            int spanAOld = spanA;
-            spanA = lerpFixed(spanA, spanBCopy, stepSpan);
-            int stepScale = stepX;
-            int scaleBCopy = scaleB;
-            int scaleAOld = scaleA;
-            scaleA = lerpFixed(scaleA, scaleBCopy, stepScale);
+            spanA = lerpFixed(spanA, spanB, stepX);
+            scaleA = lerpFixed(scaleA, scaleB, stepX);
             x1 = newX;
         }
         if (x1 < x2) {
-            int endX = x2;
             int clampedRight;
             // Right clip works the same way from the other end, moving only the right-end values.
             if ((clampedRight = min(x2, clipRight[clipLevel])) != x2) {
                 int stepR = (x2 - clampedRight << 16) / (x2 - x1);
                 int m2 = count + 1;
                 while (--m2 >= 0) {
-                    int rightV = edgeRightX[m2];
-                    int leftV = edgeLeftX[m2];
-                    int stepV = stepR;
-                    int leftCopy2 = leftV;
-                    int rightCopy2 = rightV;
-                    edgeRightX[m2] = lerpFixed(rightV, leftV, stepV);
+                    edgeRightX[m2] = lerpFixed(edgeRightX[m2], edgeLeftX[m2], stepR);
                 }
-                int stepSpanR = stepR;
-                int spanACopy = spanA;
-                int spanBCopy2 = spanB;
-                spanB = lerpFixed(spanB, spanACopy, stepSpanR);
-                int stepScaleR = stepR;
-                int scaleACopy = scaleA;
-                int scaleBCopy2 = scaleB;
-                scaleB = lerpFixed(scaleB, scaleACopy, stepScaleR);
+                spanB = lerpFixed(spanB, spanA, stepR);
+                scaleB = lerpFixed(scaleB, scaleA, stepR);
                 x2 = clampedRight;
             }
             if (x2 > x1) {
@@ -5863,14 +5808,10 @@ public final class GameUtil extends MIDlet {
                         // Wraps 16.16 u to the texture width, which only works for power-of-two
                         // widths. A width of 32 gives 0x1FFFFF.
                         faceMask[t] = faceWidth[t] - 1 << 16 | 0xffff;
-                        int[] faceOffset = GameUtil.faceOffset;
-                        int texId2 = textures[t];
-                        faceOffset[t] = cellLinks[texId2];
-                        int offsetVal = offsets[t];
-                        int texId3 = textures[t];
+                        faceOffset[t] = cellLinks[texId];
                         // Shifts each segment's v origin by the camera height times -16 and by the
                         // texture's layer offset.
-                        offsets[t] = offsetVal + (base * -16 - layerOffsetY[texId3]);
+                        offsets[t] += base * -16 - layerOffsetY[texId];
                     }
                 }
                 int first;
@@ -5919,60 +5860,42 @@ public final class GameUtil extends MIDlet {
                             int srcV = offsets[q] + uStep * (scanRowX[q] - 102 - (-125 * viewPitch >> 16));
                             int[] palette = getTexture(faceOffset[q], reciprocalScale(recip, shade));
                             if ((cellFlag & 3) == 0) {
-                                int spanLen = scanRowX[q + 1] - scanRowX[q];
+                                int len = scanRowX[q + 1] - scanRowX[q];
                                 byte[] bitmap = faceTextureData[q];
                                 int shift = faceShift[q];
-                                int srcU2 = srcU;
-                                int shift2 = shift;
-                                int[] pal2 = palette;
-                                byte[] bitmap2 = bitmap;
-                                int len = spanLen;
-                                int uStep2 = uStep;
-                                int v2 = srcV;
-                                int d2 = dst;
-                                int[] frameBuffer = GameUtil.frameBuffer;
-                                int ti = srcU2 >> 16 << shift2;
-                                int tv = v2 << 16 - shift2;
-                                int tvStep = uStep2 << 16 - shift2;
-                                int sh = 32 - shift2;
+                                int ti = srcU >> 16 << shift;
+                                int tv = srcV << 16 - shift;
+                                int tvStep = uStep << 16 - shift;
+                                int sh = 32 - shift;
                                 while (--len >= 0) {
                                     // Each half-width column fills two adjacent pixels. tv holds v
                                     // in its top faceShift bits, so the unsigned shift wraps rows
                                     // without a mask. For a 64-row texture, shift is 6 and sh is
                                     // 26.
-                                    frameBuffer[d2 + 1] = frameBuffer[d2] = pal2[bitmap2[ti + (tv >>> sh)]];
-                                    d2 += 176;
+                                    frameBuffer[dst + 1] = frameBuffer[dst] = palette[bitmap[ti + (tv >>> sh)]];
+                                    dst += 176;
                                     tv += tvStep;
                                 }
                                 continue;
                             }
                             // Translucent column: average with what is already drawn.
-                            int spanLen2 = scanRowX[q + 1] - scanRowX[q];
-                            byte[] bitmap3 = faceTextureData[q];
-                            int shift3 = faceShift[q];
-                            int srcU3 = srcU;
-                            int shift4 = shift3;
-                            int[] pal3 = palette;
-                            byte[] bitmap4 = bitmap3;
-                            int len2 = spanLen2;
-                            int uStep3 = uStep;
-                            int v3 = srcV;
-                            int d3 = dst;
-                            int[] poolRefs2 = GameUtil.frameBuffer;
-                            int ti2 = srcU3 >> 16 << shift4;
-                            int tv2 = v3 << 16 - shift4;
-                            int tvStep2 = uStep3 << 16 - shift4;
-                            int sh2 = 32 - shift4;
-                            while (--len2 >= 0) {
+                            int len = scanRowX[q + 1] - scanRowX[q];
+                            byte[] bitmap = faceTextureData[q];
+                            int shift = faceShift[q];
+                            int ti = srcU >> 16 << shift;
+                            int tv = srcV << 16 - shift;
+                            int tvStep = uStep << 16 - shift;
+                            int sh = 32 - shift;
+                            while (--len >= 0) {
                                 // Halving each pixel and clearing 0x808080 drops the bit every
                                 // channel receives from the byte above. The two halves then add
                                 // per channel without carry: 0x40 and 0xC0 give 0x20 + 0x60 =
                                 // 0x80.
-                                int blend = (poolRefs2[d3] >> 1 & ~0x808080) + (pal3[bitmap4[ti2 + (tv2 >>> sh2)]] >> 1 & ~0x808080);
-                                poolRefs2[d3] = blend;
-                                poolRefs2[d3 + 1] = blend;
-                                d3 += 176;
-                                tv2 += tvStep2;
+                                int blend = (frameBuffer[dst] >> 1 & ~0x808080) + (palette[bitmap[ti + (tv >>> sh)]] >> 1 & ~0x808080);
+                                frameBuffer[dst] = blend;
+                                frameBuffer[dst + 1] = blend;
+                                dst += 176;
+                                tv += tvStep;
                             }
                         }
                     }
@@ -6004,14 +5927,10 @@ public final class GameUtil extends MIDlet {
             short ay = vertices[v1 + 1];
             short bx = vertices[v2];
             short by = vertices[v2 + 1];
-            short by2 = by;
-            short bx2 = bx;
-            short ay2 = ay;
-            short ax2 = ax;
             // Skip walls facing away from the camera.
-            if ((((viewPos[0] >> 12) - ax2) * (ay2 - by2) > (ay2 - (viewPos[2] >> 12)) * (bx2 - ax2) ? 1 : 0) == 0) {
+            if (((viewPos[0] >> 12) - ax) * (ay - by) <= (ay - (viewPos[2] >> 12)) * (bx - ax)) {
                 byte sideIndex = cellSides[wall];
-                short face = link == -1 ? (short) -1 : tileLinks[(link << 1) + sideIndex];
+                short face = link == -1 ? -1 : tileLinks[(link << 1) + sideIndex];
                 int depthA = (ax * camera[2] + ay * camera[8] >> 4) + camera[11];
                 int depthB = (bx * camera[2] + by * camera[8] >> 4) + camera[11];
                 // 8192 is the near plane. A wall behind it at both ends is skipped, and an end
@@ -6027,26 +5946,14 @@ public final class GameUtil extends MIDlet {
                         // depthB 12288 it is half, and lateral and texU move by the same fraction.
                         int fraction = divFixed(8192 - depthA, depthB - depthA);
                         depthA = 8192;
-                        int fraction1 = fraction;
-                        int lateralBCopy = lateralB;
-                        int lateralAOld = lateralA;
-                        lateralA = lerpFixed(lateralA, lateralBCopy, fraction1);
-                        int fraction2 = fraction;
-                        int texU2Copy = texU2;
-                        int texU1Old = texU1;
-                        texU1 = lerpFixed(texU1, texU2Copy, fraction2);
+                        lateralA = lerpFixed(lateralA, lateralB, fraction);
+                        texU1 = lerpFixed(texU1, texU2, fraction);
                     }
                     if (depthB < 8192) {
                         int fraction = divFixed(8192 - depthB, depthA - depthB);
                         depthB = 8192;
-                        int fraction1 = fraction;
-                        int lateralACopy = lateralA;
-                        int lateralBOld = lateralB;
-                        lateralB = lerpFixed(lateralB, lateralACopy, fraction1);
-                        int fraction2 = fraction;
-                        int texU1Copy = texU1;
-                        int texU2Old = texU2;
-                        texU2 = lerpFixed(texU2, texU1Copy, fraction2);
+                        lateralB = lerpFixed(lateralB, lateralA, fraction);
+                        texU2 = lerpFixed(texU2, texU1, fraction);
                     }
                     int recipA = 1073741824 / (depthA >> 2);
                     int screenA;
@@ -6058,23 +5965,23 @@ public final class GameUtil extends MIDlet {
                         int screenB;
                         if ((screenB = (mulFixed(lateralB * 62, recipB) >> 16) + 44) > clipLeft[clipLevel] && screenA < screenB) {
                             int obj;
-                            int light = getBrightness(obj = link == -1 ? getLeafSector(sector) : (int) cellPoints[face]);
+                            int light = getBrightness(obj = link == -1 ? getLeafSector(sector) : cellPoints[face]);
                             int heightA1 = ceilingHeights[obj] << 12;
                             int heightA2 = tileHeights[obj] << 12;
                             byte planeTexA = ceilingTextures[obj];
                             byte planeTexB = tileFlows[obj];
                             short backFace;
-                            if ((backFace = link == -1 ? (short) -1 : tileLinks[(link << 1) + 1 - sideIndex]) == -1) {
+                            if ((backFace = link == -1 ? -1 : tileLinks[(link << 1) + 1 - sideIndex]) == -1) {
                                 backFace = face;
                             }
-                            int backObj = backFace == -1 ? obj : (int) cellPoints[backFace];
+                            int backObj = backFace == -1 ? obj : cellPoints[backFace];
                             int heightB1 = ceilingHeights[backObj] << 12;
                             int heightB2 = tileHeights[backObj] << 12;
                             int segments = 0;
                             // polyX holds segment boundaries from the top down, and segment k
                             // spans polyX[k] to polyX[k+1]. There are at most three segments,
                             // which is why those arrays have sizes 4 and 3.
-                            GameUtil.polyX[0] = heightA1;
+                            polyX[0] = heightA1;
                             if (heightB1 < heightA1) {
                                 int tex;
                                 // When the texture has flag 4 and the link has 0x1000, the next
@@ -6088,7 +5995,6 @@ public final class GameUtil extends MIDlet {
                                 int offset = (mapTag[face] << 16) + anchor * 16;
                                 faceShade[0] = offset;
                                 faceTextureId[0] = tex;
-                                int[] polyX = GameUtil.polyX;
                                 segments++;
                                 polyX[1] = max(heightB1, heightA2);
                             }
@@ -6109,7 +6015,6 @@ public final class GameUtil extends MIDlet {
                                     faceShade[segments] = 0;
                                     faceTextureId[segments] = -1;
                                 }
-                                int[] polyX = GameUtil.polyX;
                                 segments++;
                                 polyX[segments] = mid;
                             }
@@ -6122,7 +6027,6 @@ public final class GameUtil extends MIDlet {
                                 int offset = (mapTag[face] << 16) + anchor * 16;
                                 faceShade[segments] = offset;
                                 faceTextureId[segments] = tex;
-                                int[] polyX = GameUtil.polyX;
                                 segments++;
                                 polyX[segments] = heightA2;
                             }
@@ -6170,7 +6074,7 @@ public final class GameUtil extends MIDlet {
                                 }
                             }
                             drawTexturedPolygon(screenA, recipA, screenB, recipB, texU1, texU2, light, segments,
-                                    GameUtil.polyX, faceTextureId, faceShade, planeTexA, planeTexB);
+                                    polyX, faceTextureId, faceShade, planeTexA, planeTexB);
                         }
                     }
                 }
@@ -6178,8 +6082,8 @@ public final class GameUtil extends MIDlet {
         }
     }
 
-    private static void drawScaledSprite(int ax, int ay, int bx, int by, int z, int ua, int spare, int ub, int vSpan,
-                                     int texture, int[] palette) {
+    private static void drawScaledSprite(int ax, int ay, int bx, int by, int z, int ua, int unused, int ub, int vSpan,
+                                     int frame, int[] palette) {
         int[] frameBuffer = GameUtil.frameBuffer;
         int x1c = clamp(ax, 0, 176);
         int x2c;
@@ -6195,56 +6099,55 @@ public final class GameUtil extends MIDlet {
                 int sb = vSpan - (by - y1c) * vSpan / (by - ay);
                 int ea = ua + (x2c - ax) * (ub - ua) / (bx - ax);
                 int eb = (y2c - ay) * vSpan / (by - ay);
-                int tw = spriteWidths[texture];
-                int th = spriteHeights[texture];
+                int tw = spriteWidths[frame];
+                int th = spriteHeights[frame];
                 int ta = sa * (tw - 1);
                 int tb = ea * (tw - 1);
                 int tc = sb * (th - 1);
                 int td = eb * (th - 1);
                 int stepU = (tb - ta) / (x2c - x1c);
                 int stepV = (td - tc) / (y2c - y1c);
-                byte[] bitmap = spriteBitmaps[texture];
-                short[] leftRow = clipTop[clipLevel];
-                short[] rightRow = clipBottom[clipLevel];
-                short[] leftRowPrev = clipTop[max(clipLevel - 1, 0)];
-                short[] rightRowPrev = clipBottom[max(clipLevel - 1, 0)];
+                byte[] bitmap = spriteBitmaps[frame];
+                short[] topRows = clipTop[clipLevel];
+                short[] bottomRows = clipBottom[clipLevel];
+                short[] topRowsPrev = clipTop[max(clipLevel - 1, 0)];
+                short[] bottomRowsPrev = clipBottom[max(clipLevel - 1, 0)];
                 int[] depthRow = edgeDepths[clipLevel];
                 int uCur = ta;
                 int curX = x1c;
                 int count = x2c - x1c;
-                int xi = x1c;
                 while (--count >= 0) {
                     // The shift applies to the whole sum, giving the column-major index row +
                     // column * th in 16.16.
                     int srcPos = (tc >> 16) + (uCur >> 16) * th << 16;
                     // Clip rows are stored per half-width column, so two screen columns share one
                     // entry.
-                    int row = xi / 2;
-                    int rowLeft;
-                    int rowRight;
+                    int row = curX / 2;
+                    int rowTop;
+                    int rowBottom;
                     // depthRow holds the wall's recip. A sprite whose z is at least that value
                     // uses this window; otherwise it uses the previous entry's window, with the
                     // index clamped at 0.
                     if (z >= depthRow[row]) {
-                        rowLeft = leftRow[row];
-                        rowRight = rightRow[row];
+                        rowTop = topRows[row];
+                        rowBottom = bottomRows[row];
                     } else {
-                        rowLeft = leftRowPrev[row];
-                        rowRight = rightRowPrev[row];
+                        rowTop = topRowsPrev[row];
+                        rowBottom = bottomRowsPrev[row];
                     }
                     int yFrom = y1c;
                     int yTo = y2c;
-                    if (yFrom < rowLeft) {
+                    if (yFrom < rowTop) {
                         // Skips source rows that fall above the window.
-                        srcPos += stepV * (rowLeft - yFrom);
-                        yFrom = rowLeft;
+                        srcPos += stepV * (rowTop - yFrom);
+                        yFrom = rowTop;
                     }
-                    if (yTo > rowRight) {
-                        yTo = rowRight;
+                    if (yTo > rowBottom) {
+                        yTo = rowBottom;
                     }
                     int dstPos = curX + yFrom * 176;
-                    int span2 = yTo - yFrom;
-                    while (--span2 >= 0) {
+                    int span = yTo - yFrom;
+                    while (--span >= 0) {
                         byte pixel;
                         if ((pixel = bitmap[srcPos >> 16]) != 0) {
                             frameBuffer[dstPos] = palette[pixel];
@@ -6254,7 +6157,6 @@ public final class GameUtil extends MIDlet {
                     }
                     curX++;
                     uCur += stepU;
-                    xi++;
                 }
             }
         }
@@ -6294,7 +6196,7 @@ public final class GameUtil extends MIDlet {
     }
 
     // Queues a sprite draw entry; each entry takes 11 ints in orderKeys
-    public static final void addSprite(Actor2 actor, int size, int w, int[] pos, int tile, int angle, boolean mirror, int y) {
+    public static final void addSprite(Actor2 actor, int frame, int palette, int[] pos, int width, int height, boolean mirror, int light) {
         dirtyFlag = true;
         // Grows when orderIndex is full. orderKeys and orderNodes double with it so that they keep
         // 11 ints and one actor for every slot of orderIndex.
@@ -6304,18 +6206,18 @@ public final class GameUtil extends MIDlet {
             orderNodes = copyArray(orderNodes, orderNodes.length << 1);
         }
         orderIndex[orderCount] = orderCount;
-        // Entry layout: 0 kind (3 with useAlpha, else 0; markers use 2), 1 size, 2 w, 3-5 pos, 6
-        // tile, 7 angle, 8 mirror flag, 9 y, 10 clip level.
+        // Entry layout: 0 kind (3 with useAlpha, else 0; markers use 2), 1 frame, 2 palette, 3-5
+        // pos, 6 width, 7 height, 8 mirror flag, 9 light, 10 clip level.
         orderKeys[orderCount * 11 + 0] = useAlpha ? 3 : 0;
-        orderKeys[orderCount * 11 + 1] = size;
-        orderKeys[orderCount * 11 + 2] = w;
+        orderKeys[orderCount * 11 + 1] = frame;
+        orderKeys[orderCount * 11 + 2] = palette;
         orderKeys[orderCount * 11 + 3 + 0] = pos[0];
         orderKeys[orderCount * 11 + 3 + 1] = pos[1];
         orderKeys[orderCount * 11 + 3 + 2] = pos[2];
-        orderKeys[orderCount * 11 + 6 + 0] = tile;
-        orderKeys[orderCount * 11 + 6 + 1] = angle;
+        orderKeys[orderCount * 11 + 6 + 0] = width;
+        orderKeys[orderCount * 11 + 6 + 1] = height;
         orderKeys[orderCount * 11 + 8] = mirror ? 1 : 0;
-        orderKeys[orderCount * 11 + 9] = y;
+        orderKeys[orderCount * 11 + 9] = light;
         orderKeys[orderCount * 11 + 10] = clipLevel;
         orderNodes[orderCount] = actor;
         orderCount++;
@@ -6340,14 +6242,14 @@ public final class GameUtil extends MIDlet {
     }
 
     // Switches a floor layer to new parameters, flushing what was queued before
-    private static void beginLayer(int index, int depth1, int flags, int depth2) {
-        // depth1 is kept in layerHeight, flags in layerMaterial and depth2 in layerShade. flushLayer reads
+    private static void beginLayer(int index, int height, int material, int shade) {
+        // height is kept in layerHeight, material in layerMaterial and shade in layerShade. flushLayer reads
         // them back as the plane height, the material index and the shade.
-        if (depth1 != layerHeight[index] || depth2 != layerShade[index] || flags != layerMaterial[index]) {
+        if (height != layerHeight[index] || shade != layerShade[index] || material != layerMaterial[index]) {
             flushLayer(index);
-            layerHeight[index] = depth1;
-            layerShade[index] = depth2;
-            layerMaterial[index] = flags;
+            layerHeight[index] = height;
+            layerShade[index] = shade;
+            layerMaterial[index] = material;
             // 88 and -1 mark every row as an empty run (start past end). spanFrom 205 and spanTo 0
             // form an empty row range that addLayerSpan widens with min and max.
             fillArray(layerRunStart[index], 88);
@@ -6358,33 +6260,33 @@ public final class GameUtil extends MIDlet {
     }
 
     /**
-     * Adds column opacity to rows x0 up to but not including x1. Each row holds one run of
+     * Adds column to rows rowFrom up to but not including rowTo. Each row holds one run of
      * half-width columns [layerRunStart, layerRunEnd) in 0..87. A column touching either end of the
      * run extends it; otherwise everything queued is drawn first and the row restarts as a
      * one-column run.
      */
-    private static void addLayerSpan(int index, int opacity, int x0, int x1) {
-        int[] depthA = layerRunStart[index];
-        int[] depthB = layerRunEnd[index];
-        spanFrom[index] = min(spanFrom[index], x0);
-        spanTo[index] = max(spanTo[index], x1);
-        int x = x0;
-        int n = x1 - x0;
-        for (--n; n >= 0; ++x, --n) {
-            if (opacity == depthB[x]) {
-                depthB[x]++;
-            } else if (opacity == depthA[x] - 1) {
-                depthA[x]--;
+    private static void addLayerSpan(int index, int column, int rowFrom, int rowTo) {
+        int[] runStart = layerRunStart[index];
+        int[] runEnd = layerRunEnd[index];
+        spanFrom[index] = min(spanFrom[index], rowFrom);
+        spanTo[index] = max(spanTo[index], rowTo);
+        int row = rowFrom;
+        int n = rowTo - rowFrom;
+        for (--n; n >= 0; ++row, --n) {
+            if (column == runEnd[row]) {
+                runEnd[row]++;
+            } else if (column == runStart[row] - 1) {
+                runStart[row]--;
             } else {
-                // An empty row (B not above A) is restarted without drawing. After a flush, the
+                // An empty row (runEnd not above runStart) is restarted without drawing. After a flush, the
                 // queued row range starts again at this row.
-                if (depthB[x] > depthA[x]) {
+                if (runEnd[row] > runStart[row]) {
                     flushLayer(index);
-                    spanFrom[index] = x;
-                    spanTo[index] = x1;
+                    spanFrom[index] = row;
+                    spanTo[index] = rowTo;
                 }
-                depthA[x] = opacity;
-                depthB[x] = opacity + 1;
+                runStart[row] = column;
+                runEnd[row] = column + 1;
             }
         }
     }
@@ -6427,11 +6329,11 @@ public final class GameUtil extends MIDlet {
                 // nothing the second time.
                 layerRunStart[layer][x] = 88;
                 layerRunEnd[layer][x] = -1;
-                int ratio;
+                int count;
                 int depth;
                 // Empty rows are skipped, and so are rows whose depth term is zero (row 102 when
                 // viewPitch is 0), which keeps divFixed from receiving a zero divisor.
-                if ((ratio = x1 - x0) > 0 && (depth = (x - 102) * -524 - viewPitch) != 0) {
+                if ((count = x1 - x0) > 0 && (depth = (x - 102) * -524 - viewPitch) != 0) {
                     int dx = divFixed(z, depth) >> 8;
                     int minusX;
                     // The column offset from the middle column 44 is scaled by distance, rotated
@@ -6448,7 +6350,6 @@ public final class GameUtil extends MIDlet {
                     // Each half-width column covers two screen pixels, hence x0 << 1.
                     int offset = x * 176 + (x0 << 1);
                     int[] pixels = frameBuffer;
-                    int count = ratio;
                     // coord packs both texture coordinates. The low 16 bits hold u with 8 fraction
                     // bits, and the high bits hold v, shifted so that its texel row lands in the
                     // top shift bits; one add of step advances both. The lookup index is column *
@@ -6547,7 +6448,7 @@ public final class GameUtil extends MIDlet {
     }
 
     // Stores a bitmap transposed (column-major) in the first free slot from 59 on, growing the tables when full
-    private static int addTile(int w, int h, byte[] data, int type) {
+    private static int addTile(int w, int h, byte[] data, int tableSlot) {
         int i;
         // Slots below 59 are never handed out here. A slot counts as free when its tileSlotFlags is 0.
         if ((i = 59) < tileSlotFlags.length) {
@@ -6577,8 +6478,8 @@ public final class GameUtil extends MIDlet {
         tileSlotFlags[slot] = 1;
         spriteWidths[slot] = w;
         spriteHeights[slot] = h;
-        // type + 1 so that 0 means no data slot, as in readTile.
-        tileSlotRef[slot] = type + 1;
+        // tableSlot + 1 so that 0 means no data slot, as in readTile.
+        tileSlotRef[slot] = tableSlot + 1;
         spriteBitmaps[slot] = new byte[data.length];
 
         // Input is row-major and must hold at least w*h bytes. Pixel (x, y) moves from y*w + x to
@@ -6649,9 +6550,8 @@ public final class GameUtil extends MIDlet {
         if (doClip) {
             g.setClip(x, y, textWidth, textHeight);
         }
-        int lvi = lineSpacing;
         int topLine = scrollOffset >> 16;
-        int bottomIndex = min(wrappedLines.length, topLine + textHeight / lvi);
+        int bottomIndex = min(wrappedLines.length, topLine + textHeight / lineSpacing);
         int i;
         for (i = topLine; i < bottomIndex; ++i) {
             String s;
@@ -6660,13 +6560,11 @@ public final class GameUtil extends MIDlet {
                 if (textMode == 4) {
                     drawMarkup(textFont, g, s, x, y, lines, lineFonts[i]);
                 } else {
-                    int lw = textFont;
-
                     // centred, snapped down to the character grid
                     int lx = x + (textWidth - markupWidth(textFont, s)) / 2;
-                    drawMarkup(lw, g, s, lx - lx % cellWidth, y, lines, lineFonts[i]);
+                    drawMarkup(textFont, g, s, lx - lx % cellWidth, y, lines, lineFonts[i]);
                 }
-                y += lvi;
+                y += lineSpacing;
             }
         }
         if (doClip) {
@@ -6689,24 +6587,22 @@ public final class GameUtil extends MIDlet {
 
     /**
      * Releases the previously shown slot unless menuSlot[0] is -1, then records the new one. A
-     * non-zero duration is stored in transitionMask and starts transitionDuration and transitionTimer at 500 with
+     * non-zero mask is stored in transitionMask and starts transitionDuration and transitionTimer at 500 with
      * transitionMode 1; zero clears all four.
      */
-    private static void setMenuTimer(int slot, int duration) {
-        int ticks = duration != 0 ? 500 : 0;
-        int loop = duration;
-        int s = slot;
+    private static void showSlot(int slot, int mask) {
+        int ticks = mask != 0 ? 500 : 0;
         if (menuSlot[0] != -1) {
             releaseSlot(menuSlot[0]);
         }
-        menuSlot[0] = s;
-        if (loop != 0) {
-            transitionMask = loop;
+        menuSlot[0] = slot;
+        if (mask != 0) {
+            transitionMask = mask;
             transitionDuration = ticks;
             transitionTimer = ticks;
             transitionMode = 1;
         } else {
-            transitionMask = loop;
+            transitionMask = mask;
             transitionDuration = 0;
             transitionTimer = 0;
             transitionMode = 0;
@@ -6853,7 +6749,7 @@ public final class GameUtil extends MIDlet {
             } else if (cmd == 257) {
                 openPauseMenu(13);
             } else if (cmd == 212) {
-                advanceStage();
+                loadMission();
             } else if (cmd == 213) {
                 restartLevel();
             } else if (cmd == 214) {
@@ -6873,7 +6769,7 @@ public final class GameUtil extends MIDlet {
                 setListItems(languageNames, ids);
                 setListIndex(screen, languageIndex);
                 setChildSlot(slot, screen);
-                setMenuTimer(slot, 13);
+                showSlot(slot, 13);
             } else if (cmd == 250) {
                 openHelpScreen(7);
             } else if (cmd == 259) {
@@ -6885,11 +6781,11 @@ public final class GameUtil extends MIDlet {
                 titleBarVisible = false;
                 String[] titles = {
                     strings[49], strings[50]};
-                String[] disabledBelow = {
+                String[] pages = {
                     strings[51], strings[52]};
-                setChildSlot(slot, createTabbedText(titles, disabledBelow, 4));
+                setChildSlot(slot, createTabbedText(titles, pages, 4));
                 setSoftKey(slot, 1, 16);
-                setMenuTimer(slot, 8);
+                showSlot(slot, 8);
             }else if (cmd == 252) {
                 int slot = createScreen(6);
                 menuScreen = createList(6);
@@ -6897,7 +6793,7 @@ public final class GameUtil extends MIDlet {
                 setListIndex(menuScreen, 0);
                 setChildSlot(slot, menuScreen);
                 setSoftKey(slot, 1, 16);
-                setMenuTimer(slot, 8);
+                showSlot(slot, 8);
             } else if (cmd == 253) {
                 openConfirmDialog(12, strings[57], 8);
             } else if (cmd == 254) {
@@ -6912,8 +6808,7 @@ public final class GameUtil extends MIDlet {
                 for (int i = 0; i < topStage; ++i) {
                     // Each entry reads "n. " plus a name. The first four names come from labels
                     // and the rest from getString.
-                    titles[k] = new StringBuffer().append("").append(i + (
-                        1)).append(". ").append(new String[]{
+                    titles[k] = new StringBuffer().append(i + 1).append(". ").append(new String[]{
                         strings[0],
                         strings[1],
                         strings[2],
@@ -6937,10 +6832,10 @@ public final class GameUtil extends MIDlet {
                 setListItems(shown, copyArray(ids, k));
                 setChildSlot(slot, screen);
                 setSoftKey(slot, 1, 16);
-                setMenuTimer(slot, 8);
+                showSlot(slot, 8);
             } else if (cmd == 258) {
                 paused = false;
-                openStartScreen(2);
+                openGameScreen(2);
             } else if (cmd == 264) {
                 openMessageScreen(13);
             } else if (cmd == 265) {
@@ -6953,7 +6848,7 @@ public final class GameUtil extends MIDlet {
                 } else if (!missionFailed) {
                     endScriptWait(2, null);
                     paused = false;
-                    openStartScreen(2);
+                    openGameScreen(2);
                 } else {
                     restartLevel();
                 }
@@ -6962,13 +6857,13 @@ public final class GameUtil extends MIDlet {
                 titleBarVisible = false;
                 setChildSlot(slot, createTextBox(expandPlaceholders(getString(44))));
                 setSoftKey(slot, 0, 11);
-                setMenuTimer(slot, 8);
+                showSlot(slot, 8);
             } else if (cmd == 282) {
                 queueCommand(65536);
                 queueCommand(65537);
                 queueCommand(65538);
                 queueCommand(8);
-                openPopup(1, 8);
+                openLoadingScreen(1, 8);
             } else if (cmd == 281) {
                 int slot = createScreen(17);
                 setTitleBarVisible(false);
@@ -6982,14 +6877,14 @@ public final class GameUtil extends MIDlet {
                 pageIndex = 0;
                 setChildSlot(slot, screen);
                 setSoftKey(slot, 1, 10);
-                setMenuTimer(slot, 8);
+                showSlot(slot, 8);
             } else if (cmd == 280) {
                 releaseImage(0);
                 releaseImage(1);
                 releaseImage(2);
                 System.gc();
                 queueCommand(4);
-                openPopup(1, 8);
+                openLoadingScreen(1, 8);
             }
         }
     }
@@ -7097,10 +6992,9 @@ public final class GameUtil extends MIDlet {
                             if (actorBuffer == null || actorBuffer.length < actorCount) {
                                 actorBuffer = new Actor2[actorCount];
                             }
-                            int count = actorCount;
                             System.arraycopy(actors, 0, actorBuffer, 0, actorCount);
                             Actor2[] buffer = actorBuffer;
-                            int index = count;
+                            int index = actorCount;
                             while (--index >= 0) {
                                 Actor2 actor;
                                 if (((actor = buffer[index]).flags & 0x20) == 0) {
@@ -7143,7 +7037,7 @@ public final class GameUtil extends MIDlet {
                         // The arrays hold eight entries. Shifting indices 1 to 7 down leaves index
                         // 7 holding a copy of its old value.
                         System.arraycopy(messageTexts, 1, messageTexts, 0, 7);
-                        System.arraycopy(lineIds, 1, lineIds, 0, 7);
+                        System.arraycopy(messageFonts, 1, messageFonts, 0, 7);
                         System.arraycopy(messageTimers, 1, messageTimers, 0, 7);
                         System.arraycopy(messageDurations, 1, messageDurations, 0, 7);
                         visibleMessageCount--;
@@ -7395,7 +7289,7 @@ public final class GameUtil extends MIDlet {
         int font = loadFont(45);
         for (int line = 0; line < visibleMessageCount; line++) {
             drawMarkup(font, graphics, messageTexts[line], lerpFixed(176, 5, (min(messageTimers[line], 400) << 16) / 400),
-                    33 + line * lineSpacing, 0, lineIds[line]);
+                    33 + line * lineSpacing, 0, messageFonts[line]);
         }
         // A scene runs between two black bars that grow with fadeLevel (0 to 1000); flashLevel (0
         // to 1500) fades the view out and in like the menu fade.
@@ -7638,10 +7532,9 @@ public final class GameUtil extends MIDlet {
 
     private static int createScreen(int parent) {
         int slot = allocSlot(3);
-        // Both soft keys start unset as -1, and keys refers to the same array as softKeys[slot].
-        int[] keys = softKeys[slot];
+        // Both soft keys start unset as -1.
         softKeys[slot][1] = -1;
-        keys[0] = -1;
+        softKeys[slot][0] = -1;
         childSlots[slot] = -1;
         slotParents[slot] = parent;
         titleBarVisible = true;
