@@ -10,10 +10,10 @@ public final class Actor {
     private static final int[] stateOneTimes = { 150, 300, 500, 100 };
     private static final int[] stateTwoTimes = { 160, 200, 600, 300 };
     /**
-     * Both sizes come from the smaller screen side, 176: 176 / 15 = 11 and 176 / 20 = 8 pixels.
+     * Both ranges come from the smaller screen side, 176: 176 / 15 = 11 and 176 / 20 = 8 pixels.
      */
-    private static final int sizeSmall = GameUtil.min(205, 176) / 15;
-    private static final int sizeLarge = GameUtil.min(205, 176) / 20;
+    private static final int swayRange = GameUtil.min(205, 176) / 15;
+    private static final int agentSwayRange = GameUtil.min(205, 176) / 20;
 
     protected int energy;
     int level;
@@ -189,10 +189,10 @@ public final class Actor {
             }
             int shiftX = slideX;
             int shiftY = slideY;
-            int qsize = (GameUtil.controlled.type == 2 && GameUtil.controlled.variant == 0) ? sizeLarge : sizeSmall;
-            // Because sin ranges from -1 to 1, the shift ranges from 0 to 2 * qsize pixels.
-            shiftX += qsize * (65536 + GameUtil.sinFixed(this.swayAngleX)) >> 16;
-            shiftY += qsize * (65536 + GameUtil.sinFixed(this.swayAngleY)) >> 16;
+            int range = (GameUtil.controlled.type == 2 && GameUtil.controlled.variant == 0) ? agentSwayRange : swayRange;
+            // Because sin ranges from -1 to 1, the shift ranges from 0 to 2 * range pixels.
+            shiftX += range * (65536 + GameUtil.sinFixed(this.swayAngleX)) >> 16;
+            shiftY += range * (65536 + GameUtil.sinFixed(this.swayAngleY)) >> 16;
             int tint = GameUtil.getBrightness(this.owner.tileIndex);
             if (this.level == 0) {
                 boolean leftFiring = firing && this.shotCount % 2 == 0;

@@ -66,11 +66,11 @@ public final class GameUtil extends MIDlet {
    private static final int[] mainMenuActions = new int[]{1, 2, 3, 4, 17, 5};
    private static final int[] pauseMenuActions = new int[]{0, 7, 6, 2, 3, 16};
    private static final int[] optionsMenuActions = new int[]{42, 44, 45};
-   private static int mainMenuLayout;
+   private static int mainMenuList;
    private static int mainMenuSelection;
-   private static int pauseMenuLayout;
+   private static int pauseMenuList;
    private static int pauseMenuSelection;
-   private static int menuScreen;
+   private static int optionsMenuList;
    private static int pendingAction;
    private static int[] commandQueue = new int[128];
    private static int queueHead;
@@ -271,7 +271,7 @@ public final class GameUtil extends MIDlet {
    static int actorCount;
    private static Actor2[] actorBuffer;
    private static byte[] visibilityMatrix;
-   private static Follower controller;
+   private static Follower player;
    private static Actor2[][] actorGrid;
    private static short[] bucketCounts;
    private static int scriptCount;
@@ -328,15 +328,15 @@ public final class GameUtil extends MIDlet {
    private static int[][] baseTextures = new int[4][];
    private static int[] frameBuffer;
    private static boolean textureSmoothing;
-   private static int[][][] frameMapA;
-   private static int[][][] frameMapB;
+   private static int[][][] shadeTables;
+   private static int[][][] shadeCache;
    private static int[] frameCounts;
    private static int[] polyX = new int[4];
    private static int[] edgeLeftX = new int[4];
    private static int[] edgeRightX = new int[4];
    private static int[] edgeStepLeft = new int[4];
    private static int[] scanRowX = new int[4];
-   private static int[] faceShade = new int[3];
+   private static int[] faceVOffset = new int[3];
    private static int[] faceTextureId = new int[3];
    private static byte[][] faceTextureData = new byte[3][];
    private static int[] faceWidth = new int[3];
@@ -1623,17 +1623,17 @@ public final class GameUtil extends MIDlet {
       // Items pair with pauseMenuActions by position.
       String[] items = new String[]{strings[24], strings[25], strings[26], strings[27], strings[28], strings[29]};
       int overlay = createScreen(4);
-      pauseMenuLayout = createList(4);
+      pauseMenuList = createList(4);
       setListItems(items, pauseMenuActions);
-      setListIndex(pauseMenuLayout, pauseMenuSelection);
-      setChildSlot(overlay, pauseMenuLayout);
+      setListIndex(pauseMenuList, pauseMenuSelection);
+      setChildSlot(overlay, pauseMenuList);
       setSoftKey(overlay, 1, 10);
       showSlot(overlay, mask);
    }
 
    private static void openMainMenu(int mask) {
       int overlay = createScreen(3);
-      mainMenuLayout = createList(3);
+      mainMenuList = createList(3);
       String[] labels = new String[]{strings[30], strings[27], strings[28], strings[31], strings[32], strings[33]};
       int count;
       // labels must hold exactly as many entries as mainMenuActions, which pair with them by
@@ -1647,8 +1647,8 @@ public final class GameUtil extends MIDlet {
       }
 
       setListItems(items, actions);
-      setListIndex(mainMenuLayout, mainMenuSelection);
-      setChildSlot(overlay, mainMenuLayout);
+      setListIndex(mainMenuList, mainMenuSelection);
+      setChildSlot(overlay, mainMenuList);
       setSoftKey(overlay, 1, 13);
       showSlot(overlay, mask);
    }
@@ -2023,7 +2023,7 @@ public final class GameUtil extends MIDlet {
                     players[0].placeAtSpawn(0);
                 }
 
-                controller = getPlayer();
+                player = getPlayer();
                 controlled = getPlayer().getOwner();
 
                 missionInPlay = 1;
@@ -2205,25 +2205,25 @@ public final class GameUtil extends MIDlet {
         baseTextures[dataBackground] = null;
         dataBackground = -1;
 
-        if (frameMapA != null) {
+        if (shadeTables != null) {
 
-            for (int i = frameMapA.length; --i >= 0; ) {
+            for (int i = shadeTables.length; --i >= 0; ) {
 
-                if (frameMapA[i] != null) {
+                if (shadeTables[i] != null) {
                     // Starts at 62, so entries 0 to 62 are cleared. Every non-null row must hold
                     // at least 63 entries.
                     for (int j = 63; --j >= 0; ) {
-                        frameMapA[i][j] = null;
+                        shadeTables[i][j] = null;
                     }
 
-                    frameMapA[i] = null;
+                    shadeTables[i] = null;
                 }
             }
 
-            frameMapA = null;
+            shadeTables = null;
         }
 
-        frameMapB = null;
+        shadeCache = null;
         clipTop = null;
         clipBottom = null;
         edgeDepths = null;
@@ -2912,7 +2912,7 @@ public final class GameUtil extends MIDlet {
 				return true;
 			}
 		} else if (soldier.variant == 0 || soldier.isPlayerControlled()) {
-			if (!soldier.dirty) {
+			if (!soldier.targetUsed) {
 				return true;
 			}
 		}
@@ -5224,8 +5224,8 @@ public final class GameUtil extends MIDlet {
             layerRunStart = new int[2][205];
             layerRunEnd = new int[2][205];
             fillArray(layerMaterial, -1);
-            frameMapA = new int[baseTextures.length][][];
-            frameMapB = new int[baseTextures.length][][];
+            shadeTables = new int[baseTextures.length][][];
+            shadeCache = new int[baseTextures.length][][];
             frameCounts = new int[baseTextures.length];
             // dataDefault is a one-entry table holding 0, and dataBackground is 128 entries of
             // -65536. Both go through addDataTable, so they take the first free slots from 4 up.
@@ -5590,15 +5590,15 @@ public final class GameUtil extends MIDlet {
     }
 
     private static void clearTextureCache() {
-        if (frameMapB != null) {
-            int length = frameMapB.length;
+        if (shadeCache != null) {
+            int length = shadeCache.length;
             while (--length >= 0) {
                 // Each built row holds 64 light levels. Rows that were never built are null and
-                // are skipped. frameMapA stays, so only the derived palettes get rebuilt.
+                // are skipped. shadeTables stays, so only the derived palettes get rebuilt.
                 int slot = 64;
                 while (--slot >= 0) {
-                    if (frameMapB[length] != null && frameMapB[length][slot] != null) {
-                        frameMapB[length][slot] = null;
+                    if (shadeCache[length] != null && shadeCache[length][slot] != null) {
+                        shadeCache[length][slot] = null;
                     }
                 }
             }
@@ -5612,11 +5612,11 @@ public final class GameUtil extends MIDlet {
         int bucket = light >> 10;
         // Results are cached per index and bucket and built once. Flag, smoothing and elapsedTime
         // effects therefore stay as built until clearTextureCache runs. Every step below copies
-        // before writing, so frameMapA is never altered here.
-        if (frameMapB[index][bucket] != null) {
-            return frameMapB[index][bucket];
+        // before writing, so shadeTables is never altered here.
+        if (shadeCache[index][bucket] != null) {
+            return shadeCache[index][bucket];
         }
-        int[] tex = frameMapA[index][bucket];
+        int[] tex = shadeTables[index][bucket];
         if ((stateFlags & 4) != 0) {
             tex = copyArray(tex, tex.length);
             // Mixes every entry toward -1 with weight 32768, or toward -65536 when flag 2 is
@@ -5660,7 +5660,7 @@ public final class GameUtil extends MIDlet {
                 tex[base + n] = orig[base + (n + step) % count];
             }
         }
-        frameMapB[index][bucket] = tex;
+        shadeCache[index][bucket] = tex;
         return tex;
     }
 
@@ -5669,9 +5669,9 @@ public final class GameUtil extends MIDlet {
         if (index != -1) {
             // Grows the three tables so that index is valid. frameCount is stored as an animation
             // index, with -1 meaning none.
-            if (index >= frameMapA.length) {
-                frameMapA = copyArray(frameMapA, index + 1);
-                frameMapB = copyArray(frameMapB, index + 1);
+            if (index >= shadeTables.length) {
+                shadeTables = copyArray(shadeTables, index + 1);
+                shadeCache = copyArray(shadeCache, index + 1);
                 frameCounts = copyArray(frameCounts, index + 1);
             }
             frameCounts[index] = frameCount;
@@ -5680,9 +5680,9 @@ public final class GameUtil extends MIDlet {
             int animLen = anim != -1 ? animLength[anim] : 0;
             int animFrom = anim != -1 ? animStart[anim] : -1;
             if (baseTextures[texture] != null) {
-                frameMapA[texture] = new int[64][];
-                frameMapB[texture] = new int[64][];
-                frameMapA[texture][63] = baseTextures[texture];
+                shadeTables[texture] = new int[64][];
+                shadeCache[texture] = new int[64][];
+                shadeTables[texture][63] = baseTextures[texture];
                 int level = 63;
                 while (--level >= 0) {
                     int[] base = baseTextures[texture];
@@ -5710,7 +5710,7 @@ public final class GameUtil extends MIDlet {
                         System.arraycopy(src = baseTextures[texture], animFrom, mipOut, animFrom,
                                 min3(animLen, src.length - animFrom, mipOut.length - animFrom));
                     }
-                    frameMapA[texture][level] = mipOut;
+                    shadeTables[texture][level] = mipOut;
                 }
             }
         }
@@ -5993,7 +5993,7 @@ public final class GameUtil extends MIDlet {
                                 // and this dataBytes bit chooses it.
                                 int anchor = (dataBytes[link] & 8) != 0 ? heightA1 : heightB1;
                                 int offset = (mapTag[face] << 16) + anchor * 16;
-                                faceShade[0] = offset;
+                                faceVOffset[0] = offset;
                                 faceTextureId[0] = tex;
                                 segments++;
                                 polyX[1] = max(heightB1, heightA2);
@@ -6009,10 +6009,10 @@ public final class GameUtil extends MIDlet {
                                     }
                                     int anchor = (dataBytes[link] & 0x10) != 0 ? heightA2 : heightA1;
                                     int offset = (mapTag[face] << 16) + anchor * 16;
-                                    faceShade[segments] = offset;
+                                    faceVOffset[segments] = offset;
                                     faceTextureId[segments] = tex;
                                 } else {
-                                    faceShade[segments] = 0;
+                                    faceVOffset[segments] = 0;
                                     faceTextureId[segments] = -1;
                                 }
                                 segments++;
@@ -6025,7 +6025,7 @@ public final class GameUtil extends MIDlet {
                                 }
                                 int anchor = (dataBytes[link] & 0x10) != 0 ? heightA1 : heightB2;
                                 int offset = (mapTag[face] << 16) + anchor * 16;
-                                faceShade[segments] = offset;
+                                faceVOffset[segments] = offset;
                                 faceTextureId[segments] = tex;
                                 segments++;
                                 polyX[segments] = heightA2;
@@ -6074,7 +6074,7 @@ public final class GameUtil extends MIDlet {
                                 }
                             }
                             drawTexturedPolygon(screenA, recipA, screenB, recipB, texU1, texU2, light, segments,
-                                    polyX, faceTextureId, faceShade, planeTexA, planeTexB);
+                                    polyX, faceTextureId, faceVOffset, planeTexA, planeTexB);
                         }
                     }
                 }
@@ -6788,10 +6788,10 @@ public final class GameUtil extends MIDlet {
                 showSlot(slot, 8);
             }else if (cmd == 252) {
                 int slot = createScreen(6);
-                menuScreen = createList(6);
+                optionsMenuList = createList(6);
                 buildOptionsMenu();
-                setListIndex(menuScreen, 0);
-                setChildSlot(slot, menuScreen);
+                setListIndex(optionsMenuList, 0);
+                setChildSlot(slot, optionsMenuList);
                 setSoftKey(slot, 1, 16);
                 showSlot(slot, 8);
             } else if (cmd == 253) {
@@ -6906,12 +6906,12 @@ public final class GameUtil extends MIDlet {
                             if (mode == 0) {
                                 // Translate the pressed keys into the controlled actor's input bits.
                                 int keys = 0;
-                                if (controller.getOwner().targetId != -1) {
+                                if (player.getOwner().targetId != -1) {
                                     // Standing on a tile whose flags have 0x8000 set and 0x2000
                                     // clear forces input 512 even with no key held. This
                                     // assignment replaces rather than ORs, so it must come before
                                     // the bits added below.
-                                    if ((tileFlags[controller.getOwner().targetId] & 0xa000) == 32768) {
+                                    if ((tileFlags[player.getOwner().targetId] & 0xa000) == 32768) {
                                         keys = 512;
                                     }
                                     if ((GameCanvas.keyState & 0x10) != 0) {
@@ -6921,7 +6921,7 @@ public final class GameUtil extends MIDlet {
                                 // Key 0x10 gives 0x100 when the actor has no tile, or when the
                                 // tile has either of the 0xa000 bits. On a tile with only 0x8000,
                                 // both 512 and 0x100 are sent.
-                                if ((controller.getOwner().targetId == -1 || (tileFlags[controller.getOwner().targetId] & 0xa000) != 0) && (GameCanvas.keyState & 0x10) != 0) {
+                                if ((player.getOwner().targetId == -1 || (tileFlags[player.getOwner().targetId] & 0xa000) != 0) && (GameCanvas.keyState & 0x10) != 0) {
                                     keys |= 0x100;
                                 }
                                 if ((GameCanvas.keyState & 0x800) != 0) {

@@ -1,7 +1,7 @@
 final class Missile extends Actor2 {
 
-	protected static final int[] speeds = {0xc0000, 0xc0000, 0xc0000, 0xc0000};
-	private static final int flightLimit = 1000 * speeds[0] / 0xc0000;
+	protected static final int[] weaponRanges = {0xc0000, 0xc0000, 0xc0000, 0xc0000};
+	private static final int flightLimit = 1000 * weaponRanges[0] / 0xc0000;
 	// bounds of the damage roll per weapon type, as (low, high) pairs
 	private static final int[] damageRanges = {0, 0, 40, 60, 40, 60, 40, 60};
 	private int[] velocity;
@@ -39,7 +39,7 @@ final class Missile extends Actor2 {
 		missile.position[1] = spawnY;
 		missile.position[2] = spawnZ;
 		missile.velocity = new int[]{vx, 0, vz};
-		// With speeds[0] equal to 0xc0000 this works out to 1000 ms of flight.
+		// With weaponRanges[0] equal to 0xc0000 this works out to 1000 ms of flight.
 		missile.lifetime = flightLimit;
 		missile.initSprite(36, -1, 0x1000, -1);
 		missile.size = 0x8000;
@@ -57,7 +57,7 @@ final class Missile extends Actor2 {
 	public static final void fireInstant(Actor weapon, int level) {
 		Soldier shooter = weapon.owner;
 		Actor2 nearest = shooter.target;
-		int speed = speeds[level];
+		int speed = weaponRanges[level];
 
 		int ex = shooter.position[0];
 		int ez = shooter.position[2];
@@ -93,11 +93,11 @@ final class Missile extends Actor2 {
 		int f;
 		int dmg;
 
-		int wr = speeds[level];
+		int wr = weaponRanges[level];
 		// Falloff thresholds: rl is half the weapon's speed value and rh a quarter. With 0xc0000
 		// that gives rl = 0x60000 and rh = 0x30000.
-		int rl = speeds[level] / 2;
-		int rh = speeds[level] / 4;
+		int rl = weaponRanges[level] / 2;
+		int rh = weaponRanges[level] / 4;
 
 		boolean playerDriven = !shooter.isAiDriven();
 		//an AI-driven shooter far away may only graze the target

@@ -12,12 +12,12 @@ class Soldier extends Actor2 {
      */
     private static final int[] runRanges = {0x18 << 16, 0x31 << 14};
     /** Ranges within which the target is noticed regardless of facing. */
-    private static final int[] walkSlowdowns = {0x60 << 12, 0x40 << 12};
+    private static final int[] walkNearRanges = {0x60 << 12, 0x40 << 12};
     /**
      * Alerted-phase ranges within which the target is noticed regardless of facing; 0x60 << 12 is
      * 6 units.
      */
-    private static final int[] runSlowdowns = {0x08 << 16, 0x60 << 12};
+    private static final int[] runNearRanges = {0x08 << 16, 0x60 << 12};
 
     /**
      * Sprite setup per unit type, 3 entries per type passed to initSprite. -1 = no
@@ -60,7 +60,7 @@ class Soldier extends Actor2 {
     public int targetId;
 
     /** Set once the current target tile has been triggered. */
-    public boolean dirty;
+    public boolean targetUsed;
 
     /** Weapon state of this unit. */
     public Actor behavior;
@@ -125,13 +125,13 @@ class Soldier extends Actor2 {
     /**
      * Places the unit on the map with the given position, heading and type.
      */
-    public final void spawnAt(int posX, int posZ, int facingIndex, int unitType) {
+    public final void spawnAt(int posX, int posZ, int facing, int unitType) {
         setUnitType(unitType);
         // behavior is created in setUnitType, so setup must follow it.
         behavior.setup(this, weaponLevels[variant]);
         position[0] = posX;
         position[2] = posZ;
-        heading = facingIndex;
+        heading = facing;
         // relocate() needs the new position and heading to pick the tile in front and snap to the
         // ground.
         relocate();
@@ -142,7 +142,7 @@ class Soldier extends Actor2 {
         setWaypoint(null);
         // The spawn point becomes the return position for when an alert is given up.
         route = GameUtil.copyArray(position);
-        dirty = false;
+        targetUsed = false;
     }
 
     /** Returns true while the unit is dying. */
@@ -372,8 +372,8 @@ class Soldier extends Actor2 {
     }
 
     /** Sets the input bits handled by the next update. */
-    public final void setOrders(int state) {
-        orders = state;
+    public final void setOrders(int orderBits) {
+        orders = orderBits;
     }
 
     private int orders;
@@ -466,9 +466,9 @@ class Soldier extends Actor2 {
                 // Type 0 units never auto-target.
                 target = null;
             } else if (target == null) {
-                // The weapon's value from Missile.speeds serves as the furthest screen depth; it
+                // The weapon's value from Missile.weaponRanges serves as the furthest screen depth; it
                 // shrinks as closer targets are found, so the nearest visible one wins.
-                int maxDepth = Missile.speeds[behavior.level];
+                int maxDepth = Missile.weaponRanges[behavior.level];
                 int actorCount = GameUtil.actorCount;
                 int[] screenPos;
                 int screenX;
@@ -490,7 +490,7 @@ class Soldier extends Actor2 {
                     }
                 }
             } else {
-                int maxDepth = Missile.speeds[behavior.level];
+                int maxDepth = Missile.weaponRanges[behavior.level];
                 int[] screenPos;
                 int screenX;
                 // A kept target is dropped once it leaves the depth range or the aim window, or
@@ -563,11 +563,11 @@ class Soldier extends Actor2 {
 
     /** Triggers the given tile and marks it done on success. */
     private void tryTile(int tile) {
-        // dirty is set only when the trigger succeeds, so a failed try may be repeated.
+        // targetUsed is set only when the trigger succeeds, so a failed try may be repeated.
         if (tile == -1 || !GameUtil.activateTrigger(this, tile)) {
             return;
         }
-        dirty = true;
+        targetUsed = true;
     }
 
     /** Places the camera at this unit's eye position. */
@@ -723,7 +723,7 @@ class Soldier extends Actor2 {
                                 int tPosX = leaderActor.position[0];
                                 int tPosZ = leaderActor.position[2];
                                 int[] aRangeTable = aiPhase == 1 ? walkRanges : runRanges;
-                                int[] aSlowdownTable = aiPhase == 1 ? walkSlowdowns : runSlowdowns;
+                                int[] nearRanges = aiPhase == 1 ? walkNearRanges : runNearRanges;
                                 int targetIndex = leaderActor.variant == 0 ? 1 : 0;
                                 int distance = GameUtil.lengthSquared(tPosX - mPosX, tPosZ - mPosZ);
                                 int range = aRangeTable[targetIndex];
@@ -732,7 +732,7 @@ class Soldier extends Actor2 {
                                     if (!GameUtil.isLineBlocked(mPosX, mPosZ, tPosX, tPosZ)) {
                                         // Inside the close range the target is seen in any
                                         // direction.
-                                        if (distance < GameUtil.squareFixed(aSlowdownTable[targetIndex])) {
+                                        if (distance < GameUtil.squareFixed(nearRanges[targetIndex])) {
                                             bCanSee = true;
                                         } else {
                                             int angle = GameUtil.angleOf(mPosX - tPosX, mPosZ - tPosZ);
@@ -966,11 +966,11 @@ class Soldier extends Actor2 {
                 position[2] + probeZ)
                 && GameUtil.isInRange(GameUtil.edgeRegions[GameUtil.hitIndex], position[0], position[2])
                 ? GameUtil.edgeRegions[GameUtil.hitIndex] : (short) -1;
-        // dirty is cleared only when the target tile changes, so a tile triggered once stays
+        // targetUsed is cleared only when the target tile changes, so a tile triggered once stays
         // marked while the unit faces it.
         if (tile != targetId) {
             targetId = tile;
-            dirty = false;
+            targetUsed = false;
         }
     }
 
