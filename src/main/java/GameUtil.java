@@ -495,19 +495,14 @@ public final class GameUtil extends MIDlet {
    public final void startApp() {
       if (canvas == null) {
          canvas = new GameCanvas();
-         int slot = 1;
-
-         while (--slot >= 0) {
-            menuSlot[0] = -1;
-         }
+         menuSlot[0] = -1;
 
          loadFont(45);
          int rowHeight = lineSpacing;
          int menuImageHeight = getUiImageHeight(ensureImageLoaded(12));
          menuSpan = menuImageHeight;
-         tabbedAreaTop = menuImageHeight;
          tabbedAreaTop = snapToCellY(menuImageHeight) + lineSpacing;
-         textAreaTop = snapToCellY(textAreaTop = lineUnit + getUiImageHeight(ensureImageLoaded(4))) + lineSpacing;
+         textAreaTop = snapToCellY(lineUnit + getUiImageHeight(ensureImageLoaded(4))) + lineSpacing;
          pageAreaTop = snapToCellY(lineRemainder);
          menuTopBase = getUiImageHeight(ensureImageLoaded(7));
          menuTopBase = 205 - snapToCellY(205 - menuTopBase);
@@ -4163,11 +4158,11 @@ public final class GameUtil extends MIDlet {
         nodeSide = new byte[nodeCount];
         nodeChildren = new short[nodeCount << 1];
         for (int i = 0; i < nodeCount; i++) {
-            final int l = stream.readUnsignedShort();
+            final int bits = stream.readUnsignedShort();
             // The low 12 bits are the line index and bit 15 is the side flag. Bits 12 to 14 are
             // dropped.
-            nodeIndices[i] = (short) (l & 0xfff);
-            nodeSide[i] = (byte) ((l & 0x8000) != 0 ? 1 : 0);
+            nodeIndices[i] = (short) (bits & 0xfff);
+            nodeSide[i] = (byte) ((bits & 0x8000) != 0 ? 1 : 0);
         }
 
         for (int j = 0; j < nodeCount; j++) {
@@ -4454,7 +4449,7 @@ public final class GameUtil extends MIDlet {
         activeScript = slot;
         final int script = runningScripts[slot];
         int pos = scriptPos[slot];
-        // A nonzero effect type makes the slot wait. pos is saved below so the next run resumes at
+        // A nonzero wait type makes the slot wait. pos is saved below so the next run resumes at
         // the following opcode.
         while (pos < scripts[script].length && waitTypes[slot] == 0) {
             switch (scripts[script][pos++] & 0xff) {
@@ -4462,58 +4457,65 @@ public final class GameUtil extends MIDlet {
                 // read as opcodes.
                 default:
                     break;
-                case 0:
+                case 0: {
                     // Operands are big-endian 16-bit values.
-                    final int l0 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
-                    final int i1 = scripts[script][pos++] & 0xff;
+                    final int line = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int value = scripts[script][pos++] & 0xff;
                     // Opcode 0 replaces bits 2 to 9 with the operand and leaves the other bits
                     // alone.
-                    tileFlags[l0] = (short) ((tileFlags[l0] & 0xfffffc03) | i1 << 2);
+                    tileFlags[line] = (short) ((tileFlags[line] & 0xfffffc03) | value << 2);
                     break;
-                case 1:
-                    final int j2 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
-                    final int i3 = scripts[script][pos++] & 0xff;
-                    spriteFlags[j2] = (byte) i3;
+                }
+                case 1: {
+                    final int line = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int value = scripts[script][pos++] & 0xff;
+                    spriteFlags[line] = (byte) value;
                     break;
-                case 2:
-                    final int k4 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
-                    final int l5 = scripts[script][pos++] & 0xff;
+                }
+                case 2: {
+                    final int line = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int value = scripts[script][pos++] & 0xff;
                     // Opcode 2 writes bits 13 to 15. Operand bits above those are cut off by the
                     // short cast.
-                    tileFlags[k4] = (short) ((tileFlags[k4] & 0xffff1fff) | l5 << 13);
+                    tileFlags[line] = (short) ((tileFlags[line] & 0xffff1fff) | value << 13);
                     break;
-                case 3:
-                    final int l6 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
-                    final int i7 = scripts[script][pos++] & 0xff;
+                }
+                case 3: {
+                    final int line = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int value = scripts[script][pos++] & 0xff;
                     // Opcode 3 writes bit 12.
-                    tileFlags[l6] = (short) ((tileFlags[l6] & 0xffffefff) | i7 << 12);
+                    tileFlags[line] = (short) ((tileFlags[line] & 0xffffefff) | value << 12);
                     break;
-                case 10:
-                    final int i8 = scripts[script][pos++] & 0xff;
-                    final int l8 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
-                    final int j9 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
-                    applyCommand(-1, i8, l8, j9);
+                }
+                case 10: {
+                    final int opcode = scripts[script][pos++] & 0xff;
+                    final int arg = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    final int value = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                    applyCommand(-1, opcode, arg, value);
                     // Any nested runScript overwrites activeScript, so it is set back to this slot
                     // here.
                     activeScript = slot;
                     break;
-                case 11:
-                    final int k9 = scripts[script][pos++] & 0xff;
-                    final int i10 = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
+                }
+                case 11: {
+                    final int waitType = scripts[script][pos++] & 0xff;
+                    final int actorId = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
                     // Stored one less than the operand, so an operand of 0 gives -1, the same
                     // value startScript uses.
-                    final int j7 = ((scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff) - 1;
+                    final int timer = ((scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff) - 1;
                     // Only wait type 4 is tied to an actor.
-                    setScriptWait(slot, k9, k9 != 4 ? null : findActorById(i10), j7);
+                    setScriptWait(slot, waitType, waitType != 4 ? null : findActorById(actorId), timer);
                     break;
-                case 12:
-                    final Actor2 actor2 = findActorById(scripts[script][pos++] & 0xff);
-                    final int l9 = scripts[script][pos++] & 0xff;
-                    final int j10 = scripts[script][pos++] & 0xff;
-                    if (actor2 != null) {
-                        actor2.onScriptEvent(l9, j10);
+                }
+                case 12: {
+                    final Actor2 actor = findActorById(scripts[script][pos++] & 0xff);
+                    final int event = scripts[script][pos++] & 0xff;
+                    final int arg = scripts[script][pos++] & 0xff;
+                    if (actor != null) {
+                        actor.onScriptEvent(event, arg);
                     }
                     break;
+                }
             }
         }
         scriptPos[slot] = pos;
@@ -4524,15 +4526,15 @@ public final class GameUtil extends MIDlet {
     }
 
     private static final void loadSegments(DataInputStream stream) throws IOException {
-        int j;
-        tileHeights = new short[j = stream.readUnsignedShort()];
-        ceilingHeights = new short[j];
-        tileFlows = new byte[j];
-        ceilingTextures = new byte[j];
-        lightLevels = new byte[j];
-        sectorTags = new byte[j];
-        tileKinds = new byte[j];
-        for (int k = 0; k < j; k++) {
+        int count;
+        tileHeights = new short[count = stream.readUnsignedShort()];
+        ceilingHeights = new short[count];
+        tileFlows = new byte[count];
+        ceilingTextures = new byte[count];
+        lightLevels = new byte[count];
+        sectorTags = new byte[count];
+        tileKinds = new byte[count];
+        for (int k = 0; k < count; k++) {
             tileHeights[k] = stream.readShort();
             ceilingHeights[k] = stream.readShort();
         }
@@ -4543,12 +4545,12 @@ public final class GameUtil extends MIDlet {
         stream.readFully(lightLevels);
         stream.readFully(tileKinds);
         stream.readFully(sectorTags);
-        sectorMarks = new byte[j];
-        for (int i = j; --i >= 0;) {
+        sectorMarks = new byte[count];
+        for (int i = count; --i >= 0;) {
             sectorMarks[i] = -1;
         }
 
-        for (int l0 = 0; l0 < j; l0++) {
+        for (int l0 = 0; l0 < count; l0++) {
             if (tileFlows[l0] != -1) {
                 // Bit 8 marks textures used by floors or ceilings. textureFlags must already be
                 // sized when this runs, and -1 means no texture.
@@ -5823,23 +5825,23 @@ public final class GameUtil extends MIDlet {
                 int last;
                 for (last = count; last > 0 && textures[last - 1] != -1; last--) {
                 }
-                short[] leftEdgeRow = clipTop[clipLevel];
-                short[] rangeRow = clipBottom[clipLevel];
+                short[] topRow = clipTop[clipLevel];
+                short[] bottomRow = clipBottom[clipLevel];
                 int[] depthRow = edgeDepths[clipLevel];
                 while (--span >= 0) {
-                    short leftVal2 = leftEdgeRow[x1];
-                    short rangeVal = rangeRow[x1];
+                    short top = topRow[x1];
+                    short bottom = bottomRow[x1];
                     int m4 = count + 1;
                     while (--m4 >= 0) {
                         // Clamping to the window keeps this column from writing rows that are
                         // already closed.
-                        scanRowX[m4] = clamp(edgeLeftX[m4] >> 8, leftVal2, rangeVal);
+                        scanRowX[m4] = clamp(edgeLeftX[m4] >> 8, top, bottom);
                         edgeLeftX[m4] += edgeStepLeft[m4];
                     }
                     // Hands the rows between the window top and the first edge to clipRegion side
                     // 0.
-                    if (leftClip != -1 && scanRowX[0] > leftVal2) {
-                        addLayerSpan(0, x1, leftVal2, scanRowX[0]);
+                    if (leftClip != -1 && scanRowX[0] > top) {
+                        addLayerSpan(0, x1, top, scanRowX[0]);
                     }
                     // scaleA carries 1/depth and spanA carries u/depth, and both step linearly
                     // across columns. Dividing back here gives perspective-correct u for this
@@ -5899,14 +5901,14 @@ public final class GameUtil extends MIDlet {
                             }
                         }
                     }
-                    if (rightClip != -1 && rangeVal > scanRowX[count]) {
-                        addLayerSpan(1, x1, scanRowX[count], rangeVal);
+                    if (rightClip != -1 && bottom > scanRowX[count]) {
+                        addLayerSpan(1, x1, scanRowX[count], bottom);
                     }
                     // Only pass 0 narrows the open window and stores recip, which drawScaledSprite
                     // compares sprite depth against.
                     if (renderPass == 0) {
-                        leftEdgeRow[x1] = maxShort(leftEdgeRow[x1], (short) scanRowX[first]);
-                        rangeRow[x1] = minShort(rangeRow[x1], (short) scanRowX[last]);
+                        topRow[x1] = maxShort(topRow[x1], (short) scanRowX[first]);
+                        bottomRow[x1] = minShort(bottomRow[x1], (short) scanRowX[last]);
                         depthRow[x1] = recip;
                     }
                     spanA += spanStepA;
