@@ -5,7 +5,7 @@
 //   k      packed: 0 = level 2 (id 63, unused: same bytes as 1), 1 = level 1 (id 62)
 //   y z 2 3 4 and packed 1 (entries 0, 1): the textures of keys 19 20 34 40 52 33 32
 // Packed file: u16 offset, u16 length per entry, then the data (loadBytes). Everything is
-// big-endian. The layouts follow the loaders in src/main/java/GameUtil.java: readNodes (texture
+// big-endian. The layouts follow the loaders in src/main/java/GameUtil.java: readTextures (texture
 // table), readTile (textures), command 6 + loadScripts (missions), and level steps 2..10
 // (readVertices, loadNodes, readTiles, loadSegments, loadLinks, loadOffsets, loadTree, the
 // visibility block, loadObjects). Each level is given as convex rooms (subsectors, clockwise with

@@ -1775,7 +1775,7 @@ public final class GameUtil extends MIDlet {
                     case 1:
 
                         // Depends on loadedLevel, which command 6 sets from the value read from
-                        // the player resource.
+                        // the mission resource.
                         resourceStream = new DataInputStream(
                                 openResource(61 + loadedLevel));
                         return;
@@ -1987,7 +1987,7 @@ public final class GameUtil extends MIDlet {
                 } catch (Exception ignored) {
                 }
 
-                // If the player resource failed to load, missionMap keeps its previous value.
+                // If the mission resource failed to load, missionMap keeps its previous value.
                 loadedLevel = missionMap;
 
                 return;
@@ -1995,7 +1995,7 @@ public final class GameUtil extends MIDlet {
             case 7:
 
                 // Only mode 0 builds the single follower here. Every mode then takes its current
-                // unit and owner from the active screen.
+                // unit and owner from the player (getPlayer()).
                 if (mode == 0) {
 
                     players = new Follower[1];
@@ -3293,7 +3293,7 @@ public final class GameUtil extends MIDlet {
 			}
 			return false;
 		}
-		// Any mode other than 0 to 4 accepts non-idle type-2 actors, and the cast assumes every
+		// Any mode other than 0 to 4 accepts player-driven type-2 actors, and the cast assumes every
 		// type-2 actor is a Soldier.
 		if (actor.type == 2 && !((Soldier) actor).isAiDriven()) {
 			return true;
@@ -3502,7 +3502,7 @@ public final class GameUtil extends MIDlet {
         if ((partial = (filled << 2) / 10 * 7 / 4) > 0) {
             drawRect(graphics, x, 7, 3, partial, fillColor);
         }
-        // the recently changed part blinks while the message delay runs
+        // the recently changed part blinks while healthFlashTime runs
         if (delta != 0 && healthFlashTime > 0 && healthFlashTime % 400 > 200) {
             int remaining;
             int flashHeight;
@@ -4129,7 +4129,7 @@ public final class GameUtil extends MIDlet {
     private static int countTargets() {
         int count = 0;
         for (int i = 0; i < targets.length; i++) {
-            // The active screen's owner never counts as a target. A screen must exist here.
+            // The player's owner never counts as a target. getPlayer() must not be null here.
             if (targets[i] != getPlayer().getOwner()) {
                 count++;
             }
@@ -4321,7 +4321,7 @@ public final class GameUtil extends MIDlet {
     }
 
     public static final Actor2 findActorById(final int id) {
-        // IDs 253 and 254 are reserved for the scene and the screen owner. Other IDs match the
+        // IDs 253 and 254 are reserved for the scene and the player's owner. Other IDs match the
         // id set from the map.
         if (id == 253) {
             return controlled;
@@ -5007,7 +5007,7 @@ public final class GameUtil extends MIDlet {
                 player.leader = null;
                 player.setState(0);
                 player.refreshPosition();
-                // The leader is reset here to state 3, with moveState 0, phase 2 and its base
+                // The leader is reset here to state 3, with moveState 0, aiPhase 2 and its base
                 // stunCounter, before the link is cut. Code after this point must not use
                 // player.leader.
                 checkTargetsCleared();

@@ -94,7 +94,7 @@ final class Missile extends Actor2 {
 		int dmg;
 
 		int wr = weaponRanges[level];
-		// Falloff thresholds: rl is half the weapon's speed value and rh a quarter. With 0xc0000
+		// Falloff thresholds: rl is half the weapon's range and rh a quarter. With 0xc0000
 		// that gives rl = 0x60000 and rh = 0x30000.
 		int rl = weaponRanges[level] / 2;
 		int rh = weaponRanges[level] / 4;

@@ -445,7 +445,7 @@ class Soldier extends Actor2 {
                 if (elapsed >= 5000) {
                     setState(0);
                     if (isAiDriven()) {
-                        // After recovering, an idle AI unit is alerted with no destination; the
+                        // After recovering, an AI-driven unit is alerted with no destination; the
                         // global forced flag is raised only if it was provoked.
                         alertTo(null, (flags & 0x02) != 0);
                     }

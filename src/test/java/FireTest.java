@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Fire in mission 0 (hall B: soldier 2, type 3, weapon 1, patrols z 464; soldier 3, type 1,
  * weapon 2, stands at (320,368) facing east). The agent's stun shot is a flying Missile; a
- * soldier's shot is an instant hit along a 12-unit line (Missile.guide).
+ * soldier's shot is an instant hit along a 12-unit line (Missile.fireInstant).
  */
 public class FireTest {
     @Test
