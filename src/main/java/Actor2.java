@@ -76,7 +76,7 @@ class Actor2 {
 	public void update() {
 		// Tiles of kind 20 push actors along their flow vector each frame.
 		if (GameUtil.tileKinds[tileIndex] == 20) {
-			byte terrainType = GameUtil.tileFlows[tileIndex];
+			byte terrainType = GameUtil.floorTextures[tileIndex];
 			int slopeX = GameUtil.flowX[terrainType];
 			int slopeZ = GameUtil.flowZ[terrainType];
 			int slideDivisor = 1000;
@@ -107,11 +107,11 @@ class Actor2 {
 
 	public void snapToGround() {
 		GameUtil.setCollisionMode(7, 0);
-        short surfaceY = GameUtil.tileHeights[tileIndex];
+        short surfaceY = GameUtil.floorHeights[tileIndex];
         // Stands on the highest tile whose polygon actually overlaps the actor's footprint. Tile
         // heights are shifted into the 12-bit fixed-point position scale.
         for (int i = neighborCount; --i >= 0; ) {
-            short neighborY = GameUtil.tileHeights[GameUtil.getLeafSector(neighbors[i])];
+            short neighborY = GameUtil.floorHeights[GameUtil.getLeafSector(neighbors[i])];
             if (neighborY > surfaceY && GameUtil.findWallNear(neighbors[i], position[0], position[2], size) != -1) {
                 surfaceY = neighborY;
             }
@@ -123,7 +123,7 @@ class Actor2 {
 	 * Resolves actor overlap first, then removes the component of the move that pushes into each
 	 * crossed edge that has a region. What is left is a slide along walls.
 	 */
-	public final void moveBy(int moveDx, int moveDz, boolean slide) {
+	public final void moveBy(int moveDx, int moveDz, boolean checkCrossing) {
 		int[] delta = {moveDx, moveDz};
 		resolveCollision(delta);
 
@@ -155,7 +155,7 @@ class Actor2 {
 				}
 			}
 		}
-		applyMove(delta, slide);
+		applyMove(delta, checkCrossing);
 	}
 
     //refresh position
@@ -223,7 +223,7 @@ class Actor2 {
         }
     }
 
-	private void applyMove(int[] delta, boolean doTileCheck) {
+	private void applyMove(int[] delta, boolean checkCrossing) {
 		int prevX = position[0];
 		int prevZ = position[2];
 		position[0] = prevX + delta[0];
@@ -250,7 +250,7 @@ class Actor2 {
 			savedCount = neighborCount;
 		}
 
-		if (doTileCheck && type == 2) {
+		if (checkCrossing && type == 2) {
 			GameUtil.setCollisionMode(2, 0);
 			if (GameUtil.isLineBlocked(prevX, prevZ, position[0], position[2])) {
 				int edge = GameUtil.hitIndex;

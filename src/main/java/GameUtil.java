@@ -218,8 +218,8 @@ public final class GameUtil extends MIDlet {
    public static byte[] dataBytes;
    public static short[] tileFlags;
    public static short[] tileLinks;
-   private static byte[] spriteFlags;
-   private static byte[] tileLevels;
+   private static byte[] lineTags;
+   private static byte[] lineValues;
    private static short[] lineVertices;
    private static short[] edgeRoots;
    private static int layerCount;
@@ -282,9 +282,9 @@ public final class GameUtil extends MIDlet {
    private static int[] waitTypes;
    private static int[] waitTimers;
    private static Actor2[] waitTargets;
-   public static short[] tileHeights;
+   public static short[] floorHeights;
    public static short[] ceilingHeights;
-   public static byte[] tileFlows;
+   public static byte[] floorTextures;
    private static byte[] ceilingTextures;
    private static byte[] lightLevels;
    private static byte[] sectorTags;
@@ -311,7 +311,7 @@ public final class GameUtil extends MIDlet {
    private static int slotCount = 8;
    private static byte[] slotTypes;
    private static short[] slotTarget;
-   private static byte[] pathKind;
+   private static byte[] slotPhase;
    private static int[] slotTimers;
    private static Actor2[] slotArgA;
    private static Actor2[] slotArgB;
@@ -1847,7 +1847,7 @@ public final class GameUtil extends MIDlet {
                         // a slot across all of them.
                         slotTypes = new byte[slotCount];
                         slotTarget = new short[slotCount];
-                        pathKind = new byte[slotCount];
+                        slotPhase = new byte[slotCount];
                         slotTimers = new int[slotCount];
                         slotArgA = new Actor2[slotCount];
                         slotArgB = new Actor2[slotCount];
@@ -2122,15 +2122,15 @@ public final class GameUtil extends MIDlet {
                         dataBytes = null;
                         tileFlags = null;
                         tileLinks = null;
-                        spriteFlags = null;
+                        lineTags = null;
                         lineVertices = null;
                         break;
 
                     case 4:
 
-                        tileHeights = null;
+                        floorHeights = null;
                         ceilingHeights = null;
-                        tileFlows = null;
+                        floorTextures = null;
                         ceilingTextures = null;
                         lightLevels = null;
                         tileKinds = null;
@@ -2176,7 +2176,7 @@ public final class GameUtil extends MIDlet {
 
                         slotTypes = null;
                         slotTarget = null;
-                        pathKind = null;
+                        slotPhase = null;
                         slotTimers = null;
                         slotArgA = null;
                         slotDuration = null;
@@ -2578,11 +2578,11 @@ public final class GameUtil extends MIDlet {
 				int l = sectorTags.length;
 				while (--l >= 0) {
 					if ((sectorTags[l] & 0xff) == arg) {
-						tileHeights[l] = (short) value;
+						floorHeights[l] = (short) value;
 					}
 				}
 			} else {
-				tileHeights[findPointIndex(index, arg)] = (short) value;
+				floorHeights[findPointIndex(index, arg)] = (short) value;
 			}
 			return true;
 		}
@@ -2604,11 +2604,11 @@ public final class GameUtil extends MIDlet {
 				int l = sectorTags.length;
 				while (--l >= 0) {
 					if ((sectorTags[l] & 0xff) == arg) {
-						GameUtil.tileFlows[l] = (byte) value;
+						GameUtil.floorTextures[l] = (byte) value;
 					}
 				}
 			} else {
-				GameUtil.tileFlows[findPointIndex(index, arg)] = (byte) value;
+				GameUtil.floorTextures[findPointIndex(index, arg)] = (byte) value;
 			}
 			return true;
 		}
@@ -2737,8 +2737,8 @@ public final class GameUtil extends MIDlet {
 					// kind is reused here: it goes in as the slot type 1 to 3 and comes back as
 					// the allocated slot index, or -1 when no slot is free.
 					if ((kind = allocMechanism(kind, point)) != -1) {
-						pathKind[kind] = opcode == 4 ? (byte) 2 : (byte) 0;
-						GameUtil.slotFrames[kind] = tileHeights[point];
+						slotPhase[kind] = opcode == 4 ? (byte) 2 : (byte) 0;
+						GameUtil.slotFrames[kind] = floorHeights[point];
 						short nearest = 32767;
 						int link = GameUtil.dataBytes.length;
 						// The slot's end value is the smallest ceilingHeights among points sharing a link
@@ -2784,12 +2784,12 @@ public final class GameUtil extends MIDlet {
 					if ((kind = allocMechanism(kind, point)) != -1) {
 						if (opcode != 8) {
 							if (opcode != 7) {
-								pathKind[kind] = 3;
-								GameUtil.slotDuration[kind] = tileHeights[point];
+								slotPhase[kind] = 3;
+								GameUtil.slotDuration[kind] = floorHeights[point];
 								GameUtil.slotFrames[kind] = lowestNeighborHeight(point);
 							} else {
-								pathKind[kind] = 3;
-								GameUtil.slotDuration[kind] = tileHeights[point];
+								slotPhase[kind] = 3;
+								GameUtil.slotDuration[kind] = floorHeights[point];
 								// For opcode 7 the frames value is the highest neighbour height.
 								// It stays -32768 when the point has no linked neighbour.
 								short highest = -32768;
@@ -2799,36 +2799,36 @@ public final class GameUtil extends MIDlet {
 										short first = cellPoints[tileLinks[link << 1]];
 										short second = cellPoints[tileLinks[(link << 1) + 1]];
 										if (first == point) {
-											highest = maxShort(highest, tileHeights[second]);
+											highest = maxShort(highest, floorHeights[second]);
 										}
 										if (second == point) {
-											highest = maxShort(highest, tileHeights[first]);
+											highest = maxShort(highest, floorHeights[first]);
 										}
 									}
 								}
 								GameUtil.slotFrames[kind] = highest;
 							}
 						} else {
-							pathKind[kind] = 5;
-							GameUtil.slotFrames[kind] = tileHeights[point];
+							slotPhase[kind] = 5;
+							GameUtil.slotFrames[kind] = floorHeights[point];
 							short lowest = 32767;
 							int link = GameUtil.dataBytes.length;
 							while (--link >= 0) {
 								if (tileLinks[link << 1] != -1 && tileLinks[(link << 1) + 1] != -1) {
 									short first = cellPoints[tileLinks[link << 1]];
 									short second = cellPoints[tileLinks[(link << 1) + 1]];
-									if (first == point && tileHeights[second] > tileHeights[point]) {
-										lowest = minShort(lowest, tileHeights[second]);
+									if (first == point && floorHeights[second] > floorHeights[point]) {
+										lowest = minShort(lowest, floorHeights[second]);
 									}
-									if (second == point && tileHeights[first] > tileHeights[point]) {
-										lowest = minShort(lowest, tileHeights[first]);
+									if (second == point && floorHeights[first] > floorHeights[point]) {
+										lowest = minShort(lowest, floorHeights[first]);
 									}
 								}
 							}
 							// Only neighbours higher than this point count. When there are none,
 							// the duration equals the point's own height, so the value computed on
 							// the next line is 0.
-							GameUtil.slotDuration[kind] = lowest != 32767 ? lowest : tileHeights[point];
+							GameUtil.slotDuration[kind] = lowest != 32767 ? lowest : floorHeights[point];
 						}
 						slotTimers[kind] = 1000 * abs(GameUtil.slotDuration[kind] - GameUtil.slotFrames[kind]) / 16;
 						return slotTypes[kind] != 0;
@@ -2860,7 +2860,7 @@ public final class GameUtil extends MIDlet {
 			// A soldier that fails the requirement gets true without the command running.
 			return true;
 		}
-		boolean applied = applyCommand(trigger, (tileFlags[trigger] & 0x03fc) >> 2, spriteFlags[trigger] & 0xff, tileLevels[trigger]);
+		boolean applied = applyCommand(trigger, (tileFlags[trigger] & 0x03fc) >> 2, lineTags[trigger] & 0xff, lineValues[trigger]);
 		boolean once = (tileFlags[trigger] & 0x4000) != 0;
 		if (applied && once) {
 			// Only bit 12 is kept, so the opcode bits become 0, which applyCommand treats as
@@ -2902,7 +2902,7 @@ public final class GameUtil extends MIDlet {
 		// Commands 2 to 8 need an unlinked segment point, matching the check applyCommand makes
 		// before allocating a slot.
 		if (movesSegment) {
-			int point = findPointIndex(trigger, spriteFlags[trigger] & 0xff);
+			int point = findPointIndex(trigger, lineTags[trigger] & 0xff);
 			if (sectorMarks[point] == -1) {
 				return true;
 			}
@@ -3336,7 +3336,7 @@ public final class GameUtil extends MIDlet {
             byte side = cellSides[cell];
             int blocked;
             // Mode 4 passes if the tile has data bit 1, or lacks its near or far link. It also
-            // passes if the far point's tileHeights, shifted up 12 bits, is above the unit's y
+            // passes if the far point's floorHeights, shifted up 12 bits, is above the unit's y
             // plus 98304, or if the unit's top reaches the ceiling. Otherwise it passes only when
             // the remaining gap is at most the unit's height.
             if ((dataBytes[tile] & 1) != 0) {
@@ -3354,12 +3354,12 @@ public final class GameUtil extends MIDlet {
                     } else {
                         short nearPoint = cellPoints[nearLink];
                         short farPoint = cellPoints[farLink];
-                        if (tileHeights[farPoint] << 12 > unit.position[1] + 98304) {
+                        if (floorHeights[farPoint] << 12 > unit.position[1] + 98304) {
                             blocked = 0;
                         } else {
                             // The opening between the two sectors: the lower ceiling and the higher floor.
                             int ceiling = min(ceilingHeights[nearPoint], ceilingHeights[farPoint]) << 12;
-                            blocked = unit.position[1] + unit.height > ceiling ? 0 : ceiling - (max(tileHeights[nearPoint], tileHeights[farPoint]) << 12) <= unit.height ? 0 : 1;
+                            blocked = unit.position[1] + unit.height > ceiling ? 0 : ceiling - (max(floorHeights[nearPoint], floorHeights[farPoint]) << 12) <= unit.height ? 0 : 1;
                         }
                     }
                 }
@@ -3761,8 +3761,8 @@ public final class GameUtil extends MIDlet {
         dataBytes = new byte[count = stream.readUnsignedShort()];
         tileFlags = new short[count];
         tileLinks = new short[count << 1];
-        spriteFlags = new byte[count];
-        tileLevels = new byte[count];
+        lineTags = new byte[count];
+        lineValues = new byte[count];
         lineVertices = new short[count << 1];
         stream.readFully(dataBytes);
         for (int i = 0; i < tileLinks.length; i++) {
@@ -3775,8 +3775,8 @@ public final class GameUtil extends MIDlet {
             // The two extra bytes exist only for tiles with nonzero flags. They are read before
             // any clearing below, so the stream stays aligned.
             if (tileFlags[i] != 0) {
-                spriteFlags[i] = stream.readByte();
-                tileLevels[i] = stream.readByte();
+                lineTags[i] = stream.readByte();
+                lineValues[i] = stream.readByte();
             }
             // tiles that belong to another difficulty are cleared
             int mask = dataBytes[i] >> 5;
@@ -3784,8 +3784,8 @@ public final class GameUtil extends MIDlet {
             // difficultyMask of 0, keeps the tile.
             if (difficultyMask != 0 && mask != 0 && (mask & difficultyMask) == 0) {
                 tileFlags[i] = 0;
-                tileLevels[i] = 0;
-                spriteFlags[i] = 0;
+                lineValues[i] = 0;
+                lineTags[i] = 0;
             }
         }
         for (int i = 0; i < lineVertices.length; i++) {
@@ -3825,10 +3825,10 @@ public final class GameUtil extends MIDlet {
     private static int maxFloorHeight(int tile) {
         int result = Integer.MIN_VALUE;
         if (tileLinks[tile << 1] != -1) {
-            result = max(result, tileHeights[cellPoints[tileLinks[tile << 1]]]);
+            result = max(result, floorHeights[cellPoints[tileLinks[tile << 1]]]);
         }
         if (tileLinks[(tile << 1) + 1] != -1) {
-            result = max(result, tileHeights[cellPoints[tileLinks[(tile << 1) + 1]]]);
+            result = max(result, floorHeights[cellPoints[tileLinks[(tile << 1) + 1]]]);
         }
         return result;
     }
@@ -4469,7 +4469,7 @@ public final class GameUtil extends MIDlet {
                 case 1: {
                     final int line = (scripts[script][pos++] & 0xff) << 8 | scripts[script][pos++] & 0xff;
                     final int value = scripts[script][pos++] & 0xff;
-                    spriteFlags[line] = (byte) value;
+                    lineTags[line] = (byte) value;
                     break;
                 }
                 case 2: {
@@ -4527,20 +4527,20 @@ public final class GameUtil extends MIDlet {
 
     private static final void loadSegments(DataInputStream stream) throws IOException {
         int count;
-        tileHeights = new short[count = stream.readUnsignedShort()];
+        floorHeights = new short[count = stream.readUnsignedShort()];
         ceilingHeights = new short[count];
-        tileFlows = new byte[count];
+        floorTextures = new byte[count];
         ceilingTextures = new byte[count];
         lightLevels = new byte[count];
         sectorTags = new byte[count];
         tileKinds = new byte[count];
         for (int k = 0; k < count; k++) {
-            tileHeights[k] = stream.readShort();
+            floorHeights[k] = stream.readShort();
             ceilingHeights[k] = stream.readShort();
         }
 
         // The arrays must be read in exactly this order, which is not their declaration order.
-        stream.readFully(tileFlows);
+        stream.readFully(floorTextures);
         stream.readFully(ceilingTextures);
         stream.readFully(lightLevels);
         stream.readFully(tileKinds);
@@ -4551,10 +4551,10 @@ public final class GameUtil extends MIDlet {
         }
 
         for (int l0 = 0; l0 < count; l0++) {
-            if (tileFlows[l0] != -1) {
+            if (floorTextures[l0] != -1) {
                 // Bit 8 marks textures used by floors or ceilings. textureFlags must already be
                 // sized when this runs, and -1 means no texture.
-                textureFlags[tileFlows[l0]] |= 8;
+                textureFlags[floorTextures[l0]] |= 8;
             }
             if (ceilingTextures[l0] != -1) {
                 textureFlags[ceilingTextures[l0]] |= 8;
@@ -4573,10 +4573,10 @@ public final class GameUtil extends MIDlet {
             final int back = cellPoints[tileLinks[(line << 1) + 1]];
             if (front == sector) {
                 // The lowest floor among sectors that share a tile link with the given sector.
-                lowest = minShort(lowest, tileHeights[back]);
+                lowest = minShort(lowest, floorHeights[back]);
             }
             if (back == sector) {
-                lowest = minShort(lowest, tileHeights[front]);
+                lowest = minShort(lowest, floorHeights[front]);
             }
         }
 
@@ -4584,7 +4584,7 @@ public final class GameUtil extends MIDlet {
     }
 
     private static final boolean setFloorHeight(int sector, int height) {
-        tileHeights[sector] = (short) height;
+        floorHeights[sector] = (short) height;
         for (int l = actorCount; --l >= 0;) {
             final Actor2 actor;
             // Actors in the changed sector are snapped to the new floor height.
@@ -4714,7 +4714,7 @@ public final class GameUtil extends MIDlet {
 
         for (int i = 0; i < count; i++) {
             cellPoints[i] = (short) stream.readUnsignedByte();
-            // 255 marks no sector. The other values index tileHeights.
+            // 255 marks no sector. The other values index floorHeights.
             if (cellPoints[i] == 255) {
                 cellPoints[i] = -1;
             }
@@ -5017,7 +5017,7 @@ public final class GameUtil extends MIDlet {
             break;
         default:
             int duration = 0;
-            switch(pathKind[slot]) {
+            switch(slotPhase[slot]) {
             case 0:
             case 1:
             case 2:
@@ -5040,7 +5040,7 @@ public final class GameUtil extends MIDlet {
             // lerpFixed, and the order of the end points flips between the rising and falling
             // phases.
             int fraction = duration > 0 ? clamp((slotTimers[slot] << 16) / duration, 0, 65536) : 0;
-            switch(pathKind[slot]) {
+            switch(slotPhase[slot]) {
             case 0:
                 int ceiling = lerpFixed(slotDuration[slot], slotFrames[slot], fraction);
                 short sector = slotTarget[slot];
@@ -5051,7 +5051,7 @@ public final class GameUtil extends MIDlet {
                     if (slotTypes[slot] == 2) {
                         freeMechanism(slot);
                     } else {
-                        pathKind[slot] = 1;
+                        slotPhase[slot] = 1;
                         slotTimers[slot] = 3000;
                     }
                 }
@@ -5059,7 +5059,7 @@ public final class GameUtil extends MIDlet {
             case 1:
                 // The hold counts down with the shared decrement above, once a frame.
                 if (slotTimers[slot] < 0) {
-                    pathKind[slot] = 2;
+                    slotPhase[slot] = 2;
                     slotTimers[slot] = duration;
                 }
                 break;
@@ -5088,7 +5088,7 @@ public final class GameUtil extends MIDlet {
                                 }
 
                                 Actor2 actor = actorGrid[leaf][n];
-                                if (actor.type != 5 && height <= tileHeights[sector] + (actor.height >> 12)) {
+                                if (actor.type != 5 && height <= floorHeights[sector] + (actor.height >> 12)) {
                                     canMove = false;
                                     break label889;
                                 }
@@ -5106,7 +5106,7 @@ public final class GameUtil extends MIDlet {
                     // A blocked move reverses into phase 0. Setting the timer to duration minus the
                     // remaining time resumes from the current position rather than jumping to an
                     // end point.
-                    pathKind[slot] = 0;
+                    slotPhase[slot] = 0;
                     slotTimers[slot] = duration - slotTimers[slot];
                 }
                 break;
@@ -5117,7 +5117,7 @@ public final class GameUtil extends MIDlet {
                     // Type 4 holds for 4000 and then runs phase 5 back. Any other type ends after
                     // phase 3.
                     if (slotTypes[slot] == 4) {
-                        pathKind[slot] = 4;
+                        slotPhase[slot] = 4;
                         slotTimers[slot] = 4000;
                     } else {
                         freeMechanism(slot);
@@ -5127,7 +5127,7 @@ public final class GameUtil extends MIDlet {
             case 4:
                 // The hold counts down with the shared decrement above, once a frame.
                 if (slotTimers[slot] < 0) {
-                    pathKind[slot] = 5;
+                    slotPhase[slot] = 5;
                     slotTimers[slot] = duration;
                 }
                 break;
@@ -5372,9 +5372,9 @@ public final class GameUtil extends MIDlet {
                 int sector = getLeafSector(leaf);
                 int brightness = getBrightness(sector);
                 int ceiling = ceilingHeights[sector] << 12;
-                int floor = tileHeights[sector] << 12;
+                int floor = floorHeights[sector] << 12;
                 byte ceilingTexture = ceilingTextures[sector];
-                byte floorTexture = tileFlows[sector];
+                byte floorTexture = floorTextures[sector];
                 boolean isKind10 = tileKinds[sector] == 10;
                 boolean translucentFloor = (textureFlags[floorTexture] & 3) != 0;
                 int firstEntry = orderCount;
@@ -5409,9 +5409,9 @@ public final class GameUtil extends MIDlet {
                 // left altered.
                 if (isKind10 && translucentFloor) {
                     dirtyFlag = false;
-                    byte savedFloorTexture = tileFlows[sector];
-                    tileHeights[sector] -= 32;
-                    tileFlows[sector] = ceilingTexture;
+                    byte savedFloorTexture = floorTextures[sector];
+                    floorHeights[sector] -= 32;
+                    floorTextures[sector] = ceilingTexture;
                     moveDirty = true;
                     beginLayer(0, ceiling, ceilingTexture, brightness);
                     beginLayer(1, floor - 131072, ceilingTexture, brightness);
@@ -5421,8 +5421,8 @@ public final class GameUtil extends MIDlet {
                         renderWall(leaf, wall);
                     }
 
-                    tileFlows[sector] = savedFloorTexture;
-                    tileHeights[sector] += 32;
+                    floorTextures[sector] = savedFloorTexture;
+                    floorHeights[sector] += 32;
                 } else {
                     beginLayer(0, ceiling, ceilingTexture, brightness);
                     beginLayer(1, floor, floorTexture, brightness);
@@ -5969,16 +5969,16 @@ public final class GameUtil extends MIDlet {
                             int obj;
                             int light = getBrightness(obj = link == -1 ? getLeafSector(sector) : cellPoints[face]);
                             int heightA1 = ceilingHeights[obj] << 12;
-                            int heightA2 = tileHeights[obj] << 12;
+                            int heightA2 = floorHeights[obj] << 12;
                             byte planeTexA = ceilingTextures[obj];
-                            byte planeTexB = tileFlows[obj];
+                            byte planeTexB = floorTextures[obj];
                             short backFace;
                             if ((backFace = link == -1 ? -1 : tileLinks[(link << 1) + 1 - sideIndex]) == -1) {
                                 backFace = face;
                             }
                             int backObj = backFace == -1 ? obj : cellPoints[backFace];
                             int heightB1 = ceilingHeights[backObj] << 12;
-                            int heightB2 = tileHeights[backObj] << 12;
+                            int heightB2 = floorHeights[backObj] << 12;
                             int segments = 0;
                             // polyX holds segment boundaries from the top down, and segment k
                             // spans polyX[k] to polyX[k+1]. There are at most three segments,

@@ -43,7 +43,7 @@ public class LineTest {
     }
 
     static int floor(int sector) throws Exception {
-        return ((short[]) Phone.get("tileHeights"))[sector];
+        return ((short[]) Phone.get("floorHeights"))[sector];
     }
 
     interface Height {
@@ -171,8 +171,8 @@ public class LineTest {
         int lift = line(448, 336, 448, 400);
         synchronized (Phone.get("canvas")) {
             ((byte[]) Phone.get("sectorTags"))[DOOR] = (byte) 200;
-            ((byte[]) Phone.get("spriteFlags"))[lift] = (byte) 200;
-            ((byte[]) Phone.get("tileLevels"))[lift] = 77;
+            ((byte[]) Phone.get("lineTags"))[lift] = (byte) 200;
+            ((byte[]) Phone.get("lineValues"))[lift] = 77;
             ((short[]) Phone.get("tileFlags"))[lift] = 14 << 2; // opcode 14 sets the light
             assertTrue((Boolean) Phone.call(Phone.start(), "activateTrigger", null, lift));
             assertEquals(77, ((byte[]) Phone.get("lightLevels"))[DOOR]);

@@ -175,7 +175,7 @@ public class PickupTest {
         assertEquals("taking the key runs script 3", 3, ((int[]) Phone.get(key, "scriptIds"))[0]);
         short[] ceilings = (short[]) Phone.get("ceilingHeights");
         int exitDoor = 7;
-        assertEquals("the exit door is shut", ceilings[exitDoor], ((short[]) Phone.get("tileHeights"))[exitDoor]);
+        assertEquals("the exit door is shut", ceilings[exitDoor], ((short[]) Phone.get("floorHeights"))[exitDoor]);
 
         assertTrue("the agent takes the key", stepOn(Phone.player(), key));
         assertTrue("script 3 shows its message", Phone.waitFor(() -> messages().contains("Key taken. The exit is open."), 2000));
