@@ -764,12 +764,6 @@ public final class GameUtil extends MIDlet {
       return copy;
    }
 
-   private static Actor2[] copyArray(Actor2[] source, int length) {
-      Actor2[] copy = new Actor2[length];
-      System.arraycopy(source, 0, copy, 0, Math.min(source.length, length));
-      return copy;
-   }
-
    public static final int[] copyArray(int[] source) {
       return copyArray(source, source.length);
    }
@@ -6205,7 +6199,7 @@ public final class GameUtil extends MIDlet {
         if (orderCount >= orderIndex.length) {
             orderIndex = copyArray(orderIndex, orderIndex.length << 1);
             orderKeys = copyArray(orderKeys, orderKeys.length << 1);
-            orderNodes = copyArray(orderNodes, orderNodes.length << 1);
+            orderNodes = resize(orderNodes, orderNodes.length << 1);
         }
         orderIndex[orderCount] = orderCount;
         // Entry layout: 0 kind (3 with useAlpha, else 0; markers use 2), 1 frame, 2 palette, 3-5
@@ -6231,7 +6225,7 @@ public final class GameUtil extends MIDlet {
         if (orderCount >= orderIndex.length) {
             orderIndex = copyArray(orderIndex, orderIndex.length << 1);
             orderKeys = copyArray(orderKeys, orderKeys.length << 1);
-            orderNodes = copyArray(orderNodes, orderNodes.length << 1);
+            orderNodes = resize(orderNodes, orderNodes.length << 1);
         }
         orderIndex[orderCount] = orderCount;
         orderKeys[orderCount * 11 + 0] = 2;
