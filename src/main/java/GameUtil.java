@@ -5225,9 +5225,8 @@ public final class GameUtil extends MIDlet {
             frameCounts = new int[baseTextures.length];
             // dataDefault is a one-entry table holding 0, and dataBackground is 128 entries of
             // -65536. Both go through addDataTable, so they take the first free slots from 4 up.
-            int defaultTable = addDataTable(new int[]{0});
-            dataDefault = defaultTable;
-            buildTextureShades(defaultTable, -1);
+            dataDefault = addDataTable(new int[]{0});
+            buildTextureShades(dataDefault, -1);
             int[] background;
             fillArray(background = new int[128], -65536);
             dataBackground = addDataTable(background);
@@ -5855,14 +5854,14 @@ public final class GameUtil extends MIDlet {
                             int uStep = recip * -16 / -125;
                             int srcV = offsets[q] + uStep * (scanRowX[q] - 102 - (-125 * viewPitch >> 16));
                             int[] palette = getTexture(faceOffset[q], reciprocalScale(recip, shade));
+                            int len = scanRowX[q + 1] - scanRowX[q];
+                            byte[] bitmap = faceTextureData[q];
+                            int shift = faceShift[q];
+                            int ti = srcU >> 16 << shift;
+                            int tv = srcV << 16 - shift;
+                            int tvStep = uStep << 16 - shift;
+                            int sh = 32 - shift;
                             if ((cellFlag & 3) == 0) {
-                                int len = scanRowX[q + 1] - scanRowX[q];
-                                byte[] bitmap = faceTextureData[q];
-                                int shift = faceShift[q];
-                                int ti = srcU >> 16 << shift;
-                                int tv = srcV << 16 - shift;
-                                int tvStep = uStep << 16 - shift;
-                                int sh = 32 - shift;
                                 while (--len >= 0) {
                                     // Each half-width column fills two adjacent pixels. tv holds v
                                     // in its top faceShift bits, so the unsigned shift wraps rows
@@ -5875,13 +5874,6 @@ public final class GameUtil extends MIDlet {
                                 continue;
                             }
                             // Translucent column: average with what is already drawn.
-                            int len = scanRowX[q + 1] - scanRowX[q];
-                            byte[] bitmap = faceTextureData[q];
-                            int shift = faceShift[q];
-                            int ti = srcU >> 16 << shift;
-                            int tv = srcV << 16 - shift;
-                            int tvStep = uStep << 16 - shift;
-                            int sh = 32 - shift;
                             while (--len >= 0) {
                                 // Halving each pixel and clearing 0x808080 drops the bit every
                                 // channel receives from the byte above. The two halves then add
