@@ -3654,7 +3654,7 @@ public final class GameUtil extends MIDlet {
                 drawString(font, graphics, text, left + iconWidth, textY, 20);
             }
             if (pendingScript != 0) {
-                // Shows actorCount in thousands, padded to three digits.
+                // Shows scriptDelay in seconds, padded to three digits.
                 String text = padWithZeros(new StringBuffer().append(scriptDelay / 1000).toString(), 3, '0');
                 int left = (176 - iconWidth - stringWidth(font, text)) / 2;
                 drawCell(sheet, graphics, 0, left, 21);
